@@ -1,0 +1,18 @@
+package com.brasavo.carmera.drive.qlm.sdk;
+
+import com.sun.jna.Structure;
+
+/**
+ * A single int result; its meaning is set by the native side.
+ */
+public class TNetAddWhiteLists_Ret extends Structure {
+    public int ret;
+
+    public TNetAddWhiteLists_Ret() {
+        initFieldOrder();
+    }
+
+    protected void initFieldOrder() {
+        setFieldOrder(new String[]{"ret"});
+    }
+}

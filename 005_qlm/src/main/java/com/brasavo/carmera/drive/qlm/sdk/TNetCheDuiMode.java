@@ -1,0 +1,19 @@
+package com.brasavo.carmera.drive.qlm.sdk;
+
+import com.sun.jna.Structure;
+
+/**
+ * One int flag; the name is kept as the native struct has it.
+ */
+public class TNetCheDuiMode extends Structure {
+    public int brunning;
+
+    public TNetCheDuiMode() {
+        initFieldOrder();
+    }
+
+    protected void initFieldOrder() {
+        setFieldOrder(new String[]{"brunning"});
+    }
+
+}

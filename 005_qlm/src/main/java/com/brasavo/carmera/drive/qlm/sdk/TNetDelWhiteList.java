@@ -1,0 +1,19 @@
+package com.brasavo.carmera.drive.qlm.sdk;
+
+import com.sun.jna.Structure;
+
+/**
+ * idx is a Java long, so it maps to a 64-bit native field.
+ */
+public class TNetDelWhiteList extends Structure {
+    public long idx;
+
+    public TNetDelWhiteList() {
+        initFieldOrder();
+    }
+
+    protected void initFieldOrder() {
+        setFieldOrder(new String[]{"idx"});
+    }
+
+}

@@ -1,0 +1,15 @@
+package com.brasavo.carmera.drive.qlm.sdk;
+
+import com.sun.jna.Structure;
+
+public class TNetQueryWhiteList_Ret extends Structure {
+    public TWhiteListInfo list;
+
+    public TNetQueryWhiteList_Ret() {
+        initFieldOrder();
+    }
+
+    protected void initFieldOrder() {
+        setFieldOrder(new String[]{"list"});
+    }
+}

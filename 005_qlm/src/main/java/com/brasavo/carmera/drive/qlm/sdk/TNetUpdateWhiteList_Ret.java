@@ -1,0 +1,19 @@
+package com.brasavo.carmera.drive.qlm.sdk;
+
+import com.sun.jna.Structure;
+
+/**
+ * A single int result for the update request.
+ */
+public class TNetUpdateWhiteList_Ret extends Structure {
+    public int ret;
+
+    public TNetUpdateWhiteList_Ret() {
+        initFieldOrder();
+    }
+
+    protected void initFieldOrder() {
+        setFieldOrder(new String[]{"ret"});
+    }
+
+}

@@ -1,0 +1,11 @@
+package com.brasavo.carpark.cloud;
+
+public interface CloudDataResponseCallback {
+
+	void onException(Throwable ex);
+
+	void onWaitTimeout();
+
+	void onResponse(CloudDataProtocol response) throws Exception;
+
+}

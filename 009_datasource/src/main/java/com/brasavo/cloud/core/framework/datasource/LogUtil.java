@@ -1,0 +1,13 @@
+package com.brasavo.cloud.core.framework.datasource;
+
+/**
+ * Shared package logger for the datasource classes.
+ */
+class LogUtil {
+	private static Log log = Log
+			.getLog("com.brasavo.cloud.core.framework.datasource");
+
+	public static Log getLog() {
+		return log;
+	}
+}
