@@ -1,14 +1,12 @@
 package com.brasavo.camera.drive.ice;
 
-import com.sun.jna.NativeLong;
 import com.sun.jna.Pointer;
+import com.brasavo.camera.drive.ice.sdk.ICEIPCSDKLibraryFactory;
 import com.brasavo.framework.communication.protocol.Receiver;
 import com.brasavo.framework.communication.protocol.ResponseSender;
 import com.brasavo.framework.communication.protocol.ServiceAction;
 import com.brasavo.nativetransport.TransportCloseListener;
 import com.brasavo.nativetransport.TransportUtil;
-
-import galvovo.ICEIPCSDKLibraryFactory;
 
 import java.io.IOException;
 import java.lang.reflect.Method;
@@ -372,7 +370,7 @@ public class ICEVideoCameraAction implements ServiceAction{
 				byte iStreamType = 1;
 				Pointer pUserData = null;
 				//返回取流句柄 0:创建失败
-				handle = ICEIPCSDKLibraryFactory.getSDKLibrary().GALVOVO_OpenPreview(pcIP, iMediaType, iStreamType,new NativeLong(componentID0),null,pUserData);
+				handle = ICEIPCSDKLibraryFactory.getSDKLibrary().GALVOVO_OpenPreview(pcIP, iMediaType, iStreamType,(int) componentID0.longValue(),null,pUserData);
 				// A null handle means the open failed; the fields stay cleared so the wrap counts
 				// as not playing.
 				if (handle == null) {

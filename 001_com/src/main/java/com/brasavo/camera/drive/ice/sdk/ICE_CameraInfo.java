@@ -5,6 +5,7 @@ import com.sun.jna.Structure;
 /**
  * 相机信息
  */
+@Structure.FieldOrder({"szAppVersion", "szAlgoVersion", "szIsEnc", "szAppTime", "szReserved"})
 public class ICE_CameraInfo extends Structure {
 	/** C type : char[128] */
 	public byte[] szAppVersion = new byte[128];
@@ -26,7 +27,6 @@ public class ICE_CameraInfo extends Structure {
 	protected void initFieldOrder() {
 		// JNA lays out native memory in this order, so it must match the C struct. Reordering or
 		// renaming a field here silently shifts every later offset.
-		setFieldOrder(new String[] { "szAppVersion", "szAlgoVersion", "szIsEnc", "szAppTime", "szReserved" });
 	}
 	/**
 	 * class by reference object

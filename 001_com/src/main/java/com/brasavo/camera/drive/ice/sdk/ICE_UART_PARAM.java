@@ -5,6 +5,7 @@ import com.sun.jna.Structure;
 /**
  * 串口配置信息
  */
+@Structure.FieldOrder({"uart_param", "as32Reserved"})
 public class ICE_UART_PARAM extends Structure {
 	/** C type : ice_uart[2] */
 	public ice_uart[] uart_param = new ice_uart[2];
@@ -22,7 +23,6 @@ public class ICE_UART_PARAM extends Structure {
 	protected void initFieldOrder() {
 		// The two ice_uart entries are laid out inline, one after another, before the reserved
 		// ints.
-		setFieldOrder(new String[] { "uart_param", "as32Reserved" });
 	}
 	/**
 	 * class by reference object

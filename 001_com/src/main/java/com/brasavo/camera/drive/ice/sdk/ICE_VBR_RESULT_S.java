@@ -6,6 +6,7 @@ import com.sun.jna.Structure;
  * 识别结果
  * @param szLogName 注册号码
  */
+@Structure.FieldOrder({"szLogName", "iReserved2", "fResFeature", "iReserved"})
 public class ICE_VBR_RESULT_S extends Structure {
 	/** C type : char[20] */
 	public byte[] szLogName = new byte[20];
@@ -26,7 +27,6 @@ public class ICE_VBR_RESULT_S extends Structure {
 	protected void initFieldOrder() {
 		// Order must match the native struct. The float array follows 108 bytes of chars, so its
 		// alignment depends on this order.
-		setFieldOrder(new String[] { "szLogName", "iReserved2", "fResFeature", "iReserved" });
 	}
 	/**
 	 * class by reference object

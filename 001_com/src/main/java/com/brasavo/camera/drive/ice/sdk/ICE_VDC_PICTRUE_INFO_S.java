@@ -10,6 +10,7 @@ import com.sun.jna.Structure;
  * @param cFileName 特征值/图片二进制数据
  * @param pstVbrResult 识别结果
  */
+@Structure.FieldOrder({"s32EventCode", "s32LandId", "cFileName", "pstVbrResult"})
 public class ICE_VDC_PICTRUE_INFO_S extends Structure {
 	/** C type : char[124] */
 	public byte[] cFileName = new byte[124];
@@ -34,7 +35,6 @@ public class ICE_VDC_PICTRUE_INFO_S extends Structure {
 	protected void initFieldOrder() {
 		// This order differs from the declaration order of the Java fields. Native layout follows
 		// this list, so the two ints come before cFileName.
-		setFieldOrder(new String[] { "s32EventCode", "s32LandId", "cFileName", "pstVbrResult" });
 	}
 	/**
 	 * class by reference object

@@ -20,6 +20,7 @@ import java.util.Arrays;
  * @param screen_mode 屏幕模式
  * @param as32Reserved 留用的
  */
+@Structure.FieldOrder({"uartEn", "uartWorkMode", "baudRate", "dataBits", "parity", "stopBits", "flowControl", "LEDControlCardType", "LEDBusinessType", "u32UartProcOneReSendCnt", "screen_mode", "as32Reserved"})
 public class ice_uart extends Structure {
 	public int uartEn;
 	public int uartWorkMode;
@@ -42,7 +43,6 @@ public class ice_uart extends Structure {
 	protected void initFieldOrder() {
 		// Native layout follows this list: ten ints, one byte, then seven bytes of padding, 48
 		// bytes in total.
-		setFieldOrder(new String[] { "uartEn", "uartWorkMode", "baudRate", "dataBits", "parity", "stopBits", "flowControl", "LEDControlCardType", "LEDBusinessType", "u32UartProcOneReSendCnt", "screen_mode", "as32Reserved" });
 	}
 	/**
 	 * Compares every field, reserved bytes included. Field order is irrelevant here. This method

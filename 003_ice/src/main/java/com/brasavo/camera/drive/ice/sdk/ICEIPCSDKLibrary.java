@@ -1,8 +1,8 @@
 package com.brasavo.camera.drive.ice.sdk;
 
+import com.sun.jna.Callback;
 import com.sun.jna.Library;
 import com.sun.jna.Pointer;
-import com.sun.jna.win32.StdCallLibrary;
 
 import java.nio.ByteBuffer;
 
@@ -83,16 +83,16 @@ public interface ICEIPCSDKLibrary extends Library {
 	int ICE_PLATE_BLACK_FORTWO = (0x10000200);/* 黑地4-2车牌*/
 	int ICE_PLATE_BLACK_THRFOR = (0x10000400);/* 黑地3-4车牌*/
 	/**
-	 * Callbacks use the stdcall convention; keep a strong reference to each one registered, or JNA
-	 * may free it while native code still calls it.
+	 * Callbacks use the plain C convention, the only one on Linux; keep a strong reference to each
+	 * one registered, or JNA may free it while native code still calls it.
 	 */
-	public static interface GALVOVO_OnSerialPort extends StdCallLibrary.StdCallCallback {
+	public static interface GALVOVO_OnSerialPort extends Callback {
 		
 		public int apply(Pointer pHandle , Pointer pHead,Pointer pUserData,int nHeadLen);
 		
 	}
 	
-	public static interface GALVOVO_OnPlate extends StdCallLibrary.StdCallCallback {
+	public static interface GALVOVO_OnPlate extends Callback {
 		
 		public int apply(Pointer pHandle, Pointer userData,T_LprResult plate,Pointer panoramicPic,int panoramicPicSize
 				,Pointer licensePic,int licensePicSize,int pixWidth,int pixHeight);

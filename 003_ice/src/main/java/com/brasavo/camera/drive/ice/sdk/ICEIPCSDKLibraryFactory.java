@@ -133,13 +133,14 @@ public class ICEIPCSDKLibraryFactory implements TransportCloseListener{
 		return instance != null && initedSdk;
 	}
 	/**
-	 * Fini clears instance but leaves initedSdk set, so a later getSDKLibrary reloads the library
-	 * without calling Init again.
+	 * Fini clears instance and initedSdk, so a later getSDKLibrary reloads the library and calls
+	 * Init again.
 	 */
 	@Override
 	public void onClose() throws Exception {
 		synchronized(ICEIPCSDKLibrary.class) {
 			if(instance != null && initedSdk ) {
+				initedSdk = false;
 				instance.GALVOVO_Fini();
 				instance = null;
 			}

@@ -7,6 +7,7 @@ import java.util.Arrays;
 /**
  * Field order must match the native rectangle layout of four 16-bit values.
  */
+@Structure.FieldOrder({"s16Left", "s16Top", "s16Right", "s16Bottom"})
 public class ICE_RECT_S extends Structure{
 
 	public short	s16Left;
@@ -19,7 +20,6 @@ public class ICE_RECT_S extends Structure{
 		initFieldOrder();
 	}
 	protected void initFieldOrder() {
-		setFieldOrder( Arrays.asList("s16Left","s16Top","s16Right","s16Bottom").toArray(new String[0]));
 	}
 	public static class ByReference extends ICE_RECT_S implements Structure.ByReference{}
 	public static class ByValue extends ICE_RECT_S implements Structure.ByValue{}

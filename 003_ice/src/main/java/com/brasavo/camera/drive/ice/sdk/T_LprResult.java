@@ -8,6 +8,7 @@ import java.util.Arrays;
  * Field order and array sizes must match the native result struct exactly; resv pads it to the
  * native size.
  */
+@Structure.FieldOrder({"plateInfo", "vehicleInfo", "lprState", "iHadPlate", "triggerType", "plateState", "bwList", "capTime", "resv"})
 public class T_LprResult extends Structure {
 	
 	
@@ -35,7 +36,6 @@ public T_PlateInfo plateInfo = new T_PlateInfo();
 	}
 
 	protected void initFieldOrder() {
-		setFieldOrder(Arrays.asList("plateInfo", "vehicleInfo", "lprState", "iHadPlate","triggerType","plateState","bwList","capTime","resv").toArray(new String[0]));
 	}
 
 	public static class ByReference extends T_LprResult implements Structure.ByReference {}

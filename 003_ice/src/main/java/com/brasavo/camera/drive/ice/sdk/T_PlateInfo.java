@@ -3,6 +3,7 @@ package com.brasavo.camera.drive.ice.sdk;
 import com.sun.jna.Structure;
 
 // 单个车牌信息
+@Structure.FieldOrder({"plateNum", "plateColor", "flasePlate", "confidence", "plateType", "stPlateRect", "resv"})
 public class T_PlateInfo extends Structure {
     /**
      * Raw bytes, not a String, because the array is embedded inline; text ends at the first zero
@@ -27,15 +28,6 @@ public class T_PlateInfo extends Structure {
     protected void initFieldOrder() {
         // JNA lays out native memory in exactly this order, so it must match the native struct;
         // adding, removing or reordering a field shifts every later offset.
-        setFieldOrder(new String[]{
-                "plateNum",
-                "plateColor",
-                "flasePlate",
-                "confidence",
-                "plateType",
-                "stPlateRect",
-                "resv",
-        });
     }
 
     public static class ByReference extends T_PlateInfo implements Structure.ByReference {}

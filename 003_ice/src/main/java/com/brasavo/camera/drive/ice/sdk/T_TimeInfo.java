@@ -5,6 +5,7 @@ import com.sun.jna.Structure;
 /**
  * Six consecutive native ints, 24 bytes with no padding.
  */
+@Structure.FieldOrder({"iYear", "iMon", "iDay", "iHour", "iMin", "iSec"})
 public class T_TimeInfo extends Structure{
     public int iYear;           // 当前年，例如 2020
     public int iMon;             // 当前月，1-12
@@ -20,14 +21,6 @@ public class T_TimeInfo extends Structure{
     protected void initFieldOrder() {
         // Order must match the native struct, since JNA maps fields by this list, not by
         // declaration.
-        setFieldOrder(new String[] {
-                "iYear",
-                "iMon",
-                "iDay",
-                "iHour",
-                "iMin",
-                "iSec",
-        });
     }
 
     public static class ByReference extends T_TimeInfo implements Structure.ByReference {}

@@ -3,6 +3,7 @@ package com.brasavo.camera.drive.ice.sdk;
 import com.sun.jna.Structure;
 
 // 车辆属性信息
+@Structure.FieldOrder({"vehicleType", "vehicleColor", "vehicleDir", "logName", "subLogName", "productYearName", "resv"})
 public class T_VehicleInfo extends Structure {
     /**
      * Text fields are zero-terminated bytes within their fixed length.
@@ -22,15 +23,6 @@ public class T_VehicleInfo extends Structure {
     protected void initFieldOrder() {
         // Field order fixes native offsets; every array is inline, so each length here is part of
         // the layout and must not change.
-        setFieldOrder(new String[]{
-                "vehicleType",
-                "vehicleColor",
-                "vehicleDir",
-                "logName",
-                "subLogName",
-                "productYearName",
-                "resv",
-        });
     }
 
 

@@ -8,6 +8,7 @@ import java.util.Arrays;
  * JNA maps this class onto the native OSD parameter struct, so field types, their order and the
  * array length must match the native layout byte for byte.
  */
+@Structure.FieldOrder({"dstampenable", "dateFormat", "datePosX", "datePosY", "tstampenable", "timeFormat", "timePosX", "timePosY", "nLogoEnable", "nLogoPositionX", "nLogoPositionY", "nTextEnable", "nTextPositionX", "nTextPositionY", "overlaytext"})
 public class VZ_LPRC_OSD_Param extends Structure {
 	/**
 	 * vzlprc_SetOsdparam接口时，osd参数信息 <br>
@@ -49,9 +50,6 @@ public class VZ_LPRC_OSD_Param extends Structure {
 	protected void initFieldOrder() {
 		// JNA lays out memory in this listed order rather than by reflection order; renaming or
 		// reordering a field here without changing the declaration breaks the native layout.
-		setFieldOrder(new String[] { "dstampenable", "dateFormat", "datePosX", "datePosY", "tstampenable",
-				"timeFormat", "timePosX", "timePosY", "nLogoEnable", "nLogoPositionX", "nLogoPositionY", "nTextEnable",
-				"nTextPositionX", "nTextPositionY", "overlaytext" });
 	}
 
 	/**

@@ -1,15 +1,15 @@
 package com.brasavo.camera.drive.zs.sdk;
 
+import com.sun.jna.Library;
 import com.sun.jna.Pointer;
-import com.sun.jna.win32.StdCallLibrary;
 
 import java.nio.ByteBuffer;
 
 /**
- * StdCallLibrary makes JNA use the stdcall convention on 32-bit Windows; method names and
- * parameter types must match the native exports exactly.
+ * Plain C calls, as Linux has no stdcall; StdCallVzLPRSDKLibrary adds stdcall for Windows. Method
+ * names and parameter types must match the native exports exactly.
  */
-public interface VzLPRSDKLibrary extends StdCallLibrary {
+public interface VzLPRSDKLibrary extends Library {
 
 	/***************** 开始接口 ******************/
 

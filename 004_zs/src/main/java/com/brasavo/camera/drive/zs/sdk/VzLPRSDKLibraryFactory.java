@@ -149,9 +149,10 @@ public class VzLPRSDKLibraryFactory implements TransportCloseListener {
 	public void onClose() throws Exception {
 		// 强制调用清除函数
 		synchronized (VzLPRSDKLibrary.class) {
-			// Cleanup runs only once Setup has run; instance is cleared so a later getSDKLibrary
-			// loads it again, while initedSdk stays true.
+			// Cleanup runs only once Setup has run; instance and initedSdk are cleared so a later
+			// getSDKLibrary loads it and runs Setup again.
 			if (instance != null && initedSdk) {
+				initedSdk = false;
 				instance.VzLPRClient_Cleanup();
 				instance = null;
 			}

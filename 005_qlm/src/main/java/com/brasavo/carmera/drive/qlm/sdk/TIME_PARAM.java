@@ -6,6 +6,7 @@ import com.sun.jna.Structure;
  * Three ints laid out in the order hour, min, sec; the native side reads them by position, not by
  * name.
  */
+@Structure.FieldOrder({"hour", "min", "sec"})
 public class TIME_PARAM extends Structure {
     public int hour;
     public int min;
@@ -18,7 +19,6 @@ public class TIME_PARAM extends Structure {
     protected void initFieldOrder() {
         // JNA maps fields by this list, so renaming a field without updating the string breaks the
         // mapping.
-        setFieldOrder(new String[]{"hour", "min", "sec"});
     }
 
     /**

@@ -5,6 +5,7 @@ import com.sun.jna.Structure;
 /**
  * Carries one white-list entry in; its size is that of the embedded TWhiteListInfo.
  */
+@Structure.FieldOrder({"whiteList"})
 public class TNetAddWhiteList extends Structure {
     public TWhiteListInfo whiteList;
 
@@ -13,7 +14,6 @@ public class TNetAddWhiteList extends Structure {
     }
 
     protected void initFieldOrder() {
-        setFieldOrder(new String[]{"whiteList"});
     }
 
 }

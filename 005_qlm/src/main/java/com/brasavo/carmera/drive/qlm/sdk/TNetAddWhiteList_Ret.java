@@ -5,6 +5,7 @@ import com.sun.jna.Structure;
 /**
  * Holds one white-list entry; only the field order and size count on the native side.
  */
+@Structure.FieldOrder({"whiteList"})
 public class TNetAddWhiteList_Ret extends Structure {
     public TWhiteListInfo whiteList;
 
@@ -13,6 +14,5 @@ public class TNetAddWhiteList_Ret extends Structure {
     }
 
     protected void initFieldOrder() {
-        setFieldOrder(new String[]{"whiteList"});
     }
 }

@@ -5,6 +5,7 @@ import com.sun.jna.Structure;
 /**
  * Carries a TWhiteLists block of up to 20 entries in one request.
  */
+@Structure.FieldOrder({"whiteLists"})
 public class TNetAddWhiteLists extends Structure {
     public TWhiteLists whiteLists;
 
@@ -13,7 +14,6 @@ public class TNetAddWhiteLists extends Structure {
     }
 
     protected void initFieldOrder() {
-        setFieldOrder(new String[]{"whiteLists"});
     }
 
 }

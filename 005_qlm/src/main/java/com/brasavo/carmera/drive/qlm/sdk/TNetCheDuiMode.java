@@ -5,6 +5,7 @@ import com.sun.jna.Structure;
 /**
  * One int flag; the name is kept as the native struct has it.
  */
+@Structure.FieldOrder({"brunning"})
 public class TNetCheDuiMode extends Structure {
     public int brunning;
 
@@ -13,7 +14,6 @@ public class TNetCheDuiMode extends Structure {
     }
 
     protected void initFieldOrder() {
-        setFieldOrder(new String[]{"brunning"});
     }
 
 }

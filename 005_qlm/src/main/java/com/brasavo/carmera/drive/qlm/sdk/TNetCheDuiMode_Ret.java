@@ -5,6 +5,7 @@ import com.sun.jna.Structure;
 /**
  * A single int result for the matching request.
  */
+@Structure.FieldOrder({"ret"})
 public class TNetCheDuiMode_Ret extends Structure {
     public int ret;
 
@@ -13,6 +14,5 @@ public class TNetCheDuiMode_Ret extends Structure {
     }
 
     protected void initFieldOrder() {
-        setFieldOrder(new String[]{"ret"});
     }
 }

@@ -5,6 +5,7 @@ import com.sun.jna.Structure;
 /**
  * Embeds the date struct first and the time struct second, inline rather than as pointers.
  */
+@Structure.FieldOrder({"p_date_param", "p_time_param"})
 public class TNetDateTime extends Structure {
     public DATE_PARAM p_date_param;
     public TIME_PARAM p_time_param;
@@ -14,7 +15,6 @@ public class TNetDateTime extends Structure {
     }
 
     protected void initFieldOrder() {
-        setFieldOrder(new String[]{"p_date_param", "p_time_param"});
     }
 
     /**

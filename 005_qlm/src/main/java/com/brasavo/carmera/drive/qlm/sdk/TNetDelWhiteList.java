@@ -5,6 +5,7 @@ import com.sun.jna.Structure;
 /**
  * idx is a Java long, so it maps to a 64-bit native field.
  */
+@Structure.FieldOrder({"idx"})
 public class TNetDelWhiteList extends Structure {
     public long idx;
 
@@ -13,7 +14,6 @@ public class TNetDelWhiteList extends Structure {
     }
 
     protected void initFieldOrder() {
-        setFieldOrder(new String[]{"idx"});
     }
 
 }

@@ -5,6 +5,7 @@ import com.sun.jna.Structure;
 /**
  * A single int result; its meaning is set by the native side.
  */
+@Structure.FieldOrder({"ret"})
 public class TNetEncyptoPara_Ret extends Structure {
     public int ret;
 
@@ -13,6 +14,5 @@ public class TNetEncyptoPara_Ret extends Structure {
     }
 
     protected void initFieldOrder() {
-        setFieldOrder(new String[]{"ret"});
     }
 }

@@ -7,6 +7,7 @@ import java.io.UnsupportedEncodingException;
 /**
  * The DEVICE_NET_OSD_TYPEDATE_* constants are the values meant for dateFormat.
  */
+@Structure.FieldOrder({"dstampenable", "dateFormat", "datePosX", "datePosY", "tstampenable", "timeFormat", "timePosX", "timePosY", "nTextEnable", "nTextPositionX", "nTextPositionY", "overlaytext"})
 public class TNetOSDPara extends Structure {
     /* 时间类型：Y-M-D */
     public static final int DEVICE_NET_OSD_TYPEDATE_Y_M_D = 0x01;
@@ -44,14 +45,6 @@ public class TNetOSDPara extends Structure {
 
     protected void initFieldOrder() {
         // The order must match the native layout exactly: eleven ints, then the 60-byte text.
-        setFieldOrder(new String[]{
-                "dstampenable",
-                "dateFormat", "datePosX", "datePosY",
-                "tstampenable",
-                "timeFormat", "timePosX", "timePosY",
-                "nTextEnable", "nTextPositionX", "nTextPositionY",
-                "overlaytext",
-        });
     }
 
     @Override

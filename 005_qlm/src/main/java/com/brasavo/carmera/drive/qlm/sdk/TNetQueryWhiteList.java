@@ -2,6 +2,7 @@ package com.brasavo.carmera.drive.qlm.sdk;
 
 import com.sun.jna.Structure;
 
+@Structure.FieldOrder({"plateID"})
 public class TNetQueryWhiteList extends Structure {
     /**
      * A fixed 16-byte plate field sent as the query key.
@@ -13,6 +14,5 @@ public class TNetQueryWhiteList extends Structure {
     }
 
     protected void initFieldOrder() {
-        setFieldOrder(new String[]{"plateID"});
     }
 }

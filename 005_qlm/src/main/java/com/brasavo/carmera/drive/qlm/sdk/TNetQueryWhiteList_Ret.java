@@ -2,6 +2,7 @@ package com.brasavo.carmera.drive.qlm.sdk;
 
 import com.sun.jna.Structure;
 
+@Structure.FieldOrder({"list"})
 public class TNetQueryWhiteList_Ret extends Structure {
     public TWhiteListInfo list;
 
@@ -10,6 +11,5 @@ public class TNetQueryWhiteList_Ret extends Structure {
     }
 
     protected void initFieldOrder() {
-        setFieldOrder(new String[]{"list"});
     }
 }

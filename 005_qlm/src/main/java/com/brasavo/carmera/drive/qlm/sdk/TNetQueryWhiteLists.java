@@ -5,6 +5,7 @@ import com.sun.jna.Structure;
 /**
  * pageIdx selects which page of results to return, and plateID is a 16-byte filter.
  */
+@Structure.FieldOrder({"pageIdx", "plateID"})
 public class TNetQueryWhiteLists extends Structure {
     public int pageIdx;
     public byte[] plateID = new byte[16];
@@ -14,6 +15,5 @@ public class TNetQueryWhiteLists extends Structure {
     }
 
     protected void initFieldOrder() {
-        setFieldOrder(new String[]{"pageIdx", "plateID"});
     }
 }

@@ -5,6 +5,7 @@ import com.sun.jna.Structure;
 /**
  * count comes first, then a TWhiteLists block of at most 20 entries.
  */
+@Structure.FieldOrder({"count", "lists"})
 public class TNetQueryWhiteLists_Ret extends Structure {
     public int count;
     public TWhiteLists lists;
@@ -14,7 +15,6 @@ public class TNetQueryWhiteLists_Ret extends Structure {
     }
 
     protected void initFieldOrder() {
-        setFieldOrder(new String[]{"count", "lists"});
     }
 
     @Override

@@ -6,6 +6,7 @@ import com.sun.jna.Structure;
  * The baud rate, parity, data bit, stop bit and control mode fields hold these index codes, not
  * the raw values. For example, DEVICE_NET_BAUDRATE_9600 is 0x05, not 9600.
  */
+@Structure.FieldOrder({"uPort", "uBaudRate", "uParity", "uDataBits", "uStopBit", "ctrlMode"})
 public class TNetSerialPara extends Structure {
     /* 每秒300位 */
     public static final int DEVICE_NET_BAUDRATE_300 = 0x00;
@@ -68,14 +69,6 @@ public class TNetSerialPara extends Structure {
 
     protected void initFieldOrder() {
         // Six ints in this order; changing the order shifts every value the native side reads.
-        setFieldOrder(new String[]{
-                "uPort",
-                "uBaudRate",
-                "uParity",
-                "uDataBits",
-                "uStopBit",
-                "ctrlMode",
-        });
     }
 
     /**

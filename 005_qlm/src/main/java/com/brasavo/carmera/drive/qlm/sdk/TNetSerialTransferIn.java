@@ -5,6 +5,7 @@ import com.sun.jna.Structure;
 /**
  * A port number followed by an int enable flag, both read by position.
  */
+@Structure.FieldOrder({"uPort", "enable"})
 public class TNetSerialTransferIn extends Structure {
     public int uPort;
     public int enable;
@@ -15,7 +16,6 @@ public class TNetSerialTransferIn extends Structure {
 
     protected void initFieldOrder() {
         // The native side reads uPort first, then enable; keep this order.
-        setFieldOrder(new String[]{"uPort", "enable"});
     }
 
     public static class ByReference extends TNetSerialTransferIn implements Structure.ByReference {

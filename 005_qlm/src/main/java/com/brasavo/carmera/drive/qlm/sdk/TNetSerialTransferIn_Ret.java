@@ -6,6 +6,7 @@ import com.sun.jna.Structure;
  * A single int result, with by-reference and by-value variants for either kind of native
  * signature.
  */
+@Structure.FieldOrder({"ret"})
 public class TNetSerialTransferIn_Ret extends Structure {
     public int ret;
 
@@ -14,7 +15,6 @@ public class TNetSerialTransferIn_Ret extends Structure {
     }
 
     protected void initFieldOrder() {
-        setFieldOrder(new String[]{"ret"});
     }
 
     public static class ByReference extends TNetSerialTransferIn_Ret implements Structure.ByReference {

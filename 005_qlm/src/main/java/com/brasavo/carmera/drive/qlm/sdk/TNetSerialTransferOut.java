@@ -7,6 +7,7 @@ import com.sun.jna.Structure;
  * buffer is a raw native pointer; length is set alongside it, and the memory it points to is
  * managed outside this struct.
  */
+@Structure.FieldOrder({"uPort", "length", "buffer"})
 public class TNetSerialTransferOut extends Structure {
     public int uPort;
     public int length;
@@ -18,7 +19,6 @@ public class TNetSerialTransferOut extends Structure {
 
     protected void initFieldOrder() {
         // The pointer field comes last, so on 64-bit it may need padding after the two ints.
-        setFieldOrder(new String[]{"uPort", "length", "buffer"});
     }
 
     public static class ByReference extends TNetSerialTransferOut implements Structure.ByReference {

@@ -5,6 +5,7 @@ import com.sun.jna.Structure;
 /**
  * A 16-byte inline buffer that is read back without decoding here.
  */
+@Structure.FieldOrder({"devicetype"})
 public class TNetUniqueID extends Structure {
     public byte[] devicetype = new byte[16];
 
@@ -13,6 +14,5 @@ public class TNetUniqueID extends Structure {
     }
 
     protected void initFieldOrder() {
-        setFieldOrder(new String[]{"devicetype"});
     }
 }

@@ -5,6 +5,7 @@ import com.sun.jna.Structure;
 /**
  * Carries one full TWhiteListInfo inline for the update.
  */
+@Structure.FieldOrder({"whiteList"})
 public class TNetUpdateWhiteList extends Structure {
     public TWhiteListInfo whiteList;
 
@@ -13,7 +14,6 @@ public class TNetUpdateWhiteList extends Structure {
     }
 
     protected void initFieldOrder() {
-        setFieldOrder(new String[]{"whiteList"});
     }
 
 }

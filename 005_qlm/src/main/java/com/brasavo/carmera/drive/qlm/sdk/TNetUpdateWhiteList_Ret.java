@@ -5,6 +5,7 @@ import com.sun.jna.Structure;
 /**
  * A single int result for the update request.
  */
+@Structure.FieldOrder({"ret"})
 public class TNetUpdateWhiteList_Ret extends Structure {
     public int ret;
 
@@ -13,7 +14,6 @@ public class TNetUpdateWhiteList_Ret extends Structure {
     }
 
     protected void initFieldOrder() {
-        setFieldOrder(new String[]{"ret"});
     }
 
 }

@@ -5,6 +5,7 @@ import com.sun.jna.Structure;
 /**
  * Two 16-bit shorts, so each value must stay within -32768 to 32767.
  */
+@Structure.FieldOrder({"startMin", "offMin"})
 public class TTimeSeg extends Structure {
     public short startMin;
     public short offMin;
@@ -14,7 +15,6 @@ public class TTimeSeg extends Structure {
     }
 
     protected void initFieldOrder() {
-        setFieldOrder(new String[]{"startMin", "offMin"});
     }
 
     @Override

@@ -9,6 +9,7 @@ import java.util.Arrays;
  * The layout mixes long, byte arrays, bytes, ints and an inline array of 21 TTimeSeg, so natural
  * alignment adds padding between fields. Any type change shifts every later offset.
  */
+@Structure.FieldOrder({"idx", "plateID", "timeOnCreate", "timeEnable", "timeOverdue", "enable", "isBlack", "vehicleColor", "plateType", "useTimeSeg", "timeSeg", "customerID", "vehicleRemark"})
 public class TWhiteListInfo extends Structure {
     public long idx;
     public byte[] plateID = new byte[16];
@@ -38,14 +39,6 @@ public class TWhiteListInfo extends Structure {
 
     protected void initFieldOrder() {
         // Must match the native field order exactly, including the byte fields that cause padding.
-        setFieldOrder(new String[]{
-                "idx",
-                "plateID", "timeOnCreate", "timeEnable",
-                "timeOverdue", "enable", "isBlack",
-                "vehicleColor", "plateType",
-                "useTimeSeg", "timeSeg", "customerID",
-                "vehicleRemark"
-        });
     }
 
     @Override

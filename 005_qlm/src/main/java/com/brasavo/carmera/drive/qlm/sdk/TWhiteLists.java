@@ -7,6 +7,7 @@ import java.util.Arrays;
 /**
  * num tells how many of the 20 slots hold data; the native side always sees all 20 slots.
  */
+@Structure.FieldOrder({"num", "lists"})
 public class TWhiteLists extends Structure {
     public int num;
 
@@ -19,7 +20,6 @@ public class TWhiteLists extends Structure {
 
     protected void initFieldOrder() {
         // num comes before the fixed array of 20 entries, matching the native layout.
-        setFieldOrder(new String[]{"num", "lists"});
     }
 
     @Override

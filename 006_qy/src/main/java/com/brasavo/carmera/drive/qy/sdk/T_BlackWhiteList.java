@@ -2,14 +2,13 @@ package com.brasavo.carmera.drive.qy.sdk;
 
 import com.sun.jna.Structure;
 
+@Structure.FieldOrder({"LprMode", "LprCode", "Lprnew", "aucLplPath"})
 public class T_BlackWhiteList extends Structure {
 
 	/**
 	 * This order is the native memory layout; each name must match a field below.
 	 */
 	protected void initFieldOrder() {
-		String[] fieldOrder = { "LprMode", "LprCode", "Lprnew", "aucLplPath" };
-		setFieldOrder(fieldOrder);
 	}
 
 	public T_BlackWhiteList() {

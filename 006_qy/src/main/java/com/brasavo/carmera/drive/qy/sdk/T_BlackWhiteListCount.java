@@ -2,6 +2,7 @@ package com.brasavo.carmera.drive.qy.sdk;
 
 import com.sun.jna.Structure;
 
+@Structure.FieldOrder({"uiCount", "aucLplPath"})
 public class T_BlackWhiteListCount extends Structure {
 
 	public T_BlackWhiteListCount() {
@@ -13,8 +14,6 @@ public class T_BlackWhiteListCount extends Structure {
 	 * This order is the native layout used by Net_BlackWhiteListSetup.
 	 */
 	protected void initFieldOrder() {
-		String[] fieldOrder = { "uiCount", "aucLplPath" };
-		setFieldOrder(fieldOrder);
 	}
 
 	public int uiCount;

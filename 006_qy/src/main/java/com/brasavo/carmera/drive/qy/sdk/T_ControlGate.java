@@ -5,6 +5,7 @@ import com.sun.jna.Structure;
 /**
  * Passed to Net_GateSetup.
  */
+@Structure.FieldOrder({"ucState", "ucReserved"})
 public class T_ControlGate extends Structure {
 
 	public T_ControlGate() {
@@ -13,8 +14,6 @@ public class T_ControlGate extends Structure {
 	}
 
 	protected void initFieldOrder() {
-		String[] fieldOrder = { "ucState", "ucReserved" };
-		setFieldOrder(fieldOrder);
 	}
 
 	public byte ucState;

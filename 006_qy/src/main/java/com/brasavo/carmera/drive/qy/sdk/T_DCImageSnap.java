@@ -6,6 +6,7 @@ import com.sun.jna.Structure;
  * usGroupId packs the group in its top 4 bits and the lane in its low 12. For example, group 2,
  * lane 5 is (2 << 12) | 5 = 0x2005. Groups 8 to 15 read as negative in a Java short.
  */
+@Structure.FieldOrder({"uiImageId", "ucLightIndex", "ucLightMode", "usGroupId"})
 public class T_DCImageSnap extends Structure {
 
 	public T_DCImageSnap() {
@@ -14,9 +15,6 @@ public class T_DCImageSnap extends Structure {
 	}
 
 	protected void initFieldOrder() {
-		String[] fieldOrder = { "uiImageId", "ucLightIndex", "ucLightMode",
-				"usGroupId" };
-		setFieldOrder(fieldOrder);
 	}
 
 	public int uiImageId;

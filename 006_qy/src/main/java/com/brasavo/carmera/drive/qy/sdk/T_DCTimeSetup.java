@@ -5,6 +5,7 @@ import com.sun.jna.Structure;
 /**
  * Passed to Net_TimeSetup. Java bytes are signed, so only values above 127 would read negative.
  */
+@Structure.FieldOrder({"usYear", "ucMonth", "ucDay", "ucHour", "ucMinute", "ucSecond", "ucDayFmt", "ucTimeFmt", "ucTimeZone", "aucReserved"})
 public class T_DCTimeSetup extends Structure {
 
 	public T_DCTimeSetup() {
@@ -13,10 +14,6 @@ public class T_DCTimeSetup extends Structure {
 	}
 
 	protected void initFieldOrder() {
-		String[] fieldOrder = { "usYear", "ucMonth", "ucDay", "ucHour",
-				"ucMinute", "ucSecond", "ucDayFmt", "ucTimeFmt", "ucTimeZone",
-				"aucReserved" };
-		setFieldOrder(fieldOrder);
 	}
 
 	public short usYear;

@@ -5,10 +5,9 @@ import com.sun.jna.Structure;
 /**
  * Passed to Net_GetBlackWhiteList.
  */
+@Structure.FieldOrder({"LprMode", "LprCode", "aucLplPath"})
 public class T_GetBlackWhiteList extends Structure {
 	protected void initFieldOrder() {
-		String[] fieldOrder = { "LprMode", "LprCode", "aucLplPath" };
-		setFieldOrder(fieldOrder);
 	}
 
 	/**

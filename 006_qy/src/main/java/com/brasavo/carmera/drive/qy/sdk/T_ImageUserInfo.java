@@ -6,6 +6,7 @@ import com.sun.jna.Structure;
  * The native side fills this for FGetImageCbExCallback, so field order and array lengths must
  * match its layout exactly.
  */
+@Structure.FieldOrder({"usWidth", "usHeight", "ucVehicleColor", "ucVehicleBrand", "ucVehicleSize", "ucPlateColor", "szLprResult", "usLpBox", "ucLprType", "usSpeed", "ucSnapType", "ucHaveVehicle", "acSnapTime", "ucViolateCode", "ucLaneNo", "uiVehicleId", "ucScore", "ucDirection", "ucTotalNum", "ucSnapshotIndex"})
 public class T_ImageUserInfo extends Structure {
 
 	public T_ImageUserInfo() {
@@ -18,13 +19,6 @@ public class T_ImageUserInfo extends Structure {
 	 * such as usWidth above 32767, read negative unless masked, e.g. usWidth & 0xFFFF.
 	 */
 	protected void initFieldOrder() {
-		String[] fieldOrder = { "usWidth", "usHeight", "ucVehicleColor",
-				"ucVehicleBrand", "ucVehicleSize", "ucPlateColor",
-				"szLprResult", "usLpBox", "ucLprType", "usSpeed",
-				"ucSnapType", "ucHaveVehicle", "acSnapTime", "ucViolateCode",
-				"ucLaneNo", "uiVehicleId", "ucScore", "ucDirection",
-				"ucTotalNum", "ucSnapshotIndex" };
-		setFieldOrder(fieldOrder);
 	}
 
 	/** 照片宽 */

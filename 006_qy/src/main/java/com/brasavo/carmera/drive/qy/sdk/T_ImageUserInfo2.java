@@ -6,6 +6,7 @@ import com.sun.jna.Structure;
  * Filled by the native side for FGetImageCbEx2Callback. It starts with every T_ImageUserInfo field
  * in the same order and adds the fields after ucSnapshotIndex.
  */
+@Structure.FieldOrder({"usWidth", "usHeight", "ucVehicleColor", "ucVehicleBrand", "ucVehicleSize", "ucPlateColor", "szLprResult", "usLpBox", "ucLprType", "usSpeed", "ucSnapType", "ucHaveVehicle", "acSnapTime", "ucViolateCode", "ucLaneNo", "uiVehicleId", "ucScore", "ucDirection", "ucTotalNum", "ucSnapshotIndex", "uiVideoProcTime", "strVehicleBrand", "strConfidence", "strSpecialCode", "ucHasCar", "aucReservedYWC", "aucReserved1", "aucReserved2"})
 public class T_ImageUserInfo2 extends Structure {
 
 	public T_ImageUserInfo2() {
@@ -18,15 +19,6 @@ public class T_ImageUserInfo2 extends Structure {
 	 * even if unused, or the structure size no longer matches.
 	 */
 	protected void initFieldOrder() {
-		String[] fieldOrder = { "usWidth", "usHeight", "ucVehicleColor",
-				"ucVehicleBrand", "ucVehicleSize", "ucPlateColor",
-				"szLprResult", "usLpBox", "ucLprType", "usSpeed",
-				"ucSnapType", "ucHaveVehicle", "acSnapTime", "ucViolateCode",
-				"ucLaneNo", "uiVehicleId", "ucScore", "ucDirection",
-				"ucTotalNum", "ucSnapshotIndex", "uiVideoProcTime",
-				"strVehicleBrand", "strConfidence", "strSpecialCode",
-				"ucHasCar", "aucReservedYWC", "aucReserved1", "aucReserved2" };
-		setFieldOrder(fieldOrder);
 	}
 
 	/** 照片宽 */

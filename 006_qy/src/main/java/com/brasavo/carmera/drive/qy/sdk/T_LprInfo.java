@@ -6,11 +6,9 @@ import com.sun.jna.Structure;
  * The native size is 72 bytes: 48 of text, 4 for Id, 2 for the counts, then 12 + 6. This is
  * already a multiple of 4, so no tail padding.
  */
+@Structure.FieldOrder({"szPlate", "szStartTime", "szEndTime", "Id", "TotalNum", "IdleNum", "Auth", "Section"})
 public class T_LprInfo extends Structure {
 	protected void initFieldOrder() {
-		String[] fieldOrder = { "szPlate", "szStartTime", "szEndTime", "Id",
-				"TotalNum", "IdleNum", "Auth", "Section" };
-		setFieldOrder(fieldOrder);
 	}
 
 	public T_LprInfo() {

@@ -6,6 +6,7 @@ import com.sun.jna.Structure;
  * Element type of the array passed to Net_BlackWhiteListSetup. It has three 16-byte text fields,
  * so each element is 48 bytes.
  */
+@Structure.FieldOrder({"LprResult", "StartTime", "EndTime"})
 public class T_LprResult extends Structure {
 
 	public T_LprResult() {
@@ -14,8 +15,6 @@ public class T_LprResult extends Structure {
 	}
 
 	protected void initFieldOrder() {
-		String[] fieldOrder = { "LprResult", "StartTime", "EndTime" };
-		setFieldOrder(fieldOrder);
 	}
 
 	public byte[] LprResult = new byte[16];

@@ -7,11 +7,9 @@ import com.sun.jna.Structure;
  * Each Pointer refers to native memory of the size in the matching Len field, e.g.
  * ptVehiclePicBuff.getByteArray(0, uiVehiclePicLen).
  */
+@Structure.FieldOrder({"uiPanoramaPicLen", "uiVehiclePicLen", "ptPanoramaPicBuff", "ptVehiclePicBuff"})
 public class T_PicInfo extends Structure {
 	protected void initFieldOrder() {
-		String[] fieldOrder = { "uiPanoramaPicLen", "uiVehiclePicLen",
-				"ptPanoramaPicBuff", "ptVehiclePicBuff" };
-		setFieldOrder(fieldOrder);
 	}
 
 	public T_PicInfo() {

@@ -3,6 +3,7 @@ package com.brasavo.carmera.drive.qy.sdk;
 import com.sun.jna.Pointer;
 import com.sun.jna.Structure;
 
+@Structure.FieldOrder({"rs485Id", "ucReserved", "dataLen", "data"})
 public class T_RS485Data extends Structure {
 
 	public T_RS485Data() {
@@ -19,8 +20,6 @@ public class T_RS485Data extends Structure {
 	}
 
 	protected void initFieldOrder() {
-		String[] fieldOrder = { "rs485Id", "ucReserved", "dataLen", "data" };
-		setFieldOrder(fieldOrder);
 	}
 
 	public byte rs485Id;

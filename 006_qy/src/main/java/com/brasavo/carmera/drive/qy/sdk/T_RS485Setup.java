@@ -5,6 +5,7 @@ import com.sun.jna.Structure;
 /**
  * Passed to Net_QueryRS485Setup and Net_RS485Setup.
  */
+@Structure.FieldOrder({"ucIndex", "ucFunction", "ucBaudRate", "ucDataBits", "ucStopBits", "ucCheckOut", "ucType", "ucReserved"})
 public class T_RS485Setup extends Structure {
 
 	public T_RS485Setup() {
@@ -13,10 +14,6 @@ public class T_RS485Setup extends Structure {
 	}
 
 	protected void initFieldOrder() {
-		String[] fieldOrder = { "ucIndex", "ucFunction", "ucBaudRate",
-				"ucDataBits", "ucStopBits", "ucCheckOut", "ucType",
-				"ucReserved" };
-		setFieldOrder(fieldOrder);
 	}
 
 	/** RS485编号 */

@@ -5,6 +5,7 @@ import com.sun.jna.Structure;
 /**
  * 机器向上位机返回车牌识别结果
  */
+@Structure.FieldOrder({"ucResult", "aucReserved", "tLprResult"})
 public class T_RspLprResultEx extends Structure {
     /**车牌识别结果; 非零表示识别成功（1: 系统超时返回） */
     public byte ucResult;
@@ -19,8 +20,6 @@ public class T_RspLprResultEx extends Structure {
      * JNA lays fields out in this listed order, so it must match the native struct.
      */
     protected void initFieldOrder() {
-        final String[] fieldOrder = {"ucResult", "aucReserved", "tLprResult"};
-        setFieldOrder(fieldOrder);
     }
 
     public T_RspLprResultEx() {

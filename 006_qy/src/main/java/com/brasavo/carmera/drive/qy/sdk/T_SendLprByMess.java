@@ -5,6 +5,7 @@ import com.sun.jna.Structure;
 /**
  * 车牌发送结构
  */
+@Structure.FieldOrder({"ucType", "ucConut", "aucReserved", "atLprResult"})
 public class T_SendLprByMess extends Structure {
     /**数据类型1 实时数据  2 堆数据 */
     public byte ucType;
@@ -20,8 +21,6 @@ public class T_SendLprByMess extends Structure {
     protected void initFieldOrder() {
         // The order must match the native layout; reordering or renaming fields silently corrupts
         // the data read from native code.
-        final String[] fieldOrder = {"ucType", "ucConut", "aucReserved", "atLprResult"};
-        setFieldOrder(fieldOrder);
     }
 
     public T_SendLprByMess() {

@@ -2,6 +2,7 @@ package com.brasavo.screen.eq.drive.sdk;
 
 import com.sun.jna.Structure;
 
+@Structure.FieldOrder({"iActionType", "iActionSpeed", "bClear", "iHoldTime", "iClearSpeed", "iClearActionType", "iFrameTime"})
 public class User_MoveSet extends Structure {
 
     public int iActionType;
@@ -36,10 +37,6 @@ public class User_MoveSet extends Structure {
      * The field order must match the native struct layout, or values land in the wrong members.
      */
     protected void initFieldOrder() {
-        setFieldOrder(new String[]{
-            "iActionType", "iActionSpeed", "bClear",
-            "iHoldTime", "iClearSpeed", "iClearActionType",
-            "iFrameTime"});
     }
 
     /**

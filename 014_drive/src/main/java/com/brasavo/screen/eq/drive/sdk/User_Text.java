@@ -3,6 +3,7 @@ package com.brasavo.screen.eq.drive.sdk;
 import com.sun.jna.Pointer;
 import com.sun.jna.Structure;
 
+@Structure.FieldOrder({"chContent", "PartInfo", "BkColor", "FontInfo", "MoveSet"})
 public class User_Text extends Structure {
 
     /**
@@ -36,9 +37,6 @@ public class User_Text extends Structure {
      * Must follow the native member order exactly.
      */
     protected void initFieldOrder() {
-        setFieldOrder(new String[]{
-            "chContent", "PartInfo", "BkColor",
-            "FontInfo", "MoveSet"});
     }
 
     public static class ByReference extends User_Text implements Structure.ByReference {

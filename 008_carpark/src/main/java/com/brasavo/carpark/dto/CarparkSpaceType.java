@@ -1,0 +1,64 @@
+package com.brasavo.carpark.dto;
+
+import java.util.Date;
+
+import com.brasavo.framework.dao.Table;
+
+/**
+ * ck_carpark_space_type_sync DTO（车位类型）
+ * 
+ */
+@Table("ck_carpark_space_type_sync")
+public class CarparkSpaceType {
+
+	private Long id;
+	private String space_type_no;
+	private String space_type_name;
+	private Date created_time;
+	private Date last_updated_time;
+	private Integer carpark_id;
+	private Integer project_id;
+	public Long getId() {
+		return id;
+	}
+	public void setId(Long id) {
+		this.id = id;
+	}
+	public String getSpace_type_no() {
+		return space_type_no;
+	}
+	public void setSpace_type_no(String space_type_no) {
+		this.space_type_no = space_type_no;
+	}
+	public String getSpace_type_name() {
+		return space_type_name;
+	}
+	public void setSpace_type_name(String space_type_name) {
+		this.space_type_name = space_type_name;
+	}
+	public Date getCreated_time() {
+		return created_time;
+	}
+	public void setCreated_time(Date created_time) {
+		this.created_time = created_time;
+	}
+	public Date getLast_updated_time() {
+		return last_updated_time;
+	}
+	public void setLast_updated_time(Date last_updated_time) {
+		this.last_updated_time = last_updated_time;
+	}
+	public Integer getCarpark_id() {
+		return carpark_id;
+	}
+	public void setCarpark_id(Integer carpark_id) {
+		this.carpark_id = carpark_id;
+	}
+	public Integer getProject_id() {
+		return project_id;
+	}
+	public void setProject_id(Integer project_id) {
+		this.project_id = project_id;
+	}
+
+}

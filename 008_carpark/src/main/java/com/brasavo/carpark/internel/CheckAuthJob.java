@@ -1,0 +1,33 @@
+package com.brasavo.carpark.internel;
+
+import com.brasavo.carpark.AuthInfo;
+import com.brasavo.framework.JobTask;
+
+/**
+ * 后台检测是否授权到期: every run checks the licence of the running system with
+ * {@link ServiceUtil#checkAuthInfo(AuthInfo)} and records the result in
+ * {@link ServiceUtil#setZvalid(boolean)} and {@link ServiceUtil#setSoftRemainDays(Integer)}. A
+ * licence held on a USB dongle is read from the dongle again, so pulling the dongle out ends the
+ * licence at the next run.
+ */
+public class CheckAuthJob extends JobTask {
+
+	@Override
+	protected void doRun() throws Exception {
+		AuthInfo authInfo = ServiceUtil.getServiceContext().getAuthInfo();
+		if (authInfo != null && authInfo.getAuthMode() == 1) {
+			// 加密狗授权
+			authInfo = ServiceUtil.readAuthInfoFormDog(ProductLicense.read());
+		}
+		int result = ServiceUtil.checkAuthInfo(authInfo);
+		if (result == 0) {
+			ServiceUtil.setSoftRemainDays(authInfo.getRemainDays());
+			ServiceUtil.setZvalid(true);
+		} else {
+			if (ServiceUtil.isZvalid())
+				ServiceLog.getLog().warn(result == 2 ? "The authorization has expired" : "The authorization is invalid");
+			ServiceUtil.setSoftRemainDays(0);
+			ServiceUtil.setZvalid(false);
+		}
+	}
+}

@@ -1,0 +1,50 @@
+package com.brasavo.framework;
+
+/**
+ * 本机硬件标识：主板序列号、CPU序列号、硬盘序列号和网卡MAC。
+ */
+public class HardWareInfo {
+
+	private final String motherboardSn;
+	private final String cpuSn;
+	private final String hardDiskSn;
+	private final String mac;
+
+	public HardWareInfo(String motherboardSn, String cpuSn, String hardDiskSn, String mac) {
+		this.motherboardSn = motherboardSn;
+		this.cpuSn = cpuSn;
+		this.hardDiskSn = hardDiskSn;
+		this.mac = mac;
+	}
+
+	public String getMotherboardSn() {
+		return motherboardSn;
+	}
+
+	public String getCpuSn() {
+		return cpuSn;
+	}
+
+	public String getHardDiskSn() {
+		return hardDiskSn;
+	}
+
+	public String getMac() {
+		return mac;
+	}
+
+	/**
+	 * @return 四项标识是否全部相同
+	 */
+	public boolean equalWhith(HardWareInfo other) {
+		if (other == null) {
+			return false;
+		}
+		return same(motherboardSn, other.motherboardSn) && same(cpuSn, other.cpuSn)
+				&& same(hardDiskSn, other.hardDiskSn) && same(mac, other.mac);
+	}
+
+	private static boolean same(String a, String b) {
+		return a == null ? b == null : a.equals(b);
+	}
+}

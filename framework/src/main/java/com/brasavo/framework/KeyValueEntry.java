@@ -1,0 +1,43 @@
+package com.brasavo.framework;
+
+import java.io.Serializable;
+
+/**
+ * 一对键和值。
+ */
+public class KeyValueEntry<K, V> implements Serializable {
+
+	private static final long serialVersionUID = 1L;
+
+	private K key;
+	private V value;
+
+	public KeyValueEntry() {
+	}
+
+	public KeyValueEntry(K key, V value) {
+		this.key = key;
+		this.value = value;
+	}
+
+	public K getKey() {
+		return key;
+	}
+
+	public void setKey(K key) {
+		this.key = key;
+	}
+
+	public V getValue() {
+		return value;
+	}
+
+	public void setValue(V value) {
+		this.value = value;
+	}
+
+	@Override
+	public String toString() {
+		return key + "=" + value;
+	}
+}
