@@ -364,7 +364,7 @@ public class EquipmentLoader {
 				// and config are copied onto the running instance instead.
 				Equipment exist = equipmentManager.getByEquipmentNo(e.getEquipmentNo());
 				if(exist==null){
-					e.getDriver().startEquipment(e,(Map<String, Object>)e.getAttribute("config"));
+					e.getDriver().startEquipment(e,(Map<String, String>)e.getAttribute("config"));
 					LogUtil.getLog().info("加载设备:"+e.getName()+" 成功！");
 					if(existEquipmentMap.containsKey(e.getEquipmentNo())){
 						existEquipmentMap.remove(e.getEquipmentNo());

@@ -968,14 +968,14 @@ public class PassEventHandler {
 														if(reopenTimes == null || reopenTimes < maxReopenTimes){
 															if(nextReopenMills != null){
 																if(ServiceUtil.getServiceContext().currentTimeMillis() >= nextReopenMills){
-																	passChannel.openPole(entry.bindSession);
+																	passChannel.openPole();
 																	entry.bindSession.setAttribute(reOpenGateTimes, reopenTimes == null ? 2 : reopenTimes + 1);
 																	entry.bindSession.setAttribute(reOpenGateNextMills, ServiceUtil.getServiceContext().currentTimeMillis()+30 * 1000);
 																	ServiceLog.getLog().info(event.getPlateNumber()+"放行成功，但是连续滞留，检测到道闸未开闸，那么尝试重新开闸");
 																}
 															} else{
 																if(ServiceUtil.getServiceContext().currentTimeMillis() - firstOpenGateMills >= 10 * 1000){ // 车辆滞留。且检测到道闸未开闸
-																	passChannel.openPole(entry.bindSession);
+																	passChannel.openPole();
 																	entry.bindSession.setAttribute(reOpenGateTimes, 1);
 																	entry.bindSession.setAttribute(reOpenGateNextMills, ServiceUtil.getServiceContext().currentTimeMillis()+20 * 1000);
 																	ServiceLog.getLog().info(event.getPlateNumber()+"放行成功，但是连续滞留，检测到道闸未开闸，那么尝试重新开闸");
@@ -994,7 +994,7 @@ public class PassEventHandler {
 														if(reopenTimes == null || reopenTimes < maxReopenTimes){
 															if(nextReopenMills != null){
 																if(ServiceUtil.getServiceContext().currentTimeMillis() >= nextReopenMills){
-																	passChannel.openPole(entry.bindSession);
+																	passChannel.openPole();
 																	entry.bindSession.setAttribute(reOpenGateTimes, reopenTimes == null ? 2 : reopenTimes + 1);
 																	entry.bindSession.setAttribute(reOpenGateNextMills, ServiceUtil.getServiceContext().currentTimeMillis()+40 * 1000);
 																	ServiceLog.getLog().info(event.getPlateNumber()+"放行成功，但是连续滞留，"
@@ -1003,7 +1003,7 @@ public class PassEventHandler {
 																}
 															} else{
 																if(ServiceUtil.getServiceContext().currentTimeMillis() - firstOpenGateMills >= 20 * 1000){ // 车辆滞留
-																	passChannel.openPole(entry.bindSession);
+																	passChannel.openPole();
 																	entry.bindSession.setAttribute(reOpenGateTimes, 1);
 																	entry.bindSession.setAttribute(reOpenGateNextMills, ServiceUtil.getServiceContext().currentTimeMillis()+30 * 1000);
 																	ServiceLog.getLog().info(event.getPlateNumber()+"放行成功，但是连续滞留，"

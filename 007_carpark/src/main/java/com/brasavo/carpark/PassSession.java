@@ -121,6 +121,10 @@ public class PassSession {
 
     private static AtomicLong sessionIds = new AtomicLong(0);
     public static final int DEFAULT_SESSION_TIMEOUT_MILLS = 600000;
+    /**
+     * 会话属性: 等待扫码支付结果的ISO卡持卡人(RegisteUser)
+     */
+    public static final String SESSION_USER = "SESSION_USER";
 
 
     private volatile SessionState sessionState;
@@ -265,6 +269,15 @@ public class PassSession {
             return false;
         }
         return true;
+    }
+
+    /**
+     * 通行已结束: 已取消, 或已放行(等待车辆离开、车辆离开中、车辆已经离开)
+     */
+    public boolean isFinished() {
+        SessionState state = this.sessionState;
+        return state == SessionState.CANCELED || state == SessionState.WAIT_CAR_LEAVE
+                || state == SessionState.CAR_LEAVING || state == SessionState.CAR_LEFT;
     }
 
     public void contineWhenless(int lessSec, int continueSes) {

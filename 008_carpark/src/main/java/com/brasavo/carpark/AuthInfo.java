@@ -130,6 +130,13 @@ public class AuthInfo {
 		return h;
 	}
 
+	/**
+	 * @return 授权方式 1:USB证书(加密狗) 0:序列号证书(授权文件)
+	 */
+	public int getKeyType() {
+		return h;
+	}
+
 	public String getCameraCryptoKey() {
 		return i;
 	}

@@ -1,47 +1,26 @@
 package com.brasavo.carpark;
 
-import java.util.Collection;
-
-import com.brasavo.carpark.vo.PlateEntry;
+import com.brasavo.carpark.equipment.action.PlateRegCameraAction;
 
 /**
- * Told of each step of a black/white list download to the cameras.
+ * Told of each step of a black/white list download to the cameras: the steps of each camera (as
+ * the camera actions report them to an {@link PlateRegCameraAction.ImportPlateCallback}, with the
+ * camera number as task id), and the start, end and messages of the whole task.
  */
-public interface BlackWhiteListTaskMonitor {
+public interface BlackWhiteListTaskMonitor extends PlateRegCameraAction.ImportPlateCallback {
 
 	/**
-	 * 开始比对相机名单
+	 * 开始下载任务
 	 */
-	void onCheck(String cameraNo, boolean reCheck);
-
-	/**
-	 * 开始查询相机内的全部名单
-	 */
-	void onQueryAll(String cameraNo);
-
-	/**
-	 * 查询相机名单完成
-	 */
-	void onQueryAllFinish(String cameraNo, int cameraWhiteCount, int cameraBlackCount, int chanalWhiteCount,
-			int channelWhiteCout);
-
-	/**
-	 * 比对结果: 白名单 新增/更新/删除/相同数, 黑名单 新增/更新/删除/相同数
-	 */
-	void onCheckReusult(String cameraNo, int iWCount, int uWCount, int dWcount, int sWcount, int iBCount, int uBCount,
-			int dBcount, int sBCount, boolean reCheck);
-
-	void onStartDownlod(String cameraNo);
-
-	void onFinishDownlod(String cameraNo, Collection<PlateEntry> whiteTotal, Collection<PlateEntry> blackTotal,
-			Collection<PlateEntry> whiteSuccess, Collection<PlateEntry> whiteFaild, Collection<PlateEntry> blackSuccess,
-			Collection<PlateEntry> blackFaild);
-
-	void onDownlodException(String cameraNo, Exception exception);
-
 	void onStartTask();
 
+	/**
+	 * 下载任务结束
+	 */
 	void onEndTask();
 
+	/**
+	 * 下载过程中的提示信息
+	 */
 	void onMessage(String msg);
 }

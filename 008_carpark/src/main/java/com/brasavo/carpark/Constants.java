@@ -371,6 +371,62 @@ public class Constants {
         return tranServiceTypeMap;
     }
 
+    private static Map<Integer,String> disocuntSourceMap=null;
+
+    /**
+     * 缴费方式
+     * @return
+     */
+    public static Map<Integer,String> createPayMethodMap(){
+        Map<Integer, String> payMethodMap = new LinkedHashMap<>();
+        payMethodMap.put(PAY_METHOD_CASH, "现金");
+        payMethodMap.put(PAY_METHOD_PLATE_DEDUCT, "卡扣费");
+        payMethodMap.put(PAY_METHOD_POS, "POS机");
+        payMethodMap.put(PAY_METHOD_WUYE_APP, "物业APP");
+        payMethodMap.put(PAY_METHOD_WEIXIN, "微信");
+        payMethodMap.put(PAY_METHOD_ALI, "支付宝"); 
+        payMethodMap.put(PAY_METHOD_ETC, "ETC");
+        payMethodMap.put(PAY_METHOD_COUPON, "代金券");
+        payMethodMap.put(PAY_METHOD_OTHER, "其它");
+        payMethodMap.put(PAY_METHOD_CCB, "建行");
+        payMethodMap.put(PAY_METHOD_UNION, "银联");
+        return payMethodMap;
+    }
+    
+    
+    
+    /**
+     * 缴费场景
+     * @return
+     */
+    public static Map<Integer,String> createAllPaySceneMap(){
+        Map<Integer, String> sceneMap = new LinkedHashMap<>();
+        sceneMap.put(PAY_SCENE_CARPARK_CLIENT, "岗亭处收费");
+        sceneMap.put(PAY_SCENE_CARPARK_MANAGER, "管理处收费");
+        sceneMap.put(PAY_SCENE_PASS_SCAN_GUN, "车道付款码支付");
+        sceneMap.put(PAY_SCENE_SELF_PAY, "场内自助缴费");
+        sceneMap.put(PAY_SCENE_PASS_SELF_PAY, "车道扫一扫缴费");
+        sceneMap.put(PAY_SCENE_PASS_NO_SENSE_PAY, "无感/免密支付");
+        return sceneMap;
+    }
+    /**
+     * 优惠来源
+     * @return
+     */
+    public static  Map<Integer,String> getDisocuntSourceMap(){
+        if (disocuntSourceMap==null){
+            Map<Integer, String> sourceMap = new LinkedHashMap<>();
+            sourceMap.put(DISCOUNT_CARPARK_CLIENT, "出口岗亭");
+            sourceMap.put(DISCOUNT_CARPARK_MANAGER, "管理系统");
+            sourceMap.put(DISCOUNT_CLOUD_H5, "云平台网页");
+            sourceMap.put(DISCOUNT_APP_CLOUD_APP, "APP/公众号");
+            sourceMap.put(DISCOUNT_THIRD_INVOKE, "第三方接口调用");
+            sourceMap.put(DISCOUNT_CHANNEL_PASS, "支付优惠");
+            disocuntSourceMap = Collections.unmodifiableMap(sourceMap);
+        }
+        return disocuntSourceMap;
+    }    
+
 
     /**
      * description of rulerAttribute 日期类型规则

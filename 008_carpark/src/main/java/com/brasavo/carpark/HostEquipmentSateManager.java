@@ -28,4 +28,9 @@ public interface HostEquipmentSateManager {
 	 * @return 本机当前的设备状态
 	 */
 	HostEquipmentSate getLocalHostEquipmentSate();
+
+	/**
+	 * @return 代理该通道的在线主机编号, null when none
+	 */
+	String findProxyChannelHost(String channelNo);
 }

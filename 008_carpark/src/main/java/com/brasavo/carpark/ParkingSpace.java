@@ -25,6 +25,7 @@ import java.util.Iterator;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 public class ParkingSpace extends JobTask{
 
@@ -35,6 +36,12 @@ public class ParkingSpace extends JobTask{
 	}
 	
 	private Map<String,Integer> spaceCache = new HashMap<String,Integer>();
+	
+	/**
+	 * 人工调整余位的修正值（加到已用车位上），key为"<区域>-<车位类型>"，车位类型为空时是区域直属车位。
+	 * refresh()重新统计时修正值保留，调整后的余位随车辆进出继续增减。
+	 */
+	private Map<String,Integer> spaceAdjustMap = new ConcurrentHashMap<String,Integer>();
 	
 	public void refresh(){
 		run();
@@ -181,6 +188,23 @@ public class ParkingSpace extends JobTask{
 		// A single reference assignment publishes the new map. Callers holding the old map keep
 		// reading stale but consistent data.
 		spaceCache = spaceCache0;
+	}
+	
+	//把区域（车位类型）的余位调整为remainSpace。
+	public synchronized void adjustRemainSpace(String areaNo, String spaceTypeNo, int remainSpace){
+		if(spaceTypeNo == null){
+			spaceTypeNo = "";
+		}
+		String key = new StringBuilder(areaNo).append("-").append(spaceTypeNo).toString();
+		spaceAdjustMap.remove(key);
+		String infoKey = spaceTypeNo.length() == 0 ? "r-as_" + areaNo : "r-a_" + areaNo + "-s_" + spaceTypeNo;
+		ParingSpaceVo vo = getRemainSpaceInfo(infoKey);
+		spaceAdjustMap.put(key, vo.getTotal() - remainSpace - vo.getTook());
+	}
+	
+	private int getSpaceAdjust(String areaNo, String spaceTypeNo){
+		Integer adjust = spaceAdjustMap.get(new StringBuilder(areaNo).append("-").append(spaceTypeNo).toString());
+		return adjust == null ? 0 : adjust.intValue();
 	}
 	
 	public Map<String,Integer> getLocalSpaceTookCache(){
@@ -748,9 +772,12 @@ public class ParkingSpace extends JobTask{
 					}
 				}
 				
-				int temp = 0;
+				int temp = getSpaceAdjust(areaNo, "");
 				
 				tookCount += temp;
+				if(tookCount < 0){
+					tookCount = 0;
+				}
 				
 				int remainCount = totalCount - tookCount;
 				if(remainCount < 0){
@@ -832,6 +859,10 @@ public class ParkingSpace extends JobTask{
 					// This reuses the "t-" key so the used count for one area's space type
 					// excludes cars counted in its direct children.
 					tookCount = getTookSpaceCount(new StringBuilder("t-a_").append(areaNo).append("-d_").append(spaceTypeNo).toString());
+					tookCount += getSpaceAdjust(areaNo, spaceTypeNo);
+					if(tookCount < 0){
+						tookCount = 0;
+					}
 					int remainCount = totalCount - tookCount;
 					
 					if(remainCount < 0){

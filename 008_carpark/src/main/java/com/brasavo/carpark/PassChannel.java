@@ -1,6 +1,7 @@
 package com.brasavo.carpark;
 
 import com.brasavo.carpark.PassSession.SessionState;
+import com.brasavo.carpark.cloud.client.HostSate;
 import com.brasavo.carpark.dto.CarparkArea;
 import com.brasavo.carpark.dto.CarparkCarOwner;
 import com.brasavo.carpark.dto.CarparkCarType;
@@ -13,6 +14,7 @@ import com.brasavo.carpark.dto.CarparkPlateCarType;
 import com.brasavo.carpark.dto.CarparkPresenceRecord;
 import com.brasavo.carpark.equipment.Equipment;
 import com.brasavo.carpark.equipment.EquipmentAction;
+import com.brasavo.carpark.equipment.EquipmentConfig;
 import com.brasavo.carpark.equipment.action.CameraAction;
 import com.brasavo.carpark.equipment.action.CarChannelDisplayAction;
 import com.brasavo.carpark.equipment.action.PlateRegCameraAction;
@@ -2348,6 +2350,268 @@ public class PassChannel {
 	}
 
 
+	/**
+	 * Same order of rules as getCarTypeOrPlateType, but returns the class name without checking
+	 * bindings. Any 8-character plate always ends here with a name, so the recognised colour and
+	 * type are never consulted for it.
+	 */
+	public static String getCarTypeString(String plate,PlateRecognizedEvent event){
+		if(plate==null||plate.length()<3){
+			return null;
+		}
+		String thirdChar=null;
+		//武警车牌
+		if(plate.startsWith("WJ")||plate.indexOf("武警")!=-1){
+			return "武警车";
+		}
+		//军车牌
+		else if(plate.startsWith("京V")||plate.indexOf("军")!=-1||
+				plate.startsWith("北")||plate.startsWith("南")||
+				plate.startsWith("广")||plate.startsWith("济")||
+				plate.startsWith("沈")||plate.startsWith("兰")||
+				plate.startsWith("成")||plate.startsWith("海")||
+				plate.startsWith("空")||plate.startsWith("V")||
+				plate.startsWith("K")||plate.startsWith("H")||
+				plate.startsWith("B")||plate.startsWith("S")||
+				plate.startsWith("L")||plate.startsWith("J")||
+				plate.startsWith("N")||plate.startsWith("G")||
+				plate.startsWith("C")){
+			return "军车";
+		}else if(plate.indexOf("警")!=-1){
+			return "警车";
+		}else if(plate.indexOf("学")!=-1){
+			return "教练车";
+		}else if(plate.indexOf('使')!=-1){
+			return "大使馆车";
+		}else if(plate.indexOf('领')!=-1){
+			return "领事馆车";
+		}else if(plate.charAt(1)=='O'){
+			return "O牌车";
+		}else if(plate.indexOf('港')!=-1){
+			return "香港牌车";
+		}else if(plate.indexOf('澳')!=-1){
+			return "澳门牌车";
+		}
+		if(plate.length()==8){
+			thirdChar=plate.substring(2, 3);
+			if(thirdChar.equals("D")||thirdChar.equals("A")||thirdChar.equals("B")||thirdChar.equals("C")||thirdChar.equals("E")){
+				return "纯电动小车";
+			} else if(thirdChar.equals("F")||thirdChar.equals("G")||thirdChar.equals("H")||thirdChar.equals("J")||thirdChar.equals("K")){
+				return "混动小车";
+			}else if(plate.endsWith("D")||plate.endsWith("A")||plate.endsWith("B")||plate.endsWith("C")||plate.endsWith("E")){
+				return "纯电动大车";
+			} else if(plate.endsWith("F")||plate.endsWith("G")||plate.endsWith("H")||plate.endsWith("J")||plate.endsWith("K")){
+				return "混动大车";
+			}else{
+				return "8位数车牌";
+			}
+		}
+		if(event!=null){
+			String plateColor="";
+			String plateTypeDes="";
+			if(event.getPlateColor()!=null&& event.getPlateColor().length()>0){
+				plateColor=event.getPlateColor();
+			}
+			if(event.getPlateTypeDes()!=null && event.getPlateTypeDes().length()>0){
+				plateTypeDes=event.getPlateTypeDes();
+			}
+			
+			if(plateTypeDes!=null && plateTypeDes.length()>0){
+				if(plateTypeDes.indexOf("军车")!=-1){
+					return "军车";
+				}else if(plateTypeDes.indexOf("武警")!=-1){
+					return "武警车";
+				}else if(plateTypeDes.indexOf("警车")!=-1){
+					return "警车";
+				}else if(plateTypeDes.indexOf("教练")!=-1){
+					return "教练车";
+				}
+			}
+			if(plateColor!=null&&plateColor.length()>0){
+				if(plateColor.indexOf("白")!=-1){
+					return "白牌车";
+				}  else if(plateColor.indexOf("黄")!=-1){
+					return "黄牌车";
+				} else if(plateColor.indexOf("黑")!=-1){
+					return "黑牌车";
+				} else if(plateColor.indexOf("绿")!=-1){
+					return "绿牌车";
+				}
+			}
+		}
+		return null;
+	}
+	
+	/**
+	 * Picks one camera: working ones first, then plate cameras, then the lowest equipment number.
+	 */
+	public Equipment getCamera(boolean onlyConnected){
+		Collection<Equipment> eqs= ServiceUtil.getServiceContext().getEquipmentManager().getByEquipmentType(33);
+		if(eqs==null || eqs.isEmpty()){
+			return null;
+		}
+		PriorityQueue<Equipment> cameras=new PriorityQueue<Equipment>(10,new Comparator<Equipment>(){
+
+			@Override
+			public int compare(Equipment o1, Equipment o2) {
+				boolean o1Connected=o1.getEquipmentAction().isWorkingProperly();
+				boolean o2Connected=o2.getEquipmentAction().isWorkingProperly();
+				if(o1Connected && !o2Connected){
+					return -1;
+				}
+				if(!o1Connected && o2Connected){
+					return 1;
+				}
+				boolean o1PlateReg=o1.getEquipmentAction() instanceof PlateRegCameraAction;
+				boolean o2PlateReg=o2.getEquipmentAction() instanceof PlateRegCameraAction;
+				if(o1PlateReg && !o2PlateReg){
+					return -1;
+				}
+				if(!o1PlateReg && o2PlateReg){
+					return 1;
+				}
+				return o1.getEquipmentNo().compareTo(o2.getEquipmentNo());
+			}
+			
+		
+		});
+		String chanelNo=getChannelNo();
+		for(Equipment eq : eqs){
+			if(eq.getChannelNos()!=null && eq.getChannelNos().contains(chanelNo)&&eq.getEquipmentAction()!=null
+					&&(eq.getEquipmentAction() instanceof CameraAction)){
+				if(onlyConnected){
+					if(eq.getEquipmentAction().isWorkingProperly()){
+						cameras.offer(eq);
+					}
+				}else{
+					cameras.offer(eq);
+				}
+			}
+		}
+		if(cameras==null||cameras.isEmpty()){
+			return null;
+		}
+		return cameras.poll();
+	}
+	
+	/**
+	 * Groups cameras by use: 1 for plate cameras of use 1, otherwise the configured capture use
+	 * type. Only 1, 2 and 16 are kept.
+	 */
+	public Map<Integer,List<Equipment>> getCaptureCamerasByUseType(boolean containsRegPlate){
+		Collection<Equipment> eqs= ServiceUtil.getServiceContext().getEquipmentManager().getByEquipmentType(33);
+		Map<Integer,List<Equipment>> cMap=new HashMap<Integer,List<Equipment>>();
+		List<Equipment> eqsList=null;
+		String chanelNo=getChannelNo();
+		EquipmentAction action=null;
+		Integer useType=null;
+		for(Equipment eq : eqs){
+			if(eq.getChannelNos()!=null && eq.getChannelNos().contains(chanelNo)){
+				action=eq.getEquipmentAction();
+				if(action==null || !(action instanceof CameraAction)){
+					continue;
+				}
+				useType=null;
+				if(action instanceof PlateRegCameraAction&&eq.getUse() == 1){
+					if(!containsRegPlate){
+						continue;
+					}
+					useType=1;
+				}
+				if(useType==null){
+					EquipmentConfig config=eq.getEquipmentConfig();
+					if(config==null){
+						continue;
+					}
+					useType=config.getConfigIntValue("capture_use_type");
+				}
+				if(useType==null || !( useType==1 || useType ==2  || useType == 16)){
+					continue;
+				}
+				eqsList=cMap.get(useType);
+				if(eqsList==null){
+					eqsList=new LinkedList<Equipment>();
+					cMap.put(useType, eqsList);
+				}
+				eqsList.add(eq);
+			}
+		}
+		return cMap;
+	}
+	
+	/**
+	 * Takes the first successful snapshot, trying use 1, then 2, then 16, and within each use the
+	 * cameras in order.
+	 */
+	public CaptureEvent captureOne(int triggerMethod) {
+		Map<Integer,List<Equipment>> capturesByUse=getCaptureCamerasByUseType(true);
+		if(capturesByUse==null||capturesByUse.isEmpty()){
+			return null;
+		}
+		CaptureEvent captureEvent=null;
+		//依次尝试进场、出场、备用抓拍相机
+		int[] useTypes={1,2,16};
+		List<Equipment> camearas=null;
+		captureTypes:for(int useType : useTypes){
+			camearas=capturesByUse.remove(useType);
+			if(camearas==null){
+				continue;
+			}
+			for(Equipment e : camearas){
+				captureEvent=capture(useType,triggerMethod,e.getEquipmentNo());
+				if(captureEvent!=null){
+					break captureTypes;
+				}
+			}
+		}
+		if(captureEvent==null&&!capturesByUse.isEmpty()){
+			otherTypes:for(Entry<Integer,List<Equipment>> entry : capturesByUse.entrySet()){
+				camearas=entry.getValue();
+				if(camearas==null){
+					continue;
+				}
+				for(Equipment e : camearas){
+					captureEvent=capture(entry.getKey(),triggerMethod,e.getEquipmentNo());
+					if(captureEvent!=null){
+						break otherTypes;
+					}
+				}
+			}
+		}
+		return captureEvent;
+	}
+	
+	public List<CaptureEvent> captureByUseType(boolean usePlateReg,int triggerMethod,int ... useTypes) {
+		if(useTypes == null || useTypes.length == 0){
+			return null;
+		}
+		Map<Integer,List<Equipment>> capturesByUse=getCaptureCamerasByUseType(usePlateReg);
+		if(capturesByUse==null||capturesByUse.isEmpty()){
+			return null;
+		}
+		List<CaptureEvent> capList=new LinkedList<CaptureEvent>();
+		CaptureEvent captureEvent=null;
+		List<Equipment> camearas=null;
+		for(int useType : useTypes){
+			camearas=capturesByUse.get(useType);
+			if(camearas==null){
+				continue;
+			}
+			for(Equipment e : camearas){
+				captureEvent=capture(useType,triggerMethod,e.getEquipmentNo());
+				if(captureEvent!=null){
+					capList.add(captureEvent);
+					break;
+				}
+			}
+		}
+		return capList;
+	}
+	
+	public void exceptionPass(boolean openPole,int record_type,String reason_code,String des,String plateNumber){
+		exceptionPass(openPole,record_type, reason_code, des, plateNumber,null,null);
+	}
+	
 	/**
 	 * Raises the barriers first, if asked, and then saves the illegal-pass record with a fresh
 	 * snapshot. A failed save is reported but does not undo the raise.

@@ -36,15 +36,20 @@ public class HardWareInfo {
 	/**
 	 * @return 四项标识是否全部相同
 	 */
-	public boolean equalWhith(HardWareInfo other) {
+	/**
+	 * @param minMatched 至少要相同的硬件标识个数（主板、CPU、硬盘、网卡，空值不算相同）
+	 * @return 两份硬件信息是否属于同一台机器
+	 */
+	public boolean equalWhith(HardWareInfo other, int minMatched) {
 		if (other == null) {
 			return false;
 		}
-		return same(motherboardSn, other.motherboardSn) && same(cpuSn, other.cpuSn)
-				&& same(hardDiskSn, other.hardDiskSn) && same(mac, other.mac);
+		int matched = same(motherboardSn, other.motherboardSn) + same(cpuSn, other.cpuSn)
+				+ same(hardDiskSn, other.hardDiskSn) + same(mac, other.mac);
+		return matched >= minMatched;
 	}
 
-	private static boolean same(String a, String b) {
-		return a == null ? b == null : a.equals(b);
+	private static int same(String a, String b) {
+		return a != null && a.length() > 0 && a.equals(b) ? 1 : 0;
 	}
 }

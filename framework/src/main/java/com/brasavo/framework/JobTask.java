@@ -6,13 +6,25 @@ package com.brasavo.framework;
  */
 public abstract class JobTask implements Runnable {
 
+	private volatile boolean running;
+
 	@Override
 	public void run() {
+		running = true;
 		try {
 			doRun();
 		} catch (Throwable ex) {
 			LogUtil.getLog().error(getClass().getName() + " run error", ex);
+		} finally {
+			running = false;
 		}
+	}
+
+	/**
+	 * @return 任务此刻是否正在执行
+	 */
+	public boolean isRunning() {
+		return running;
 	}
 
 	protected abstract void doRun() throws Exception;

@@ -27,4 +27,15 @@ public class RandomStringGenerator {
 		}
 		return new String(cs);
 	}
+
+	/**
+	 * @return 长度为length、只含数字的新随机串
+	 */
+	public String getNewNumberString(int length) {
+		char[] cs = new char[length];
+		for (int i = 0; i < length; i++) {
+			cs[i] = CHARS[random.nextInt(10)];
+		}
+		return new String(cs);
+	}
 }

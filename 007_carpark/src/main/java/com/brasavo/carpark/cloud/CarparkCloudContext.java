@@ -19,6 +19,7 @@ public class CarparkCloudContext implements CloudContext, CloudReceiveClassManag
     private final static String RESPONSE_END_STR = ".response";
     private CloudConnectTransferCrypto cloudConnectTransferCrypto;
     private CarparkCloudConnection carparkCloudConnection;
+    private CloudConnectionManager cloudConnectionManager;
     
     @SuppressWarnings("unchecked")
     @Override
@@ -86,6 +87,21 @@ public class CarparkCloudContext implements CloudContext, CloudReceiveClassManag
     public void setCarparkCloudConnection(CarparkCloudConnection conn)
     {
         carparkCloudConnection = conn;
+    }
+    
+    @Override
+    public void setCloudConnectionManager(CloudConnectionManager cloudConnectionManager)
+    {
+        if (cloudConnectionManager != null)
+        {
+            this.cloudConnectionManager = cloudConnectionManager;
+        }
+    }
+    
+    @Override
+    public CloudConnectionManager getCloudConnectionManager()
+    {
+        return cloudConnectionManager;
     }
     
 }

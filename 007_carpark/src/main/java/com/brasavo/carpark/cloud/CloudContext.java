@@ -19,4 +19,20 @@ public interface CloudContext {
 
 	void setCarparkCloudConnection(CarparkCloudConnection carparkCloudConnection);
 
+    /**
+     * 
+     * @Title: setCloudConnectionManager
+     * @Description: 设置云连接管理器
+     * @param connmanager
+     */
+    void setCloudConnectionManager(CloudConnectionManager connmanager);
+
+    /**
+     * 
+     * @Title: getCloudConnectionManager
+     * @Description: 获得云连接管理器
+     * @return
+     */
+    CloudConnectionManager getCloudConnectionManager();
+
 }

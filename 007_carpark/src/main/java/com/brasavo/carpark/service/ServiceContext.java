@@ -1,5 +1,6 @@
 package com.brasavo.carpark.service;
 
+import com.brasavo.carpark.CurrencyCode;
 import com.brasavo.carpark.AuthInfo;
 import com.brasavo.carpark.BlackWhiteListCache;
 import com.brasavo.carpark.ConfirmPassDialogCallback;
@@ -29,13 +30,16 @@ import com.brasavo.carpark.equipment.EquipmentDriverManager;
 import com.brasavo.carpark.equipment.EquipmentManager;
 import com.brasavo.carpark.equipment.EquipmentState;
 import com.brasavo.carpark.equipment.driver.EQScreenActionTool;
+import com.brasavo.carpark.equipment.driver.ZSLprCameraSearcher;
 import com.brasavo.carpark.equipment.onvif.OnvifClientFactory;
 import com.brasavo.carpark.event.CarparkEventListenerManager;
 import com.brasavo.carpark.gui.GuiActivator;
 import com.brasavo.carpark.gui.login.BottomButtonDefine;
+import com.brasavo.carpark.gui.login.CarparkMainFrame;
 import com.brasavo.carpark.gui.login.MainUIPluginManager;
 import com.brasavo.carpark.internel.BrowserProcess;
 import com.brasavo.carpark.internel.HttpServiceServer;
+import com.brasavo.carpark.internel.NativeEthNetwork;
 import com.brasavo.carpark.p2p.media.CameraLivePushManager;
 import com.brasavo.carpark.pass.filter.PassFilterChain;
 import com.brasavo.carpark.web.WebContext;
@@ -51,8 +55,10 @@ import com.brasavo.framework.db.sync.DataSyncWebHelper;
 import com.brasavo.framework.transfer.TransferCrypto;
 import com.brasavo.framework.transfer.connection.RemoteServiceRegister;
 import com.brasavo.framework.web.RequestActionManager;
+import com.evrovex.framework.language.LanauageService;
 
 import java.net.InetAddress;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Properties;
 import java.util.Set;
@@ -750,4 +756,107 @@ public interface ServiceContext extends FrameworkContext {
 	 * Masks sensitive fields before they are shown or logged.
 	 */
 	HideSensitiveInfo getHideSensitiveInfo();
+
+	/**
+	 * @return 日期显示用的语言环境
+	 */
+	Locale getDateLocale();
+
+	/**
+	 * @return 系统设置的币种（策略 SYSTEM_CURRENCY_FORMAT）
+	 */
+	CurrencyCode getCurrencyCode();
+
+	/**
+	 * @return 上下文是否已经销毁（系统正在停止或已停止）
+	 */
+	boolean isDestroyed();
+
+	/**
+	 * @return 金额显示用的语言环境
+	 */
+	Locale getMonyLocale();
+
+	/**
+	 * @return 本地系统的字符编码，用于导出文本和本地进程输出
+	 */
+	String getLocaleCharacterEncoding();
+
+	/**
+	 * @return 多语言服务，找不到时返回null
+	 */
+	LanauageService getLanauageService();
+
+	/**
+	 * @return 本机的所有IPv4地址（含环回地址）
+	 */
+	Set<String> getLocalIPSet();
+
+	/**
+	 * @param ip IP地址
+	 * @return 是否为本机地址
+	 */
+	boolean isLocalIP(String ip);
+
+	/**
+	 * @return 车牌最少字符数
+	 */
+	int getMinPlateCharLength();
+
+	/**
+	 * @return 网络工具进程的连接,用于搜索相机和设置相机地址
+	 */
+	NativeEthNetwork getNativeEthNetwork();
+
+	/**
+	 * @return ZS相机搜索器
+	 */
+	ZSLprCameraSearcher getZSLprCameraSearcher();
+
+	/**
+	 * @return 系统简要信息
+	 */
+	SimpleSystemInfo getSimpleSystemInfo();
+
+	/**
+	 * 设置当前的主窗口
+	 * 
+	 * @param mainFrame 主窗口
+	 */
+	void setMainFrame(CarparkMainFrame mainFrame);
+
+	/**
+	 * @return 局域网UDP广播发送器
+	 */
+	BroadCastUdpSocketSender getBroadCastUdpSocketSender();
+
+	/**
+	 * @return 界面配置
+	 */
+	Properties getCarparkGuiConfig();
+
+	/**
+	 * 系统简要信息
+	 */
+	public static class SimpleSystemInfo {
+
+		/** 后台执行程序，没有时为null */
+		private String backgroundExcuter;
+
+		/** 是否为车场一体机 */
+		private Boolean isCarparkAllInOne;
+
+		public SimpleSystemInfo(String backgroundExcuter, Boolean isCarparkAllInOne) {
+			this.backgroundExcuter = backgroundExcuter;
+			this.isCarparkAllInOne = isCarparkAllInOne;
+		}
+
+		public String getBackgroundExcuter() {
+			return backgroundExcuter;
+		}
+
+		public Boolean getIsCarparkAllInOne() {
+			return isCarparkAllInOne;
+		}
+	}
 }

@@ -127,5 +127,14 @@ public interface TransferDataService {
 	 */
 	boolean sendCloseEscapeOrder(String hostNo, String orderCode);
 
+	/**
+	 * 发送余位调整
+	 * 
+	 * @param jsonData   区域、车位类型、余位、操作员及操作时间
+	 * @param hostNo     发送目标主机
+	 * @return
+	 */
+	boolean sendAdjustParkingSpace(String jsonData, String hostNo);
+
 	
 }

@@ -1,7 +1,6 @@
 package com.brasavo.carpark.service;
 
 import com.brasavo.carpark.DownloadUpgradeFileCallback;
-import com.brasavo.carpark.conn.udp.CarparkUdpConnSession;
 import com.brasavo.carpark.dto.CarparkHost;
 import com.brasavo.framework.KeyValueEntry;
 
@@ -63,10 +62,10 @@ public interface UpgradeService {
 	boolean isDownloadingWanUpgradeFile();
 
 	/**
-	 * Serves or applies an upgrade between LAN hosts over the given UDP session. listenIp is the
-	 * local address the transfer listens on.
+	 * Downloads the given version from the LAN server host (unless it is already downloaded) and
+	 * installs it.
 	 */
-	void hanleLocalUpgrade(final String listenIp,final CarparkHost selectHost, final CarparkUdpConnSession carparkUdpConnSession);
+	void hanleLocalUpgrade(final String version,final CarparkHost serverHost);
 
 	/**
 	 * 云中心触发升级

@@ -1,7 +1,9 @@
 package com.brasavo.carpark.charge;
 
+import com.brasavo.carpark.PassSession;
 import com.brasavo.carpark.dto.CarparkPassDiscount;
 import com.brasavo.carpark.dto.CarparkPassSelfPay;
+import com.brasavo.framework.KeyValueEntry;
 
 import java.math.BigDecimal;
 import java.util.Date;
@@ -71,6 +73,14 @@ public class Cost {
 	
 	private List<Map<String, String>> areaChargeLenList;
 	
+	private Long r_id;
+	
+	private Long r_time;
+	
+	private BigDecimal rl_money;
+	
+	private BigDecimal ro_money;
+	
 	private BigDecimal cash;
 	
 	private BigDecimal deduct_money;
@@ -114,6 +124,36 @@ public class Cost {
 			x = x.subtract(discountMoney);
 		}
 		return x.setScale(2, BigDecimal.ROUND_HALF_UP);
+	}
+	
+	/**
+	 * Takes the stay's self-payments that ApplicationService.loadOrderFreePay put into the session
+	 * attribute ORDER_FREE_PAY as already paid (their sum, the last one's time, method, scene and
+	 * charge org), and sets cash to what is then still to pay. Without that attribute the already
+	 * paid fields are left as they are.
+	 */
+	public void checkFreePayAlread(PassSession session) {
+		KeyValueEntry<CarparkPassSelfPay, List<CarparkPassSelfPay>> selfPays = session.getAttribute("ORDER_FREE_PAY");
+		if(selfPays != null && selfPays.getKey() != null) {
+			CarparkPassSelfPay last = selfPays.getKey();
+			BigDecimal paid = ZERO;
+			if(selfPays.getValue() != null) {
+				for(CarparkPassSelfPay sp : selfPays.getValue()) {
+					if(sp.getPaid_amount() != null) {
+						paid = paid.add(sp.getPaid_amount());
+					}
+				}
+			}
+			already_paid = paid;
+			already_paid_time = last.getPaid_time();
+			already_paid_method = last.getPaid_method();
+			already_paid_scene = last.getPay_scene();
+			already_paid_charge_org = last.getCharge_org();
+			plan_leave_time = last.getPlan_leave_time();
+			alreadyPaidList = selfPays.getValue();
+		}
+		BigDecimal x = getActualCharge().subtract(getDeduct_money());
+		cash = x.doubleValue() < 0 ? ZERO : x;
 	}
 	
 	/**
@@ -219,6 +259,47 @@ public class Cost {
 	
 	public void setAlready_paid(BigDecimal already_paid) {
 		this.already_paid = already_paid;
+	}
+
+	/**
+	 * 这个就等于计费中心的应收，不管是线上还是线下，但是对于路外而言应该不需要欠费了
+	 */
+	public BigDecimal getCashAndArrears() {
+		// Arrears count only when both r_id and r_time are set. Otherwise only cash is returned.
+		if(r_id != null && r_time != null){
+			BigDecimal mon = getR_money();
+			if(cash == null){
+				return mon;
+			}else{
+				return cash.add(mon);
+			}
+		}else{
+			return getCash();
+		}
+	}
+
+	public BigDecimal getArrears() {
+		// Same condition as getCashAndArrears: without both r_id and r_time, arrears are 0.00.
+		if(r_id != null && r_time != null){
+			return getR_money();
+		}else{
+			return ZERO;
+		}
+	}
+
+	/**
+	 * Sums the two arrears amounts, and a null side counts as zero. When both are null, the shared
+	 * ZERO constant is returned.
+	 */
+	public BigDecimal getR_money() {
+		if(rl_money == null && ro_money != null)
+			return ro_money;
+		else if(rl_money != null && ro_money == null)
+			return rl_money;
+		else if(rl_money != null && ro_money != null)
+			return rl_money.add(ro_money);
+		else
+			return ZERO;
 	}
 
 	public BigDecimal getCash() {

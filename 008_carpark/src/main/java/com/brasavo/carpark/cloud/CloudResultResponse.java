@@ -66,7 +66,6 @@ public class CloudResultResponse extends LinkedHashMap<String, Object> implement
         return "0".equals(getResponseCode());
     }
 
-    @Override
     public <T> T getResponseValue(String fieldName) {
         if (fieldName == null) {
             return null;

@@ -97,6 +97,11 @@ public abstract class AbstractEquipmentDriver implements EquipmentDriver, Equipm
 
 	protected abstract void doStopEquipment(Equipment equipment);
 
+	/**
+	 * Sets the driver's name, type and flags; each driver calls it from its constructor.
+	 */
+	protected abstract void init();
+
 	@Override
 	public Equipment createEquipment(String equipmentNo) {
 		DefaultEquipment df = new DefaultEquipment();

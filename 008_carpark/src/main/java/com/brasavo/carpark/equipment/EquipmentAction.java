@@ -31,6 +31,20 @@ public interface EquipmentAction {
      * @return 当前EquipmentAction所关联的设备驱动
      */
     public EquipmentDriver getDriver();
+
+    /**
+     * 设置当前Action所属设备对象
+     *
+     * @param equipment 当前Action所属设备
+     */
+    public void setEquipment(Equipment equipment);
+
+    /**
+     * 设置当前EquipmentAction所关联的设备驱动
+     *
+     * @param driver 当前EquipmentAction所关联的设备驱动
+     */
+    public void setDriver(EquipmentDriver driver);
     
     /**
      * 获取当前设备的状态

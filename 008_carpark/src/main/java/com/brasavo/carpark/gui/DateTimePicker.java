@@ -71,8 +71,11 @@ public class DateTimePicker {
 		rootSize = dimension;
 	}
 
-	public static DateTimePicker createDateTimePicker(DateTimePickerCallback callback) {
-		return createDateTimePicker(null, DEFAULT_FORMAT, callback, false);
+	/**
+	 * A picker in the format yyyy-MM-dd HH:mm:ss.
+	 */
+	public static DateTimePicker createDateTimePicker(DateTimePickerCallback callback, boolean clearable) {
+		return createDateTimePicker(null, DEFAULT_FORMAT, callback, clearable);
 	}
 
 	/**

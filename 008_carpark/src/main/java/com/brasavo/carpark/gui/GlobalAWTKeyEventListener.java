@@ -140,6 +140,9 @@ public class GlobalAWTKeyEventListener implements AWTEventListener{
 		}
 		
 		KeyEvent keyEvent = (KeyEvent) event;
+		for(PassKeyListener l : passKeyListeners){
+			l.onKeyEvent(keyEvent);
+		}
 		if(keyEvent.getID() != KeyEvent.KEY_TYPED){
 			return ;
 		}

@@ -1,6 +1,5 @@
 package com.brasavo.carpark.gui;
 
-import com.sun.awt.AWTUtilities;
 import com.brasavo.carpark.gui.util.CarparkGuiSkinUtil;
 import com.brasavo.carpark.language.L;
 
@@ -286,7 +285,7 @@ public class MacDialog extends JDialog {
 	    // The window shape is computed once from the current size. If the window is resized later,
 	    // the rounded outline no longer matches.
 	    RoundRectangle2D.Double shape = new RoundRectangle2D.Double(0, 0, this.getWidth(), this.getHeight(), 20, 20);  
-	    AWTUtilities.setWindowShape(this, shape); 
+	    this.setShape(shape); 
 	    
 	    
 	    rootPanel = new JPanel();

@@ -1,6 +1,5 @@
 package com.brasavo.carpark.gui;
 
-import com.sun.awt.AWTUtilities;
 
 import java.awt.BorderLayout;
 import java.awt.Color;
@@ -108,7 +107,7 @@ public class MacFrame extends JFrame {
 	    RoundRectangle2D.Double shape = new RoundRectangle2D.Double(0, 0, this.getWidth(), this.getHeight(), 20, 20);  
 	    // The shape is fixed at the size passed to init. main later makes the frame resizable, and
 	    // the outline does not follow a resize.
-	    AWTUtilities.setWindowShape(this, shape); 
+	    this.setShape(shape); 
 	    
 	    
 	    rootPanel = new JPanel();

@@ -1,6 +1,5 @@
 package com.brasavo.carpark.gui;
 
-import com.sun.awt.AWTUtilities;
 import com.brasavo.carpark.gui.util.CarparkGuiSkinUtil;
 
 import java.awt.Color;
@@ -194,7 +193,7 @@ public class MessageTipDialog extends JDialog {
 
 		RoundRectangle2D.Double shape = new RoundRectangle2D.Double(0, 0,
 				getWidth(), getHeight(), roudSize, roudSize);
-		AWTUtilities.setWindowShape(this, shape);
+		this.setShape(shape);
 
 		Color bgColor = getBgColor(messageType);
 		Color fontColor = getFontColor(messageType);

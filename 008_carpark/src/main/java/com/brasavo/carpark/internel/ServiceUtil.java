@@ -44,6 +44,7 @@ import java.sql.Timestamp;
 import java.text.DecimalFormat;
 import java.text.NumberFormat;
 import java.text.SimpleDateFormat;
+import java.util.Properties;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Collection;
@@ -72,6 +73,9 @@ import javax.imageio.stream.MemoryCacheImageOutputStream;
 
 public class ServiceUtil
 {
+	/***************   连接云平台 车牌识别系统   ***********************************/
+	private static final String OBTAIN_CONNECT_DOMAIN = "park.carpark.example";
+
 	private static PublicKey cloudPublicKey;
 
 	static AtomicBoolean setSystemRunning = new AtomicBoolean(false);
@@ -99,6 +103,83 @@ public class ServiceUtil
 		ProcessBuilder p = new ProcessBuilder(cmdarray);
 		p.redirectErrorStream(true);
 		return p.start();
+	}
+
+	private static Properties enableAdminWatchFeeConf = null;
+	
+	private static final String enableAdminWatchFeeConf_fileName = "d77"+"7"+".conf";
+	
+	public static boolean isEnableNonAdminWatchFee(){
+		// With no service context the feature counts as enabled.
+		if(getServiceContext() == null){
+			return true;
+		}
+		// The file is read once and then cached. Only an explicit NO value turns the feature off;
+		// a missing key means enabled.
+		if(enableAdminWatchFeeConf == null){
+			enableAdminWatchFeeConf = getServiceContext().readLocalRuntimeData(null, enableAdminWatchFeeConf_fileName, enableAdminWatchFeeConf_fileName);
+		}
+		String v = enableAdminWatchFeeConf.getProperty("av");
+		if(v != null && Constants.NO_STR.equals(v)){
+			return false;
+		}
+		return true;
+	}
+	
+	public static void setEnableNonAdminWatchFee(boolean enable){
+		if(getServiceContext() == null){
+			return ;
+		}
+		if(enableAdminWatchFeeConf == null){
+			enableAdminWatchFeeConf = getServiceContext().readLocalRuntimeData(null, enableAdminWatchFeeConf_fileName, enableAdminWatchFeeConf_fileName);
+		}
+		String newV = enable?Constants.YES_STR:Constants.NO_STR;
+		String v = enableAdminWatchFeeConf.getProperty("av");
+		// The file is rewritten only when the stored value actually changes.
+		if(v == null || !newV.equals(v)){
+			enableAdminWatchFeeConf.setProperty("av", newV);
+		} else {
+			return ;
+		}
+		getServiceContext().storeRuntimeDataToFile(null, enableAdminWatchFeeConf_fileName, enableAdminWatchFeeConf_fileName, enableAdminWatchFeeConf);
+	}
+	
+	/**
+	 * Unlike getString, this counts characters and not bytes. A len of zero or less means no
+	 * limit.
+	 */
+	public static String getDBString(String a, int len){
+		if(a == null || a.length() == 0){
+			return a;
+		}
+		if(len <= 0){
+			return a;
+		}
+		if(a.length() <= len){
+			return a;
+		} else {
+			return a.substring(0, len);
+		}
+	}
+	
+	/**
+	 * 获取云平台连接
+	 * @return
+	 */
+	public static String getCloudConnectDomain(){
+		// Dev mode is the default when the system property is absent. Only an explicit "false"
+		// selects the production domain.
+		boolean dev = Boolean.parseBoolean(System.getProperty("CARPARK_DEV_MODE","true"));
+		if (dev) {
+			String domain = System.getProperty("dev.domian", "localhost:8080");
+			return domain;
+		} else {
+			return getCloudDomain();
+		}
+	}
+
+	public static String getCloudDomain(){
+		return OBTAIN_CONNECT_DOMAIN;
 	}
 
 	/**

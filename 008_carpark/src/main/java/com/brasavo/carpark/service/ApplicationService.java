@@ -8,6 +8,7 @@ import com.brasavo.carpark.UserSession;
 import com.brasavo.carpark.charge.Cost;
 import com.brasavo.carpark.dto.CarparkArea;
 import com.brasavo.carpark.dto.CarparkDispatchTask;
+import com.brasavo.carpark.dto.CarparkOrderScanPayRefund;
 import com.brasavo.carpark.dto.CarparkPassDiscount;
 import com.brasavo.carpark.dto.CarparkPassRecord;
 import com.brasavo.carpark.dto.CarparkPassSelfPay;
@@ -173,5 +174,105 @@ public interface ApplicationService {
     Map<String, Object> doCancelScanPay(String orderNo, String tradeNo);
 
     Map<String, Object> doServerCancelScanPay(Map<String, Object> params);
+
+    /**
+     * 获取时间长度描述，时间类型为秒
+     * 
+     * @param timeLen 单位：秒
+     * @return
+     */
+    String getTimeLenSecDes(int timeLen);
+
+    /**
+     * 优惠信息管理
+     * @param discount
+     */
+    void asynHandleDiscount(CarparkPassDiscount discount);
+
+    /**
+     * 是否用扫码或刷卡
+     * @param code
+     */
+    boolean isAlipayScanCode(String code);
+
+    /**
+     * Reports whether a scanned payment code is accepted as a WeChat Pay code, the counterpart of
+     * isAlipayScanCode. The caller uses the answer to pick the payment channel before calling
+     * doScanCodePay, so a code must not test true for both methods.
+     */
+    boolean isWeixinPayScanCode(String code);
+
+    /**
+     * 是否支持微信扫码
+     */
+    boolean isEnableWeixinPayCode();
+
+    /**
+     * 是否支持支付宝扫码
+     */
+    boolean isEnableAliPayCode();
+
+    /**
+     * 设置扬声器音量 音量值区间为0-100
+     *
+     * @return 返回修改之前的原音量
+     */
+    KeyValueEntry<String, String> setVolume();
+
+    /**
+     * 关闭所有其它主机的弹屏dialog
+     *
+     * @param parkingCode
+     * @param passDetailNo
+     * @param dialogType
+     * @param confirmDate
+     */
+    void closeConfirmDialogWithout(String parkingCode, String passDetailNo, int dialogType, Date confirmDate);
+
+    /**
+     * 通知其它主机处理完成本次的弹屏，兼容多出口集中扫码的情况
+     *
+     * @param parkingCode
+     * @param passDetailNo
+     * @param passType
+     */
+    void notifyOtherHostsHandling(String parkingCode, String passDetailNo, int passType);
+
+    /**
+     * Interrupts, in the background, the scan payment that the session is still waiting for.
+     */
+    void asynInterruptScandPayingOrder(PassSession session);
+
+    /**
+     * Cancels or refunds the session's scan payment order; the refund's state tells whether the
+     * order was cancelled (CarparkOrderScanPayRefund.STATE_FINISH_OK).
+     */
+    CarparkOrderScanPayRefund refundScanPay(PassSession session, int refundType);
+
+    /**
+     * Reloads into the session what its scan payment orders have already paid.
+     */
+    void loadOrderFreePay(PassSession session, boolean reload);
+
+    /**
+     * Requests an ISO-card charge for the scanned code; returns the order number, or null/empty
+     * when none was made.
+     */
+    String scanChargeRequestIsocard(String scanCode);
+
+    /**
+     * Revokes an ISO-card charge order that is still waiting.
+     */
+    void cancelScanChargeRequestIsocard(String token, String orderNo);
+
+    /**
+     * Queries whether an ISO-card charge order has finished; returns the result code.
+     */
+    String scanChargeQueryChargeFinishIsocard(String isocardNo, String masterMacCode, String masterMacNo, String userCode, String orderNo);
+
+    /**
+     * Releases the parking lock of a paid order.
+     */
+    void releasePaidParkingLock(String orderNo);
 
 }

@@ -59,4 +59,34 @@ public interface DisplayVoiceService {
      * Shows remaining spaces only when configured to do so.
      */
     void displayRemainSpaceIfNeed();
+
+    /**
+     * 通道直接提示信息 ,主要是采用 在一些异常逻辑里面需要提示客户
+     * @param channel
+     * @param msg
+     */
+    void displayMsg(PassChannel channel, String msg, String msgType, boolean unitConversion);
+
+    /**
+     * @param channel
+     * @param payType
+     * @param msg  to be display
+     * @param connectDelayMs
+     */
+    void displayScanPayMsg(PassSession channel, String payType, String msg, int connectDelayMs);
+
+    /**
+     * 局域网主机收费
+     * @param passSession
+     */
+    void playMoneyLanHost(PassSession passSession);
+
+    /**
+     * 显示无感支付中信息
+     * 
+     * @param passChannel
+     * @param plate
+     * @param money
+     */
+    void displaySenselessPaying(PassChannel passChannel, String plate, String money);
 }

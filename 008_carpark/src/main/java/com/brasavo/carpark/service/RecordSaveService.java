@@ -77,9 +77,45 @@ public interface RecordSaveService {
      */
     void removeCarparkPresenceRecord(long recordId, String plateNumber, String remark, Date operatorTime, boolean defFlag);
 
-    String modifyPresenceCarType(long recordId, String oldCarType, String newCarType, String remark, Date operatorTime, boolean defFlag);
+    String modifyPresenceCarType(long recordId, String oldCarType, String newCarType, String userCode, String userName, Date operatorTime, boolean defFlag);
 
     void doTakeOfflineInvoce(CarparkTransaction tran, String operatorNo, String remark, Date offlineInvoiceTime);
+
+    /**
+     * 关闭未支付的逃费单(取消放行未支付订单)
+     *
+     * @param passport_number 通行证号码
+     * @param medium_type 介质类型
+     * @param exit_time 出场时间, yyyy-MM-dd HH:mm:ss
+     * @param exit_record_no 出场记录编号
+     * @param userCode 操作员编号
+     * @param userName 操作员名称
+     * @param opTime 操作时间
+     * @param dispath 是否转发到其它主机
+     */
+    void closeCarparkEscapeOrder(String passport_number, String medium_type, String exit_time, String exit_record_no,
+            String userCode, String userName, Date opTime, boolean dispath);
+
+    /**
+     * Adjusts the occupancy of the parking spaces in an area: sets the area's remaining spaces
+     * (of spaceTypeNo, or the area's own spaces when it is blank) to remainSpace, and the
+     * remaining spaces move on from there as cars enter and leave.
+     *
+     * @param areaNo 区域编号
+     * @param spaceTypeNo 车位类型编号, 为空时为区域直属车位
+     * @param remainSpace 修改后的余位
+     * @param userCode 操作员编号
+     * @param userName 操作员名称
+     * @param opTime 操作时间
+     * @param sendToOthers 是否转发到其它主机(收到其它主机转发的调整时为false)
+     */
+    void adjustParkingSpace(String areaNo, String spaceTypeNo, int remainSpace, String userCode, String userName,
+            Date opTime, boolean sendToOthers);
+
+    /**
+     * 保存通行会话的进场记录(同SavePassDataFilter, 已保存过的会话不再保存)
+     */
+    void saveEnterCarparkRecord(PassSession session);
 
     void addIllegalPassRecordListener(IllegalPassRecordListener illegalPassRecordListener);
 

@@ -240,6 +240,19 @@ public class WebUtil {
         return null;
     }
 
+    /**
+     * The permissions of the logged-in manage user, as stored in the session at login; null when
+     * there is no session.
+     */
+    @SuppressWarnings("unchecked")
+    public static Set<String> getLoginUserPermissions(HttpServletRequest request) {
+        HttpSession session = request.getSession(false);
+        if (session != null) {
+            return (Set<String>) session.getAttribute(MANAGE_USER_PERMISSIONS);
+        }
+        return null;
+    }
+
     public static void printFinshHtml(HttpServletResponse response, String html) {
         printFinshResponse(response, html, "text/html");
     }

@@ -7,14 +7,12 @@ import com.brasavo.framework.communication.CommunicationHandle;
 import com.brasavo.framework.communication.CommunicationHandleManger;
 import com.brasavo.framework.communication.ReadWriteProtocolHandlerChain;
 import com.brasavo.framework.communication.RootWriteProtocolHandler;
-import com.brasavo.framework.communication.protocol.ResponseSender;
-import com.brasavo.framework.communication.protocol.hmp.HMPAppPacket;
 import com.brasavo.framework.communication.protocol.hmp.HMPAppXProtocolHandler;
 import com.brasavo.framework.communication.protocol.hmp.HMPResponseSenderFactory;
-import com.brasavo.framework.communication.protocol.hmp.HMPSender;
 import com.brasavo.framework.communication.protocol.hmp.HMPServiceActionManager;
 import com.brasavo.framework.communication.protocol.hmp.SymmetricCryptoFactory;
 import com.brasavo.framework.communication.udp.MulticastUdpSocketHandle;
+import com.brasavo.framework.communication.udp.UDPResponseSenderFactory;
 import com.brasavo.framework.communication.udp.UDPFrameXProtocolHandler;
 import com.brasavo.framework.communication.udp.UDPKeyGetter;
 
@@ -144,38 +142,6 @@ public class BroadCastUdpSocketSender {
         return rList;
     }
 
-
-    public static class UDPResponseSenderFactory implements HMPResponseSenderFactory
-    {
-
-        private CommunicationHandle handle;
-
-
-        private UDPResponseSenderFactory(CommunicationHandle handle) {
-            this.handle = handle;
-        }
-
-        @Override
-        public ResponseSender createResponseSender(HMPAppPacket receiverPacket) {
-            HMPSender sender =  new HMPSender(handle,receiverPacket);
-            sender.setRemoteSendId(receiverPacket.getRemoteSendId());
-            // A reply to a packet whose source type is 2 keeps the cloud proxy entry it came in
-            // on; any other Integer type marks the reply as not to go through the cloud proxy.
-            Object revType1 = receiverPacket.getAttribute("MSG_FROM_SOURCE_TYPE");
-            if(revType1!=null&& revType1 instanceof Integer) {
-                Integer revType = (Integer)revType1;
-                if (revType.intValue() == 2) {
-                    Object entry = receiverPacket.getAttribute("USE_CLOUD_PROXY_ENTRY");
-                    if (entry != null) {
-                        sender.setAttribute("USE_CLOUD_PROXY_ENTRY", entry);
-                    }
-                } else {
-                    sender.setAttribute("NO_CLOUD_PROXY", Boolean.TRUE);
-                }
-            }
-            return sender;
-        }
-    }   
 
     /**
      * Handlers are appended in order: the HMP app layer, then UDP framing, then the raw writer.

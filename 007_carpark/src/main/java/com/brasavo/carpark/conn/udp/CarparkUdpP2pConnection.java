@@ -451,7 +451,7 @@ public class CarparkUdpP2pConnection extends JobTask implements DataSyncHandleCa
 								int versionCmp=upgradeService.compareVersion(localVersion, severVersion);
 								if(versionCmp<0){ //版本过时
 									if((serverState.getExistUpgradeFile()!=null)&&(serverState.getExistUpgradeFile()==1)){ //服务器存在升级文件
-										upgradeService.hanleLocalUpgrade(severVersion,serverHost,connSession);
+										upgradeService.hanleLocalUpgrade(severVersion,serverHost);
 									}else{
 										// The key lives in the timeout pool for 120 s, so the same
 										// version warning is raised at most once per 120 s.

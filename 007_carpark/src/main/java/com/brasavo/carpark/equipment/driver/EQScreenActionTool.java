@@ -301,7 +301,6 @@ public class EQScreenActionTool extends JobTask {
 		return f;
 	}
 
-	@Override
 	public synchronized void start() {
 		if (job == null) {
 			// The UDP handle must be bound before the first run so that checkConnected finds it.
@@ -320,7 +319,6 @@ public class EQScreenActionTool extends JobTask {
 		}
 	}
 
-	@Override
 	public synchronized void destroy() {
 		if (job != null) {
 			job.cancel(true);

@@ -73,6 +73,10 @@ public class PlateRecognizedEvent extends DefaultCarparkEvent<Object> {
 	 * than expect zero.
 	 */
 	private Long eventPassId;
+
+	private Integer plateColorType;
+
+	private Integer vehicleColorType;
 	
 	
 	
@@ -378,4 +382,20 @@ public class PlateRecognizedEvent extends DefaultCarparkEvent<Object> {
 	
 	
 	
+
+	public Integer getPlateColorType() {
+		return plateColorType;
+	}
+
+	public void setPlateColorType(Integer plateColorType) {
+		this.plateColorType = plateColorType;
+	}
+
+	public Integer getVehicleColorType() {
+		return vehicleColorType;
+	}
+
+	public void setVehicleColorType(Integer vehicleColorType) {
+		this.vehicleColorType = vehicleColorType;
+	}
 }

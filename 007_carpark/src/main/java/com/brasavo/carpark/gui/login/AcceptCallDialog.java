@@ -1,6 +1,5 @@
 package com.brasavo.carpark.gui.login;
 
-import com.sun.awt.AWTUtilities;
 import com.brasavo.carpark.PassChannel;
 import com.brasavo.carpark.cloud.trtc.TRTCCallCallback;
 import com.brasavo.carpark.cloud.trtc.TRTCCallManager;
@@ -533,7 +532,7 @@ public class AcceptCallDialog extends JDialog implements ActionListener, TRTCCal
         // point. The corner radius is 18 px at a 768 px screen height.
         RoundRectangle2D.Double shape = new RoundRectangle2D.Double(0, 0,   
                 getWidth(), getHeight(), roudSize, roudSize);  
-        AWTUtilities.setWindowShape(this, shape);
+        this.setShape(shape);
         
         
         addWindowListener(new WindowAdapter() {

@@ -131,7 +131,6 @@ import com.brasavo.carpark.event.app.ParkingSpaceRefreshEvent;
 import com.brasavo.carpark.event.app.SelfPaySuccessEvent;
 import com.brasavo.framework.OperationFutureHandler;
 import java.lang.reflect.Method;
-import com.sun.awt.AWTUtilities;
 import com.brasavo.carpark.gui.ComboBoxEntry;
 import com.brasavo.carpark.vo.Volume;
 import java.awt.FlowLayout;
@@ -4389,18 +4388,7 @@ public class CarparkMainFrame extends JFrame implements CarparkEventListener, Gu
 	}
 
 	public static void showWindow(Dimension size,final WindowListener windowListener,final boolean realExitSystem){
-		SwingUtil.invokeLater(new Runnable(){
-			@Override
-			public void run() {	
-				CarparkMainFrame frame=new CarparkMainFrame(realExitSystem);
-				// The frame is maximised when a background executor exists or the system is marked
-				// all-in-one; a null all-in-one flag counts as false.
-				boolean isMax=ServiceUtil.getServiceContext().getSimpleSystemInfo().getBackgroundExcuter()!=null||(ServiceUtil.getServiceContext().getSimpleSystemInfo().getIsCarparkAllInOne()!=null&&ServiceUtil.getServiceContext().getSimpleSystemInfo().getIsCarparkAllInOne());
-				GuiUtil.showMainFrame(frame, isMax, windowListener);
-				ServiceUtil.getServiceContext().setMainFrame(frame);
-				frame.setFocusable(true);
-			}
-		});
+		SwingUtil.invokeLater(new CarparkMainFrameStarter(size, realExitSystem, windowListener));
 	}
 
 	/**
@@ -5533,7 +5521,7 @@ public class CarparkMainFrame extends JFrame implements CarparkEventListener, Gu
             this.setSize(width, height);
             RoundRectangle2D.Double shape = new RoundRectangle2D.Double(0, 0,
                     width, height, roundSize, roundSize);
-            AWTUtilities.setWindowShape (this, shape);
+            this.setShape(shape);
 
             int fontSzie = (int)Math.round(frame.rootSize.getHeight()*12.0/768.0);
             Font totlaFont = new Font(SwingUtil.getFontFamily("微软雅黑,Microsoft YaHei UI,Microsoft YaHei,宋体"), Font.PLAIN, fontSzie);
@@ -5662,7 +5650,7 @@ public class CarparkMainFrame extends JFrame implements CarparkEventListener, Gu
             this.setSize(width, height);
             RoundRectangle2D.Double shape = new RoundRectangle2D.Double(0, 0,
                     width, height, roundSize, roundSize);
-            AWTUtilities.setWindowShape (this, shape);
+            this.setShape(shape);
 
             Font totlaFont = new Font(SwingUtil.getFontFamily("微软雅黑,Microsoft YaHei UI,Microsoft YaHei,宋体"), Font.PLAIN, (int)Math.round(frame.rootSize.getHeight()*13.0/768.0));
             Font font12 = new Font(SwingUtil.getFontFamily("微软雅黑,Microsoft YaHei UI,Microsoft YaHei,宋体"), Font.PLAIN, (int)Math.round(frame.rootSize.getHeight()*11.0/768.0));

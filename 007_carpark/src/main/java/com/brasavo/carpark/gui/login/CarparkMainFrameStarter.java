@@ -5,6 +5,7 @@ import com.brasavo.carpark.gui.DateTimePicker;
 import com.brasavo.carpark.gui.GuiLog;
 import com.brasavo.carpark.gui.MacOptionDialog;
 import com.brasavo.carpark.gui.SwingUtil;
+import com.brasavo.carpark.internel.ServiceUtil;
 
 import java.awt.Dimension;
 import java.awt.event.WindowAdapter;
@@ -63,6 +64,7 @@ class CarparkMainFrameStarter implements Runnable
                 // this path, unlike the windowed path, which sets them before construction.
                 CarparkMainFrame mainFrame = new CarparkMainFrame(size1, realExitSystem, true);//是否是全屏
                 mainFrame.setSize(size1);
+                ServiceUtil.getServiceContext().setMainFrame(mainFrame);
 
                 if (windowListener != null)
                 {

@@ -3,6 +3,7 @@ package com.brasavo.carpark.gui.login;
 import com.brasavo.carpark.OSUtil;
 import com.brasavo.carpark.gui.DateTimePicker;
 import com.brasavo.carpark.gui.SwingUtil;
+import com.brasavo.carpark.internel.ServiceUtil;
 
 import java.awt.Dimension;
 import java.awt.event.WindowListener;
@@ -53,6 +54,7 @@ class MainFrameCreator implements Runnable
 
         CarparkMainFrame mainFrame = new CarparkMainFrame(bodySize, realExitSystem, false);//主控页面
         mainFrame.setResizable(false);
+        ServiceUtil.getServiceContext().setMainFrame(mainFrame);
         // 8px narrower and shorter than the placeholder so it fits inside the maximized frame's
         // bounds.
         mainFrame.setSize(frame.getSize().width - 8, frame.getSize().height - 8);

@@ -1197,6 +1197,40 @@ public class PassEnterArrearageConfrmPanel extends JPanel implements MainPassCon
 			}
 		}
 	}
+	/**
+	 * 欠费订单信息面板(四宫格中的一格): 标题一行, 其下入场时间、离场时间、停车时长、类型、欠费金额各一行
+	 */
+	private void initArrearageInfoPanel(Dimension size,Dimension rootSize){
+		int fontSize=(int) Math.round(rootSize.getHeight()*14/768);
+		Font font=new Font(SwingUtil.getFontFamily("微软雅黑,Microsoft YaHei UI,Microsoft YaHei,宋体"), Font.PLAIN, fontSize);
+		int rowHeight=size.height/6;
+		int marginLeft=(int) Math.round(rootSize.getWidth()*10/1024);
+		int labelWidth=fontSize*5;
+		int valueWidth=size.width-2*marginLeft-labelWidth;
+		arrearageTitileLabel=new JLabel("欠费订单");
+		arrearageTitileLabel.setFont(new Font(font.getFamily(), Font.BOLD, fontSize));
+		arrearageTitileLabel.setForeground(Color.RED);
+		arrearageTitileLabel.setHorizontalAlignment(SwingConstants.CENTER);
+		arrearageInfoPanel.add(arrearageTitileLabel, new XYConstraints(marginLeft, 0, size.width-2*marginLeft, rowHeight));
+		String[] titles={"入场时间:","离场时间:","停车时长:","类型:","欠费金额:"};
+		JLabel[] values=new JLabel[titles.length];
+		for(int i=0;i<titles.length;i++){
+			int y=(i+1)*rowHeight;
+			JLabel label=new JLabel(titles[i]);
+			label.setFont(font);
+			label.setForeground(Color.decode("#F6F6F6"));
+			arrearageInfoPanel.add(label, new XYConstraints(marginLeft, y, labelWidth, rowHeight));
+			values[i]=new JLabel();
+			values[i].setFont(font);
+			values[i].setForeground(Color.WHITE);
+			arrearageInfoPanel.add(values[i], new XYConstraints(marginLeft+labelWidth, y, valueWidth, rowHeight));
+		}
+		arrOrderEnterTimeLabel=values[0];
+		arrOrderExitTimeLabel=values[1];
+		arrOrderParkingTimeLenLabel=values[2];
+		arrOrderPassTypeLabel=values[3];
+		arrOrderCostLabel=values[4];
+	}
 	private void setEscapOrderInfo(){
 		CarparkEscapeOrder escapeOrder= this.passSession==null?null:(CarparkEscapeOrder) passSession.getAttribute("ESCAPE_ORDER");
 		if(!(escapeOrder ==null ||escapeOrder.getPass_plate()==null) ){

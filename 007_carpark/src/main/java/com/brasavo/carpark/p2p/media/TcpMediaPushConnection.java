@@ -555,7 +555,7 @@ public class TcpMediaPushConnection extends BasicMediaPushConnection implements 
 	 * 实现实时媒体流发布者向Push节点发送HMP的数据转换格式为二进制流的功能
 	 * @return ResponseSender 
 	 */
-	public ResponseSender createResponseSender(HMPAppPacket receiverPacket) throws IOException {
+	public ResponseSender createResponseSender(HMPAppPacket receiverPacket) {
 		P2pMinaSender sender=new P2pMinaSender(this.ioSession, receiverPacket, this.frameProtocolHandler,this.actionProtocolHandler);
 		// The reply carries the peer's send id so the peer can match it to its request.
 		sender.setRemoteSendId(receiverPacket.getRemoteSendId());

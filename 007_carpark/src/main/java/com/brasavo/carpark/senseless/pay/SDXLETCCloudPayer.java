@@ -407,12 +407,12 @@ public class SDXLETCCloudPayer {
 			int x = (int)selfPayId;
 			dataMap.put("selfPayId", String.valueOf(x));
 			CarparkCloudMessageHandler carparkCloudMessageHandler = (CarparkCloudMessageHandler)ServiceUtil.getServiceContext().getService("carparkCloudMessageHandler");
-			carparkCloudMessageHandler.senceLessPaySuccess(dataMap, new HashMap<String, String>());
+			carparkCloudMessageHandler.senceLessPaySuccess(dataMap, new HashMap<String, Object>());
 		}
 		else {
 			//云端部署走云端支付处理器
 			CloudMsgService cloudMsgService = (CloudMsgService)ServiceUtil.getServiceContext().getService("cloudMsgService");
-			cloudMsgService.senceLessPaySuccess(dataMap, new HashMap<String, String>());
+			cloudMsgService.senceLessPaySuccess(dataMap, new HashMap<String, Object>());
 		}
 		
 	}

@@ -3,7 +3,7 @@ package com.brasavo.carpark.cloud.trtc;
 /**
  * 调用音视频SDK失败: a call to the TRTC SDK process failed, timed out or gave no return value.
  */
-public class InvokeSdkException extends Exception {
+public class InvokeSdkException extends RuntimeException {
 
 	private static final long serialVersionUID = -2905380329731870126L;
 

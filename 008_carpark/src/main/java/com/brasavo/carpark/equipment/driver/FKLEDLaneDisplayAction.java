@@ -1326,14 +1326,12 @@ public class FKLEDLaneDisplayAction extends AbstractEquipmentAction implements C
 		return this.isWorkingProperly() ? EquipmentState.CONNECTED : EquipmentState.DISCONNECTED;
 	}
 
-	@Override
 	public OperationFuture<Integer> diplayQrCode(String qrContent, String lineMsg) {
 		OperationFutureHandler<Integer> f = ServiceUtil.getServiceContext().createOperationFuture();
 		f.setResult(1);
 		return f;
 	}
 
-	@Override
 	public boolean isSupportDisplayQrCode() {
 		return false;
 	}
@@ -1356,7 +1354,6 @@ public class FKLEDLaneDisplayAction extends AbstractEquipmentAction implements C
 		return v;
 	}
 
-	@Override
 	public OperationFuture<Integer> display(int displayTimes, String[] texts, String ttsVoiceText) {
 
 		OperationFuture<Integer> pf = null;
@@ -1492,5 +1489,23 @@ public class FKLEDLaneDisplayAction extends AbstractEquipmentAction implements C
 
 	}
 
+	@Override
+	public OperationFuture<Integer> display(int displayTimes, String[] texts) {
+		return this.display(displayTimes, texts, null);
+	}
 
+	@Override
+	public OperationFuture<Integer> displayQrCode(int type, String qrCode, String content) {
+		return this.diplayQrCode(qrCode, content);
+	}
+
+	@Override
+	public int getDisplayQrCodeType() {
+		return 0;
+	}
+
+	@Override
+	public String getDisplayStaticQrCodeContent() {
+		return null;
+	}
 }

@@ -1843,7 +1843,6 @@ public class ICECameraAction extends AbstractEquipmentAction implements PlateReg
         
     }
 
-    @Override
     public int[] getLatestInputIoValues()
     {
         return null;

@@ -184,6 +184,11 @@ public class ICECameraRoadGateAction extends AbstractEquipmentAction implements 
 	public void setAlwaysOpen(boolean alwaysOpen){
 		
 	}
+
+	@Override
+	public void setAlwaysOpenBoxValue(boolean alwaysOpen){
+		
+	}
 	
 	@Override
 	public boolean isAlwaysOpen(){

@@ -359,7 +359,6 @@ public class IceCameraTcpAction  extends AbstractEquipmentAction
         setDriver(driver);
         this.iceCameraKeepAliveConnection = new IceCameraKeepAliveConnection();
     }
-    @Override
     public int[] getLatestInputIoValues(){
         return this.latestInputIoValues;
     }
@@ -1285,6 +1284,12 @@ public class IceCameraTcpAction  extends AbstractEquipmentAction
     }
 
 
+	private volatile String eq_serial_no;
+
+	public String getEq_serial_no() {
+		return eq_serial_no;
+	}
+
 	/**
 	 * TCP mode. Expires alarm connects after 8000 ms, closes sessions silent for more than 9000
 	 * ms, reconnects when needed, and otherwise sends the keep-alive request and makes sure native
@@ -1328,6 +1333,7 @@ public class IceCameraTcpAction  extends AbstractEquipmentAction
             }
         }
         if(!connected){
+            eq_serial_no = null;
             this.doAlarmConnect(connectIp);
             return;
         }
@@ -1344,6 +1350,22 @@ public class IceCameraTcpAction  extends AbstractEquipmentAction
             }
         }
         this.connectIfNotConnected1(true,connectIp);
+        if (eq_serial_no == null || eq_serial_no.length() == 0) {
+            ServiceUtil.getServiceContext().getWorkThreadPool().submit(new Runnable() {
+
+                @Override
+                public void run() {
+                    try {
+                        byte[] devId = ICECameraUtil.getCameraDevID(getEquipment().getIp());
+                        if (devId != null && devId.length > 0) {
+                            eq_serial_no = new String(devId);
+                        }
+                    } catch (Exception ex) {
+                    }
+                }
+
+            });
+        }
 	}
     /**
      * Runs in the session initializer, before any message can arrive. The type attribute, handler,

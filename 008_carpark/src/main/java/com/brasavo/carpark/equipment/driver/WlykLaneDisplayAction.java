@@ -264,7 +264,6 @@ public class WlykLaneDisplayAction extends AbstractEquipmentAction
 	}
 
 
-	@Override
 	public OperationFuture<Integer> diplayQrCode(String qrContent, String lineMsg) {
 		OperationFutureHandler<Integer> opHander = ServiceUtil.getServiceContext().createOperationFuture();
 		// Result 1: this interface entry point is unsupported, matching isSupportDisplayQrCode().
@@ -503,7 +502,6 @@ public class WlykLaneDisplayAction extends AbstractEquipmentAction
 	 * Extra array entries beyond the third are ignored. A null or empty array with no voice text
 	 * becomes a clearDisplay request.
 	 */
-	@Override
 	public OperationFuture<Integer> display(int displayTimes, String[] texts, String ttsVoiceText) {
 		String line1 = null;
 		String line2 = null;
@@ -1227,7 +1225,6 @@ public class WlykLaneDisplayAction extends AbstractEquipmentAction
 	}
 
 
-	@Override
 	public boolean isSupportDisplayQrCode() {
 		return false;
 	}
@@ -1292,4 +1289,28 @@ public class WlykLaneDisplayAction extends AbstractEquipmentAction
 		return f;
 	}
 
+	@Override
+	public OperationFuture<Integer> display(int displayTimes, String[] texts) {
+		return this.display(displayTimes, texts, null);
+	}
+
+	@Override
+	public OperationFuture<Integer> displayQrCode(int type, String qrCode, String content) {
+		return this.diplayQrCode(qrCode, content);
+	}
+
+	@Override
+	public int getDisplayQrCodeType() {
+		return 0;
+	}
+
+	@Override
+	public String getDisplayStaticQrCodeContent() {
+		return null;
+	}
+
+	@Override
+	public boolean isVerticalScreen() {
+		return false;
+	}
 }

@@ -60,6 +60,8 @@ public class CameraEvent extends DefaultCarparkEvent<Equipment> {
     private String plateJudgeDes;
     /** 触发方式*/
     private Integer trigger_method;
+    /** 记录相机识别车牌的时间 毫秒单位 */
+    private long cameraRegPlateMills;
     /** 检测是否车牌是否在线上完整 */
     private Integer offline;
 
@@ -240,5 +242,13 @@ public class CameraEvent extends DefaultCarparkEvent<Equipment> {
 
     public void setOffline(Integer offline) {
         this.offline = offline;
+    }
+
+    public long getCameraRegPlateMills() {
+        return cameraRegPlateMills;
+    }
+
+    public void setCameraRegPlateMills(long cameraRegPlateMills) {
+        this.cameraRegPlateMills = cameraRegPlateMills;
     }
 }

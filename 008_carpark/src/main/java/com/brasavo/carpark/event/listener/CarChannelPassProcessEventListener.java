@@ -665,7 +665,7 @@ public class CarChannelPassProcessEventListener implements CarparkEventListener 
 	 * a duplicate, or already shown in a confirm dialog. Otherwise an existing pending
 	 * ground-sense session is reused or a new session is opened.
 	 */
-	private void handlePlateRecognizedEvent(PlateRecognizedEvent event) {
+	public void handlePlateRecognizedEvent(PlateRecognizedEvent event) {
 		final String channelNo =event.getChannelNo();
 		final PassChannel passChannel = ServiceUtil.getServiceContext().getPassChannelManager().getPassChannel(channelNo);
 		if(passChannel == null) {

@@ -408,6 +408,7 @@ public class EquipmentEventListener implements CarparkEventListener {
 		e.setVehicleColorType(event.getVehicleColorType());
 		
 		e.setPlateColorType(event.getPlateColorType());
+		e.setCarmeraRegTimeMills(event.getCameraRegPlateMills());
 	
 		if(event.getTrigger_method()!=null) {
 			e.setTrigger_method(event.getTrigger_method());

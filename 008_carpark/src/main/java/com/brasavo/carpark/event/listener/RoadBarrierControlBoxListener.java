@@ -79,7 +79,7 @@ public class RoadBarrierControlBoxListener implements CarparkEventListener{
 				PassSession cancelSession = channel.getLastSession();//需要强制放行的session，可能为null
 				String regPassPlate = null;
 				if(cancelSession != null && cancelSession.getSessionState() == SessionState.CANCELED){
-					regPassPlate = cancelSession.getRegPassPlate();
+					regPassPlate = cancelSession.getPassPlate();
 				}
 				channel.exceptionPass(false, 0, "1", L.get("remoteControlOpenGate"), regPassPlate, null, null);
 				// The state is checked again after exceptionPass, which may itself have changed
@@ -114,7 +114,7 @@ public class RoadBarrierControlBoxListener implements CarparkEventListener{
 				PassSession cancelSession = channel.getLastSession();//需要强制放行的session，可能为null
 				String regPassPlate = null;
 				if(cancelSession != null && cancelSession.getSessionState() == SessionState.CANCELED){
-					regPassPlate = cancelSession.getRegPassPlate();
+					regPassPlate = cancelSession.getPassPlate();
 				}
 				channel.exceptionPass(false, 0, "1", L.get("remoteControlOpenGate"), regPassPlate, null, null);
 				if(cancelSession != null && cancelSession.getSessionState() == SessionState.CANCELED){

@@ -44,6 +44,18 @@ public class MainRecordSearchDialog extends MainSearchDialog implements ChangeLi
 		instance.setVisible(true);
 	}
 	
+	public static boolean isDShowing() {
+		MainRecordSearchDialog d = instance;
+		if (d != null && d.isVisible()) {
+			return true;
+		}
+		return false;
+	}
+
+	public static MainRecordSearchDialog getInstance() {
+		return instance;
+	}
+	
 	/**
 	 * Clears the static instance so the next showDialog builds a new dialog.
 	 */

@@ -1,6 +1,5 @@
 package com.brasavo.carpark.gui.login;
 
-import com.sun.awt.AWTUtilities;
 import com.brasavo.carpark.gui.GuiLog;
 import com.brasavo.carpark.gui.SwingUtil;
 import com.brasavo.carpark.gui.XYConstraints;
@@ -94,7 +93,7 @@ public abstract class MainSearchDialog extends JDialog {
 		// 0,0，0,0圆角不显示
 		RoundRectangle2D.Double shape = new RoundRectangle2D.Double(0.0, 0.0, width, height, roundSize, roundSize);
 		// The shape must match setSize exactly, or the corners are clipped wrongly.
-		AWTUtilities.setWindowShape(this, shape);
+		this.setShape(shape);
 		// 位置与父窗口一样
 		Point lo = frame.getCenterLeftPanel().getLocationOnScreen();
 		// Needs the panel to be on screen; getLocationOnScreen throws if it is not showing.

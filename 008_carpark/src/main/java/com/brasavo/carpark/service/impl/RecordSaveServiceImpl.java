@@ -9,6 +9,7 @@ import com.brasavo.carpark.IllegalPassRecordListener;
 import com.brasavo.carpark.KeyLockManager;
 import com.brasavo.carpark.ModifyCarTypeListener;
 import com.brasavo.carpark.ModifyPlateListener;
+import com.brasavo.carpark.ParkingSpace;
 import com.brasavo.carpark.PassChannel;
 import com.brasavo.carpark.PassSession;
 import com.brasavo.carpark.PathFinder;
@@ -20,6 +21,7 @@ import com.brasavo.carpark.dto.CarparkCarType;
 import com.brasavo.carpark.dto.CarparkChannel;
 import com.brasavo.carpark.dto.CarparkDiscountRecord;
 import com.brasavo.carpark.dto.CarparkDispatchTask;
+import com.brasavo.carpark.dto.CarparkEscapeOrder;
 import com.brasavo.carpark.dto.CarparkHost;
 import com.brasavo.carpark.dto.CarparkIllegalPassRecord;
 import com.brasavo.carpark.dto.CarparkLocalConfig;
@@ -40,7 +42,9 @@ import com.brasavo.carpark.event.equipment.DetectedPassEvent;
 import com.brasavo.carpark.internel.ServiceLog;
 import com.brasavo.carpark.internel.ServiceUtil;
 import com.brasavo.carpark.language.L;
+import com.brasavo.carpark.pass.filter.SavePassDataFilter;
 import com.brasavo.carpark.service.ApplicationService;
+import com.brasavo.carpark.service.DisplayVoiceService;
 import com.brasavo.carpark.service.RecordSaveService;
 import com.brasavo.carpark.vo.PassVo;
 import com.brasavo.framework.GsonBuilder;
@@ -2194,6 +2198,95 @@ public class RecordSaveServiceImpl implements RecordSaveService {
 			appService.asynTryRunDispatchTask(dispatchList);
 		}
 		ServiceUtil.getServiceContext().getCarparkEventListenerManager().syncThrowEvent(new RefreshPresenceRecordEvent(this));
+	}
+
+	//关闭逃费单
+	@Override
+	public void closeCarparkEscapeOrder(String passport_number, String medium_type, String exit_time,
+			String exit_record_no, String userCode, String userName, Date opTime, boolean dispath) {
+		Date exitTime;
+		try {
+			exitTime = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").parse(exit_time);
+		} catch (Exception ex) {
+			throw new IllegalArgumentException("exit_time: " + exit_time, ex);
+		}
+		CommonDaoService commonDaoService = (CommonDaoService)ServiceUtil.getServiceContext().getService(CommonDaoService.class);
+		SearchParam sp = new SearchParam(commonDaoService.getTableName(CarparkEscapeOrder.class))
+				.addEQ("passport_number", passport_number).addEQ("medium_type", Integer.valueOf(medium_type))
+				.addEQ("exit_time", exitTime).addEQ("exit_record_no", exit_record_no)
+				.addEQ("order_state", CarparkEscapeOrder.ORDER_STATE_UNPAID);
+		CarparkEscapeOrder order = commonDaoService.selectOne(sp, CarparkEscapeOrder.class);
+		if (order == null) {
+			return;
+		}
+		CommonParam updateOrder = new CommonParam(commonDaoService.getTableName(CarparkEscapeOrder.class));
+		updateOrder.addEQ("id", order.getId());
+		updateOrder.addEQ("order_state", CarparkEscapeOrder.ORDER_STATE_UNPAID);
+		updateOrder.addUpdate("order_state", CarparkEscapeOrder.ORDER_STATE_PAID_CLOSED);
+		updateOrder.addUpdate("order_des", ServiceUtil.getString((userName == null ? "" : userName) + "(" + (userCode == null ? "" : userCode) + ")", 100));
+		commonDaoService.update(updateOrder);
+		if (dispath) {
+			// 服务器转发到所有主机，其它主机转发到服务器
+			CarparkHost localHost = ServiceUtil.getServiceContext().getLocalHost();
+			boolean server = localHost != null && (localHost.getHost_use().intValue() == 2 || localHost.getHost_use().intValue() == 3);
+			List<CarparkDispatchTask> taskList = DispatchDataTaskUtil.createDispatchRecordByIdTaskList(
+					commonDaoService.getTableName(CarparkEscapeOrder.class), order.getId(),
+					server ? DispatchDataTaskUtil.DT_ALL_HOSTS : DispatchDataTaskUtil.DT_CARPARK_SERVER_ONLY);
+			if (!taskList.isEmpty()) {
+				for (CarparkDispatchTask task : taskList) {
+					commonDaoService.insert(task);
+				}
+				ApplicationService appService = (ApplicationService)ServiceUtil.getServiceContext().getService(ApplicationService.class);
+				appService.asynTryRunDispatchTask(taskList);
+			}
+		}
+	}
+
+	//调整余位
+	@Override
+	public void adjustParkingSpace(String areaNo, String spaceTypeNo, int remainSpace, String userCode, String userName,
+			Date opTime, boolean sendToOthers) {
+		ParkingSpace.getInstance().adjustRemainSpace(areaNo, spaceTypeNo, remainSpace);
+		try{
+			DisplayVoiceService displayVoiceService = (DisplayVoiceService)ServiceUtil.getServiceContext().getService(DisplayVoiceService.class);
+			displayVoiceService.displayRemainSpaceIfNeed();
+		}catch(Exception ex){
+			ServiceLog.getLog().warn("", ex);
+		}
+		if (sendToOthers) {
+			// 服务器转发到所有主机，其它主机转发到服务器
+			Map<String,String> paramMap = new HashMap<String,String>();
+			paramMap.put("areaNo", areaNo);
+			paramMap.put("spaceTypeNo", spaceTypeNo == null ? "" : spaceTypeNo);
+			paramMap.put("remainSpace", String.valueOf(remainSpace));
+			paramMap.put("userCode", userCode == null ? "" : userCode);
+			paramMap.put("userName", userName == null ? "" : userName);
+			paramMap.put("opTimeMills", String.valueOf((opTime == null ? ServiceUtil.getNow() : opTime).getTime()));
+			CarparkHost localHost = ServiceUtil.getServiceContext().getLocalHost();
+			boolean server = localHost != null && (localHost.getHost_use().intValue() == 2 || localHost.getHost_use().intValue() == 3);
+			List<CarparkDispatchTask> taskList = DispatchDataTaskUtil.createDispatchTaskList("transferDataService.sendAdjustParkingSpace",
+					GsonBuilder.create().toJson(paramMap), server ? DispatchDataTaskUtil.DT_ALL_HOSTS : DispatchDataTaskUtil.DT_CARPARK_SERVER_ONLY);
+			if (!taskList.isEmpty()) {
+				CommonDaoService commonDaoService = (CommonDaoService)ServiceUtil.getServiceContext().getService(CommonDaoService.class);
+				for (CarparkDispatchTask task : taskList) {
+					commonDaoService.insert(task);
+				}
+				ApplicationService appService = (ApplicationService)ServiceUtil.getServiceContext().getService(ApplicationService.class);
+				appService.asynTryRunDispatchTask(taskList);
+			}
+		}
+	}
+
+	//保存进场记录
+	@Override
+	public void saveEnterCarparkRecord(PassSession session) {
+		try{
+			new SavePassDataFilter().doFilter(session);
+		}catch(RuntimeException ex){
+			throw ex;
+		}catch(Exception ex){
+			throw new RuntimeException(ex.getMessage(), ex);
+		}
 	}
 
 		//领取线下发票

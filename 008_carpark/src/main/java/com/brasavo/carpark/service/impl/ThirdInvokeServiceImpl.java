@@ -2355,7 +2355,7 @@ public class ThirdInvokeServiceImpl implements ThirdInvokeService{
 		if(paramMap.get("plateNumber")!=null){
 			paramMapx.put("plateNumber0", paramMap.get("plateNumber"));
 		}	
-		CloudMsgService cloudMsgService=ServiceUtil.getServiceContext().getService("cloudMsgService");
+		CloudMsgService cloudMsgService=(CloudMsgService)ServiceUtil.getServiceContext().getService("cloudMsgService");
 		Map<String,Object> zmap=cloudMsgService.queryPassSession(paramMapx,new HashMap<>());
 		String  errMsg=(String)zmap.remove("responseMsg");
 		String respCode=(String)zmap.remove("responseCode");
@@ -2410,7 +2410,7 @@ public class ThirdInvokeServiceImpl implements ThirdInvokeService{
 		paramMapx.put("opTime", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date()));
 		if(null!=oldCarTypeNo){paramMapx.put("oldCarTypeNo", oldCarTypeNo);}
 		paramMapx.put("newCarTypeNo", newCarTypeNo);
-		CloudMsgService cloudMsgService=ServiceUtil.getServiceContext().getService("cloudMsgService");
+		CloudMsgService cloudMsgService=(CloudMsgService)ServiceUtil.getServiceContext().getService("cloudMsgService");
 		Map<String,Object> zmap=cloudMsgService.modifyPresenceCartype(paramMapx,new HashMap<>());
 		String  errMsg=(String)zmap.remove("responseMsg");
 		String respCode=(String)zmap.remove("responseCode");

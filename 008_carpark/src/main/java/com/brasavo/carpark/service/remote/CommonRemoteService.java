@@ -179,4 +179,40 @@ public interface CommonRemoteService extends RemoteService {
 	 * @return
 	 */
 	public ResultResponse discardPassportNumber(DiscardPassportNumber DiscardPassportNumber,Map<String, Object> data);
+
+    /**
+     * 宜昌车牌校验
+     *
+     * @param reqParams
+     * @param otherAttrs
+     * @return
+     */
+    Map<String, Object> yiChangPlateCheck(Map<String, Object> reqParams, Map<String, Object> otherAttrs);
+
+    /**
+     * 永城车牌校验
+     *
+     * @param reqParams
+     * @param otherAttrs
+     * @return
+     */
+    Map<String, Object> yongChengPlateCheck(Map<String, Object> reqParams, Map<String, Object> otherAttrs);
+
+    /**
+     * 武汉车牌校验
+     *
+     * @param reqParams
+     * @param otherAttrs
+     * @return
+     */
+    Map<String, Object> wuhanPlateCheck(Map<String, Object> reqParams, Map<String, Object> otherAttrs);
+
+    /**
+     * 消防处理
+     *
+     * @param reqParams
+     * @param otherAttrs
+     * @return
+     */
+    Map<String, Object> firefighting(Map<String, Object> reqParams, Map<String, Object> otherAttrs);
 }

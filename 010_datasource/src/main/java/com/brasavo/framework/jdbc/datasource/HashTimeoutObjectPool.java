@@ -5,9 +5,9 @@ import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
- * hash的TimeoutObjectPool
+ * hash的TimeoutObjectPool；carpark的服务上下文也用它作为框架的超时对象池
  */
-class HashTimeoutObjectPool implements TimeoutObjectPool {
+public class HashTimeoutObjectPool implements TimeoutObjectPool {
 	private MappedTimeoutObjectPool[] pool;
 	private AtomicBoolean stop = new AtomicBoolean(false);
 	

@@ -5,7 +5,7 @@ import java.util.concurrent.TimeUnit;
 /**
  * 带超时的对象池
  */
-interface TimeoutObjectPool {
+public interface TimeoutObjectPool {
 
 	/**
 	 * add objet to timeout pool

@@ -162,9 +162,9 @@ public class ParkingMPayPushDataCreateFilter implements PassFilter {
                             List<Payment> paymentList = new LinkedList<>();
                             // Payment data is gathered only when the exit should-charge amount is
                             // positive; a free exit is always sent with is_paid as no.
-                            if (c.getExit_should_charge() != null && c.getExit_should_charge() > 0) {
+                            if (c.getExit_should_charge() != null && c.getExit_should_charge().doubleValue() > 0) {
 
-                                if (c.getAlready_paid() != null && c.getAlready_paid() > 0) {
+                                if (c.getAlready_paid() != null && c.getAlready_paid().doubleValue() > 0) {
                                     //之前预支付了
                                     Cost cost = (Cost) session.getAttribute("pass_cost");
                                     if (cost.getAlreadyPaidList() != null && !cost.getAlreadyPaidList().isEmpty()) {
@@ -178,7 +178,7 @@ public class ParkingMPayPushDataCreateFilter implements PassFilter {
                                     }
                                 }
 
-                                if ((c.getCash_pay() != null && c.getCash_pay() > 0) || (c.getDeduct_money() != null && c.getDeduct_money() > 0)) {
+                                if ((c.getCash_pay() != null && c.getCash_pay().doubleValue() > 0) || (c.getDeduct_money() != null && c.getDeduct_money().doubleValue() > 0)) {
                                     @SuppressWarnings("unchecked")
                                     List<CarparkTransaction> trasactionList = (List<CarparkTransaction>) session.getAttribute("SAVED_TRANSATION_LIST");
                                     if (trasactionList != null && !trasactionList.isEmpty()) {
@@ -187,7 +187,7 @@ public class ParkingMPayPushDataCreateFilter implements PassFilter {
                                             // amount and a transaction time are sent; method 0 is
                                             // sent as cash, 1 as stored deduction, and any other
                                             // method is skipped.
-                                            if (tan.getPay_method() != null && tan.getTran_money() != null && tan.getTran_money() > 0 && tan.getTran_time() != null) {
+                                            if (tan.getPay_method() != null && tan.getTran_money() != null && tan.getTran_money().doubleValue() > 0 && tan.getTran_time() != null) {
                                                 Payment payment = new Payment();
 
                                                 if (tan.getPay_method() == 0) {

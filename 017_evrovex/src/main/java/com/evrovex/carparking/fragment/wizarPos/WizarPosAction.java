@@ -199,7 +199,7 @@ public class WizarPosAction extends IoHandlerAdapter implements EquipmentAction,
 				try {
 					// Fire-and-forget requests report Boolean.TRUE as soon as the bytes are
 					// written; the device's answer arrives later as an unsolicited packet.
-					futureHandler.setResult(Boolean.TRUE);
+					futureHandler.setResult((R) Boolean.TRUE);
 				} catch (Throwable e) {}
 			}
 		}

@@ -1239,7 +1239,7 @@ public class MPayPayment implements CarparkPayment
 			if(enterTime == null)
 				enterTime = ServiceUtil.getNow();
 
-			order.setEnter_record_no(new StringBuilder("C").append(session.getAttribute("PRE_ENTRY_RECORD_ID")).toString());
+			order.setEnter_record_no(new StringBuilder("C").append((Object) session.getAttribute("PRE_ENTRY_RECORD_ID")).toString());
 			order.setEnter_time(enterTime);
 
 			zjMap.put("g", session.getPassChannel().getChannel().getChannel_no());

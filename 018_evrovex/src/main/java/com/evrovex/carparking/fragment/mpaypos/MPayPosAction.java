@@ -928,7 +928,7 @@ public class MPayPosAction extends IoHandlerAdapter implements EquipmentAction, 
 			if(isEnterPay(session)) {
 				area=channelArea.getEnterAreas().get(0);				
 				sefPay.setEnter_time(passTime);			
-				sefPay.setEnter_record_no(new StringBuilder("C").append(session.getAttribute("PRE_ENTRY_RECORD_ID")).toString());
+				sefPay.setEnter_record_no(new StringBuilder("C").append((Object) session.getAttribute("PRE_ENTRY_RECORD_ID")).toString());
 				sefPay.setEnter_pay(1);
 				
 			}else {
@@ -1438,7 +1438,6 @@ public class MPayPosAction extends IoHandlerAdapter implements EquipmentAction, 
     }
 	
 	
-	@Override
 	public PassChannel getPassChannel() {
 		String channelNo = this.getPassChannelNo();
 		if(channelNo!=null &&channelNo.length()>0) {

@@ -11,4 +11,9 @@ public interface ServiceActionManager extends ServiceActionGetter {
 	 * 以服务者类上 {@link ActionMapping} 的各个名字登记。
 	 */
 	void register(ServiceAction action);
+
+	/**
+	 * 移除以此名注册的动作。
+	 */
+	void unRegister(String actionName);
 }

@@ -31,7 +31,6 @@ public class LanRemoteServiceInvokeAction extends LanAuthMethodServiceAction{
 
     private static final String RESPONSE_END_STR=".response";
 
-    @Override
     public void invoke(Receiver request) throws Exception {
         // Every rejection below is answered with PARAM_ERROR through doSimpleResponse and the
         // request goes no further.

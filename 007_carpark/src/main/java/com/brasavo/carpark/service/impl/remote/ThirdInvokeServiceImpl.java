@@ -3141,7 +3141,7 @@ public class ThirdInvokeServiceImpl implements ThirdInvokeService{
     // Discounts are looked up by the passport number, medium type and entry time of the chosen
     // record, so only discounts tied to this stay are returned.
     List<CarparkPassDiscount> discountList = applicationService.getPassDiscountList(
-            r1.getPassport_number(), r1.getMedium_type(), r1.getEnter_time());
+            r1.getPassport_number(), r1.getMedium_type(), r1.getEnter_time(), null);
 
     List<Map<String, String>> recordList = new ArrayList<Map<String, String>>(discountList == null ? 0 : discountList.size());
     Calendar cl = Calendar.getInstance();

@@ -1,5 +1,9 @@
 package com.brasavo.carpark.service.impl.remote;
 
+import com.brasavo.carpark.cloud.CloudResultResponse;
+import com.brasavo.carpark.pass.filter.WuhanPlateCheckFilter;
+import com.brasavo.carpark.pass.filter.YongchengPlateCheckFilter;
+import com.brasavo.carpark.pass.filter.YiChangPlateCheckFilter;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 import com.brasavo.carpark.ChannelArea;
@@ -1876,4 +1880,40 @@ public class CommonRemoteServiceImpl implements CommonRemoteService {
         return r;
     }
 
+	@Override
+	public Map<String, Object> yiChangPlateCheck(Map<String, Object> paramMap, Map<String, Object> context) {
+		// The map returned by the filter is written to directly, so it must be mutable. Any
+		// responseCode or responseMsg it set is overwritten.
+		Map<String, Object> resultMap = YiChangPlateCheckFilter.doServerYiChangPlateCheck(paramMap);
+		resultMap.put("responseCode", "0");
+		resultMap.put("responseMsg", "SUCCESS");
+		return resultMap;
+	}
+
+	@Override
+	public Map<String, Object> yongChengPlateCheck(Map<String, Object> paramMap, Map<String, Object> context) {
+		Map<String, Object> resultMap = YongchengPlateCheckFilter.doServerYongchengPlateCheck(paramMap);
+		resultMap.put("responseCode", "0");
+		resultMap.put("responseMsg", "SUCCESS");
+		return resultMap;
+	}
+
+	@Override
+	public Map<String, Object> wuhanPlateCheck(Map<String, Object> paramMap, Map<String, Object> context) {
+		Map<String, Object> resultMap = WuhanPlateCheckFilter.doServerWuhanPlateCheck(paramMap);
+		resultMap.put("responseCode", "0");
+		resultMap.put("responseMsg", "SUCCESS");
+		return resultMap;
+	}
+
+	@Override
+	public Map<String, Object> firefighting(Map<String, Object> paramMap, Map<String, Object> context) {
+		String eqNo = (String)paramMap.get("eqNo");
+		String eqName = (String)paramMap.get("eqName");
+		// When no firefighting job is configured, the request is still answered with success.
+		if(ServiceUtil.getServiceContext().getFirefightingJob()!=null){
+			ServiceUtil.getServiceContext().getFirefightingJob().firefighting(eqNo, eqName, false);
+		}
+		return CloudResultResponse.createSuccessResponse();
+	}
 }

@@ -122,7 +122,7 @@ public class CarparkAtrributeAction {
 		SqlSession session = commonDaoService.openSqlSession();
 		try {
 			commonDaoService.delete(session, (new SearchParam(commonDaoService.getTableName(CarparkAttribute.class))).addEQ("id", id));
-			CommonParam updateP = new CommonParam<CarparkCarOwner>(commonDaoService.getTableName(CarparkCarOwner.class));
+			CommonParam updateP = new CommonParam(commonDaoService.getTableName(CarparkCarOwner.class));
 			
 			// Every owner that has a value in this attribute's column gets it blanked. This lets a
 			// later definition that reuses the same key start empty.
@@ -278,7 +278,7 @@ public class CarparkAtrributeAction {
 			return;
 		}
 		
-		CommonParam u = new CommonParam<CarparkAttribute>(commonDaoService.getTableName(CarparkAttribute.class));
+		CommonParam u = new CommonParam(commonDaoService.getTableName(CarparkAttribute.class));
 		u.addEQ("id", id);
 		u.addUpdate("attribute_value", attribute_value);
 		u.addUpdate("last_updated_time", WebUtil.getNow());

@@ -1,6 +1,6 @@
 package com.brasavo.carpark.web.action.manage;
 
-import com.brasavo.carpark.HostSate;
+import com.brasavo.carpark.cloud.client.HostSate;
 import com.brasavo.carpark.dto.CarparkArea;
 import com.brasavo.carpark.dto.CarparkChannel;
 import com.brasavo.carpark.dto.CarparkChannelArea;

@@ -19,6 +19,11 @@ public class HMPServiceActionManager implements ServiceActionManager {
 	}
 
 	@Override
+	public void unRegister(String actionName) {
+		actions.remove(actionName);
+	}
+
+	@Override
 	public void register(ServiceAction action) {
 		ActionMapping mapping = action.getClass().getAnnotation(ActionMapping.class);
 		if (mapping == null) {

@@ -1,0 +1,300 @@
+package com.brasavo.carpark.internel;
+
+import com.brasavo.carpark.PathFinder;
+import com.brasavo.carpark.ServiceStartActivator;
+import com.brasavo.carpark.dto.CarparkHost;
+import com.brasavo.carpark.gui.GuiActivator;
+import com.brasavo.carpark.gui.install.DatabaseSetupDialog;
+import com.brasavo.carpark.gui.install.DeploySetupDialog;
+import com.brasavo.carpark.p2p.CarparkP2pContext;
+import com.brasavo.framework.CryptoUtil;
+import com.brasavo.framework.FrameworkContextUtil;
+import com.brasavo.framework.dao.CommonDaoService;
+import com.brasavo.framework.db.ExecuteSqlCallback;
+import com.brasavo.framework.db.JdbcSqlExecutor;
+import com.brasavo.framework.jdbc.datasource.Configuration;
+import com.brasavo.framework.jdbc.datasource.DynamicDataSource;
+import com.brasavo.framework.jdbc.datasource.PooledDataSource;
+import com.brasavo.framework.lib.start.LibStartService;
+import com.brasavo.framework.p2p.P2pContextUtil;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.InputStream;
+import java.io.StringReader;
+import java.net.URL;
+import java.security.Key;
+import java.sql.Connection;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Enumeration;
+import java.util.List;
+import java.util.Properties;
+import java.util.Set;
+import java.util.TreeSet;
+
+import org.osgi.framework.BundleActivator;
+import org.osgi.framework.BundleContext;
+import org.osgi.framework.ServiceReference;
+
+/**
+ * 车场bundle的激活器：创建服务上下文，打开数据库（没有设置时先显示数据库设置和部署设置对话框），
+ * 登记服务，启动后台任务、web服务、附着的fragment的 {@link ServiceStartActivator} 和界面；停止时反序停止。
+ */
+public class CarparkActivator implements BundleActivator {
+
+	/** 服务实现、web动作和拦截器所在的包 */
+	private static final String[] SERVICE_PACKAGES = { "com.brasavo.carpark.service.impl",
+			"com.brasavo.carpark.service.impl.remote", "com.brasavo.carpark.cloud.client" };
+
+	private static final String[] WEB_PACKAGES = { "com.brasavo.carpark.web.action",
+			"com.brasavo.carpark.web.action.manage", "com.brasavo.carpark.web.intercepter",
+			"com.brasavo.carpark.p2p.media" };
+
+	/** fragment的 {@link ServiceStartActivator} 所在的包（含子包） */
+	private static final String START_ACTIVATOR_PACKAGE = "com.evrovex.carpark.application";
+
+	private DefaultServiceContext serviceContext;
+
+	private PooledDataSource dataSource;
+
+	private CarparkP2pContext p2pContext;
+
+	private ServiceActivator serviceActivator;
+
+	private final List<ServiceStartActivator> startActivators = new ArrayList<ServiceStartActivator>();
+
+	private GuiActivator guiActivator;
+
+	@Override
+	public void start(BundleContext context) throws Exception {
+		serviceContext = new DefaultServiceContext(context);
+		FrameworkContextUtil.setFrameworkContext(serviceContext);
+		ServiceUtil.setServiceContext(serviceContext);
+		ServiceUtil.setLibStartService(getService(context, LibStartService.class));
+		serviceContext.getHideSensitiveInfo().addDefaultHideSensitivePermission();
+		new CheckAuthJob().run();
+
+		boolean startGui = serviceContext.isStartGUI();
+		Properties dbconfig = readDbConfig();
+		if (dbconfig == null || !ServiceUtil.getLibStartService().textConnection(dbconfig)) {
+			if (!startGui) {
+				throw new IllegalStateException("The database is not set up or cannot be reached: "
+						+ new File(PathFinder.findLocalDir(), "conf/db.conf").getAbsolutePath());
+			}
+			DatabaseSetupDialog dialog = DatabaseSetupDialog.createDialog(null, dbconfig == null, dbconfig, true).get();
+			dbconfig = dialog.getOpertaionValueFuture().get();
+			if (dbconfig == null) {
+				serviceContext.exitSystem(null);
+				return;
+			}
+		}
+		dataSource = openDatabase(dbconfig);
+		serviceContext.openDatabase(dbconfig, new CommonDaoService(dataSource));
+
+		if (serviceContext.getCarparkLocalConfig() == null) {
+			if (!startGui) {
+				throw new IllegalStateException("The system is not deployed yet; start it with startGui=true once.");
+			}
+			DeploySetupDialog dialog = DeploySetupDialog.createDialog(null, true).get();
+			if (dialog.getLocalConfigFuture().get() == null) {
+				serviceContext.exitSystem(null);
+				return;
+			}
+			serviceContext.reloadCarparkLocalConfig();
+		}
+
+		for (Set<String> classNames : serviceContext.scanClassPath(SERVICE_PACKAGES, context.getBundle()).values()) {
+			for (String className : classNames) {
+				serviceContext.loadServiceClass(context.getBundle().loadClass(className));
+			}
+		}
+		for (Set<String> classNames : serviceContext.scanClassPath(WEB_PACKAGES, context.getBundle()).values()) {
+			for (String className : classNames) {
+				serviceContext.loadServiceClass(context.getBundle().loadClass(className));
+			}
+		}
+
+		p2pContext = new CarparkP2pContext(serviceContext);
+		P2pContextUtil.setContext(p2pContext);
+		p2pContext.start();
+
+		for (Set<String> classNames : serviceContext
+				.scanClassPath(startActivatorPackages(context), context.getBundle()).values()) {
+			for (String className : classNames) {
+				Class<?> c = context.getBundle().loadClass(className);
+				if (ServiceStartActivator.class.isAssignableFrom(c) && !c.isInterface()) {
+					startActivators.add((ServiceStartActivator) c.getDeclaredConstructor().newInstance());
+				}
+			}
+		}
+		for (ServiceStartActivator a : startActivators) {
+			a.onLoadDataBefore(serviceContext);
+		}
+
+		serviceActivator = new ServiceActivator();
+		serviceActivator.start(serviceContext);
+
+		CarparkHost localHost = serviceContext.getLocalHost();
+		if (localHost != null && localHost.getHost_port() != null) {
+			serviceContext.getHttpServiceServer().setPort(localHost.getHost_port());
+		}
+		serviceContext.getHttpServiceServer().start();
+
+		for (ServiceStartActivator a : startActivators) {
+			a.onStart(serviceContext);
+		}
+
+		if (startGui) {
+			guiActivator = new GuiActivator();
+			serviceContext.setGuiActivator(guiActivator);
+			guiActivator.start(serviceContext);
+		}
+		serviceContext.setStarted(true);
+	}
+
+	@Override
+	public void stop(BundleContext context) throws Exception {
+		if (guiActivator != null) {
+			guiActivator.stop(serviceContext);
+			guiActivator = null;
+		}
+		for (int i = startActivators.size() - 1; i >= 0; i--) {
+			try {
+				startActivators.get(i).onStop(serviceContext);
+			} catch (Exception ex) {
+				ServiceLog.getLog().warn("stop " + startActivators.get(i).getClass().getName() + " error", ex);
+			}
+		}
+		startActivators.clear();
+		if (serviceContext != null) {
+			serviceContext.getHttpServiceServer().stop();
+		}
+		if (serviceActivator != null) {
+			serviceActivator.stop(serviceContext);
+			serviceActivator = null;
+		}
+		if (p2pContext != null) {
+			p2pContext.destroy();
+			P2pContextUtil.setContext(null);
+			p2pContext = null;
+		}
+		if (serviceContext != null) {
+			serviceContext.destroy();
+		}
+		if (dataSource != null) {
+			dataSource.destory();
+			dataSource = null;
+		}
+		FrameworkContextUtil.setFrameworkContext(null);
+		ServiceUtil.setServiceContext(null);
+		serviceContext = null;
+	}
+
+	private static <T> T getService(BundleContext context, Class<T> serviceClass) {
+		ServiceReference<T> ref = context.getServiceReference(serviceClass);
+		return ref == null ? null : context.getService(ref);
+	}
+
+	/**
+	 * 附着的fragment中含类的 com.evrovex.carpark.application 包及其子包
+	 */
+	private static String[] startActivatorPackages(BundleContext context) {
+		Set<String> packages = new TreeSet<String>();
+		Enumeration<URL> en = context.getBundle().findEntries(START_ACTIVATOR_PACKAGE.replace('.', '/'), "*.class", true);
+		for (URL url : en == null ? Collections.<URL>emptyList() : Collections.list(en)) {
+			String path = url.getPath();
+			path = path.substring(path.indexOf(START_ACTIVATOR_PACKAGE.replace('.', '/')), path.lastIndexOf('/'));
+			packages.add(path.replace('/', '.'));
+		}
+		return packages.toArray(new String[packages.size()]);
+	}
+
+	/**
+	 * 读数据库设置对话框写的 local/conf/db.conf；加密的配置（z=true）解密成未加密的形式
+	 * 
+	 * @return 未加密的配置（host、port、user、pwd、dbname、locbd），没有文件时为null
+	 */
+	private Properties readDbConfig() throws Exception {
+		File file = new File(PathFinder.findLocalDir(), "conf/db.conf");
+		if (!file.isFile()) {
+			return null;
+		}
+		Properties p = new Properties();
+		InputStream in = new FileInputStream(file);
+		try {
+			p.load(in);
+		} finally {
+			in.close();
+		}
+		if (!"true".equals(p.getProperty("z"))) {
+			return p;
+		}
+		Key key = serviceContext.getKeyManager().getKey("KEY_NAME_DB");
+		Properties plain = new Properties();
+		String[][] names = { { "h", "host" }, { "t", "port" }, { "u", "user" }, { "p", "pwd" }, { "d", "dbname" },
+				{ "l", "locbd" } };
+		for (String[] n : names) {
+			String v = p.getProperty(n[0]);
+			if (v != null) {
+				plain.setProperty(n[1], CryptoUtil.decrypt(v, "UTF-8", key, key.getAlgorithm()));
+			}
+		}
+		return plain;
+	}
+
+	/**
+	 * 打开连接池，并把数据库结构更新到 InitData.sql
+	 */
+	private static PooledDataSource openDatabase(Properties dbconfig) throws Exception {
+		String url = "jdbc:postgresql://" + dbconfig.getProperty("host") + ":" + dbconfig.getProperty("port") + "/"
+				+ dbconfig.getProperty("dbname");
+		String xml = "<dynamic><dataSource dbid=\"carpark\" type=\"postgresql\"><driverClass>org.postgresql.Driver</driverClass><jdbcUrl>"
+				+ xmlText(url) + "</jdbcUrl><user>" + xmlText(dbconfig.getProperty("user", "")) + "</user><password>"
+				+ xmlText(dbconfig.getProperty("pwd", "")) + "</password></dataSource></dynamic>";
+		DynamicDataSource dds = new DynamicDataSource(Configuration.newConfiguration(new StringReader(xml)), 0, "false");
+		PooledDataSource dataSource = dds.getPooledDataSource("carpark");
+
+		URL sql = CarparkActivator.class.getResource("/com/brasavo/carpark/resource/InitData.sql");
+		if (sql == null) {
+			throw new IllegalStateException("com/brasavo/carpark/resource/InitData.sql not found");
+		}
+		Connection conn = dataSource.getConnection();
+		try {
+			conn.setAutoCommit(true);
+			JdbcSqlExecutor.checkAndUpdateDatabaseStruct(new ExecuteSqlCallback() {
+				@Override
+				public void logMessage(String message) {
+					ServiceLog.getLog().info(message);
+				}
+
+				@Override
+				public boolean isNeedExeSql(String sql, String type, int version) {
+					return true;
+				}
+
+				@Override
+				public void logExeSql(int version, String sql) {
+					ServiceLog.getLog().info("version " + version + ": " + sql);
+				}
+
+				@Override
+				public boolean continueExeWhenException(String sql, String type, int version, Throwable ex) {
+					return false;
+				}
+
+				@Override
+				public String beforeExeSql(String sql) {
+					return sql;
+				}
+			}, conn, Collections.singletonList(sql), "ck", "UTF-8");
+		} finally {
+			conn.close();
+		}
+		return dataSource;
+	}
+
+	private static String xmlText(String s) {
+		return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
+	}
+}
