@@ -27,6 +27,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
+import javax.servlet.http.HttpSession;
 
 /**
  * Holds the web site's actions and intercepters, dispatches requests to them, and serves the
@@ -187,6 +188,15 @@ public class RequestActionManager {
 			return;
 		}
 		Map<String, Object> model = new HashMap<String, Object>();
+		// the session's attributes (the logged-in user, its menu), then the request's, which win
+		HttpSession session = request.getSession(false);
+		if (session != null) {
+			Enumeration<String> sessionNames = session.getAttributeNames();
+			while (sessionNames.hasMoreElements()) {
+				String name = sessionNames.nextElement();
+				model.put(name, session.getAttribute(name));
+			}
+		}
 		Enumeration<String> names = request.getAttributeNames();
 		while (names.hasMoreElements()) {
 			String name = names.nextElement();
