@@ -126,4 +126,24 @@ class DefaultCarparkChargeTest {
 			assertEquals(cost.getDiscountMoney(), d.getAmount());
 		}
 	}
+
+	@Test
+	void freeMinutes() throws Exception {
+		// 2 an hour, the first 15 minutes free: a longer stay pays from its start
+		CarparkChargeSegmentRule s = seg(0, 0, null, null, 60, "2", null);
+		s.setFree_time_len(15);
+		assertEquals(new BigDecimal("0.00"), charge(rule(s), "10:00", "10:15", 0, 0, 1));
+		assertEquals(new BigDecimal("2.00"), charge(rule(s), "10:00", "10:16", 0, 0, 1));
+	}
+
+	@Test
+	void dailyCapHoldsForEachDay() throws Exception {
+		// 1 an hour, at most 10 a day: 28 hours are 10 for the first day and 4 for the next
+		CarparkChargeRule r = rule(seg(0, 0, null, null, 60, "1", null));
+		r.setMax_period(1);
+		r.setMax_period_len(1440);
+		r.setMax_period_money(new BigDecimal("10"));
+		assertEquals(new BigDecimal("14.00"), new DefaultChargeAlgorithm().charge(r, t("08:00"),
+				new Date(t("12:00").getTime() + 86400000L), null, d -> Constants.WORKDAY, true, true, 0, 0, 0, 0, null));
+	}
 }
