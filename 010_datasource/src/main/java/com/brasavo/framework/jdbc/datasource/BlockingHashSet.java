@@ -39,7 +39,7 @@ public class BlockingHashSet<E> extends AbstractSet<E> implements BlockingSet<E>
      *
      * @param capacity 容量
      */
-    void setCapacity(int capacity) {
+    public void setCapacity(int capacity) {
         // Zero or negative capacity is rejected so that a set can always hold at least one
         // element.
         if (capacity <= 0) {

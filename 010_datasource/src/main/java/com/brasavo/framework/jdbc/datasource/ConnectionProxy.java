@@ -46,7 +46,7 @@ public class ConnectionProxy implements InvocationHandler{
 	 */
 	private boolean needTest = false;
 
-	void setTestBeforeCheckIn(boolean needTest){
+	protected void setTestBeforeCheckIn(boolean needTest){
 		this.needTest = needTest;
 	}
 	public Connection getPhysicalStatement(){

@@ -3,11 +3,11 @@ package com.brasavo.framework.jdbc.datasource;
 /**
  * A user and password pair; equal pairs share one connection pool.
  */
-class DBAuth {
+public class DBAuth {
 	private final String user;
 	private final String password;
 
-	DBAuth(String user, String password) {
+	public DBAuth(String user, String password) {
 		this.user = user;
 		this.password = password;
 	}

@@ -45,7 +45,7 @@ public class DatabaseMetaDataProxy implements InvocationHandler {
 	ConnectionProxy getConnectionProxy(){
 		return this.connectionProxy;
 	}
-	private DatabaseMetaDataProxy(DatabaseMetaData databaseMetaData,ConcurrentHashMap<ResultSetProxy, ResultSetProxy> resultSetsMap, ConnectionProxy connectionProxy) {
+	protected DatabaseMetaDataProxy(DatabaseMetaData databaseMetaData,ConcurrentHashMap<ResultSetProxy, ResultSetProxy> resultSetsMap, ConnectionProxy connectionProxy) {
 		this.databaseMetaData = databaseMetaData;
 		this.resultSetsMap = resultSetsMap;
 		this.connectionProxy = connectionProxy;

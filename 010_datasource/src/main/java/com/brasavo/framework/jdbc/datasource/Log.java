@@ -7,7 +7,7 @@ import java.util.logging.Logger;
  * Logger of the data source classes, written to java.util.logging (where the log bundle sends
  * its output): debug is FINE, info INFO, warn WARNING, error SEVERE.
  */
-class Log {
+public class Log {
 	private final Logger logger;
 
 	private Log(Logger logger) {

@@ -21,7 +21,7 @@ import java.util.concurrent.locks.ReentrantLock;
  * 由一个检测线程按超时时间触发回调的对象池
  *
  */
-class MappedTimeoutObjectPool implements TimeoutObjectPool {
+public class MappedTimeoutObjectPool implements TimeoutObjectPool {
     /**
      * All trigger times are measured from this origin so they stay small and comparable; only
      * differences between now() values carry meaning.

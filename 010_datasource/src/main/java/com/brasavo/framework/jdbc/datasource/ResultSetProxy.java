@@ -55,7 +55,7 @@ public class ResultSetProxy implements InvocationHandler
 		return resultSet;
 	}
     
-	ResultSet getProxy()
+	public ResultSet getProxy()
 	{
 		return proxy;
 	}
@@ -74,7 +74,7 @@ public class ResultSetProxy implements InvocationHandler
 		this.databaseMetaDataProxy = databaseMetaDataProxy;
 	}
 	
-	static ResultSetProxy newResultSetProxy(ResultSet resultSet, ClosedCallback<ResultSetProxy> closedCallback, StatementProxy statementProxy,DatabaseMetaDataProxy databaseMetaDataProxy)
+	public static ResultSetProxy newResultSetProxy(ResultSet resultSet, ClosedCallback<ResultSetProxy> closedCallback, StatementProxy statementProxy,DatabaseMetaDataProxy databaseMetaDataProxy)
 	{
 		ResultSetProxy p = new ResultSetProxy(resultSet, closedCallback, statementProxy,databaseMetaDataProxy);
 		// The proxy exposes only ResultSet, so vendor-specific interfaces on the physical object

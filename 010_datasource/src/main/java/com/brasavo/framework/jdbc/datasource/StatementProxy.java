@@ -85,7 +85,7 @@ public class StatementProxy implements InvocationHandler
 	 * @param connectionProxy  当前statement所属的ConnectionProxy
 	 * @return  返回一个Statement 的代理实例
 	 */
-	static StatementProxy newStatementProxy(Statement statement, ClosedCallback<StatementProxy> closedCallback, ConnectionProxy connectionProxy) 
+	public static StatementProxy newStatementProxy(Statement statement, ClosedCallback<StatementProxy> closedCallback, ConnectionProxy connectionProxy) 
 	{
 		// The most specific JDBC interface is chosen so a proxy for a CallableStatement or
 		// PreparedStatement can still be cast to it.

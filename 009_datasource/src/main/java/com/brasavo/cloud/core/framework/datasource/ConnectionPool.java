@@ -14,6 +14,10 @@ import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicInteger;
 
+import com.brasavo.framework.jdbc.datasource.BlockingHashSet;
+import com.brasavo.framework.jdbc.datasource.DBAuth;
+import com.brasavo.framework.jdbc.datasource.TimeoutObjectPool;
+
 /**
  * Pools JDBC connections for one dbid. A checkout first takes a seat in usedPool, which is bounded
  * by maxPoolSize. It then reuses an idle connection or opens a new one. Each loaned connection is

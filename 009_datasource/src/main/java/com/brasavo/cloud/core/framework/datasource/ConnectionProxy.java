@@ -13,12 +13,16 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicInteger;
 
+import com.brasavo.framework.jdbc.datasource.ClosedCallback;
+import com.brasavo.framework.jdbc.datasource.ResultSetProxy;
+import com.brasavo.framework.jdbc.datasource.StatementProxy;
+
 /**
  * Wraps one pooled physical connection behind a JDK dynamic proxy so that close() returns it to
  * the pool instead of closing it, and tracks open statements and metadata result sets so they are
  * closed first.
  */
-public class ConnectionProxy implements InvocationHandler {
+public class ConnectionProxy extends com.brasavo.framework.jdbc.datasource.ConnectionProxy implements InvocationHandler {
 	private Connection connection;
 	private ConnectionPool connectionPool;
 	private final AtomicBoolean closed;
@@ -35,7 +39,7 @@ public class ConnectionProxy implements InvocationHandler {
 	 * @param needTest
 	 *            Whether to detect the effectiveness of connection
 	 */
-	void setTestBeforeCheckIn(boolean needTest) {
+	protected void setTestBeforeCheckIn(boolean needTest) {
 		this.needTest = needTest;
 	}
 
@@ -49,6 +53,7 @@ public class ConnectionProxy implements InvocationHandler {
 
 	protected ConnectionProxy(Connection connection, ConnectionPool connectionPool,
 			ConnectionWrapper connectionWrapper) {
+		super(connection, null, null);
 		this.connection = connection;
 		this.connectionPool = connectionPool;
 		this.closed = new AtomicBoolean(false);

@@ -10,11 +10,14 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicInteger;
 
+import com.brasavo.framework.jdbc.datasource.ClosedCallback;
+import com.brasavo.framework.jdbc.datasource.ResultSetProxy;
+
 /**
  * Proxies DatabaseMetaData so its result sets are registered with the owning connection and closed
  * when it is returned to the pool.
  */
-public class DatabaseMetaDataProxy implements InvocationHandler {
+public class DatabaseMetaDataProxy extends com.brasavo.framework.jdbc.datasource.DatabaseMetaDataProxy implements InvocationHandler {
 	private final DatabaseMetaData databaseMetaData;
 	private DatabaseMetaData proxy;
 	private final Map<ResultSetProxy, ResultSetProxy> resultSetsMap;
@@ -56,6 +59,7 @@ public class DatabaseMetaDataProxy implements InvocationHandler {
 	private DatabaseMetaDataProxy(DatabaseMetaData databaseMetaData,
 			ConcurrentHashMap<ResultSetProxy, ResultSetProxy> resultSetsMap,
 			ConnectionProxy connectionProxy) {
+		super(databaseMetaData, resultSetsMap, connectionProxy);
 		this.databaseMetaData = databaseMetaData;
 		this.resultSetsMap = resultSetsMap;
 		this.connectionProxy = connectionProxy;

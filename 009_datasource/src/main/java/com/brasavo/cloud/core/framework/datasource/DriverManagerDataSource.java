@@ -11,6 +11,9 @@ import java.util.logging.Logger;
 
 import javax.sql.DataSource;
 
+import com.brasavo.framework.jdbc.datasource.DataSourceConfig;
+import com.brasavo.framework.jdbc.datasource.Log;
+
 /**
  * Opens a fresh physical connection per call, straight from the JDBC driver, with no pooling.
  */

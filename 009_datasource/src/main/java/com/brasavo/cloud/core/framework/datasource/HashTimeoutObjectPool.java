@@ -4,6 +4,9 @@ import java.util.concurrent.Executor;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
 
+import com.brasavo.framework.jdbc.datasource.MappedTimeoutObjectPool;
+import com.brasavo.framework.jdbc.datasource.TimeoutObjectPool;
+
 /**
  * Spreads keys over several timeout pools by hash to reduce contention; a size of zero or less
  * falls back to a single pool.

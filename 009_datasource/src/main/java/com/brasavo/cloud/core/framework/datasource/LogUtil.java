@@ -1,5 +1,7 @@
 package com.brasavo.cloud.core.framework.datasource;
 
+import com.brasavo.framework.jdbc.datasource.Log;
+
 /**
  * Shared package logger for the datasource classes.
  */

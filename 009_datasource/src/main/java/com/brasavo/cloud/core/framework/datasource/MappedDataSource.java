@@ -8,6 +8,8 @@ import java.util.logging.Logger;
 
 import javax.sql.DataSource;
 
+import com.brasavo.framework.jdbc.datasource.DynamicDataSource;
+
 /**
  * Presents one dbid of a DynamicDataSource as a plain DataSource; connections are requested by
  * that dbid, and every other method delegates.
