@@ -356,7 +356,7 @@ public class SwingUtil {
 			if (transparentClass == null) {
 				synchronized (transparentCalssLock) {
 					if (transparentClass == null) {
-						String className = "com.sun.awt.AWTUtilities";
+						String className = "java.awt.Window";
 						Class<?> cl;
 						try {
 							 cl = Class.forName(className);
@@ -365,18 +365,16 @@ public class SwingUtil {
 								 cl = Class.forName(className, true,ClassLoader.getSystemClassLoader());
 							} catch (ClassNotFoundException e1) {
 								transparentClass = Boolean.class;
-								GuiLog.getLog().warn("Unable to load com.sun.awt.awtutilities, which will not use transparent settings");
+								GuiLog.getLog().warn("Unable to load java.awt.Window, which will not use transparent settings");
 								return;
 							}
 						}
 						try {
-							setWindowOpacity = cl.getMethod(
-									"setWindowOpacity", Window.class,
-									float.class);
+							setWindowOpacity = cl.getMethod("setOpacity", float.class);
 						} catch (Exception e) {
 
 							GuiLog.getLog().warn(
-									"Unable to get method AWTUtilities.setWindowOpacity, which will not use transparent settings",e);
+									"Unable to get method Window.setOpacity, which will not use transparent settings",e);
 						} finally {
 							transparentClass = cl;
 						}
@@ -399,9 +397,8 @@ public class SwingUtil {
 							((Dialog) w).setUndecorated(true);
 					}
 				}
-				// Passed the class as receiver because setWindowOpacity is static; d is expected
-				// between 0 and 1.
-				setWindowOpacity.invoke(transparentClass, w, d);
+				// d is expected between 0 and 1.
+				setWindowOpacity.invoke(w, d);
 			} catch (Exception e) {
 				GuiLog.getLog().warn("Failed to set form transparency!",e);
 			}
