@@ -76,8 +76,8 @@ public class T_ImageUserInfo2 extends Structure {
 	/** 置信度 */
 	public byte[] strConfidence = new byte[12];
 
-	/** 特殊注记（暂不使用） */
-	public byte[][] strSpecialCode = new byte[20][12];
+	/** 特殊注记（暂不使用）：20 条，每条 12 字节（JNA 不支持二维数组，按一维排列） */
+	public byte[] strSpecialCode = new byte[20 * 12];
 	/** 是否是黄标车 0：不是 其他：是（暂不使用） */
 	public byte ucHasCar;
 	/** 预留字段 */
