@@ -171,7 +171,7 @@ public class DefaultRpcReomtecServiceFactory implements RpcReomtecServiceFactory
 					return true;
 				if (isVoid)
 					return null;
-				if (MessageResult.class.isAssignableFrom(returnCls) || returnCls.isInterface())
+				if (returnCls.isInstance(result))
 					return result;
 				Map<String, Object> map = (Map<String, Object>) returnCls.newInstance();
 				map.putAll((Map<String, Object>) result);

@@ -1,5 +1,6 @@
 package com.brasavo.carpark.service.remote;
 
+import com.brasavo.carpark.dto.CarparkInvoiceOrder;
 import com.brasavo.carpark.vo.DiscardPassportNumber;
 import com.brasavo.carpark.vo.HostEquipmentSate;
 import com.brasavo.carpark.vo.SyncDBRecord;
@@ -215,4 +216,42 @@ public interface CommonRemoteService extends RemoteService {
      * @return
      */
     Map<String, Object> firefighting(Map<String, Object> reqParams, Map<String, Object> otherAttrs);
+
+    /**
+     * 关闭在逃单
+     *
+     * @param data
+     * @param otherAttrs
+     * @return
+     */
+    ResultResponse handleCloseEscapeOrder(Map<String, String> data, Map<String, Object> otherAttrs);
+
+    /**
+     * 开发票成功
+     *
+     * @param order
+     * @param otherAttrs
+     * @return
+     * @throws Exception
+     */
+    ResultResponse invoiceSuccess(CarparkInvoiceOrder order, Map<String, Object> otherAttrs) throws Exception;
+
+    /**
+     * 离线开发票
+     *
+     * @param reqParams
+     * @param otherAttrs
+     * @return
+     * @throws Exception
+     */
+    ResultResponse invoiceOfflineSuccess(Map<String, String> reqParams, Map<String, Object> otherAttrs) throws Exception;
+
+    /**
+     * 调整停车位
+     *
+     * @param reqParams
+     * @param otherAttrs
+     * @return
+     */
+    ResultResponse adjustParkingSpace(Map<String, String> reqParams, Map<String, Object> otherAttrs);
 }

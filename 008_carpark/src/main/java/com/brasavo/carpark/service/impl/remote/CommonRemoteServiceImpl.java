@@ -15,7 +15,9 @@ import com.brasavo.carpark.PassChannel;
 import com.brasavo.carpark.PassSession;
 import com.brasavo.carpark.charge.Cost;
 import com.brasavo.carpark.dto.CarparkArea;
+import com.brasavo.carpark.dto.CarparkDispatchTask;
 import com.brasavo.carpark.dto.CarparkHost;
+import com.brasavo.carpark.dto.CarparkInvoiceOrder;
 import com.brasavo.carpark.dto.CarparkLocalConfig;
 import com.brasavo.carpark.dto.CarparkPassDiscount;
 import com.brasavo.carpark.dto.CarparkPassRecord;
@@ -1915,5 +1917,112 @@ public class CommonRemoteServiceImpl implements CommonRemoteService {
 			ServiceUtil.getServiceContext().getFirefightingJob().firefighting(eqNo, eqName, false);
 		}
 		return CloudResultResponse.createSuccessResponse();
+	}
+
+	@Override
+	public ResultResponse handleCloseEscapeOrder(Map<String, String> paramMap, Map<String, Object> context) {
+		ResultResponse r = new ResultResponse();
+		try {
+			RecordSaveService recordSaveService = (RecordSaveService) ServiceUtil.getServiceContext()
+					.getService(RecordSaveService.class);
+			long opTimeMills = Long.parseLong(paramMap.get("opTimeMills"));
+			String userCode = paramMap.get("userCode");
+			String userName = paramMap.get("userName");
+			Date opTime = new Date(opTimeMills);
+			String passport_number = paramMap.get("passport_number");
+			String medium_type = paramMap.get("medium_type");
+			String exit_time = paramMap.get("exit_time");
+			String exit_record_no = paramMap.get("exit_record_no");
+			recordSaveService.closeCarparkEscapeOrder(passport_number, medium_type, exit_time, exit_record_no, userCode,
+					userName, opTime, false);
+			r.setResponseCode("0");
+			r.setResponseMsg("success");
+		} catch (Throwable t) {
+			r.setResponseCode("1");
+			r.setResponseMsg("Operation failed, remote exception: " + t.getMessage());
+			ServiceLog.getLog().warn("Close the escape order exception！", t);
+		}
+		return r;
+	}
+
+	@Override
+	public ResultResponse invoiceSuccess(CarparkInvoiceOrder invoiceOrder, Map<String, Object> context) throws Exception {
+		ResultResponse r = new ResultResponse();
+		try {
+			CommonDaoService daoService = (CommonDaoService) ServiceUtil.getServiceContext()
+					.getService(CommonDaoService.class);
+			long count = daoService.selectCount(new SearchParam(daoService.getTableName(CarparkInvoiceOrder.class))
+					.addEQ("invoice_order_no", invoiceOrder.getInvoice_order_no()));
+			if (count == 0L) {
+				SqlSession session = daoService.openSqlSession();
+				try {
+					daoService.insert(session, invoiceOrder);
+					if (invoiceOrder.getCloudOrderNos() != null && !invoiceOrder.getCloudOrderNos().isEmpty()) {
+						CommonParam updateP = new CommonParam(daoService.getTableName(CarparkTransaction.class));
+						if (invoiceOrder.getCloudOrderNos().size() == 1) {
+							updateP.addEQ("order_no", invoiceOrder.getCloudOrderNos().get(0));
+						} else {
+							updateP.addINList("order_no", invoiceOrder.getCloudOrderNos());
+						}
+						updateP.addUpdate("invoice_status", 2);
+						updateP.addUpdate("invoice_cloud_no", invoiceOrder.getInvoice_cloud_no());
+						daoService.update(session, updateP);
+					}
+					session.commit();
+				} catch (Exception ex) {
+					session.rollback();
+					throw ex;
+				} finally {
+					session.close();
+				}
+			}
+			r.setResponseCode("0");
+			r.setResponseMsg("success");
+		} catch (Throwable e) {
+			r.setResponseCode("1");
+			r.setResponseMsg("Operation failed, remote exception: " + e.getMessage());
+			ServiceLog.getLog().warn("Handle the electronic invoice order exception！", e);
+		}
+		return r;
+	}
+
+	@Override
+	public ResultResponse invoiceOfflineSuccess(Map<String, String> paramMap, Map<String, Object> context)
+			throws Exception {
+		ResultResponse r = new ResultResponse();
+		try {
+			Long tranId = Long.valueOf(paramMap.get("tranId"));
+			CommonDaoService daoService = (CommonDaoService) ServiceUtil.getServiceContext()
+					.getService(CommonDaoService.class);
+			CommonParam updateP = new CommonParam(daoService.getTableName(CarparkTransaction.class));
+			updateP.addEQ("id", tranId);
+			updateP.addUpdate("invoice_status", 1);
+			daoService.update(updateP);
+			r.setResponseCode("0");
+			r.setResponseMsg("success");
+		} catch (Throwable e) {
+			r.setResponseCode("1");
+			r.setResponseMsg("Operation failed, remote exception: " + e.getMessage());
+			ServiceLog.getLog().warn("Handle the offline invoice exception！", e);
+		}
+		return r;
+	}
+
+	@Override
+	public ResultResponse adjustParkingSpace(Map<String, String> paramMap, Map<String, Object> context) {
+		String areaNo = paramMap.get("areaNo");
+		String spaceTypeNo = paramMap.get("spaceTypeNo");
+		String remainSpace = paramMap.get("remainSpace");
+		String userCode = paramMap.get("userCode");
+		String userName = paramMap.get("userName");
+		String opTimeMills = paramMap.get("opTimeMills");
+		RecordSaveService recordSaveService = (RecordSaveService) ServiceUtil.getServiceContext()
+				.getService(RecordSaveService.class);
+		recordSaveService.adjustParkingSpace(areaNo, spaceTypeNo, Integer.parseInt(remainSpace), userCode, userName,
+				new Date(Long.parseLong(opTimeMills)), false);
+		ResultResponse r = new ResultResponse();
+		r.setResponseCode("0");
+		r.setResponseMsg("SUCCESS");
+		return r;
 	}
 }
