@@ -25,6 +25,7 @@ import com.brasavo.carpark.RpcReomtecServiceFactory;
 import com.brasavo.carpark.ScanCarPassDipathUrlHandler;
 import com.brasavo.carpark.StrategyDefine;
 import com.brasavo.carpark.StrategyDefineRegister;
+import com.brasavo.carpark.cloud.CarparkCloudConnectionManager;
 import com.brasavo.carpark.cloud.CarparkCloudContext;
 import com.brasavo.carpark.cloud.CloudContext;
 import com.brasavo.carpark.cloud.client.OtherHostSateManager;
@@ -305,6 +306,7 @@ public class DefaultServiceContext implements ServiceContext {
 		this.dbCrypto = new SymmetricCrypto(keyManager.getKey("KEY_NAME_DB"));
 		this.lanauageService = getOsgiService(LanauageService.class);
 		this.authInfo = readAuthInfo();
+		this.cloudContext.setCloudConnectionManager(new CarparkCloudConnectionManager(cloudContext));
 	}
 
 	/**
