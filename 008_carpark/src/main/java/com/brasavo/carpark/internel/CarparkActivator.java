@@ -2,6 +2,7 @@ package com.brasavo.carpark.internel;
 
 import com.brasavo.carpark.PathFinder;
 import com.brasavo.carpark.ServiceStartActivator;
+import com.brasavo.carpark.conn.udp.CarparkUdpP2pConnection;
 import com.brasavo.carpark.dto.CarparkHost;
 import com.brasavo.carpark.gui.GuiActivator;
 import com.brasavo.carpark.gui.install.DatabaseSetupDialog;
@@ -39,7 +40,7 @@ import org.osgi.framework.ServiceReference;
 
 /**
  * 车场bundle的激活器：创建服务上下文，打开数据库（没有设置时先显示数据库设置和部署设置对话框），
- * 登记服务，启动后台任务、web服务、附着的fragment的 {@link ServiceStartActivator} 和界面；停止时反序停止。
+ * 登记服务，启动设置了端口的UDP链路、后台任务、web服务、附着的fragment的 {@link ServiceStartActivator} 和界面；停止时反序停止。
  */
 public class CarparkActivator implements BundleActivator {
 
@@ -130,6 +131,14 @@ public class CarparkActivator implements BundleActivator {
 		}
 		for (ServiceStartActivator a : startActivators) {
 			a.onLoadDataBefore(serviceContext);
+		}
+
+		serviceContext.startUdpLinks();
+		// 主机端（部署类型不为1）建立与停车场服务器的联系控制通道
+		CarparkUdpP2pConnection udpP2pConnection = serviceContext.getCarparkUdpP2pConnection();
+		if (udpP2pConnection != null && serviceContext.getCarparkLocalConfig().getHost_use().intValue() == 1
+				&& serviceContext.getCarparkLocalConfig().getCarpark_deploy_type().intValue() != 1) {
+			udpP2pConnection.start();
 		}
 
 		serviceActivator = new ServiceActivator();

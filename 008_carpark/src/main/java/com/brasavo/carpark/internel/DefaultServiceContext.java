@@ -35,6 +35,13 @@ import com.brasavo.carpark.cloud.trtc.TRTCCloudContext;
 import com.brasavo.carpark.conn.udp.BroadCastUdpSocketSender;
 import com.brasavo.carpark.conn.udp.CarparkUDPConnectionFactory;
 import com.brasavo.carpark.conn.udp.CarparkUdpP2pConnection;
+import com.brasavo.carpark.conn.udp.ParkingDisplayLanBroadcastServiceAction;
+import com.brasavo.carpark.conn.udp.ParkingDisplayLanServiceAction;
+import com.brasavo.carpark.conn.udp.net.LanBroadcastHandleAction;
+import com.brasavo.carpark.conn.udp.net.LanBroadcastServiceAction;
+import com.brasavo.carpark.conn.udp.net.LanHeartBeatHandleAction;
+import com.brasavo.carpark.conn.udp.net.LanPassChannelHandleAction;
+import com.brasavo.carpark.conn.udp.net.LanRemoteServiceInvokeAction;
 import com.brasavo.carpark.dto.Carpark;
 import com.brasavo.carpark.dto.CarparkChannel;
 import com.brasavo.carpark.dto.CarparkHost;
@@ -71,11 +78,21 @@ import com.brasavo.framework.OperationFutureHandler;
 import com.brasavo.framework.Service;
 import com.brasavo.framework.SymmetricCrypto;
 import com.brasavo.framework.TimeoutObjectPool;
+import com.brasavo.framework.communication.ProtocolHandlerChain;
+import com.brasavo.framework.communication.ReadWriteProtocolHandlerChain;
+import com.brasavo.framework.communication.RootWriteProtocolHandler;
 import com.brasavo.framework.communication.protocol.ConnectionFactory;
 import com.brasavo.framework.communication.protocol.ServiceActionManager;
+import com.brasavo.framework.communication.protocol.hmp.HMPAppXProtocolHandler;
 import com.brasavo.framework.communication.protocol.hmp.HMPServiceActionManager;
+import com.brasavo.framework.communication.protocol.hmp.SymmetricCryptoFactory;
 import com.brasavo.framework.communication.tcp.TcpConnectContext;
+import com.brasavo.framework.communication.udp.UDPConfig;
 import com.brasavo.framework.communication.udp.UDPEndpoint;
+import com.brasavo.framework.communication.udp.UDPFrameXProtocolHandler;
+import com.brasavo.framework.communication.udp.UDPKeyGetter;
+import com.brasavo.framework.communication.udp.UDPRemoteConnectionFactory;
+import com.brasavo.framework.communication.udp.UDPResponseSenderFactory;
 import com.brasavo.framework.dao.CommonDaoService;
 import com.brasavo.framework.dao.SearchParam;
 import com.brasavo.framework.db.sync.DataSyncService;
@@ -106,6 +123,7 @@ import java.net.Inet4Address;
 import java.net.InetAddress;
 import java.net.NetworkInterface;
 import java.net.URL;
+import java.security.Key;
 import java.nio.charset.Charset;
 import java.util.ArrayList;
 import java.util.Collection;
@@ -364,6 +382,60 @@ public class DefaultServiceContext implements ServiceContext {
 	}
 
 	/**
+	 * 数据库打开后调用：启动carpark.conf设置了端口的UDP链路，端口未设置（-1）的链路不启动。
+	 * <ul>
+	 * <li>lan.udp.port：局域网UDP端口，{@link #getLanUdpConnectionFactory()}；</li>
+	 * <li>lan.broadcast.port：局域网广播与组播的接收端口，{@link #getLanBroadCastUdpConnectionFactory()}；</li>
+	 * <li>wlyk.lcd.broadcast.port：物联网显示屏端口，{@link #getWlykDiplayUdpConnectionFactory()}；</li>
+	 * <li>accept.udp.carpark.port：主机间UDP端口 {@link #getCarparkUdpConnectionFactory()}，及经它连接停车场服务器的
+	 * {@link #getCarparkUdpP2pConnection()}（由激活器按本机用途启动）。</li>
+	 * </ul>
+	 * 局域网的三个端口与 {@link BroadCastUdpSocketSender} 的广播句柄用同一协议，其动作登记在 {@link #getServiceActionManager()}。
+	 * 端口不可用时记录警告，该链路不启动。
+	 */
+	public void startUdpLinks() {
+		int lanUdpPort = getLanUdpPort();
+		int broadcastPort = getBroadcastAndMutiRevPort();
+		int wlykPort = getWlykLcdbroadcastPort();
+		if (lanUdpPort > 0 || broadcastPort > 0 || wlykPort > 0) {
+			serviceActionManager.register(LanHeartBeatHandleAction.ACTION_NAME, new LanHeartBeatHandleAction());
+			serviceActionManager.register(LanPassChannelHandleAction.ACTION_NAME, new LanPassChannelHandleAction());
+			serviceActionManager.register(LanRemoteServiceInvokeAction.ACTION_NAME, new LanRemoteServiceInvokeAction());
+			serviceActionManager.register(LanBroadcastHandleAction.ACTION_NAME, new LanBroadcastHandleAction());
+			serviceActionManager.register(LanBroadcastServiceAction.ACTION_NAME, new LanBroadcastServiceAction());
+			serviceActionManager.register(ParkingDisplayLanServiceAction.ACTION_NAME, new ParkingDisplayLanServiceAction());
+			serviceActionManager.register(ParkingDisplayLanBroadcastServiceAction.ACTION_NAME,
+					new ParkingDisplayLanBroadcastServiceAction());
+		}
+		lanUdpConnectionFactory = bindLanUdp("CARPARK_LAN_UDP_EP", lanUdpPort);
+		lanBroadCastUdpConnectionFactory = bindLanUdp("CARPARK_LAN_BROADCAST_EP", broadcastPort);
+		wlykDiplayUdpConnectionFactory = bindLanUdp("CARPARK_WLYK_DISPLAY_EP", wlykPort);
+		int carparkPort = configInt(CarparkUDPConnectionFactory.CONFIG_UDP_CARPARK_PORT, -1);
+		if (carparkPort > 0) {
+			try {
+				carparkUdpConnectionFactory = CarparkUDPConnectionFactory.createInstance(udpEndpoint, serviceActionManager,
+						carparkPort, 1, null);
+				carparkUdpP2pConnection = new CarparkUdpP2pConnection();
+			} catch (IOException ex) {
+				ServiceLog.getLog().warn("start carpark udp port " + carparkPort + " error: " + ex.getMessage());
+			}
+		}
+	}
+
+	private ConnectionFactory bindLanUdp(String acceptName, int port) {
+		if (port <= 0) {
+			return null;
+		}
+		try {
+			udpEndpoint.bind(new LanUdpConfig(acceptName, port, serviceActionManager, keyManager.getKey("KEY_NAME_CONN")));
+			return new UDPRemoteConnectionFactory(port, udpEndpoint);
+		} catch (IOException ex) {
+			ServiceLog.getLog().warn("start lan udp port " + port + " error: " + ex.getMessage());
+			return null;
+		}
+	}
+
+	/**
 	 * 登记服务：登记到本上下文，也注册到OSGi服务注册表
 	 * 
 	 * @param serviceClass 服务接口，为null时按实现的所有接口登记
@@ -417,6 +489,15 @@ public class DefaultServiceContext implements ServiceContext {
 		}
 		if (eqScreenActionTool != null) {
 			eqScreenActionTool.destroy();
+		}
+		if (carparkUdpP2pConnection != null) {
+			carparkUdpP2pConnection.close();
+		}
+		if (broadCastUdpSocketSender != null) {
+			broadCastUdpSocketSender.shutdown();
+		}
+		if (wlykLcdBroadCastUdpSocketSender != null) {
+			wlykLcdBroadCastUdpSocketSender.shutdown();
 		}
 		udpEndpoint.shutdown();
 		tcpConnectContext.dispose();
@@ -1485,6 +1566,53 @@ public class DefaultServiceContext implements ServiceContext {
 		@Override
 		public int getObjectsSize() {
 			return pool.getObjectsSize();
+		}
+	}
+
+	/**
+	 * 局域网UDP侦听：处理器链与 {@link BroadCastUdpSocketSender} 的广播句柄相同（HMP动作层以连接秘钥加密，帧标记1004）
+	 */
+	private static final class LanUdpConfig implements UDPConfig {
+		private final String acceptName;
+		private final int port;
+		private final ServiceActionManager actionManager;
+		private final Key key;
+
+		LanUdpConfig(String acceptName, int port, ServiceActionManager actionManager, Key key) {
+			this.acceptName = acceptName;
+			this.port = port;
+			this.actionManager = actionManager;
+			this.key = key;
+		}
+
+		@Override
+		public ProtocolHandlerChain createProtocolHandlerChain(UDPEndpoint udpEndpoint) {
+			ReadWriteProtocolHandlerChain rwchain = new ReadWriteProtocolHandlerChain();
+			rwchain.appendNextProtocolHandler(new HMPAppXProtocolHandler(new UDPResponseSenderFactory(port, udpEndpoint),
+					actionManager, acceptName, new SymmetricCryptoFactory(new UDPKeyGetter(key))));
+			rwchain.appendNextProtocolHandler(new UDPFrameXProtocolHandler(1004));
+			rwchain.appendNextProtocolHandler(new RootWriteProtocolHandler());
+			return rwchain;
+		}
+
+		@Override
+		public int getACKTimeoutMills() {
+			return 1000;
+		}
+
+		@Override
+		public String getAcceptName() {
+			return acceptName;
+		}
+
+		@Override
+		public int getAcceptPort() {
+			return port;
+		}
+
+		@Override
+		public int getReSendTimes() {
+			return 2;
 		}
 	}
 
