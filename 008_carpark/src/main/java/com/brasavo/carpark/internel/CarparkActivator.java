@@ -7,6 +7,7 @@ import com.brasavo.carpark.dto.CarparkHost;
 import com.brasavo.carpark.gui.GuiActivator;
 import com.brasavo.carpark.gui.install.DatabaseSetupDialog;
 import com.brasavo.carpark.gui.install.DeploySetupDialog;
+import com.brasavo.carpark.gui.install.LanguageSelectDialog;
 import com.brasavo.carpark.p2p.CarparkP2pContext;
 import com.brasavo.framework.CryptoUtil;
 import com.brasavo.framework.FrameworkContextUtil;
@@ -74,6 +75,11 @@ public class CarparkActivator implements BundleActivator {
 		ServiceUtil.setServiceContext(serviceContext);
 		ServiceUtil.setLibStartService(getService(context, LibStartService.class));
 		serviceContext.getHideSensitiveInfo().addDefaultHideSensitivePermission();
+		// 首次运行（还没有保存语言，有界面）先选择语言并保存为trial_locale；每次启动按它选择语言包和日期的语言环境
+		if (serviceContext.getConfig().getProperty("trial_locale", "").trim().length() == 0 && serviceContext.isStartGUI()) {
+			serviceContext.storeTrialLocale(LanguageSelectDialog.createDialog(null, true).get().getOptionResultFuture().get());
+		}
+		serviceContext.applyTrialLocale();
 		new CheckAuthJob().run();
 
 		boolean startGui = serviceContext.isStartGUI();

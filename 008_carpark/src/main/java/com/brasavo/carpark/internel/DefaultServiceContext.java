@@ -674,6 +674,37 @@ public class DefaultServiceContext implements ServiceContext {
 		return config;
 	}
 
+	/**
+	 * 保存界面语言（语言选择对话框的键，例如 "es"、"zh_CN"）为carpark.conf的trial_locale：在文件末尾追加一行，其它内容不动。
+	 */
+	public void storeTrialLocale(String key) {
+		if (key == null) {
+			return;
+		}
+		config.setProperty("trial_locale", key);
+		try {
+			OutputStream out = new FileOutputStream(new File(PathFinder.findConfDir(), "carpark.conf"), true);
+			try {
+				out.write(("\ntrial_locale=" + key + "\n").getBytes("ISO-8859-1"));
+			} finally {
+				out.close();
+			}
+		} catch (IOException ex) {
+			ServiceLog.getLog().warn("save trial_locale error: " + ex.getMessage());
+		}
+	}
+
+	/**
+	 * 按trial_locale（例如 "es_ES"、"zh_CN"）设置默认语言环境，语言包（{@link L}）和日期的语言环境都跟随它；没有时保持JVM的语言环境。
+	 */
+	public void applyTrialLocale() {
+		String key = config.getProperty("trial_locale", "").trim();
+		if (key.length() > 0) {
+			String[] parts = key.split("_");
+			Locale.setDefault(new Locale(parts[0], parts.length > 1 ? parts[1] : ""));
+		}
+	}
+
 	@Override
 	public AuthInfo getAuthInfo() {
 		return authInfo;
