@@ -1,9 +1,13 @@
 package com.brasavo.carpark.internel;
 
+import com.brasavo.carpark.EquipmentLoader;
 import com.brasavo.carpark.PathFinder;
 import com.brasavo.carpark.ServiceStartActivator;
 import com.brasavo.carpark.conn.udp.CarparkUdpP2pConnection;
+import com.brasavo.carpark.dao.ApplicationDao;
 import com.brasavo.carpark.dto.CarparkHost;
+import com.brasavo.carpark.equipment.Equipment;
+import com.brasavo.carpark.equipment.EquipmentDriver;
 import com.brasavo.carpark.gui.GuiActivator;
 import com.brasavo.carpark.gui.install.DatabaseSetupDialog;
 import com.brasavo.carpark.gui.install.DeploySetupDialog;
@@ -23,6 +27,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStream;
 import java.io.StringReader;
+import java.lang.reflect.Modifier;
 import java.net.URL;
 import java.security.Key;
 import java.sql.Connection;
@@ -51,6 +56,9 @@ public class CarparkActivator implements BundleActivator {
 	private static final String[] WEB_PACKAGES = { "com.brasavo.carpark.web.action",
 			"com.brasavo.carpark.web.action.manage", "com.brasavo.carpark.web.intercepter",
 			"com.brasavo.carpark.p2p.media" };
+
+	/** 车场自带的设备驱动所在的包 */
+	private static final String[] DRIVER_PACKAGES = { "com.brasavo.carpark.equipment.driver" };
 
 	/** fragment的 {@link ServiceStartActivator} 所在的包（含子包） */
 	private static final String START_ACTIVATOR_PACKAGE = "com.evrovex.carpark.application";
@@ -91,7 +99,8 @@ public class CarparkActivator implements BundleActivator {
 			}
 		}
 		dataSource = openDatabase(dbconfig);
-		serviceContext.openDatabase(dbconfig, new CommonDaoService(dataSource));
+		serviceContext.openDatabase(dbconfig, new CommonDaoService(dataSource, ApplicationDao.class));
+		registerDrivers(context);
 
 		if (serviceContext.getCarparkLocalConfig() == null) {
 			if (!startGui) {
@@ -143,6 +152,9 @@ public class CarparkActivator implements BundleActivator {
 
 		serviceActivator = new ServiceActivator();
 		serviceActivator.start(serviceContext);
+		// 通道已登记（ServiceActivator）后加载本机的设备，服务器主机另加载其它主机的相机
+		EquipmentLoader.loadEquipment(serviceContext.getLocalHostNo(), localHostName(), true, true, null);
+		EquipmentLoader.loadServerAllCamreaIfParkingServer(true);
 
 		CarparkHost localHost = serviceContext.getLocalHost();
 		if (localHost != null && localHost.getHost_port() != null) {
@@ -179,6 +191,9 @@ public class CarparkActivator implements BundleActivator {
 		if (serviceContext != null) {
 			serviceContext.getHttpServiceServer().stop();
 		}
+		if (serviceContext != null) {
+			stopEquipments();
+		}
 		if (serviceActivator != null) {
 			serviceActivator.stop(serviceContext);
 			serviceActivator = null;
@@ -198,6 +213,40 @@ public class CarparkActivator implements BundleActivator {
 		FrameworkContextUtil.setFrameworkContext(null);
 		ServiceUtil.setServiceContext(null);
 		serviceContext = null;
+	}
+
+	/**
+	 * 登记车场自带的设备驱动（有公共无参构造的 {@link EquipmentDriver} 实现），在数据加载和fragment的
+	 * onLoadDataBefore之前，使设备记录能按驱动名找到驱动
+	 */
+	private void registerDrivers(BundleContext context) throws Exception {
+		for (Set<String> classNames : serviceContext.scanClassPath(DRIVER_PACKAGES, context.getBundle()).values()) {
+			for (String className : classNames) {
+				Class<?> c = context.getBundle().loadClass(className);
+				if (EquipmentDriver.class.isAssignableFrom(c) && !c.isInterface() && !Modifier.isAbstract(c.getModifiers())
+						&& Modifier.isPublic(c.getModifiers())) {
+					serviceContext.getEquipmentDriverManager().registerDriver((EquipmentDriver) c.getConstructor().newInstance());
+				}
+			}
+		}
+	}
+
+	private String localHostName() {
+		CarparkHost h = serviceContext.getLocalHost();
+		return h == null ? null : h.getHost_name();
+	}
+
+	/**
+	 * 停止运行中的设备
+	 */
+	private void stopEquipments() {
+		for (Equipment e : Collections.list(serviceContext.getEquipmentManager().getAllEquipments())) {
+			try {
+				e.getDriver().stopEquipment(e);
+			} catch (Exception ex) {
+				ServiceLog.getLog().warn("stop equipment " + e.getName() + " error", ex);
+			}
+		}
 	}
 
 	private static <T> T getService(BundleContext context, Class<T> serviceClass) {

@@ -23,6 +23,8 @@ public class ServiceActivator {
 
     private SyncServerDataJob syncDataJob;
 
+    private LocalPassChannelJob passChannelJob;
+
     public void start(ServiceContext context) throws Exception {
         if (syncDataJob == null)
             syncDataJob = new SyncServerDataJob();
@@ -35,6 +37,12 @@ public class ServiceActivator {
         context.getCarparkEventListenerManager().registerParkingEventListener(new CarChannelPassProcessEventListener());
         context.getCarparkEventListenerManager().registerParkingEventListener(new RoadBarrierControlBoxListener());
         context.getCarparkEventListenerManager().registerParkingEventListener(new ChannelPayCodeEventListener());
+
+        // 登记本机管理的通道（通道表变化时重新登记），每秒检查通道的会话与确认对话框超时
+        passChannelJob = new LocalPassChannelJob(context);
+        passChannelJob.registerChannels();
+        DbTableTriggerManager.getInstance().register(passChannelJob);
+        jobs.add(context.schedule(passChannelJob, 1, 1, TimeUnit.SECONDS));
 
         try {
             ParkingSpace.getInstance().refresh();
@@ -141,6 +149,10 @@ public class ServiceActivator {
             job.cancel(true);
         }
         CarChannelPassProcessEventListener.closeAllChannelEx();
+        if (passChannelJob != null) {
+            DbTableTriggerManager.getInstance().removeDbTableTrigger(passChannelJob);
+            passChannelJob = null;
+        }
         // The trigger was registered only when host_use is not 1, so removal follows the same
         // test.
         if (syncDataJob != null

@@ -45,9 +45,15 @@ public class CommonDaoService {
 	private final Map<String, String[]> columnsMap = new ConcurrentHashMap<String, String[]>();
 	private final Map<String, String[]> primaryKeyMap = new ConcurrentHashMap<String, String[]>();
 
-	public CommonDaoService(DataSource dataSource) {
+	/**
+	 * @param mappers the callers' own MyBatis mappers (their SQL in the XML resource of the same name)
+	 */
+	public CommonDaoService(DataSource dataSource, Class<?>... mappers) {
 		Configuration configuration = new Configuration(new Environment("carpark", new JdbcTransactionFactory(), dataSource));
 		configuration.addMapper(CommonDao.class);
+		for (Class<?> mapper : mappers) {
+			configuration.addMapper(mapper);
+		}
 		this.sqlSessionFactory = new SqlSessionFactoryBuilder().build(configuration);
 	}
 

@@ -1,0 +1,72 @@
+package com.brasavo.carpark.internel;
+
+import com.brasavo.carpark.PassChannel;
+import com.brasavo.carpark.PassChannelManager;
+import com.brasavo.carpark.dto.CarparkChannel;
+import com.brasavo.carpark.dto.CarparkChannelArea;
+import com.brasavo.carpark.dto.CarparkLocalConfig;
+import com.brasavo.carpark.service.ServiceContext;
+import com.brasavo.framework.dao.CommonDaoService;
+import com.brasavo.framework.dao.DbTableTrigger;
+
+/**
+ * 本机管理的通道：启动时和通道表变化时按 {@link com.brasavo.carpark.DBConfigCache#getChannelsMap()} 登记到
+ * {@link PassChannelManager}（不再由本机管理的通道注销）；每次运行检查各通道的会话与确认对话框超时。
+ * 本机管理的通道为 managed_host_no 为本机的通道；从机（主机、net_mode 2、部署类型1，同设备加载的 use_slave）为
+ * slave_managed_host_no 为本机的通道。
+ */
+public class LocalPassChannelJob implements DbTableTrigger, Runnable {
+
+	private final ServiceContext context;
+
+	public LocalPassChannelJob(ServiceContext context) {
+		this.context = context;
+	}
+
+	public synchronized void registerChannels() {
+		String hostNo = context.getLocalHostNo();
+		CarparkLocalConfig c = context.getCarparkLocalConfig();
+		boolean slave = c.getHost_use().intValue() == 1 && c.getNet_mode().intValue() == 2
+				&& c.getCarpark_deploy_type().intValue() == 1;
+		PassChannelManager manager = context.getPassChannelManager();
+		for (CarparkChannel ch : context.getDBConfigCache().getChannelsMap().values()) {
+			if (hostNo != null && hostNo.equals(slave ? ch.getSlave_managed_host_no() : ch.getManaged_host_no())) {
+				manager.regisger(ch);
+			} else {
+				manager.unregister(ch.getChannel_no());
+			}
+		}
+		for (PassChannel p : manager.getChannelList()) {
+			if (!context.getDBConfigCache().getChannelsMap().containsKey(p.getChannelNo())) {
+				manager.unregister(p.getChannelNo());
+			}
+		}
+	}
+
+	@Override
+	public void run() {
+		for (PassChannel p : context.getPassChannelManager().getChannelList()) {
+			try {
+				p.checkSessionAndConfirmTimout();
+			} catch (Exception ex) {
+				ServiceLog.getLog().warn("check channel " + p.getChannelNo() + " session timeout error", ex);
+			}
+		}
+	}
+
+	@Override
+	public int getInterestedOps() {
+		return OP_INSERT | OP_UPDATE | OP_DELETE;
+	}
+
+	@Override
+	public String[] getInterestedTableNames() {
+		CommonDaoService daoService = (CommonDaoService) context.getService(CommonDaoService.class);
+		return new String[] { daoService.getTableName(CarparkChannel.class), daoService.getTableName(CarparkChannelArea.class) };
+	}
+
+	@Override
+	public void onUpdate(int op, String physicalTableName, Object paramData, int updateCount) throws Exception {
+		registerChannels();
+	}
+}

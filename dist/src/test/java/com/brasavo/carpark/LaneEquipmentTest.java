@@ -1,0 +1,220 @@
+package com.brasavo.carpark;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.File;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.ServiceLoader;
+import java.util.concurrent.Callable;
+import java.util.concurrent.ThreadLocalRandom;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+import org.osgi.framework.Bundle;
+import org.osgi.framework.BundleException;
+import org.osgi.framework.launch.Framework;
+import org.osgi.framework.launch.FrameworkFactory;
+
+import com.brasavo.stubs.IceCamera;
+
+/**
+ * The lanes from the program's start: the assembled plugins/ under an embedded Equinox against a database deployed
+ * with an entry and an exit lane of the default product (camera, its road gate, the lane display), each camera the
+ * ICE camera stand-in. The carpark's drivers, this host's equipment and its pass channels are joined at start; behind
+ * the licence check (the test sets what CheckAuthJob sets for a valid licence; no licence is made) a plate at the
+ * entry lets the car in and the same plate at the exit lets it out with its charge computed.
+ */
+class LaneEquipmentTest {
+
+	private static final String URL = "jdbc:postgresql://127.0.0.1:5432/";
+
+	private static final String DB = "carpark_lane_test_" + System.nanoTime();
+
+	private static final String PLATE = "TEST123";
+
+	@TempDir
+	static File home;
+
+	private static Framework framework;
+
+	private static Bundle carpark;
+
+	private static IceCamera entryCamera;
+
+	private static IceCamera exitCamera;
+
+	@BeforeAll
+	static void start() throws Exception {
+		// the camera's ports are fixed (8200, 8117): each stand-in takes a loopback address of its own
+		int net = ThreadLocalRandom.current().nextInt(1, 250);
+		entryCamera = new IceCamera(InetAddress.getByName("127.13." + net + ".1"));
+		exitCamera = new IceCamera(InetAddress.getByName("127.13." + net + ".2"));
+
+		exec("postgres", "CREATE DATABASE " + DB);
+		File conf = new File(home, "local/conf");
+		conf.mkdirs();
+		Files.write(new File(conf, "db.conf").toPath(), ("host=127.0.0.1\nport=5432\nuser=postgres\npwd=\ndbname=" + DB + "\n")
+				.getBytes(StandardCharsets.UTF_8));
+		System.setProperty("CARPARK_HOME", home.getAbsolutePath());
+		System.setProperty("startGui", "false");
+		System.setProperty("java.awt.headless", "true");
+		Map<String, String> config = new HashMap<String, String>();
+		config.put("org.osgi.framework.storage", new File(home, "local/runtime/osgi").getAbsolutePath());
+		config.put("org.osgi.framework.storage.clean", "onFirstInit");
+		framework = ServiceLoader.load(FrameworkFactory.class).iterator().next().newFramework(config);
+		framework.start();
+		List<Bundle> bundles = new ArrayList<Bundle>();
+		for (File jar : new File(System.getProperty("carpark.home"), "plugins").listFiles()) {
+			if (!jar.getName().startsWith("org.eclipse.osgi_")) {
+				bundles.add(framework.getBundleContext().installBundle(jar.toURI().toString()));
+			}
+		}
+		bundles.sort((a, b) -> rank(a) - rank(b));
+		for (Bundle b : bundles) {
+			if ("com.brasavo.carpark".equals(b.getSymbolicName())) {
+				carpark = b;
+			} else if (!b.getSymbolicName().contains(".fragment.")) {
+				b.start();
+			}
+		}
+		// the first start applies the schema and waits for the deploy
+		assertThrows(BundleException.class, () -> carpark.start());
+		deploy(net);
+		carpark.start();
+	}
+
+	private static int rank(Bundle b) {
+		String n = b.getSymbolicName();
+		return n.equals("com.evrovex.framework.log") ? 0 : n.equals("com.brasavo.framework") ? 1 : n.contains(".language.") ? 2 : 3;
+	}
+
+	@AfterAll
+	static void stop() throws Exception {
+		if (framework != null) {
+			framework.stop();
+			framework.waitForStop(60000);
+		}
+		exec("postgres", "DROP DATABASE IF EXISTS " + DB + " WITH (FORCE)");
+		entryCamera.close();
+		exitCamera.close();
+	}
+
+	@Test
+	void entryAndExitLanesLetTheCarInAndOut() throws Exception {
+		// both cameras connected from the start: the equipment loaded, its lanes registered
+		waitFor(() -> entryCamera.getAlarmConnections() > 0 && exitCamera.getAlarmConnections() > 0, "cameras connected");
+		// what CheckAuthJob sets for a valid licence
+		Class<?> serviceUtil = carpark.loadClass("com.brasavo.carpark.internel.ServiceUtil");
+		serviceUtil.getMethod("setSoftRemainDays", Integer.class).invoke(null, 30);
+		serviceUtil.getMethod("setZvalid", boolean.class).invoke(null, true);
+
+		assertTrue(entryCamera.pushPlate(PLATE) > 0);
+		waitFor(() -> count("SELECT count(*) FROM ck_carpark_presence_record WHERE enter_plate=? AND enter_channel_no='C20'") == 1,
+				"presence record");
+		waitFor(() -> count("SELECT count(*) FROM ck_carpark_pass_record WHERE pass_plate=? AND pass_channel_no='C20'") == 1,
+				"entry pass record");
+		waitFor(() -> !entryCamera.getCommands(IceCamera.RAISE_GATE).isEmpty(), "entry gate raised");
+
+		Thread.sleep(1500);
+		serviceUtil.getMethod("setZvalid", boolean.class).invoke(null, true);
+		assertTrue(exitCamera.pushPlate(PLATE) > 0);
+		waitFor(() -> count("SELECT count(*) FROM ck_carpark_pass_record WHERE pass_plate=? AND exit_channel_no='C21'"
+				+ " AND exit_should_charge IS NOT NULL") == 1, "exit pass record with its charge");
+		waitFor(() -> !exitCamera.getCommands(IceCamera.RAISE_GATE).isEmpty(), "exit gate raised");
+		assertEquals(0, count("SELECT count(*) FROM ck_carpark_presence_record WHERE enter_plate=?"));
+	}
+
+	private static void waitFor(Callable<Boolean> condition, String what) throws Exception {
+		long end = System.currentTimeMillis() + 30000;
+		while (!condition.call()) {
+			if (System.currentTimeMillis() > end) {
+				throw new AssertionError("timed out waiting for: " + what);
+			}
+			Thread.sleep(200);
+		}
+	}
+
+	/**
+	 * A server host (carpark 1, project 1) deployed as the deploy setup writes it for a car park with lanes: the
+	 * area, the temporary passport type and the car type, the entry (C20) and exit (C21) lanes of the area, and on
+	 * each lane the default product's equipment (ProductDrivers: the ICE camera, its road gate, the lane display),
+	 * the camera at its stand-in's address.
+	 */
+	private static void deploy(int net) throws Exception {
+		exec(DB, "INSERT INTO ck_carpark_sync (id, carpark_name, lan_sign_key, project_id) VALUES (1, 'test', ?, 1)", "0123456789abcdef0123456789abcdef");
+		exec(DB, "INSERT INTO ck_carpark_host_sync (id, host_no, host_name, host_type, host_use, net_mode, host_ip, host_port, disable, carpark_id, project_id)"
+				+ " VALUES (100, 'C100', 'server', 1, 3, 1, '127.0.0.1', 0, 0, 1, 1)");
+		exec(DB, "INSERT INTO ck_carpark_local_config (id, host_no, host_use, net_mode, seq_prefix, server_host_port, carpark_id, project_id,"
+				+ " carpark_deploy_type, org_id, host_type) VALUES (1, 'C100', 3, 1, 1, '127.0.0.1:0', 1, 1, 0, 0, 1)");
+		exec(DB, "INSERT INTO ck_carpark_area_sync (id, area_no, parent_area_no, area_name, space_quantities, area_number, area_level, carpark_id, project_id)"
+				+ " VALUES (10, 'C10', '', 'area', 100, 1, 1, 1, 1)");
+		exec(DB, "INSERT INTO ck_carpark_passport_type_sync (id, passport_type_no, passport_type_name, passport_type_number, pass_type, use_muti_car,"
+				+ " use_issuer, can_del, carpark_id, project_id) VALUES (11, 'C1', 'temporary', 0, 0, 0, 0, 0, 1, 1)");
+		exec(DB, "INSERT INTO ck_carpark_car_type_sync (id, car_type_no, car_type_name, car_type_number, can_del, carpark_id, project_id)"
+				+ " VALUES (12, 'C1', 'car', 0, 0, 1, 1)");
+		int port;
+		try (ServerSocket s = new ServerSocket(0)) {
+			port = s.getLocalPort();
+		}
+		exec(DB, "UPDATE ck_carpark_host_sync SET host_port=?", port);
+		exec(DB, "UPDATE ck_carpark_local_config SET server_host_port=?", "127.0.0.1:" + port);
+		long id = 20;
+		for (int lane = 0; lane < 2; lane++) {
+			String channel = "C" + (20 + lane);
+			exec(DB, "INSERT INTO ck_carpark_channel_sync (id, channel_no, channel_name, channel_type, channel_mode, managed_host_no, channel_number,"
+					+ " disable, carpark_id, project_id) VALUES (?, ?, ?, 0, 0, 'C100', ?, 0, 1, 1)", 20L + lane, channel, lane == 0 ? "entry" : "exit", lane + 1);
+			exec(DB, "INSERT INTO ck_carpark_channel_area_sync (id, channel_no, area_no, channel_direction, carpark_id, project_id) VALUES (?, ?, 'C10', ?, 1, 1)",
+					30L + lane, channel, lane);
+			String camera = "C" + (40 + lane * 3), gate = "C" + (41 + lane * 3), display = "C" + (42 + lane * 3);
+			equipment(id += 100, camera, null, "camera", 33, 1, "brasavo_ice_ip_camera_driver", channel, "ip", "127.13." + net + "." + (lane + 1));
+			equipment(id += 100, gate, camera, "gate", 9, 1, "brasavo_ice_ip_camera_roadgate_driver", channel);
+			equipment(id += 100, display, null, "display", 10, 1, "wlyk_lcd_net_screen_driver", channel, "ip", "127.13." + net + "." + (lane + 1));
+		}
+	}
+
+	private static void equipment(long id, String no, String parent, String name, int type, int use, String driver, String channel,
+			String... config) throws Exception {
+		exec(DB, "INSERT INTO ck_carpark_equipment_sync (id, equipment_no, parent_equipment_no, equipment_name, equipment_type, equipment_use,"
+				+ " equipment_driver, equipment_level, disable, carpark_id, project_id) VALUES (?, ?, ?, ?, ?, ?, ?, ?, 0, 1, 1)", id, no,
+				parent == null ? "" : parent, name, type, use, driver, parent == null ? 1 : 2);
+		exec(DB, "INSERT INTO ck_carpark_channel_equipment_sync (id, channel_no, equipment_no, carpark_id, project_id) VALUES (?, ?, ?, 1, 1)", id + 1,
+				channel, no);
+		for (int i = 0; i < config.length; i += 2) {
+			exec(DB, "INSERT INTO ck_carpark_equipment_config_sync (id, equipment_no, config_key, config_value, carpark_id, project_id)"
+					+ " VALUES (?, ?, ?, ?, 1, 1)", id + 2 + i, no, config[i], config[i + 1]);
+		}
+	}
+
+	private static int count(String sql) throws Exception {
+		try (Connection c = DriverManager.getConnection(URL + DB, "postgres", null); PreparedStatement ps = c.prepareStatement(sql)) {
+			ps.setString(1, PLATE);
+			ResultSet rs = ps.executeQuery();
+			rs.next();
+			return rs.getInt(1);
+		}
+	}
+
+	private static void exec(String db, String sql, Object... params) throws Exception {
+		try (Connection c = DriverManager.getConnection(URL + db, "postgres", null); PreparedStatement ps = c.prepareStatement(sql)) {
+			for (int i = 0; i < params.length; i++) {
+				ps.setObject(i + 1, params[i]);
+			}
+			ps.execute();
+		}
+	}
+}
