@@ -130,11 +130,19 @@ class LaneEquipmentTest {
 				"entry pass record");
 		waitFor(() -> !entryCamera.getCommands(IceCamera.RAISE_GATE).isEmpty(), "entry gate raised");
 
-		Thread.sleep(1500);
-		serviceUtil.getMethod("setZvalid", boolean.class).invoke(null, true);
+		// the car stayed an hour and a half
+		exec(DB, "UPDATE ck_carpark_presence_record SET enter_time = enter_time - interval '90 minutes'");
 		assertTrue(exitCamera.pushPlate(PLATE) > 0);
+		// 5.00 due: the lane asks its attendant to confirm; confirmed through the program's confirm API
+		Object context = serviceUtil.getMethod("getServiceContext").invoke(null);
+		Object remote = context.getClass().getMethod("getService", String.class).invoke(context, "commonRemoteService");
+		Map<String, String> confirm = new HashMap<String, String>();
+		confirm.put("channel_no", "C21");
+		confirm.put("option", "1");
+		waitFor(() -> !"NO_DIALOG".equals(((Map<?, ?>) remote.getClass().getMethod("passConfirmOption", Map.class, Map.class)
+				.invoke(remote, confirm, null)).get("opType")), "exit confirmation");
 		waitFor(() -> count("SELECT count(*) FROM ck_carpark_pass_record WHERE pass_plate=? AND exit_channel_no='C21'"
-				+ " AND exit_should_charge IS NOT NULL") == 1, "exit pass record with its charge");
+				+ " AND exit_should_charge = 5.00") == 1, "exit pass record with its charge");
 		waitFor(() -> !exitCamera.getCommands(IceCamera.RAISE_GATE).isEmpty(), "exit gate raised");
 		assertEquals(0, count("SELECT count(*) FROM ck_carpark_presence_record WHERE enter_plate=?"));
 	}
@@ -167,6 +175,11 @@ class LaneEquipmentTest {
 				+ " use_issuer, can_del, carpark_id, project_id) VALUES (11, 'C1', 'temporary', 0, 0, 0, 0, 0, 1, 1)");
 		exec(DB, "INSERT INTO ck_carpark_car_type_sync (id, car_type_no, car_type_name, car_type_number, can_del, carpark_id, project_id)"
 				+ " VALUES (12, 'C1', 'car', 0, 0, 1, 1)");
+		// the temporary car's charge: 5.00 for the first day
+		exec(DB, "INSERT INTO ck_carpark_charge_rule_sync (id, charge_rule_no, passport_type_no, car_type_no, area_no, carpark_id, project_id)"
+				+ " VALUES (13, 'C13', 'C1', 'C1', 'C10', 1, 1)");
+		exec(DB, "INSERT INTO ck_carpark_charge_segment_rule_sync (id, charge_segment_rule_no, charge_rule_no, start_time, end_time, first_time_len,"
+				+ " first_time_money, carpark_id, project_id) VALUES (14, 'C14', 'C13', 0, 0, 1440, 5.00, 1, 1)");
 		int port;
 		try (ServerSocket s = new ServerSocket(0)) {
 			port = s.getLocalPort();
