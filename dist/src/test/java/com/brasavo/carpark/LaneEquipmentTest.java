@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
+import java.lang.reflect.Method;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
@@ -145,6 +146,34 @@ class LaneEquipmentTest {
 				+ " AND exit_should_charge = 5.00") == 1, "exit pass record with its charge");
 		waitFor(() -> !exitCamera.getCommands(IceCamera.RAISE_GATE).isEmpty(), "exit gate raised");
 		assertEquals(0, count("SELECT count(*) FROM ck_carpark_presence_record WHERE enter_plate=?"));
+	}
+
+	@Test
+	void laneRegistrationFollowsTheChannelTable() throws Exception {
+		Object context = carpark.loadClass("com.brasavo.carpark.internel.ServiceUtil").getMethod("getServiceContext").invoke(null);
+		Class<?> daoClass = carpark.loadClass("com.brasavo.framework.dao.CommonDaoService");
+		Object dao = context.getClass().getMethod("getService", Class.class).invoke(context, daoClass);
+		Object manager = context.getClass().getMethod("getPassChannelManager").invoke(context);
+		Method lane = carpark.loadClass("com.brasavo.carpark.PassChannelManager").getMethod("getPassChannel", String.class);
+		assertTrue(lane.invoke(manager, "C20") != null && lane.invoke(manager, "C21") != null);
+		// channels written as the channel settings write them: one of this host, one of another host
+		for (String[] c : new String[][] { { "22", "C100" }, { "23", "C999" } }) {
+			Map<String, Object> channel = new HashMap<String, Object>();
+			channel.put("id", Long.valueOf(c[0]));
+			channel.put("channel_no", "C" + c[0]);
+			channel.put("managed_host_no", c[1]);
+			channel.put("carpark_id", 1);
+			channel.put("project_id", 1);
+			daoClass.getMethod("insert", Object.class, String.class).invoke(dao, channel, "ck_carpark_channel_sync");
+		}
+		waitFor(() -> lane.invoke(manager, "C22") != null, "lane C22 registered");
+		assertEquals(null, lane.invoke(manager, "C23"));
+		Class<?> searchParam = carpark.loadClass("com.brasavo.framework.dao.SearchParam");
+		Object delete = searchParam.getConstructor(String.class).newInstance("ck_carpark_channel_sync");
+		searchParam.getMethod("addEQ", String.class, Object.class).invoke(delete, "channel_no", "C22");
+		daoClass.getMethod("delete", searchParam).invoke(dao, delete);
+		waitFor(() -> lane.invoke(manager, "C22") == null, "lane C22 unregistered");
+		assertTrue(lane.invoke(manager, "C20") != null);
 	}
 
 	private static void waitFor(Callable<Boolean> condition, String what) throws Exception {
