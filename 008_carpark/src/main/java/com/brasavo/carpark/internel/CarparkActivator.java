@@ -225,7 +225,11 @@ public class CarparkActivator implements BundleActivator {
 				Class<?> c = context.getBundle().loadClass(className);
 				if (EquipmentDriver.class.isAssignableFrom(c) && !c.isInterface() && !Modifier.isAbstract(c.getModifiers())
 						&& Modifier.isPublic(c.getModifiers())) {
-					serviceContext.getEquipmentDriverManager().registerDriver((EquipmentDriver) c.getConstructor().newInstance());
+					try {
+						serviceContext.getEquipmentDriverManager().registerDriver((EquipmentDriver) c.getConstructor().newInstance());
+					} catch (Exception ex) {
+						ServiceLog.getLog().warn("register driver " + className + " error", ex);
+					}
 				}
 			}
 		}
