@@ -360,7 +360,7 @@ public class DefaultServiceContext implements ServiceContext {
 		this.dbconfig = dbconfig;
 		this.commonDaoService = commonDaoService;
 		this.dataSyncWebHelper = new DataSyncWebHelper(commonDaoService, "ck_ddl_sync_log");
-		registerService(CommonDaoService.class, null, commonDaoService);
+		registerService(CommonDaoService.class, "commonDaoService", commonDaoService);
 		registerService(DataSyncService.class, null, new DefaultDataSyncService(commonDaoService));
 		this.dbConfigCache = new DBConfigCache();
 		reloadCarparkLocalConfig();

@@ -155,6 +155,31 @@ public class CommonDaoServiceTest {
 	}
 
 	@Test
+	void updateByKeyKeepsUnsetColumnsAndSyncWritesAll() throws Exception {
+		ensureSchema();
+		Car c = new Car();
+		c.setId(9100L);
+		c.setPlate("KEEP");
+		c.setFee(new BigDecimal("7.25"));
+		c.setEnter_time(new Date(1700000000000L));
+		dao.insert(c);
+		Car edit = new Car();
+		edit.setId(9100L);
+		edit.setPlate("RENAMED");
+		assertEquals(1, dao.updateByPrimeryKey(edit));
+		Car back = dao.selectOne(new SearchParam().addEQ("id", 9100L), Car.class);
+		assertEquals("RENAMED", back.getPlate());
+		assertEquals(0, new BigDecimal("7.25").compareTo(back.getFee()), "a column the edit does not set is kept");
+		assertEquals(1700000000000L, back.getEnter_time().getTime());
+
+		assertEquals(1, dao.synDataByPrimeryKey(edit), "the data sync writes the whole record");
+		back = dao.selectOne(new SearchParam().addEQ("id", 9100L), Car.class);
+		assertNull(back.getFee());
+		assertNull(back.getEnter_time());
+		dao.delete(new SearchParam("t_car").addEQ("id", 9100L));
+	}
+
+	@Test
 	void tableTriggerFiresForItsTableAndOps() throws Exception {
 		ensureSchema();
 		final List<String> told = new ArrayList<String>();
