@@ -154,8 +154,12 @@ public interface CommonDao {
 					sql.append(" AND ").append(leftLike.get(i).getKey()).append(" LIKE CONCAT('%',#{p.propertysLeftLike[").append(i).append("].value})");
 				}
 			}
-			if (c.getWhereString() != null) {
-				sql.append(' ').append(c.getWhereString());
+			String w = c.getWhereString() == null ? "" : c.getWhereString().trim();
+			if (w.matches("(?is)(AND|OR)\\b.*")) {
+				sql.append(' ').append(w);
+			} else if (w.length() > 0) {
+				// a condition of its own (" passport_state = 1 OR ..."): joined as AND (...)
+				sql.append(" AND (").append(w).append(')');
 			}
 		}
 

@@ -8,7 +8,8 @@ import java.util.List;
 /**
  * The table, columns, conditions, grouping and order of a query or of a delete. Conditions are
  * joined with AND; each value goes to the SQL as a parameter. whereString is appended as it is
- * after the conditions (e.g. " AND end_time IS NULL").
+ * after the conditions when it starts with AND or OR (e.g. " AND end_time IS NULL"), else joined
+ * as AND (whereString).
  */
 public class SearchParam {
 	private String physical_table_name;

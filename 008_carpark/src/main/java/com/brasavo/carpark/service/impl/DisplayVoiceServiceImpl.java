@@ -23,6 +23,7 @@ import com.brasavo.carpark.equipment.driver.WlykLaneDisplayAction;
 import com.brasavo.carpark.internel.ServiceLog;
 import com.brasavo.carpark.internel.ServiceUtil;
 import com.brasavo.carpark.language.L;
+import com.brasavo.carpark.pass.filter.FilterConstants;
 import com.brasavo.carpark.service.DisplayVoiceService;
 import com.brasavo.carpark.cloud.client.HostSate;
 import com.brasavo.framework.Service;
@@ -258,7 +259,9 @@ public class DisplayVoiceServiceImpl implements DisplayVoiceService {
 				// 月票：到期日前的剩余天数
 				long mills = passport.getDeadline().getTime() - ServiceUtil.getServiceContext().currentTimeMillis();
 				remainDays = (int) (mills / TimeUnit.DAYS.toMillis(1));
-				remainInfo = ServiceUtil.getRemainDays(remainDays);
+				// 显示与TTS用数字；语音芯片按remainDays自行编码
+				String unit = L.get(getDeviceDisplayLocale(), "labelUnitDays");
+				remainInfo = Math.max(remainDays, 0) + " " + (unit == null ? "days" : unit);
 			} else if (passportType.getPass_type().intValue() == 1 && passport.getBalance() != null) {
 				// 储值：余额，余额低于策略REMIND_BLANCE_MONEY时提醒
 				balance = passport.getBalance();
@@ -269,7 +272,10 @@ public class DisplayVoiceServiceImpl implements DisplayVoiceService {
 					remindMoney = 0;
 				}
 				String label = L.get(getDeviceDisplayLocale(), "balance");
-				remainInfo = (label == null ? "Balance" : label) + " " + ServiceUtil.getMoneyStr(balance, getDeviceDisplayLocale());
+				// 出口显示与TTS用本次扣款后的余额(会话中的通行证是扣款前读的)；语音芯片自行减去扣款
+				Cost cost = exit ? (Cost) session.getAttribute("pass_cost") : null;
+				BigDecimal shown = cost == null || cost.getDeduct_money() == null ? balance : balance.subtract(cost.getDeduct_money());
+				remainInfo = (label == null ? "Balance" : label) + " " + ServiceUtil.getMoneyStr(shown, getDeviceDisplayLocale());
 			}
 		}
 
@@ -530,6 +536,10 @@ public class DisplayVoiceServiceImpl implements DisplayVoiceService {
 		final String moneyLine = getText(key, false) + " " + moneyStr;
 		String voice = isVoiceOff(session) ? null : getText(key, true) + " " + moneyStr;
 
+		if (waitPay) {
+			// 收费显示播报时的会话才接收扫到的付款码(ChannelPayCodeEventListener、PassChannel.getCurrentHandleSession)
+			session.setAttribute(FilterConstants.PLAY_HANDLE_SESSION_MILLS, ServiceUtil.getServiceContext().currentTimeMillis());
+		}
 		if (showQrCode) {
 			showStaticQrCode(channel, moneyLine);
 		}
