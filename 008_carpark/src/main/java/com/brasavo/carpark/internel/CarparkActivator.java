@@ -4,12 +4,16 @@ import com.brasavo.carpark.PathFinder;
 import com.brasavo.carpark.ServiceStartActivator;
 import com.brasavo.carpark.conn.udp.CarparkUdpP2pConnection;
 import com.brasavo.carpark.dto.CarparkHost;
+import com.brasavo.carpark.gui.DialogDisponseListener;
 import com.brasavo.carpark.gui.GuiActivator;
+import com.brasavo.carpark.gui.SlashUtil;
 import com.brasavo.carpark.gui.install.DatabaseSetupDialog;
 import com.brasavo.carpark.gui.install.DeploySetupDialog;
+import com.brasavo.carpark.gui.install.LicenseDialog;
 import com.brasavo.carpark.p2p.CarparkP2pContext;
 import com.brasavo.framework.CryptoUtil;
 import com.brasavo.framework.FrameworkContextUtil;
+import com.brasavo.framework.OperationFuture;
 import com.brasavo.framework.dao.CommonDaoService;
 import com.brasavo.framework.db.ExecuteSqlCallback;
 import com.brasavo.framework.db.JdbcSqlExecutor;
@@ -33,6 +37,8 @@ import java.util.List;
 import java.util.Properties;
 import java.util.Set;
 import java.util.TreeSet;
+
+import javax.swing.JDialog;
 
 import org.osgi.framework.BundleActivator;
 import org.osgi.framework.BundleContext;
@@ -75,6 +81,7 @@ public class CarparkActivator implements BundleActivator {
 		ServiceUtil.setLibStartService(getService(context, LibStartService.class));
 		serviceContext.getHideSensitiveInfo().addDefaultHideSensitivePermission();
 		new CheckAuthJob().run();
+		SlashUtil.addStartProcessValue(1, "Carpark: authorization checked");
 
 		boolean startGui = serviceContext.isStartGUI();
 		Properties dbconfig = readDbConfig();
@@ -92,10 +99,16 @@ public class CarparkActivator implements BundleActivator {
 		}
 		dataSource = openDatabase(dbconfig);
 		serviceContext.openDatabase(dbconfig, new CommonDaoService(dataSource));
+		SlashUtil.addStartProcessValue(1, "Carpark: database opened");
 
 		if (serviceContext.getCarparkLocalConfig() == null) {
 			if (!startGui) {
 				throw new IllegalStateException("The system is not deployed yet; start it with startGui=true once.");
+			}
+			// 没有有效授权时先选择授权文件；仍没有有效授权时不部署
+			if (!ServiceUtil.isZvalid() && !chooseLicense()) {
+				serviceContext.exitSystem(null);
+				return;
 			}
 			DeploySetupDialog dialog = DeploySetupDialog.createDialog(null, true).get();
 			if (dialog.getLocalConfigFuture().get() == null) {
@@ -104,6 +117,7 @@ public class CarparkActivator implements BundleActivator {
 			}
 			serviceContext.reloadCarparkLocalConfig();
 		}
+		SlashUtil.addStartProcessValue(1, "Carpark: deployment loaded");
 
 		for (Set<String> classNames : serviceContext.scanClassPath(SERVICE_PACKAGES, context.getBundle()).values()) {
 			for (String className : classNames) {
@@ -115,6 +129,8 @@ public class CarparkActivator implements BundleActivator {
 				serviceContext.loadServiceClass(context.getBundle().loadClass(className));
 			}
 		}
+
+		SlashUtil.addStartProcessValue(1, "Carpark: services loaded");
 
 		p2pContext = new CarparkP2pContext(serviceContext);
 		P2pContextUtil.setContext(p2pContext);
@@ -141,14 +157,29 @@ public class CarparkActivator implements BundleActivator {
 			udpP2pConnection.start();
 		}
 
+		SlashUtil.addStartProcessValue(1, "Carpark: connections started");
 		serviceActivator = new ServiceActivator();
 		serviceActivator.start(serviceContext);
+		SlashUtil.addStartProcessValue(1, "Carpark: background jobs started");
 
 		CarparkHost localHost = serviceContext.getLocalHost();
 		if (localHost != null && localHost.getHost_port() != null) {
 			serviceContext.getHttpServiceServer().setPort(localHost.getHost_port());
 		}
-		serviceContext.getHttpServiceServer().start();
+		try {
+			serviceContext.getHttpServiceServer().start();
+		} catch (Exception ex) {
+			// 有界面时打开端口修复对话框并等它关闭；仍未启动时启动失败
+			OperationFuture<Boolean> repair = LocalInetAddressPortCheckJob
+					.openRepairDialog(LocalInetAddressPortCheckJob.httpStartErrorMessage(serviceContext.getHttpServiceServer(), ex));
+			if (repair != null) {
+				repair.get();
+			}
+			if (!serviceContext.getHttpServiceServer().isStarted()) {
+				throw ex;
+			}
+		}
+		SlashUtil.addStartProcessValue(1, "Carpark: web service started");
 
 		for (ServiceStartActivator a : startActivators) {
 			a.onStart(serviceContext);
@@ -159,6 +190,7 @@ public class CarparkActivator implements BundleActivator {
 			serviceContext.setGuiActivator(guiActivator);
 			guiActivator.start(serviceContext);
 		}
+		SlashUtil.disposeSlashUI();
 		serviceContext.setStarted(true);
 	}
 
@@ -198,6 +230,23 @@ public class CarparkActivator implements BundleActivator {
 		FrameworkContextUtil.setFrameworkContext(null);
 		ServiceUtil.setServiceContext(null);
 		serviceContext = null;
+	}
+
+	/**
+	 * 显示授权对话框(用户选择授权文件，对话框检查它)，等它关闭
+	 *
+	 * @return 授权是否有效
+	 */
+	private static boolean chooseLicense() throws Exception {
+		final LicenseDialog dialog = LicenseDialog.createDialog(null, true, null).get();
+		dialog.addDialogDisponseListener(new DialogDisponseListener() {
+			@Override
+			public void onDispose(JDialog d) {
+				dialog.getResultFuture().setResult(null);
+			}
+		});
+		dialog.getResultFuture().get();
+		return ServiceUtil.isZvalid();
 	}
 
 	private static <T> T getService(BundleContext context, Class<T> serviceClass) {

@@ -1,6 +1,7 @@
 package com.brasavo.carpark.internel;
 
 import com.brasavo.carpark.AuthInfo;
+import com.brasavo.carpark.event.DefaultCarparkEvent;
 import com.brasavo.framework.JobTask;
 
 /**
@@ -24,10 +25,15 @@ public class CheckAuthJob extends JobTask {
 			ServiceUtil.setSoftRemainDays(authInfo.getRemainDays());
 			ServiceUtil.setZvalid(true);
 		} else {
-			if (ServiceUtil.isZvalid())
+			boolean wasValid = ServiceUtil.isZvalid();
+			if (wasValid)
 				ServiceLog.getLog().warn(result == 2 ? "The authorization has expired" : "The authorization is invalid");
 			ServiceUtil.setSoftRemainDays(0);
 			ServiceUtil.setZvalid(false);
+			if (wasValid) {
+				// 授权失效(事件2044)：登录窗口禁止登录
+				ServiceUtil.getServiceContext().getCarparkEventListenerManager().syncThrowEvent(new DefaultCarparkEvent<Object>(this, 2044));
+			}
 		}
 	}
 }

@@ -8,7 +8,7 @@ import com.brasavo.framework.dao.SearchParam;
 import java.util.Map;
 
 /**
- * 进场记录查询: 已入场未出场的通行记录
+ * 进场记录查询: 有入场时间的通行记录(含已出场的)
  */
 public class EnterRecordSearchTabPane extends RecordSearchTabPane {
 
@@ -56,7 +56,6 @@ public class EnterRecordSearchTabPane extends RecordSearchTabPane {
 
 	@Override
 	protected void addConditions(SearchParam p) {
-		p.addEQ("exit_time", null);
 		p.addNotEQ("enter_time", null);
 	}
 
