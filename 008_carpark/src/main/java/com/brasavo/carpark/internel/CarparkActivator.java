@@ -107,6 +107,7 @@ public class CarparkActivator implements BundleActivator {
 			}
 			// 没有有效授权时先选择授权文件；仍没有有效授权时不部署
 			if (!ServiceUtil.isZvalid() && !chooseLicense()) {
+				ServiceLog.getLog().warn("No valid authorization: the car park is not deployed");
 				serviceContext.exitSystem(null);
 				return;
 			}
