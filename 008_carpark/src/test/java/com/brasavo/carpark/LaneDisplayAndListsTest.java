@@ -59,8 +59,8 @@ import org.junit.jupiter.api.Test;
 /**
  * A fresh database with entry lane E1 and exit lane X1 (area 1) and the program's context; a lane
  * display with text-to-speech stands on both lanes and records what it is given. Passports:
- * 粤A00001 monthly (type M), 粤A00002 temporary but in state 1 (black), 粤A00003 of the black-list
- * type B, 粤A00004 stored value (type S) with 20.00.
+ * 粤A00001 monthly (type M), 粤A00002 temporary but in state 1 (black), 粤A00003 and 粤A00006 of the
+ * black-list types B and C, 粤A00004 stored value (type S) with 20.00.
  */
 class LaneDisplayAndListsTest {
 	private static final String DB = "lane_display_test_" + System.nanoTime();
@@ -146,7 +146,7 @@ class LaneDisplayAndListsTest {
 			row(dao, ca);
 			context.getPassChannelManager().regisger(ch);
 		}
-		for (String[] t : new String[][] { { "T", "temporary", "0" }, { "M", "monthly", "2" }, { "S", "stored", "1" }, { "B", "blacklist VIP", "0" } }) {
+		for (String[] t : new String[][] { { "T", "temporary", "0" }, { "M", "monthly", "2" }, { "S", "stored", "1" }, { "B", "blacklist VIP", "0" }, { "C", "blacklist staff", "0" } }) {
 			CarparkPassportType type = new CarparkPassportType();
 			type.setPassport_type_no(t[0]);
 			type.setPassport_type_name(t[1]);
@@ -156,7 +156,7 @@ class LaneDisplayAndListsTest {
 		}
 		Date deadline = new Date(System.currentTimeMillis() + 29 * 86400000L + 3600000L);
 		for (Object[] p : new Object[][] { { "粤A00001", "M", 0, deadline, null }, { "粤A00002", "T", 1, null, null },
-				{ "粤A00003", "B", 0, null, null }, { "粤A00004", "S", 0, null, new BigDecimal("20.00") } }) {
+				{ "粤A00003", "B", 0, null, null }, { "粤A00006", "C", 0, null, null }, { "粤A00004", "S", 0, null, new BigDecimal("20.00") } }) {
 			CarparkPassport passport = new CarparkPassport();
 			passport.setPassport_no((String) p[0]);
 			passport.setPassport_number((String) p[0]);
@@ -227,9 +227,9 @@ class LaneDisplayAndListsTest {
 
 	@Test
 	void blackAndWhiteListsAreBuiltFromThePassportTable() {
-		// the black query's own condition (state 1, or the black-list type) joins the WHERE as AND (...)
+		// the black query's own condition (state 1, or a black-list type) joins the WHERE as AND (...)
 		DefaultBlackWhiteListCache cache = new DefaultBlackWhiteListCache();
-		assertEquals(Arrays.asList("粤A00002", "粤A00003"), Arrays.asList(cache.newBlackListMapFromCache("E1").keySet().toArray()));
+		assertEquals(Arrays.asList("粤A00002", "粤A00003", "粤A00006"), Arrays.asList(cache.newBlackListMapFromCache("E1").keySet().toArray()));
 		assertEquals(Collections.singleton("粤A00001"), cache.newWhiteListMapFromCache("E1").keySet());
 	}
 

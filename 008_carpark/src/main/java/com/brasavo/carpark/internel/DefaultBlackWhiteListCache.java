@@ -122,7 +122,6 @@ public class DefaultBlackWhiteListCache extends JobTask implements DbTableTrigge
                         index++;
                     }
                     whereBuilder.append(") ");
-                    blackSearch.addINList("passport_type_no", backListPassportTypeNo);
                 } else {
                     whereBuilder.append(" OR passport_type_no = '").append(backListPassportTypeNo.get(0).replace("'", "''")).append("'");
                 }
