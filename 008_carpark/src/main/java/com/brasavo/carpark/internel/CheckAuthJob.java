@@ -9,7 +9,7 @@ import com.brasavo.framework.JobTask;
  * {@link ServiceUtil#checkAuthInfo(AuthInfo)} and records the result in
  * {@link ServiceUtil#setZvalid(boolean)} and {@link ServiceUtil#setSoftRemainDays(Integer)}. A
  * licence held on a USB dongle is read from the dongle again, so pulling the dongle out ends the
- * licence at the next run.
+ * licence at the next run. When the flag turns off, event 2044 tells the login window.
  */
 public class CheckAuthJob extends JobTask {
 
