@@ -362,6 +362,18 @@ public class DefaultServiceContext implements ServiceContext {
 		this.dataSyncWebHelper = new DataSyncWebHelper(commonDaoService, "ck_ddl_sync_log");
 		registerService(CommonDaoService.class, null, commonDaoService);
 		registerService(DataSyncService.class, null, new DefaultDataSyncService(commonDaoService));
+		// 车场的表对象（@Table）先登记，同步与分发任务按表名找到它们的类
+		if (bundleContext != null) {
+			for (Set<String> classNames : scanClassPath(new String[] { "com.brasavo.carpark.dto" }, bundleContext.getBundle()).values()) {
+				for (String className : classNames) {
+					try {
+						commonDaoService.addTableNamePoMapper(bundleContext.getBundle().loadClass(className));
+					} catch (ClassNotFoundException ex) {
+						ServiceLog.getLog().warn("load " + className + " error: " + ex.getMessage());
+					}
+				}
+			}
+		}
 		this.dbConfigCache = new DBConfigCache();
 		reloadCarparkLocalConfig();
 	}
@@ -638,6 +650,12 @@ public class DefaultServiceContext implements ServiceContext {
 			if (service != null) {
 				Object impl = clazz.getDeclaredConstructor().newInstance();
 				registerService(null, service.value(), impl);
+				// 没有名称的服务另按接口名（首字母小写）登记，与远程服务的命名相同
+				if (service.value().length() == 0) {
+					for (Class<?> i : clazz.getInterfaces()) {
+						servicesByName.putIfAbsent(Character.toLowerCase(i.getSimpleName().charAt(0)) + i.getSimpleName().substring(1), impl);
+					}
+				}
 				for (Class<?> i : clazz.getInterfaces()) {
 					if (RemoteService.class.isAssignableFrom(i) && i != RemoteService.class) {
 						String name = service.value().length() > 0 ? service.value()
@@ -696,6 +714,11 @@ public class DefaultServiceContext implements ServiceContext {
 
 	@Override
 	public boolean isConected(String hostNo) {
+		String localHostNo = getLocalHostNo();
+		// 局域网HTTP心跳（SendLanEquipmentStateJob）记录的在线主机也算连接
+		if (hostNo != null && localHostNo != null && !hostNo.equals(localHostNo) && hostEquipmentSateManager.isHostOnline(hostNo)) {
+			return true;
+		}
 		return otherHostSateManager.isConnectedLan(hostNo) || otherHostSateManager.isConnectCloud(hostNo);
 	}
 

@@ -2,6 +2,8 @@ package com.brasavo.carpark.internel;
 
 import com.brasavo.carpark.ParkingSpace;
 import com.brasavo.carpark.cloud.CloudSyncDataJob;
+import com.brasavo.carpark.conn.udp.net.LanBroadcastHandleAction;
+import com.brasavo.carpark.conn.udp.net.LanHeartBeatHandleAction;
 import com.brasavo.carpark.event.listener.CarChannelPassProcessEventListener;
 import com.brasavo.carpark.event.listener.ChannelPayCodeEventListener;
 import com.brasavo.carpark.event.listener.EquipmentEventListener;
@@ -52,6 +54,14 @@ public class ServiceActivator {
         if (context.getCarparkLocalConfig().getCarpark_deploy_type().intValue() != 1) {
             jobs.add(context.getScheduledExecutorService().scheduleAtFixedRate(new SendLanEquipmentStateJob(), 1500,
                     3500, TimeUnit.MILLISECONDS));
+        }
+
+        // 局域网UDP心跳与主机广播：链路开启时才执行，周期在 OtherHostSateManager 的有效期（心跳6秒、广播30秒）之内
+        if (context.getLanUdpConnectionFactory() != null) {
+            jobs.add(context.schedule(new LanHeartBeatHandleAction(), 1, 2, TimeUnit.SECONDS));
+        }
+        if (context.getLanBroadCastUdpConnectionFactory() != null) {
+            jobs.add(context.schedule(new LanBroadcastHandleAction(), 1, 10, TimeUnit.SECONDS));
         }
 
         // 子平台待分发数据任务

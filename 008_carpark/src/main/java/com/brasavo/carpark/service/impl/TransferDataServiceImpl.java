@@ -49,7 +49,11 @@ public class TransferDataServiceImpl implements TransferDataService {
 			String tableName = p.get("tableName");
 			CommonDaoService dao = (CommonDaoService) ServiceUtil.getServiceContext().getService(CommonDaoService.class);
 			Class<?> cl = dao.getPoClass(tableName);
-			Object po = cl == null ? null : dao.selectOne(new SearchParam().addEQ("id", Long.valueOf(p.get("id"))), cl);
+			if (cl == null) {
+				ServiceLog.getLog().warn("No class is known for the table " + tableName + ", the record stays queued: " + jsonData);
+				return false;
+			}
+			Object po = dao.selectOne(new SearchParam().addEQ("id", Long.valueOf(p.get("id"))), cl);
 			if (po == null) {
 				ServiceLog.getLog().warn("The record to send no longer exists, nothing to send: " + jsonData);
 				return true;
