@@ -82,6 +82,10 @@ class LanHostsTest {
 		// a pass record of each host, queued for the other one as the pass filters queue it while that host is away
 		passRecordQueuedFor(CLIENT_DB, 1001, "C100");
 		passRecordQueuedFor(SERVER_DB, 2001, "C200");
+		// and a record of a table whose class the client does not know: it stays queued
+		exec(CLIENT_DB, "INSERT INTO ck_carpark_dispatch_task (id, host_no, service_name, json_data, created_time, carpark_id, project_id)"
+				+ " VALUES (2, 'C100', 'transferDataService.sendDbRecordById', '{\"tableName\":\"ck_ddl_sync_log\",\"id\":\"1\"}',"
+				+ " localtimestamp - interval '5 minutes', 1, 1)");
 
 		processes.add(start(server));
 		processes.add(start(client));
@@ -97,6 +101,7 @@ class LanHostsTest {
 		exec(SERVER_DB, "INSERT INTO ck_carpark_area_sync (id, area_no, area_name, space_quantities, area_level, carpark_id, project_id)"
 				+ " VALUES (7, 'A7', 'north', 50, 1, 1, 1)");
 		waitFor("the server's area on the client", () -> count(CLIENT_DB, "ck_carpark_area_sync", 7) == 1, 90, server, client);
+		assertEquals(1, count(CLIENT_DB, "ck_carpark_dispatch_task", 2));
 
 		// a third party's signed call on the server
 		TreeMap<String, String> call = new TreeMap<String, String>();
