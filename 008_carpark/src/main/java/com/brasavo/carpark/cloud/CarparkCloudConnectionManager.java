@@ -8,6 +8,7 @@ import java.util.Map;
 import com.brasavo.carpark.AuthInfo;
 import com.brasavo.carpark.dto.Carpark;
 import com.brasavo.carpark.internel.ServiceUtil;
+import com.brasavo.carpark.language.L;
 import com.brasavo.framework.CryptoUtil;
 import com.brasavo.framework.GsonBuilder;
 import com.brasavo.framework.HardWareInfo;
@@ -77,6 +78,9 @@ public class CarparkCloudConnectionManager implements CloudConnectionManager {
 		if (signKey == null || signKey.length() != 32) {
 			return new KeyValueEntry<Integer, String>(1, "Cloud API key is wrong, set it again");
 		}
+		if (!ServiceUtil.isZvalid()) {
+			return new KeyValueEntry<Integer, String>(1, L.get("softwareExpiredTip"));
+		}
 		Map<String, String> postMap = new HashMap<String, String>();
 		postMap.put("t", t);
 		String result;
@@ -131,6 +135,9 @@ public class CarparkCloudConnectionManager implements CloudConnectionManager {
 				return new KeyValueEntry<Integer, String>(1, "Cloud API key is wrong, set it again");
 			}
 		}
+		if (!ServiceUtil.isZvalid()) {
+			return new KeyValueEntry<Integer, String>(1, L.get("softwareExpiredTip"));
+		}
 		String result;
 		try {
 			result = request("connect", "/core/common/carpark/checkConnValid.do", cloudCarparkId, signKey,
@@ -172,8 +179,8 @@ public class CarparkCloudConnectionManager implements CloudConnectionManager {
 	}
 
 	/**
-	 * Posts the command, signed with the key, as parameter p (with the other parameters) to the
-	 * path of the cloud's connect domain.
+	 * Called once the licence check (CheckAuthJob) has passed. Posts the command, signed with the
+	 * key, as parameter p (with the other parameters) to the path of the cloud's connect domain.
 	 * 
 	 * @return the cloud's answer
 	 * @throws Exception
@@ -190,9 +197,9 @@ public class CarparkCloudConnectionManager implements CloudConnectionManager {
 		hostInfoMap.put("cpuSn", hardWarInfo.getCpuSn() == null ? "" : hardWarInfo.getCpuSn());
 		hostInfoMap.put("osName", System.getProperty("os.name"));
 		Map<String, Object> requestMap = new LinkedHashMap<String, Object>();
-		requestMap.put("sn", authInfo.isOfficial() ? authInfo.getSn() : "trial");
+		requestMap.put("sn", authInfo != null && authInfo.isOfficial() ? authInfo.getSn() : "trial");
 		requestMap.put("hostNo", ServiceUtil.getServiceContext().getLocalHost().getHost_no());
-		requestMap.put("authMode", String.valueOf(authInfo.getAuthMode()));
+		requestMap.put("authMode", authInfo != null ? String.valueOf(authInfo.getAuthMode()) : "");
 		requestMap.put("hostInfo", hostInfoMap);
 		CloudDataProtocol requestProtocol = new CloudDataProtocol();
 		requestProtocol.setId(cloudCarparkId);

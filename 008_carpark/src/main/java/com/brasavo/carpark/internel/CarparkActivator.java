@@ -92,6 +92,13 @@ public class CarparkActivator implements BundleActivator {
 		}
 		dataSource = openDatabase(dbconfig);
 		serviceContext.openDatabase(dbconfig, new CommonDaoService(dataSource));
+		// 表名到数据类的映射（云端同步按表名取数据类）
+		CommonDaoService daoService = (CommonDaoService) serviceContext.getService(CommonDaoService.class);
+		for (Set<String> classNames : serviceContext.scanClassPath(new String[] { "com.brasavo.carpark.dto" }, context.getBundle()).values()) {
+			for (String className : classNames) {
+				daoService.addTableNamePoMapper(context.getBundle().loadClass(className));
+			}
+		}
 
 		if (serviceContext.getCarparkLocalConfig() == null) {
 			if (!startGui) {

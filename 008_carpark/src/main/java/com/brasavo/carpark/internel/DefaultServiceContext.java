@@ -28,6 +28,7 @@ import com.brasavo.carpark.StrategyDefineRegister;
 import com.brasavo.carpark.cloud.CarparkCloudConnectionManager;
 import com.brasavo.carpark.cloud.CarparkCloudContext;
 import com.brasavo.carpark.cloud.CloudContext;
+import com.brasavo.carpark.cloud.CloudMessageHandler;
 import com.brasavo.carpark.cloud.client.OtherHostSateManager;
 import com.brasavo.carpark.cloud.trtc.DefaultTRTCCloudContext;
 import com.brasavo.carpark.cloud.trtc.NotSupportedTRTCCloudContext;
@@ -628,7 +629,7 @@ public class DefaultServiceContext implements ServiceContext {
 	}
 
 	/**
-	 * 按类的标注加载：{@link Service} 的类创建后登记为服务（远程服务接口另登记到远程服务注册器），
+	 * 按类的标注加载：{@link Service} 的类创建后登记为服务（远程服务接口另登记到远程服务注册器，云端消息处理接口登记到云端上下文），
 	 * {@link Action} 的类登记到web请求管理器，{@link RequestIntercepter} 加为web拦截器
 	 */
 	@Override
@@ -643,6 +644,12 @@ public class DefaultServiceContext implements ServiceContext {
 						String name = service.value().length() > 0 ? service.value()
 								: Character.toLowerCase(i.getSimpleName().charAt(0)) + i.getSimpleName().substring(1);
 						remoteServiceRegister.registRemoteService(i.asSubclass(RemoteService.class), name, impl);
+					}
+					if (CloudMessageHandler.class.isAssignableFrom(i) && i != CloudMessageHandler.class) {
+						// 云端消息按“服务名.方法名”交给按服务名登记的服务
+						String name = service.value().length() > 0 ? service.value()
+								: Character.toLowerCase(i.getSimpleName().charAt(0)) + i.getSimpleName().substring(1);
+						cloudContext.registMessageHandler(i.asSubclass(CloudMessageHandler.class), name);
 					}
 				}
 			} else if (clazz.getAnnotation(Action.class) != null) {

@@ -1,7 +1,17 @@
 package com.brasavo.carpark.internel;
 
 import com.brasavo.carpark.ParkingSpace;
+import com.brasavo.carpark.cloud.CarparkCloudConnection;
+import com.brasavo.carpark.cloud.CloudContext;
 import com.brasavo.carpark.cloud.CloudSyncDataJob;
+import com.brasavo.carpark.cloud.DefaultCarparkCloudConnection;
+import com.brasavo.carpark.cloud.client.CarparkHostCloudConnection;
+import com.brasavo.carpark.cloud.client.CloudCarparkDataSyncService;
+import com.brasavo.carpark.conn.udp.CaraprkDatatransferRPCAction;
+import com.brasavo.carpark.conn.udp.CaraprkDownloadFileAction;
+import com.brasavo.carpark.conn.udp.CarparkSyncTableDataAction;
+import com.brasavo.carpark.conn.udp.CarparkUdpHeatBeatAction;
+import com.brasavo.carpark.conn.udp.CarparkUploadPicAction;
 import com.brasavo.carpark.event.listener.CarChannelPassProcessEventListener;
 import com.brasavo.carpark.event.listener.ChannelPayCodeEventListener;
 import com.brasavo.carpark.event.listener.EquipmentEventListener;
@@ -29,6 +39,14 @@ public class ServiceActivator {
         context.setAttribute(SyncServerDataJob.class.getName(), syncDataJob);
         if (context.getCarparkLocalConfig().getHost_use().intValue() == 1) {
             context.getCarparkLocalConfig().getCarpark_deploy_type().intValue();
+        }
+        // 主机间UDP链路开启时登记其服务端动作（客户端经它心跳、转发调用、同步表数据、下载文件和上传图片）
+        if (context.getCarparkUdpConnectionFactory() != null) {
+            context.getServiceActionManager().register(CaraprkDatatransferRPCAction.ActionName, new CaraprkDatatransferRPCAction());
+            context.getServiceActionManager().register(CaraprkDownloadFileAction.ActionName, new CaraprkDownloadFileAction());
+            context.getServiceActionManager().register(CarparkSyncTableDataAction.ActionName, new CarparkSyncTableDataAction());
+            context.getServiceActionManager().register(CarparkUploadPicAction.ActionName, new CarparkUploadPicAction());
+            context.getServiceActionManager().register(CarparkUdpHeatBeatAction.ActionName, new CarparkUdpHeatBeatAction());
         }
 
         context.getCarparkEventListenerManager().registerParkingEventListener(new EquipmentEventListener());
@@ -111,10 +129,22 @@ public class ServiceActivator {
             AutoDelPlateJob autoDelPlateJob = new AutoDelPlateJob();
             jobs.add(context.schedule(autoDelPlateJob, jobSchedule.getInitialDelay(), jobSchedule.getPeriod(), jobSchedule.getTimeUnit()));
             autoDelPlateJob.run();
+            // 与云端连接
+            CloudContext cloudContext = context.getCloudContext();
+            CarparkCloudConnection conn = new DefaultCarparkCloudConnection(cloudContext);
+            cloudContext.setCarparkCloudConnection(conn);
+            conn.start();
             jobs.add(context.schedule(new CloudSyncDataJob(), 20, 20, TimeUnit.SECONDS));
 
-        } else if (context.getCarparkLocalConfig().getHost_type().intValue() == 1 && context.getCarparkLocalConfig().getNet_mode().intValue() == 2) {
-            context.getCarparkLocalConfig().getCarpark_deploy_type().intValue();
+        } else if (context.getCarparkLocalConfig().getHost_type().intValue() == 1 && context.getCarparkLocalConfig().getNet_mode().intValue() == 2
+                && context.getCarparkLocalConfig().getCarpark_deploy_type().intValue() == 1) {
+            // 云端服务器主机：与云端连接，并每60秒同步停车场数据（其服务随cloud.client包的服务一起加载）
+            CloudContext cloudContext = context.getCloudContext();
+            CarparkCloudConnection conn = new CarparkHostCloudConnection(cloudContext);
+            cloudContext.setCarparkCloudConnection(conn);
+            conn.start();
+            CloudCarparkDataSyncService cloudCarparkDataSyncService = (CloudCarparkDataSyncService) context.getService("cloudCarparkDataSyncService");
+            jobs.add(context.schedule(cloudCarparkDataSyncService, 15, 60, TimeUnit.SECONDS));
         }
 
         // The cache is registered as a table trigger and also reloaded every 60 s. It is published
@@ -136,6 +166,12 @@ public class ServiceActivator {
      * begins with an empty queue.
      */
     public void stop(ServiceContext context) throws Exception {
+        // 先断开云端连接
+        CloudContext cloudContext = context.getCloudContext();
+        if (cloudContext != null && cloudContext.getCarparkCloudConnection() != null) {
+            cloudContext.getCarparkCloudConnection().destroy();
+            cloudContext.setCarparkCloudConnection(null);
+        }
         ScheduledFuture<?> job;
         while ((job = jobs.poll()) != null) {
             job.cancel(true);

@@ -1,0 +1,230 @@
+package com.brasavo.carpark;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.lang.reflect.Field;
+import java.net.ServerSocket;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.Timestamp;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.ServiceLoader;
+import java.util.function.BooleanSupplier;
+
+import javax.imageio.ImageIO;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+import org.osgi.framework.Bundle;
+import org.osgi.framework.launch.Framework;
+import org.osgi.framework.launch.FrameworkFactory;
+
+import cloud.stub.CloudStandIn;
+
+/**
+ * The carpark bundle, started under Equinox against a fresh database as a car park server bound to
+ * a cloud car park, links to the cloud stand-in by itself: it connects and heartbeats, uploads a
+ * pass record saved on the host (with its picture), and a cloud message that the cloud pushes
+ * reaches its handler. The licence check stays in force: no licence is made; the test sets what
+ * CheckAuthJob sets once a licence passes, and the stand-in's key is put in place of the built-in
+ * one by this test's own call.
+ */
+class CloudLinkBundleTest {
+
+	private static final String URL = "jdbc:postgresql://127.0.0.1:5432/";
+
+	private static final String DB = "carpark_cloud_test_" + System.nanoTime();
+
+	private static final String CLOUD_ID = "CLOUDPARK0001";
+
+	private static final String SIGN_KEY = "fedcba9876543210fedcba9876543210";
+
+	@TempDir
+	static File home;
+
+	private static Framework framework;
+
+	private static Bundle carpark;
+
+	private static CloudStandIn cloud;
+
+	@BeforeAll
+	static void start() throws Exception {
+		exec("postgres", "CREATE DATABASE " + DB);
+		File conf = new File(home, "local/conf");
+		conf.mkdirs();
+		Files.write(new File(conf, "db.conf").toPath(), ("host=127.0.0.1\nport=5432\nuser=postgres\npwd=\ndbname=" + DB + "\n")
+				.getBytes(StandardCharsets.UTF_8));
+		System.setProperty("CARPARK_HOME", home.getAbsolutePath());
+		System.setProperty("startGui", "false");
+		System.setProperty("java.awt.headless", "true");
+		cloud = new CloudStandIn(CLOUD_ID, SIGN_KEY);
+		System.setProperty("dev.domian", cloud.domain());
+
+		Map<String, String> config = new HashMap<String, String>();
+		config.put("org.osgi.framework.storage", new File(home, "local/runtime/osgi").getAbsolutePath());
+		config.put("org.osgi.framework.storage.clean", "onFirstInit");
+		framework = ServiceLoader.load(FrameworkFactory.class).iterator().next().newFramework(config);
+		framework.start();
+		List<Bundle> bundles = new ArrayList<Bundle>();
+		for (File jar : new File(System.getProperty("carpark.home"), "plugins").listFiles()) {
+			if (!jar.getName().startsWith("org.eclipse.osgi_")) {
+				bundles.add(framework.getBundleContext().installBundle(jar.toURI().toString()));
+			}
+		}
+		bundles.sort((a, b) -> rank(a) - rank(b));
+		for (Bundle b : bundles) {
+			if ("com.brasavo.carpark".equals(b.getSymbolicName())) {
+				carpark = b;
+			} else if (!b.getSymbolicName().contains(".fragment.")) {
+				b.start();
+			}
+		}
+	}
+
+	private static int rank(Bundle b) {
+		String n = b.getSymbolicName();
+		return n.equals("com.evrovex.framework.log") ? 0 : n.equals("com.brasavo.framework") ? 1 : n.contains(".language.") ? 2 : 3;
+	}
+
+	@AfterAll
+	static void stop() throws Exception {
+		if (framework != null) {
+			framework.stop();
+			framework.waitForStop(60000);
+		}
+		if (cloud != null) {
+			cloud.close();
+		}
+		exec("postgres", "DROP DATABASE IF EXISTS " + DB + " WITH (FORCE)");
+	}
+
+	@Test
+	void linksToTheCloudUploadsRecordsAndTakesCloudMessages() throws Exception {
+		assertTrue(carpark.getState() != Bundle.ACTIVE);
+		try {
+			carpark.start(); // the first start applies the schema, then waits for the deploy setup
+		} catch (Exception expected) {
+		}
+		deploy();
+		// the cloud's public key, by this test's own call, in place of the one built into the client
+		Class<?> crypto = carpark.loadClass("com.brasavo.carpark.cloud.CloudConnectTransferCrypto");
+		for (String name : new String[] { "productCloudPublicKey", "developCloudPublicKey" }) {
+			Field f = crypto.getDeclaredField(name);
+			f.setAccessible(true);
+			f.set(null, cloud.publicKey());
+		}
+		carpark.start();
+		assertEquals(Bundle.ACTIVE, carpark.getState());
+
+		// connected, then heartbeats
+		waitFor(() -> cmds().contains("connect") && cmds().contains("carparkRemoteService.heartBeat"));
+		Map<?, ?> connect = (Map<?, ?>) data("connect");
+		assertEquals("C100", connect.get("hostNo"));
+
+		// a pass record saved on the host goes up with its picture
+		BufferedImage image = new BufferedImage(64, 32, BufferedImage.TYPE_INT_RGB);
+		File pic = new File(home, "local/pic/20260101/car_1.jpg");
+		pic.getParentFile().mkdirs();
+		ImageIO.write(image, "jpg", pic);
+		exec(DB, "INSERT INTO ck_carpark_pass_record (id, record_no, pass_time, pass_plate, enter_car_pic, carpark_id, project_id)"
+				+ " VALUES (7001, 'R7001', ?, 'AB1234', '20260101/car_1.jpg', 1, 1)", new Timestamp(System.currentTimeMillis()));
+		waitFor(() -> synced("ck_carpark_pass_record", "AB1234"));
+		assertTrue(cmds().contains("uploadPic"), String.valueOf(cmds()));
+		assertEquals(0, count("SELECT count(*) FROM ck_cloud_ddl_sync_log WHERE table_name='ck_carpark_pass_record'"));
+		assertEquals(1, count("SELECT count(*) FROM ck_cloud_upload_pic WHERE pic_path='20260101/car_1.jpg'"));
+
+		// a scan-code payment made on the cloud for a fee inquiry of the host is booked on the host
+		exec(DB, "INSERT INTO ck_carpark_query_fee (id, query_time, plate_number, enter_time, should_charge, discount_money,"
+				+ " already_paid, host_no, carpark_id, project_id) VALUES (8001, ?, 'AB1234', ?, 5.00, 0, 0, 'C100', 1, 1)",
+				new Timestamp(System.currentTimeMillis()), new Timestamp(System.currentTimeMillis() - 3600000));
+		Map<String, String> pay = new HashMap<String, String>();
+		pay.put("cloudOrderNo", "CO8001");
+		pay.put("outOrderNo", "8001_1");
+		pay.put("payAmount", "5.00");
+		pay.put("payTime", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date()));
+		pay.put("payMethod", "1");
+		pay.put("payScene", "1");
+		pay.put("chargeOrg", "1");
+		pay.put("payEntry", "1");
+		cloud.push("cloudMsgService.scanCodePaySuccess", pay);
+		waitFor(() -> cmds().contains("cloudMsgService.scanCodePaySuccess.response"));
+		assertEquals("0", ((Map<?, ?>) data("cloudMsgService.scanCodePaySuccess.response")).get("responseCode"));
+		assertEquals(1, count("SELECT count(*) FROM ck_carpark_transaction WHERE order_no='CO8001' AND tran_money=5.00"));
+		assertEquals(1, count("SELECT count(*) FROM ck_carpark_pass_self_pay WHERE id=8001 AND cloud_order_no='CO8001'"));
+	}
+
+	private static List<String> cmds() {
+		List<String> cmds = new ArrayList<String>();
+		cloud.received.forEach(f -> cmds.add(f.cmd));
+		return cmds;
+	}
+
+	private static Object data(String cmd) {
+		return cloud.received.stream().filter(f -> f.cmd.equals(cmd)).findFirst().get().data;
+	}
+
+	private static boolean synced(String table, String text) {
+		return cloud.received.stream().anyMatch(f -> f.cmd.equals("carparkSyncDataService.syncRecord")
+				&& table.equals(((Map<?, ?>) f.data).get("tableName"))
+				&& String.valueOf(((Map<?, ?>) f.data).get("record")).contains(text));
+	}
+
+	/**
+	 * Waits up to 100 s, keeping in force what CheckAuthJob sets once a licence passes (its own runs,
+	 * finding none, clear it).
+	 */
+	private static void waitFor(BooleanSupplier done) throws Exception {
+		Class<?> util = carpark.loadClass("com.brasavo.carpark.internel.ServiceUtil");
+		for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
+			util.getMethod("setZvalid", boolean.class).invoke(null, true);
+			Thread.sleep(500);
+		}
+		assertTrue(done.getAsBoolean(), () -> "the cloud received: " + cmds());
+	}
+
+	/** A server host of car park 1, bound to the stand-in's cloud car park. */
+	private static void deploy() throws Exception {
+		int port;
+		try (ServerSocket s = new ServerSocket(0)) {
+			port = s.getLocalPort();
+		}
+		exec(DB, "INSERT INTO ck_carpark_sync (id, carpark_name, lan_sign_key, cloud_carpark_id, cloud_carpark_sign_key, bind_cloud, project_id)"
+				+ " VALUES (1, 'test', ?, ?, ?, 1, 1)", "0123456789abcdef0123456789abcdef", CLOUD_ID, SIGN_KEY);
+		exec(DB, "INSERT INTO ck_carpark_host_sync (id, host_no, host_name, host_type, host_use, net_mode, host_ip, host_port, disable, carpark_id, project_id)"
+				+ " VALUES (100, 'C100', 'server', 1, 3, 1, '127.0.0.1', ?, 0, 1, 1)", port);
+		exec(DB, "INSERT INTO ck_carpark_local_config (id, host_no, host_use, net_mode, seq_prefix, server_host_port, carpark_id, project_id,"
+				+ " carpark_deploy_type, org_id, host_type) VALUES (1, 'C100', 3, 1, 1, ?, 1, 1, 0, 0, 1)", "127.0.0.1:" + port);
+	}
+
+	private static long count(String sql) throws Exception {
+		try (Connection c = DriverManager.getConnection(URL + DB, "postgres", null);
+				ResultSet rs = c.createStatement().executeQuery(sql)) {
+			rs.next();
+			return rs.getLong(1);
+		}
+	}
+
+	private static void exec(String db, String sql, Object... params) throws Exception {
+		try (Connection c = DriverManager.getConnection(URL + db, "postgres", null); PreparedStatement ps = c.prepareStatement(sql)) {
+			for (int i = 0; i < params.length; i++) {
+				ps.setObject(i + 1, params[i]);
+			}
+			ps.execute();
+		}
+	}
+}
