@@ -38,8 +38,8 @@ import cloud.stub.CloudStandIn;
 /**
  * The carpark bundle, started under Equinox against a fresh database as a car park server bound to
  * a cloud car park, links to the cloud stand-in by itself: it connects and heartbeats, uploads a
- * pass record saved on the host (with its picture), and a cloud message that the cloud pushes
- * reaches its handler. The licence check stays in force: no licence is made; the test sets what
+ * pass record saved on the host (with its picture), calls a host out on the internet through the
+ * cloud, and a cloud message that the cloud pushes reaches its handler. The licence check stays in force: no licence is made; the test sets what
  * CheckAuthJob sets once a licence passes, and the stand-in's key is put in place of the built-in
  * one by this test's own call.
  */
@@ -135,6 +135,11 @@ class CloudLinkBundleTest {
 		waitFor(() -> cmds().contains("connect") && cmds().contains("carparkRemoteService.heartBeat"));
 		Map<?, ?> connect = (Map<?, ?>) data("connect");
 		assertEquals("C100", connect.get("hostNo"));
+		// a host out on the internet (net mode 2) is called through the cloud when the caller allows it
+		Object context = carpark.loadClass("com.brasavo.carpark.internel.ServiceUtil").getMethod("getServiceContext").invoke(null);
+		java.lang.reflect.Method factory = context.getClass().getMethod("createRpcReomtecServiceFactory", String.class, boolean.class);
+		assertEquals("CarparkCloudServiceFactory", factory.invoke(context, "C200", true).getClass().getSimpleName());
+		assertEquals("DefaultRpcReomtecServiceFactory", factory.invoke(context, "C200", false).getClass().getSimpleName());
 
 		// a pass record saved on the host goes up with its picture
 		BufferedImage image = new BufferedImage(64, 32, BufferedImage.TYPE_INT_RGB);
@@ -143,9 +148,10 @@ class CloudLinkBundleTest {
 		ImageIO.write(image, "jpg", pic);
 		exec(DB, "INSERT INTO ck_carpark_pass_record (id, record_no, pass_time, pass_plate, enter_car_pic, carpark_id, project_id)"
 				+ " VALUES (7001, 'R7001', ?, 'AB1234', '20260101/car_1.jpg', 1, 1)", new Timestamp(System.currentTimeMillis()));
-		waitFor(() -> synced("ck_carpark_pass_record", "AB1234"));
+		// taken off the queue once the cloud has it
+		waitFor(() -> synced("ck_carpark_pass_record", "AB1234")
+				&& count("SELECT count(*) FROM ck_cloud_ddl_sync_log WHERE table_name='ck_carpark_pass_record'") == 0);
 		assertTrue(cmds().contains("uploadPic"), String.valueOf(cmds()));
-		assertEquals(0, count("SELECT count(*) FROM ck_cloud_ddl_sync_log WHERE table_name='ck_carpark_pass_record'"));
 		assertEquals(1, count("SELECT count(*) FROM ck_cloud_upload_pic WHERE pic_path='20260101/car_1.jpg'"));
 
 		// a scan-code payment made on the cloud for a fee inquiry of the host is booked on the host
@@ -207,15 +213,19 @@ class CloudLinkBundleTest {
 				+ " VALUES (1, 'test', ?, ?, ?, 1, 1)", "0123456789abcdef0123456789abcdef", CLOUD_ID, SIGN_KEY);
 		exec(DB, "INSERT INTO ck_carpark_host_sync (id, host_no, host_name, host_type, host_use, net_mode, host_ip, host_port, disable, carpark_id, project_id)"
 				+ " VALUES (100, 'C100', 'server', 1, 3, 1, '127.0.0.1', ?, 0, 1, 1)", port);
+		exec(DB, "INSERT INTO ck_carpark_host_sync (id, host_no, host_name, host_type, host_use, net_mode, host_ip, host_port, disable, carpark_id, project_id)"
+				+ " VALUES (200, 'C200', 'remote client', 0, 1, 2, '127.0.0.2', ?, 0, 1, 1)", port);
 		exec(DB, "INSERT INTO ck_carpark_local_config (id, host_no, host_use, net_mode, seq_prefix, server_host_port, carpark_id, project_id,"
 				+ " carpark_deploy_type, org_id, host_type) VALUES (1, 'C100', 3, 1, 1, ?, 1, 1, 0, 0, 1)", "127.0.0.1:" + port);
 	}
 
-	private static long count(String sql) throws Exception {
+	private static long count(String sql) {
 		try (Connection c = DriverManager.getConnection(URL + DB, "postgres", null);
 				ResultSet rs = c.createStatement().executeQuery(sql)) {
 			rs.next();
 			return rs.getLong(1);
+		} catch (Exception ex) {
+			throw new IllegalStateException(ex);
 		}
 	}
 

@@ -27,6 +27,7 @@ import com.brasavo.carpark.StrategyDefine;
 import com.brasavo.carpark.StrategyDefineRegister;
 import com.brasavo.carpark.cloud.CarparkCloudConnectionManager;
 import com.brasavo.carpark.cloud.CarparkCloudContext;
+import com.brasavo.carpark.cloud.CarparkCloudServiceFactory;
 import com.brasavo.carpark.cloud.CloudContext;
 import com.brasavo.carpark.cloud.CloudMessageHandler;
 import com.brasavo.carpark.cloud.client.OtherHostSateManager;
@@ -35,7 +36,11 @@ import com.brasavo.carpark.cloud.trtc.NotSupportedTRTCCloudContext;
 import com.brasavo.carpark.cloud.trtc.TRTCCloudContext;
 import com.brasavo.carpark.conn.udp.BroadCastUdpSocketSender;
 import com.brasavo.carpark.conn.udp.CarparkUDPConnectionFactory;
+import com.brasavo.carpark.conn.udp.CarparkUdpClient;
+import com.brasavo.carpark.conn.udp.CarparkUdpClientManager;
+import com.brasavo.carpark.conn.udp.CarparkUdpConnSession;
 import com.brasavo.carpark.conn.udp.CarparkUdpP2pConnection;
+import com.brasavo.carpark.conn.udp.CarparkUdpRpcReomtecServiceFactory;
 import com.brasavo.carpark.conn.udp.ParkingDisplayLanBroadcastServiceAction;
 import com.brasavo.carpark.conn.udp.ParkingDisplayLanServiceAction;
 import com.brasavo.carpark.conn.udp.net.LanBroadcastHandleAction;
@@ -43,6 +48,7 @@ import com.brasavo.carpark.conn.udp.net.LanBroadcastServiceAction;
 import com.brasavo.carpark.conn.udp.net.LanHeartBeatHandleAction;
 import com.brasavo.carpark.conn.udp.net.LanPassChannelHandleAction;
 import com.brasavo.carpark.conn.udp.net.LanRemoteServiceInvokeAction;
+import com.brasavo.carpark.conn.udp.net.LanRpcReomtecServiceFactory;
 import com.brasavo.carpark.dto.Carpark;
 import com.brasavo.carpark.dto.CarparkChannel;
 import com.brasavo.carpark.dto.CarparkHost;
@@ -122,6 +128,7 @@ import java.io.StringReader;
 import java.io.StringWriter;
 import java.net.Inet4Address;
 import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.net.NetworkInterface;
 import java.net.URL;
 import java.security.Key;
@@ -715,7 +722,9 @@ public class DefaultServiceContext implements ServiceContext {
 	}
 
 	/**
-	 * 本机返回本地工厂；其他主机经它的数据转发地址调用
+	 * 本机返回本地工厂。其他主机按它与本机的网络模式（1 局域网，2 外网）：局域网的主机在局域网UDP链路开启时经它调用；
+	 * 外网的主机（或本机在外网）经已连上的主机间UDP链路调用，没有时若connectCloud为true且已连上云端则经云端调用；
+	 * 其余经它的数据转发地址（HTTP）调用
 	 */
 	@Override
 	public RpcReomtecServiceFactory createRpcReomtecServiceFactory(String hostNo, boolean connectCloud) {
@@ -726,6 +735,29 @@ public class DefaultServiceContext implements ServiceContext {
 		CarparkHost host = getDBConfigCache().getHostsMap().get(hostNo);
 		if (host == null) {
 			throw new IllegalArgumentException("host not found: " + hostNo);
+		}
+		CarparkLocalConfig local = getCarparkLocalConfig();
+		if (Integer.valueOf(2).equals(host.getNet_mode()) || Integer.valueOf(2).equals(local.getNet_mode())) {
+			if (carparkUdpConnectionFactory != null) {
+				CarparkUdpConnSession session = carparkUdpP2pConnection == null ? null
+						: carparkUdpP2pConnection.getConnectedServerSession();
+				CarparkUdpClient client = CarparkUdpClientManager.getInstance().getConnectedClient(hostNo);
+				if (session != null && hostNo.equals(session.getCarparkSeverHostNo())) {
+					return new CarparkUdpRpcReomtecServiceFactory(session.getCarparkServerAddress(), hostNo, 10000,
+							session.getCarparkSignKey(), localHostNo, false, session.isUseCloudProxy(),
+							session.getCloudSocketAddress(), session.getProxyToken());
+				} else if (client != null) {
+					return new CarparkUdpRpcReomtecServiceFactory(client.getClientAddress(), hostNo, 10000,
+							getCarpark().getLan_sign_key(), localHostNo, false, client.isUseCloudProxy(),
+							client.getCloudSocketAddress(), client.getProxyToken());
+				}
+			}
+			RpcReomtecServiceFactory cloud = connectCloud ? CarparkCloudServiceFactory.createIfConnected() : null;
+			if (cloud != null) {
+				return cloud;
+			}
+		} else if (lanUdpConnectionFactory != null) {
+			return new LanRpcReomtecServiceFactory(hostNo, new InetSocketAddress(host.getHost_ip(), getLanUdpPort()), 10000);
 		}
 		try {
 			byte[] from = localHostNo.getBytes("UTF-8");
