@@ -130,13 +130,19 @@ class CloudLinkBundleTest {
 		}
 		carpark.start();
 		assertEquals(Bundle.ACTIVE, carpark.getState());
+		// no licence in force yet: the web site's cloud check answers with the licence's message
+		Object context = carpark.loadClass("com.brasavo.carpark.internel.ServiceUtil").getMethod("getServiceContext").invoke(null);
+		Object cloudContext = context.getClass().getMethod("getCloudContext").invoke(context);
+		Object manager = carpark.loadClass("com.brasavo.carpark.cloud.CloudContext").getMethod("getCloudConnectionManager").invoke(cloudContext);
+		Object check = carpark.loadClass("com.brasavo.carpark.cloud.CloudConnectionManager")
+				.getMethod("checkCarparkCloudConfig", String.class, String.class, String.class).invoke(manager, "1", CLOUD_ID, SIGN_KEY);
+		assertEquals("The software has expired", check.getClass().getMethod("getValue").invoke(check));
 
 		// connected, then heartbeats
 		waitFor(() -> cmds().contains("connect") && cmds().contains("carparkRemoteService.heartBeat"));
 		Map<?, ?> connect = (Map<?, ?>) data("connect");
 		assertEquals("C100", connect.get("hostNo"));
 		// a host out on the internet (net mode 2) is called through the cloud when the caller allows it
-		Object context = carpark.loadClass("com.brasavo.carpark.internel.ServiceUtil").getMethod("getServiceContext").invoke(null);
 		java.lang.reflect.Method factory = context.getClass().getMethod("createRpcReomtecServiceFactory", String.class, boolean.class);
 		assertEquals("CarparkCloudServiceFactory", factory.invoke(context, "C200", true).getClass().getSimpleName());
 		assertEquals("DefaultRpcReomtecServiceFactory", factory.invoke(context, "C200", false).getClass().getSimpleName());
