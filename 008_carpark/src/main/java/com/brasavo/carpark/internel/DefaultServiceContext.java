@@ -27,14 +27,20 @@ import com.brasavo.carpark.StrategyDefine;
 import com.brasavo.carpark.StrategyDefineRegister;
 import com.brasavo.carpark.cloud.CarparkCloudConnectionManager;
 import com.brasavo.carpark.cloud.CarparkCloudContext;
+import com.brasavo.carpark.cloud.CarparkCloudServiceFactory;
 import com.brasavo.carpark.cloud.CloudContext;
+import com.brasavo.carpark.cloud.CloudMessageHandler;
 import com.brasavo.carpark.cloud.client.OtherHostSateManager;
 import com.brasavo.carpark.cloud.trtc.DefaultTRTCCloudContext;
 import com.brasavo.carpark.cloud.trtc.NotSupportedTRTCCloudContext;
 import com.brasavo.carpark.cloud.trtc.TRTCCloudContext;
 import com.brasavo.carpark.conn.udp.BroadCastUdpSocketSender;
 import com.brasavo.carpark.conn.udp.CarparkUDPConnectionFactory;
+import com.brasavo.carpark.conn.udp.CarparkUdpClient;
+import com.brasavo.carpark.conn.udp.CarparkUdpClientManager;
+import com.brasavo.carpark.conn.udp.CarparkUdpConnSession;
 import com.brasavo.carpark.conn.udp.CarparkUdpP2pConnection;
+import com.brasavo.carpark.conn.udp.CarparkUdpRpcReomtecServiceFactory;
 import com.brasavo.carpark.conn.udp.ParkingDisplayLanBroadcastServiceAction;
 import com.brasavo.carpark.conn.udp.ParkingDisplayLanServiceAction;
 import com.brasavo.carpark.conn.udp.net.LanBroadcastHandleAction;
@@ -42,6 +48,7 @@ import com.brasavo.carpark.conn.udp.net.LanBroadcastServiceAction;
 import com.brasavo.carpark.conn.udp.net.LanHeartBeatHandleAction;
 import com.brasavo.carpark.conn.udp.net.LanPassChannelHandleAction;
 import com.brasavo.carpark.conn.udp.net.LanRemoteServiceInvokeAction;
+import com.brasavo.carpark.conn.udp.net.LanRpcReomtecServiceFactory;
 import com.brasavo.carpark.dto.Carpark;
 import com.brasavo.carpark.dto.CarparkChannel;
 import com.brasavo.carpark.dto.CarparkHost;
@@ -121,6 +128,7 @@ import java.io.StringReader;
 import java.io.StringWriter;
 import java.net.Inet4Address;
 import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.net.NetworkInterface;
 import java.net.URL;
 import java.security.Key;
@@ -640,7 +648,7 @@ public class DefaultServiceContext implements ServiceContext {
 	}
 
 	/**
-	 * 按类的标注加载：{@link Service} 的类创建后登记为服务（远程服务接口另登记到远程服务注册器），
+	 * 按类的标注加载：{@link Service} 的类创建后登记为服务（远程服务接口另登记到远程服务注册器，云端消息处理接口登记到云端上下文），
 	 * {@link Action} 的类登记到web请求管理器，{@link RequestIntercepter} 加为web拦截器
 	 */
 	@Override
@@ -661,6 +669,12 @@ public class DefaultServiceContext implements ServiceContext {
 						String name = service.value().length() > 0 ? service.value()
 								: Character.toLowerCase(i.getSimpleName().charAt(0)) + i.getSimpleName().substring(1);
 						remoteServiceRegister.registRemoteService(i.asSubclass(RemoteService.class), name, impl);
+					}
+					if (CloudMessageHandler.class.isAssignableFrom(i) && i != CloudMessageHandler.class) {
+						// 云端消息按“服务名.方法名”交给按服务名登记的服务
+						String name = service.value().length() > 0 ? service.value()
+								: Character.toLowerCase(i.getSimpleName().charAt(0)) + i.getSimpleName().substring(1);
+						cloudContext.registMessageHandler(i.asSubclass(CloudMessageHandler.class), name);
 					}
 				}
 			} else if (clazz.getAnnotation(Action.class) != null) {
@@ -762,7 +776,9 @@ public class DefaultServiceContext implements ServiceContext {
 	}
 
 	/**
-	 * 本机返回本地工厂；其他主机经它的数据转发地址调用
+	 * 本机返回本地工厂。其他主机按它与本机的网络模式（1 局域网，2 外网）：局域网的主机在局域网UDP链路开启时经它调用；
+	 * 外网的主机（或本机在外网）经已连上的主机间UDP链路调用，没有时若connectCloud为true且已连上云端则经云端调用；
+	 * 其余经它的数据转发地址（HTTP）调用
 	 */
 	@Override
 	public RpcReomtecServiceFactory createRpcReomtecServiceFactory(String hostNo, boolean connectCloud) {
@@ -773,6 +789,29 @@ public class DefaultServiceContext implements ServiceContext {
 		CarparkHost host = getDBConfigCache().getHostsMap().get(hostNo);
 		if (host == null) {
 			throw new IllegalArgumentException("host not found: " + hostNo);
+		}
+		CarparkLocalConfig local = getCarparkLocalConfig();
+		if (Integer.valueOf(2).equals(host.getNet_mode()) || Integer.valueOf(2).equals(local.getNet_mode())) {
+			if (carparkUdpConnectionFactory != null) {
+				CarparkUdpConnSession session = carparkUdpP2pConnection == null ? null
+						: carparkUdpP2pConnection.getConnectedServerSession();
+				CarparkUdpClient client = CarparkUdpClientManager.getInstance().getConnectedClient(hostNo);
+				if (session != null && hostNo.equals(session.getCarparkSeverHostNo())) {
+					return new CarparkUdpRpcReomtecServiceFactory(session.getCarparkServerAddress(), hostNo, 10000,
+							session.getCarparkSignKey(), localHostNo, false, session.isUseCloudProxy(),
+							session.getCloudSocketAddress(), session.getProxyToken());
+				} else if (client != null) {
+					return new CarparkUdpRpcReomtecServiceFactory(client.getClientAddress(), hostNo, 10000,
+							getCarpark().getLan_sign_key(), localHostNo, false, client.isUseCloudProxy(),
+							client.getCloudSocketAddress(), client.getProxyToken());
+				}
+			}
+			RpcReomtecServiceFactory cloud = connectCloud ? CarparkCloudServiceFactory.createIfConnected() : null;
+			if (cloud != null) {
+				return cloud;
+			}
+		} else if (lanUdpConnectionFactory != null) {
+			return new LanRpcReomtecServiceFactory(hostNo, new InetSocketAddress(host.getHost_ip(), getLanUdpPort()), 10000);
 		}
 		try {
 			byte[] from = localHostNo.getBytes("UTF-8");
