@@ -374,18 +374,19 @@ public class CommonDaoService {
 	}
 
 	/**
-	 * Writes every column of the PO to the record of its primary key.
+	 * Writes the columns of the PO that are not null to the record of its primary key: the callers
+	 * hand a PO holding the key and the changed fields only.
 	 */
 	public int updateByPrimeryKey(Object po) {
 		return inSession(s -> updateByPrimeryKey(s, po));
 	}
 
 	public int updateByPrimeryKey(SqlSession session, Object po) {
-		return updateByPrimeryKey(session, po, getTableName(po.getClass()));
+		return updateByPrimeryKey(session, po, getTableName(po.getClass()), true);
 	}
 
-	private int updateByPrimeryKey(SqlSession session, Object po, String tableName) {
-		Map<String, Object> values = columnValues(po, tableName, false);
+	private int updateByPrimeryKey(SqlSession session, Object po, String tableName, boolean notNullOnly) {
+		Map<String, Object> values = columnValues(po, tableName, notNullOnly);
 		CommonParam p = keyParam(values, tableName);
 		for (Map.Entry<String, Object> e : values.entrySet()) {
 			p.addUpdate(e.getKey(), e.getValue());
@@ -409,7 +410,7 @@ public class CommonDaoService {
 		if (old == null || !changed(old, po, tableName, null, ignoreFields)) {
 			return 0;
 		}
-		return updateByPrimeryKey(session, po, tableName);
+		return updateByPrimeryKey(session, po, tableName, false);
 	}
 
 	/**
@@ -453,7 +454,7 @@ public class CommonDaoService {
 	private int synDataByPrimeryKey(SqlSession session, Object po, String tableName) {
 		Map<String, Object> values = columnValues(po, tableName, false);
 		if (selectCount(session, keyParam(values, tableName)) > 0) {
-			return updateByPrimeryKey(session, po, tableName);
+			return updateByPrimeryKey(session, po, tableName, false);
 		}
 		return insert(session, po, tableName);
 	}
