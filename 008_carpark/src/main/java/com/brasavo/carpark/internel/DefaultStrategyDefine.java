@@ -229,15 +229,14 @@ public class DefaultStrategyDefine extends StrategyDefineAdapter {
 
       String bindCarTypeStraName = null;
 
-      // Only the first enter area's level is checked; a non-null but empty enter-area list makes
-      // get(0) throw IndexOutOfBoundsException.
-      if(channelArea != null && channelArea.getEnterAreas() != null && channelArea.getEnterAreas().get(0).getArea_level().intValue() == 1){
+      // Only the first enter area's level is checked (a lane that only exits has no enter area).
+      if(channelArea != null && channelArea.getEnterAreas() != null && !channelArea.getEnterAreas().isEmpty() && channelArea.getEnterAreas().get(0).getArea_level().intValue() == 1){
          bindCarTypeStraName = "CHANNEL_ENTER_BIND_CARTYPE";
 
       }
       // Runs after the enter check and overwrites it, so a lane whose first enter area and last
       // exit area are both level 1 gets only CHANNEL_EXIT_BIND_CARTYPE.
-      if(channelArea != null && channelArea.getExitAreas() != null && channelArea.getExitAreas().get(channelArea.getExitAreas().size() - 1).getArea_level().intValue() == 1){
+      if(channelArea != null && channelArea.getExitAreas() != null && !channelArea.getExitAreas().isEmpty() && channelArea.getExitAreas().get(channelArea.getExitAreas().size() - 1).getArea_level().intValue() == 1){
          bindCarTypeStraName = "CHANNEL_EXIT_BIND_CARTYPE";
       }
       if(bindCarTypeStraName != null){
