@@ -118,6 +118,12 @@ class RecordSearchPageTest {
 		String json = read(post("/manage/queryPresenceRecord.action", "ajax=1&op=query&queryAttr1=enter_plate&queryAttr1_value=ab1"));
 		assertTrue(json.contains("\"enter_plate\":\"AB123\"") && json.contains("\"total\":1"), json);
 
+		// the page's export posts the search form with op=export (an export without op shows the page)
+		HttpURLConnection export = post("/manage/exportPresenceRecord.action", "op=export&queryAttr1=enter_plate&queryAttr1_value=AB123");
+		assertEquals(200, export.getResponseCode());
+		assertTrue(String.valueOf(export.getHeaderField("Content-Disposition")).endsWith(".xls"), export.getHeaderField("Content-Disposition"));
+		assertTrue(page.contains("extra = {op: 'export'}"), page);
+
 		String detail = read(get("/manage/queryPresenceRecord.action?ajax=1&op=showDetail&id=7001"));
 		assertTrue(detail.contains("<h4>AB123") && detail.contains("name=\"newPlate\"") && !detail.contains("<html"), detail);
 	}
