@@ -122,6 +122,9 @@ class RecordSearchPageTest {
 		HttpURLConnection export = post("/manage/exportPresenceRecord.action", "op=export&queryAttr1=enter_plate&queryAttr1_value=AB123");
 		assertEquals(200, export.getResponseCode());
 		assertTrue(String.valueOf(export.getHeaderField("Content-Disposition")).endsWith(".xls"), export.getHeaderField("Content-Disposition"));
+		byte[] xls = export.getInputStream().readAllBytes();
+		// a whole HSSF workbook (an OLE2 file), written by the POI inside the bundle
+		assertTrue(xls.length > 512 && (xls[0] & 0xff) == 0xd0 && (xls[1] & 0xff) == 0xcf, "xls of " + xls.length + " bytes");
 		assertTrue(page.contains("extra = {op: 'export'}"), page);
 
 		String detail = read(get("/manage/queryPresenceRecord.action?ajax=1&op=showDetail&id=7001"));

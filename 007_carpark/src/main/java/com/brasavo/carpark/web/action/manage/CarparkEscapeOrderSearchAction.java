@@ -92,8 +92,8 @@ public class CarparkEscapeOrderSearchAction
 					// unparsable time: no upper bound
 				}
 			}
-			CommonDaoService commonDaoService = (CommonDaoService) ServiceUtil.getServiceContext().getService(
-					"commonDaoService");
+			CommonDaoService commonDaoService = ServiceUtil.getServiceContext().getService(
+					CommonDaoService.class);
 			SearchParam sp = new SearchParam(commonDaoService.getTableName(CarparkEscapeOrder.class));
 			if (startTime != null)
 			{
