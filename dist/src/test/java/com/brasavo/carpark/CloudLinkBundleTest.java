@@ -6,13 +6,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.lang.reflect.Field;
-import java.net.ServerSocket;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.sql.Connection;
-import java.sql.DriverManager;
-import java.sql.PreparedStatement;
-import java.sql.ResultSet;
 import java.sql.Timestamp;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -20,7 +13,6 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.ServiceLoader;
 import java.util.function.BooleanSupplier;
 
 import javax.imageio.ImageIO;
@@ -30,8 +22,6 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import org.osgi.framework.Bundle;
-import org.osgi.framework.launch.Framework;
-import org.osgi.framework.launch.FrameworkFactory;
 
 import cloud.stub.CloudStandIn;
 
@@ -45,10 +35,6 @@ import cloud.stub.CloudStandIn;
  */
 class CloudLinkBundleTest {
 
-	private static final String URL = "jdbc:postgresql://127.0.0.1:5432/";
-
-	private static final String DB = "carpark_cloud_test_" + System.nanoTime();
-
 	private static final String CLOUD_ID = "CLOUDPARK0001";
 
 	private static final String SIGN_KEY = "fedcba9876543210fedcba9876543210";
@@ -56,7 +42,7 @@ class CloudLinkBundleTest {
 	@TempDir
 	static File home;
 
-	private static Framework framework;
+	private static BundleHarness harness;
 
 	private static Bundle carpark;
 
@@ -64,62 +50,25 @@ class CloudLinkBundleTest {
 
 	@BeforeAll
 	static void start() throws Exception {
-		exec("postgres", "CREATE DATABASE " + DB);
-		File conf = new File(home, "local/conf");
-		conf.mkdirs();
-		Files.write(new File(conf, "db.conf").toPath(), ("host=127.0.0.1\nport=5432\nuser=postgres\npwd=\ndbname=" + DB + "\n")
-				.getBytes(StandardCharsets.UTF_8));
-		System.setProperty("CARPARK_HOME", home.getAbsolutePath());
-		System.setProperty("startGui", "false");
-		System.setProperty("java.awt.headless", "true");
 		cloud = new CloudStandIn(CLOUD_ID, SIGN_KEY);
 		System.setProperty("dev.domian", cloud.domain());
-
-		Map<String, String> config = new HashMap<String, String>();
-		config.put("org.osgi.framework.storage", new File(home, "local/runtime/osgi").getAbsolutePath());
-		config.put("org.osgi.framework.storage.clean", "onFirstInit");
-		framework = ServiceLoader.load(FrameworkFactory.class).iterator().next().newFramework(config);
-		framework.start();
-		List<Bundle> bundles = new ArrayList<Bundle>();
-		for (File jar : new File(System.getProperty("carpark.home"), "plugins").listFiles()) {
-			if (!jar.getName().startsWith("org.eclipse.osgi_")) {
-				bundles.add(framework.getBundleContext().installBundle(jar.toURI().toString()));
-			}
-		}
-		bundles.sort((a, b) -> rank(a) - rank(b));
-		for (Bundle b : bundles) {
-			if ("com.brasavo.carpark".equals(b.getSymbolicName())) {
-				carpark = b;
-			} else if (!b.getSymbolicName().contains(".fragment.")) {
-				b.start();
-			}
-		}
-	}
-
-	private static int rank(Bundle b) {
-		String n = b.getSymbolicName();
-		return n.equals("com.evrovex.framework.log") ? 0 : n.equals("com.brasavo.framework") ? 1 : n.contains(".language.") ? 2 : 3;
+		harness = new BundleHarness(home, "carpark_cloud_test_");
+		carpark = harness.carpark;
 	}
 
 	@AfterAll
 	static void stop() throws Exception {
-		if (framework != null) {
-			framework.stop();
-			framework.waitForStop(60000);
+		if (harness != null) {
+			harness.stop();
 		}
 		if (cloud != null) {
 			cloud.close();
 		}
-		exec("postgres", "DROP DATABASE IF EXISTS " + DB + " WITH (FORCE)");
 	}
 
 	@Test
 	void linksToTheCloudUploadsRecordsAndTakesCloudMessages() throws Exception {
-		assertTrue(carpark.getState() != Bundle.ACTIVE);
-		try {
-			carpark.start(); // the first start applies the schema, then waits for the deploy setup
-		} catch (Exception expected) {
-		}
+		harness.refusedStart();
 		deploy();
 		// the cloud's public key, by this test's own call, in place of the one built into the client
 		Class<?> crypto = carpark.loadClass("com.brasavo.carpark.cloud.CloudConnectTransferCrypto");
@@ -131,7 +80,7 @@ class CloudLinkBundleTest {
 		carpark.start();
 		assertEquals(Bundle.ACTIVE, carpark.getState());
 		// no licence in force yet: the web site's cloud check answers with the licence's message
-		Object context = carpark.loadClass("com.brasavo.carpark.internel.ServiceUtil").getMethod("getServiceContext").invoke(null);
+		Object context = harness.serviceContext();
 		Object cloudContext = context.getClass().getMethod("getCloudContext").invoke(context);
 		Object manager = carpark.loadClass("com.brasavo.carpark.cloud.CloudContext").getMethod("getCloudConnectionManager").invoke(cloudContext);
 		Object check = carpark.loadClass("com.brasavo.carpark.cloud.CloudConnectionManager")
@@ -152,7 +101,7 @@ class CloudLinkBundleTest {
 		File pic = new File(home, "local/pic/20260101/car_1.jpg");
 		pic.getParentFile().mkdirs();
 		ImageIO.write(image, "jpg", pic);
-		exec(DB, "INSERT INTO ck_carpark_pass_record (id, record_no, pass_time, pass_plate, enter_car_pic, carpark_id, project_id)"
+		harness.execute("INSERT INTO ck_carpark_pass_record (id, record_no, pass_time, pass_plate, enter_car_pic, carpark_id, project_id)"
 				+ " VALUES (7001, 'R7001', ?, 'AB1234', '20260101/car_1.jpg', 1, 1)", new Timestamp(System.currentTimeMillis()));
 		// taken off the queue once the cloud has it
 		waitFor(() -> synced("ck_carpark_pass_record", "AB1234")
@@ -161,7 +110,7 @@ class CloudLinkBundleTest {
 		assertEquals(1, count("SELECT count(*) FROM ck_cloud_upload_pic WHERE pic_path='20260101/car_1.jpg'"));
 
 		// a scan-code payment made on the cloud for a fee inquiry of the host is booked on the host
-		exec(DB, "INSERT INTO ck_carpark_query_fee (id, query_time, plate_number, enter_time, should_charge, discount_money,"
+		harness.execute("INSERT INTO ck_carpark_query_fee (id, query_time, plate_number, enter_time, should_charge, discount_money,"
 				+ " already_paid, host_no, carpark_id, project_id) VALUES (8001, ?, 'AB1234', ?, 5.00, 0, 0, 'C100', 1, 1)",
 				new Timestamp(System.currentTimeMillis()), new Timestamp(System.currentTimeMillis() - 3600000));
 		Map<String, String> pay = new HashMap<String, String>();
@@ -201,46 +150,26 @@ class CloudLinkBundleTest {
 	 * finding none, clear it).
 	 */
 	private static void waitFor(BooleanSupplier done) throws Exception {
-		Class<?> util = carpark.loadClass("com.brasavo.carpark.internel.ServiceUtil");
 		for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
-			util.getMethod("setZvalid", boolean.class).invoke(null, true);
+			harness.licensed();
 			Thread.sleep(500);
 		}
 		assertTrue(done.getAsBoolean(), () -> "the cloud received: " + cmds());
 	}
 
-	/** A server host of car park 1, bound to the stand-in's cloud car park. */
+	/** The deploy rows (BundleHarness), car park 1 bound to the stand-in's cloud car park, and a client host out on the internet. */
 	private static void deploy() throws Exception {
-		int port;
-		try (ServerSocket s = new ServerSocket(0)) {
-			port = s.getLocalPort();
-		}
-		exec(DB, "INSERT INTO ck_carpark_sync (id, carpark_name, lan_sign_key, cloud_carpark_id, cloud_carpark_sign_key, bind_cloud, project_id)"
-				+ " VALUES (1, 'test', ?, ?, ?, 1, 1)", "0123456789abcdef0123456789abcdef", CLOUD_ID, SIGN_KEY);
-		exec(DB, "INSERT INTO ck_carpark_host_sync (id, host_no, host_name, host_type, host_use, net_mode, host_ip, host_port, disable, carpark_id, project_id)"
-				+ " VALUES (100, 'C100', 'server', 1, 3, 1, '127.0.0.1', ?, 0, 1, 1)", port);
-		exec(DB, "INSERT INTO ck_carpark_host_sync (id, host_no, host_name, host_type, host_use, net_mode, host_ip, host_port, disable, carpark_id, project_id)"
-				+ " VALUES (200, 'C200', 'remote client', 0, 1, 2, '127.0.0.2', ?, 0, 1, 1)", port);
-		exec(DB, "INSERT INTO ck_carpark_local_config (id, host_no, host_use, net_mode, seq_prefix, server_host_port, carpark_id, project_id,"
-				+ " carpark_deploy_type, org_id, host_type) VALUES (1, 'C100', 3, 1, 1, ?, 1, 1, 0, 0, 1)", "127.0.0.1:" + port);
+		harness.deploy();
+		harness.execute("UPDATE ck_carpark_sync SET cloud_carpark_id=?, cloud_carpark_sign_key=?, bind_cloud=1 WHERE id=1", CLOUD_ID, SIGN_KEY);
+		harness.execute("INSERT INTO ck_carpark_host_sync (id, host_no, host_name, host_type, host_use, net_mode, host_ip, host_port, disable, carpark_id, project_id)"
+				+ " VALUES (200, 'C200', 'remote client', 0, 1, 2, '127.0.0.2', ?, 0, 1, 1)", harness.port);
 	}
 
 	private static long count(String sql) {
-		try (Connection c = DriverManager.getConnection(URL + DB, "postgres", null);
-				ResultSet rs = c.createStatement().executeQuery(sql)) {
-			rs.next();
-			return rs.getLong(1);
+		try {
+			return harness.count(sql);
 		} catch (Exception ex) {
 			throw new IllegalStateException(ex);
-		}
-	}
-
-	private static void exec(String db, String sql, Object... params) throws Exception {
-		try (Connection c = DriverManager.getConnection(URL + db, "postgres", null); PreparedStatement ps = c.prepareStatement(sql)) {
-			for (int i = 0; i < params.length; i++) {
-				ps.setObject(i + 1, params[i]);
-			}
-			ps.execute();
 		}
 	}
 }

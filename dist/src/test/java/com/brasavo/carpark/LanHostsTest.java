@@ -6,17 +6,12 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.io.File;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
-import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.security.MessageDigest;
-import java.sql.Connection;
-import java.sql.DriverManager;
-import java.sql.PreparedStatement;
-import java.sql.ResultSet;
 import java.util.ArrayList;
 import java.util.HexFormat;
 import java.util.List;
@@ -32,12 +27,10 @@ import org.junit.jupiter.api.io.TempDir;
 /**
  * Two hosts of one car park on this machine, each started from the assembled layout with
  * {@code java -jar bin/launcher.jar} (headless) from a home, web port and database of its own: a
- * server (C100) and a LAN client (C200), deployed as CarparkBundleTest and the deploy setup's client
+ * server (C100) and a LAN client (C200), deployed as BundleHarness and the deploy setup's client
  * install do. They find each other through the HTTP heartbeat only; the licence check stays in force.
  */
 class LanHostsTest {
-
-	private static final String URL = "jdbc:postgresql://127.0.0.1:5432/";
 
 	private static final String SERVER_DB = "carpark_lan_server_" + System.nanoTime();
 
@@ -55,35 +48,35 @@ class LanHostsTest {
 		for (Process p : processes) {
 			stop(p);
 		}
-		exec("postgres", "DROP DATABASE IF EXISTS " + SERVER_DB + " WITH (FORCE)");
-		exec("postgres", "DROP DATABASE IF EXISTS " + CLIENT_DB + " WITH (FORCE)");
+		BundleHarness.dropDatabase(SERVER_DB);
+		BundleHarness.dropDatabase(CLIENT_DB);
 	}
 
 	@Test
 	void serverAndLanClientSeeEachOtherAndExchangeData() throws Exception {
-		int serverPort = freePort();
-		int clientPort = freePort();
+		int serverPort = BundleHarness.freePort();
+		int clientPort = BundleHarness.freePort();
 		File server = home("server", SERVER_DB);
 		File client = home("client", CLIENT_DB);
 
 		// first start: each applies the schema to its fresh database, then stops for want of a deploy
 		Process s = start(server);
 		Process c = start(client);
-		waitFor("the schema in both databases", () -> version(SERVER_DB) == 1 && version(CLIENT_DB) == 1, 180, server, client);
+		waitFor("the schema in both databases", () -> BundleHarness.schemaVersion(SERVER_DB) == 1 && BundleHarness.schemaVersion(CLIENT_DB) == 1, 180, server, client);
 		stop(s);
 		stop(c);
 
-		deploy(SERVER_DB, "C100", 3, serverPort, clientPort, serverPort);
-		deploy(CLIENT_DB, "C200", 1, serverPort, clientPort, clientPort);
-		exec(SERVER_DB, "INSERT INTO ck_carpark_strategy_sync (id, strategy_name, strategy_value, carpark_id, project_id)"
+		deploy(SERVER_DB, "C100", 3, serverPort, clientPort);
+		deploy(CLIENT_DB, "C200", 1, serverPort, clientPort);
+		BundleHarness.executeIn(SERVER_DB, "INSERT INTO ck_carpark_strategy_sync (id, strategy_name, strategy_value, carpark_id, project_id)"
 				+ " VALUES (1, 'THIRD_INVOKE_API_SIGN_KEY', ?, 1, 1)", SIGN_KEY);
-		exec(SERVER_DB, "INSERT INTO ck_carpark_car_type_sync (id, car_type_no, car_type_name, car_type_number, can_del, carpark_id, project_id)"
+		BundleHarness.executeIn(SERVER_DB, "INSERT INTO ck_carpark_car_type_sync (id, car_type_no, car_type_name, car_type_number, can_del, carpark_id, project_id)"
 				+ " VALUES (1, 'CT1', 'small car', 1, 0, 1, 1)");
 		// a pass record of each host, queued for the other one as the pass filters queue it while that host is away
 		passRecordQueuedFor(CLIENT_DB, 1001, "C100");
 		passRecordQueuedFor(SERVER_DB, 2001, "C200");
 		// and a record of a table whose class the client does not know: it stays queued
-		exec(CLIENT_DB, "INSERT INTO ck_carpark_dispatch_task (id, host_no, service_name, json_data, created_time, carpark_id, project_id)"
+		BundleHarness.executeIn(CLIENT_DB, "INSERT INTO ck_carpark_dispatch_task (id, host_no, service_name, json_data, created_time, carpark_id, project_id)"
 				+ " VALUES (2, 'C100', 'transferDataService.sendDbRecordById', '{\"tableName\":\"ck_ddl_sync_log\",\"id\":\"1\"}',"
 				+ " localtimestamp - interval '5 minutes', 1, 1)");
 
@@ -98,7 +91,7 @@ class LanHostsTest {
 				&& count(SERVER_DB, "ck_carpark_dispatch_task", 1) == 0, 60, server, client);
 
 		// a row added on the running server reaches the client through its data sync
-		exec(SERVER_DB, "INSERT INTO ck_carpark_area_sync (id, area_no, area_name, space_quantities, area_level, carpark_id, project_id)"
+		BundleHarness.executeIn(SERVER_DB, "INSERT INTO ck_carpark_area_sync (id, area_no, area_name, space_quantities, area_level, carpark_id, project_id)"
 				+ " VALUES (7, 'A7', 'north', 50, 1, 1, 1)");
 		waitFor("the server's area on the client", () -> count(CLIENT_DB, "ck_carpark_area_sync", 7) == 1, 90, server, client);
 		assertEquals(1, count(CLIENT_DB, "ck_carpark_dispatch_task", 2));
@@ -127,7 +120,6 @@ class LanHostsTest {
 		File home = new File(temp, name);
 		new File(home, "bin").mkdirs();
 		new File(home, "conf").mkdirs();
-		new File(home, "local/conf").mkdirs();
 		Files.copy(new File(layout, "bin/launcher.jar").toPath(), new File(home, "bin/launcher.jar").toPath());
 		Files.createSymbolicLink(new File(home, "bin/jre64").toPath(), new File(layout, "bin/jre64").toPath().toRealPath());
 		for (String dir : new String[] { "plugins", "native", "lib" }) {
@@ -135,9 +127,8 @@ class LanHostsTest {
 		}
 		String conf = new String(Files.readAllBytes(new File(layout, "conf/carpark.conf").toPath()), StandardCharsets.UTF_8);
 		Files.write(new File(home, "conf/carpark.conf").toPath(), conf.replace("startGui=true", "startGui=false").getBytes(StandardCharsets.UTF_8));
-		Files.write(new File(home, "local/conf/db.conf").toPath(), ("host=127.0.0.1\nport=5432\nuser=postgres\npwd=\ndbname=" + db + "\n")
-				.getBytes(StandardCharsets.UTF_8));
-		exec("postgres", "CREATE DATABASE " + db);
+		BundleHarness.writeDatabaseConf(home, db);
+		BundleHarness.createDatabase(db);
 		return home;
 	}
 
@@ -184,25 +175,19 @@ class LanHostsTest {
 	}
 
 	/**
-	 * The rows of a deployed host (CarparkBundleTest's server, and for the client what the deploy
-	 * setup's client install copies from the server): car park, both hosts, the local configuration, admin.
+	 * The rows of a deployed host (BundleHarness's server, and for the client what the deploy setup's client
+	 * install copies from the server): car park, both hosts, the local configuration, admin.
 	 */
-	private static void deploy(String db, String hostNo, int hostUse, int serverPort, int clientPort, int port) throws Exception {
-		String md5 = HexFormat.of().formatHex(MessageDigest.getInstance("MD5").digest("s3cret".getBytes(StandardCharsets.UTF_8)));
-		exec(db, "INSERT INTO ck_carpark_sync (id, carpark_name, lan_sign_key, project_id) VALUES (1, 'test', ?, 1)", "0123456789abcdef0123456789abcdef");
-		exec(db, "INSERT INTO ck_carpark_host_sync (id, host_no, host_name, host_type, host_use, net_mode, host_ip, host_port, disable, carpark_id, project_id)"
-				+ " VALUES (100, 'C100', 'server', 1, 3, 1, '127.0.0.1', ?, 0, 1, 1), (200, 'C200', 'client', 1, 1, 1, '127.0.0.1', ?, 0, 1, 1)", serverPort, clientPort);
-		exec(db, "INSERT INTO ck_carpark_local_config (id, host_no, host_use, net_mode, seq_prefix, server_host_port, carpark_id, project_id,"
-				+ " carpark_deploy_type, org_id, host_type) VALUES (1, ?, ?, 1, ?, ?, 1, 1, 0, 0, 1)", hostNo, hostUse, hostUse, "127.0.0.1:" + serverPort);
-		exec(db, "INSERT INTO ck_carpark_role_sync (id, role_no, role_name, can_del, carpark_id, project_id) VALUES (1, '1', 'admin', 0, 1, 1)");
-		exec(db, "INSERT INTO ck_carpark_user_sync (id, user_code, user_name, password, role_no, user_state, can_del, carpark_id, project_id)"
-				+ " VALUES (1, 'admin', 'admin', ?, '1', 0, 0, 1, 1)", md5);
+	private static void deploy(String db, String hostNo, int hostUse, int serverPort, int clientPort) throws Exception {
+		BundleHarness.deploy(db, hostNo, hostUse, hostUse, serverPort);
+		BundleHarness.executeIn(db, "INSERT INTO ck_carpark_host_sync (id, host_no, host_name, host_type, host_use, net_mode, host_ip, host_port, disable,"
+				+ " carpark_id, project_id) VALUES (200, 'C200', 'client', 1, 1, 1, '127.0.0.1', ?, 0, 1, 1)", clientPort);
 	}
 
 	private static void passRecordQueuedFor(String db, long id, String hostNo) throws Exception {
-		exec(db, "INSERT INTO ck_carpark_pass_record (id, pass_plate, enter_plate, pass_time, enter_time, carpark_id, project_id)"
+		BundleHarness.executeIn(db, "INSERT INTO ck_carpark_pass_record (id, pass_plate, enter_plate, pass_time, enter_time, carpark_id, project_id)"
 				+ " VALUES (?, 'AB1234', 'AB1234', localtimestamp, localtimestamp, 1, 1)", id);
-		exec(db, "INSERT INTO ck_carpark_dispatch_task (id, host_no, service_name, json_data, created_time, carpark_id, project_id)"
+		BundleHarness.executeIn(db, "INSERT INTO ck_carpark_dispatch_task (id, host_no, service_name, json_data, created_time, carpark_id, project_id)"
 				+ " VALUES (1, ?, 'transferDataService.sendDbRecordById', ?, localtimestamp - interval '5 minutes', 1, 1)", hostNo,
 				"{\"tableName\":\"ck_carpark_pass_record\",\"id\":\"" + id + "\"}");
 	}
@@ -219,12 +204,6 @@ class LanHostsTest {
 		return new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
 	}
 
-	private static int freePort() throws Exception {
-		try (ServerSocket s = new ServerSocket(0)) {
-			return s.getLocalPort();
-		}
-	}
-
 	private static boolean listening(int port) {
 		try (Socket s = new Socket("127.0.0.1", port)) {
 			return true;
@@ -233,33 +212,7 @@ class LanHostsTest {
 		}
 	}
 
-	private static int version(String db) throws Exception {
-		try (Connection c = DriverManager.getConnection(URL + db, "postgres", null);
-				PreparedStatement ps = c.prepareStatement("SELECT current_version FROM ck_dbsql_version WHERE sql_file_name=?")) {
-			ps.setString(1, "InitData.sql");
-			ResultSet rs = ps.executeQuery();
-			return rs.next() ? rs.getInt(1) : 0;
-		} catch (java.sql.SQLException ex) {
-			return 0;
-		}
-	}
-
 	private static long count(String db, String table, long id) throws Exception {
-		try (Connection c = DriverManager.getConnection(URL + db, "postgres", null);
-				PreparedStatement ps = c.prepareStatement("SELECT count(*) FROM " + table + " WHERE id=?")) {
-			ps.setLong(1, id);
-			ResultSet rs = ps.executeQuery();
-			rs.next();
-			return rs.getLong(1);
-		}
-	}
-
-	private static void exec(String db, String sql, Object... params) throws Exception {
-		try (Connection c = DriverManager.getConnection(URL + db, "postgres", null); PreparedStatement ps = c.prepareStatement(sql)) {
-			for (int i = 0; i < params.length; i++) {
-				ps.setObject(i + 1, params[i]);
-			}
-			ps.execute();
-		}
+		return BundleHarness.countIn(db, "SELECT count(*) FROM " + table + " WHERE id=?", id);
 	}
 }

@@ -1,24 +1,13 @@
 package com.brasavo.carpark;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
 import java.lang.reflect.Method;
 import java.net.InetAddress;
-import java.net.ServerSocket;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.sql.Connection;
-import java.sql.DriverManager;
-import java.sql.PreparedStatement;
-import java.sql.ResultSet;
-import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
-import java.util.ServiceLoader;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ThreadLocalRandom;
 
@@ -27,9 +16,6 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import org.osgi.framework.Bundle;
-import org.osgi.framework.BundleException;
-import org.osgi.framework.launch.Framework;
-import org.osgi.framework.launch.FrameworkFactory;
 
 import com.brasavo.stubs.IceCamera;
 
@@ -42,16 +28,12 @@ import com.brasavo.stubs.IceCamera;
  */
 class LaneEquipmentTest {
 
-	private static final String URL = "jdbc:postgresql://127.0.0.1:5432/";
-
-	private static final String DB = "carpark_lane_test_" + System.nanoTime();
-
 	private static final String PLATE = "TEST123";
 
 	@TempDir
 	static File home;
 
-	private static Framework framework;
+	private static BundleHarness harness;
 
 	private static Bundle carpark;
 
@@ -66,51 +48,16 @@ class LaneEquipmentTest {
 		entryCamera = new IceCamera(InetAddress.getByName("127.13." + net + ".1"));
 		exitCamera = new IceCamera(InetAddress.getByName("127.13." + net + ".2"));
 
-		exec("postgres", "CREATE DATABASE " + DB);
-		File conf = new File(home, "local/conf");
-		conf.mkdirs();
-		Files.write(new File(conf, "db.conf").toPath(), ("host=127.0.0.1\nport=5432\nuser=postgres\npwd=\ndbname=" + DB + "\n")
-				.getBytes(StandardCharsets.UTF_8));
-		System.setProperty("CARPARK_HOME", home.getAbsolutePath());
-		System.setProperty("startGui", "false");
-		System.setProperty("java.awt.headless", "true");
-		Map<String, String> config = new HashMap<String, String>();
-		config.put("org.osgi.framework.storage", new File(home, "local/runtime/osgi").getAbsolutePath());
-		config.put("org.osgi.framework.storage.clean", "onFirstInit");
-		framework = ServiceLoader.load(FrameworkFactory.class).iterator().next().newFramework(config);
-		framework.start();
-		List<Bundle> bundles = new ArrayList<Bundle>();
-		for (File jar : new File(System.getProperty("carpark.home"), "plugins").listFiles()) {
-			if (!jar.getName().startsWith("org.eclipse.osgi_")) {
-				bundles.add(framework.getBundleContext().installBundle(jar.toURI().toString()));
-			}
-		}
-		bundles.sort((a, b) -> rank(a) - rank(b));
-		for (Bundle b : bundles) {
-			if ("com.brasavo.carpark".equals(b.getSymbolicName())) {
-				carpark = b;
-			} else if (!b.getSymbolicName().contains(".fragment.")) {
-				b.start();
-			}
-		}
-		// the first start applies the schema and waits for the deploy
-		assertThrows(BundleException.class, () -> carpark.start());
+		harness = new BundleHarness(home, "carpark_lane_test_");
+		carpark = harness.carpark;
+		harness.refusedStart();
 		deploy(net);
 		carpark.start();
 	}
 
-	private static int rank(Bundle b) {
-		String n = b.getSymbolicName();
-		return n.equals("com.evrovex.framework.log") ? 0 : n.equals("com.brasavo.framework") ? 1 : n.contains(".language.") ? 2 : 3;
-	}
-
 	@AfterAll
 	static void stop() throws Exception {
-		if (framework != null) {
-			framework.stop();
-			framework.waitForStop(60000);
-		}
-		exec("postgres", "DROP DATABASE IF EXISTS " + DB + " WITH (FORCE)");
+		harness.stop();
 		entryCamera.close();
 		exitCamera.close();
 	}
@@ -120,9 +67,8 @@ class LaneEquipmentTest {
 		// both cameras connected from the start: the equipment loaded, its lanes registered
 		waitFor(() -> entryCamera.getAlarmConnections() > 0 && exitCamera.getAlarmConnections() > 0, "cameras connected");
 		// what CheckAuthJob sets for a valid licence
-		Class<?> serviceUtil = carpark.loadClass("com.brasavo.carpark.internel.ServiceUtil");
-		serviceUtil.getMethod("setSoftRemainDays", Integer.class).invoke(null, 30);
-		serviceUtil.getMethod("setZvalid", boolean.class).invoke(null, true);
+		harness.serviceUtil().getMethod("setSoftRemainDays", Integer.class).invoke(null, 30);
+		harness.licensed();
 
 		assertTrue(entryCamera.pushPlate(PLATE) > 0);
 		waitFor(() -> count("SELECT count(*) FROM ck_carpark_presence_record WHERE enter_plate=? AND enter_channel_no='C20'") == 1,
@@ -132,10 +78,10 @@ class LaneEquipmentTest {
 		waitFor(() -> !entryCamera.getCommands(IceCamera.RAISE_GATE).isEmpty(), "entry gate raised");
 
 		// the car stayed an hour and a half
-		exec(DB, "UPDATE ck_carpark_presence_record SET enter_time = enter_time - interval '90 minutes'");
+		harness.execute("UPDATE ck_carpark_presence_record SET enter_time = enter_time - interval '90 minutes'");
 		assertTrue(exitCamera.pushPlate(PLATE) > 0);
 		// 5.00 due: the lane asks its attendant to confirm; confirmed through the program's confirm API
-		Object context = serviceUtil.getMethod("getServiceContext").invoke(null);
+		Object context = harness.serviceContext();
 		Object remote = context.getClass().getMethod("getService", String.class).invoke(context, "commonRemoteService");
 		Map<String, String> confirm = new HashMap<String, String>();
 		confirm.put("channel_no", "C21");
@@ -150,7 +96,7 @@ class LaneEquipmentTest {
 
 	@Test
 	void laneRegistrationFollowsTheChannelTable() throws Exception {
-		Object context = carpark.loadClass("com.brasavo.carpark.internel.ServiceUtil").getMethod("getServiceContext").invoke(null);
+		Object context = harness.serviceContext();
 		Class<?> daoClass = carpark.loadClass("com.brasavo.framework.dao.CommonDaoService");
 		Object dao = context.getClass().getMethod("getService", Class.class).invoke(context, daoClass);
 		Object manager = context.getClass().getMethod("getPassChannelManager").invoke(context);
@@ -187,40 +133,30 @@ class LaneEquipmentTest {
 	}
 
 	/**
-	 * A server host (carpark 1, project 1) deployed as the deploy setup writes it for a car park with lanes: the
+	 * The deploy rows (BundleHarness) and what the deploy setup writes for a car park with lanes: the
 	 * area, the temporary passport type and the car type, the entry (C20) and exit (C21) lanes of the area, and on
 	 * each lane the default product's equipment (ProductDrivers: the ICE camera, its road gate, the lane display),
 	 * the camera at its stand-in's address.
 	 */
 	private static void deploy(int net) throws Exception {
-		exec(DB, "INSERT INTO ck_carpark_sync (id, carpark_name, lan_sign_key, project_id) VALUES (1, 'test', ?, 1)", "0123456789abcdef0123456789abcdef");
-		exec(DB, "INSERT INTO ck_carpark_host_sync (id, host_no, host_name, host_type, host_use, net_mode, host_ip, host_port, disable, carpark_id, project_id)"
-				+ " VALUES (100, 'C100', 'server', 1, 3, 1, '127.0.0.1', 0, 0, 1, 1)");
-		exec(DB, "INSERT INTO ck_carpark_local_config (id, host_no, host_use, net_mode, seq_prefix, server_host_port, carpark_id, project_id,"
-				+ " carpark_deploy_type, org_id, host_type) VALUES (1, 'C100', 3, 1, 1, '127.0.0.1:0', 1, 1, 0, 0, 1)");
-		exec(DB, "INSERT INTO ck_carpark_area_sync (id, area_no, parent_area_no, area_name, space_quantities, area_number, area_level, carpark_id, project_id)"
+		harness.deploy();
+		harness.execute("INSERT INTO ck_carpark_area_sync (id, area_no, parent_area_no, area_name, space_quantities, area_number, area_level, carpark_id, project_id)"
 				+ " VALUES (10, 'C10', '', 'area', 100, 1, 1, 1, 1)");
-		exec(DB, "INSERT INTO ck_carpark_passport_type_sync (id, passport_type_no, passport_type_name, passport_type_number, pass_type, use_muti_car,"
+		harness.execute("INSERT INTO ck_carpark_passport_type_sync (id, passport_type_no, passport_type_name, passport_type_number, pass_type, use_muti_car,"
 				+ " use_issuer, can_del, carpark_id, project_id) VALUES (11, 'C1', 'temporary', 0, 0, 0, 0, 0, 1, 1)");
-		exec(DB, "INSERT INTO ck_carpark_car_type_sync (id, car_type_no, car_type_name, car_type_number, can_del, carpark_id, project_id)"
+		harness.execute("INSERT INTO ck_carpark_car_type_sync (id, car_type_no, car_type_name, car_type_number, can_del, carpark_id, project_id)"
 				+ " VALUES (12, 'C1', 'car', 0, 0, 1, 1)");
 		// the temporary car's charge: 5.00 for the first day
-		exec(DB, "INSERT INTO ck_carpark_charge_rule_sync (id, charge_rule_no, passport_type_no, car_type_no, area_no, carpark_id, project_id)"
+		harness.execute("INSERT INTO ck_carpark_charge_rule_sync (id, charge_rule_no, passport_type_no, car_type_no, area_no, carpark_id, project_id)"
 				+ " VALUES (13, 'C13', 'C1', 'C1', 'C10', 1, 1)");
-		exec(DB, "INSERT INTO ck_carpark_charge_segment_rule_sync (id, charge_segment_rule_no, charge_rule_no, start_time, end_time, first_time_len,"
+		harness.execute("INSERT INTO ck_carpark_charge_segment_rule_sync (id, charge_segment_rule_no, charge_rule_no, start_time, end_time, first_time_len,"
 				+ " first_time_money, carpark_id, project_id) VALUES (14, 'C14', 'C13', 0, 0, 1440, 5.00, 1, 1)");
-		int port;
-		try (ServerSocket s = new ServerSocket(0)) {
-			port = s.getLocalPort();
-		}
-		exec(DB, "UPDATE ck_carpark_host_sync SET host_port=?", port);
-		exec(DB, "UPDATE ck_carpark_local_config SET server_host_port=?", "127.0.0.1:" + port);
 		long id = 20;
 		for (int lane = 0; lane < 2; lane++) {
 			String channel = "C" + (20 + lane);
-			exec(DB, "INSERT INTO ck_carpark_channel_sync (id, channel_no, channel_name, channel_type, channel_mode, managed_host_no, channel_number,"
+			harness.execute("INSERT INTO ck_carpark_channel_sync (id, channel_no, channel_name, channel_type, channel_mode, managed_host_no, channel_number,"
 					+ " disable, carpark_id, project_id) VALUES (?, ?, ?, 0, 0, 'C100', ?, 0, 1, 1)", 20L + lane, channel, lane == 0 ? "entry" : "exit", lane + 1);
-			exec(DB, "INSERT INTO ck_carpark_channel_area_sync (id, channel_no, area_no, channel_direction, carpark_id, project_id) VALUES (?, ?, 'C10', ?, 1, 1)",
+			harness.execute("INSERT INTO ck_carpark_channel_area_sync (id, channel_no, area_no, channel_direction, carpark_id, project_id) VALUES (?, ?, 'C10', ?, 1, 1)",
 					30L + lane, channel, lane);
 			String camera = "C" + (40 + lane * 3), gate = "C" + (41 + lane * 3), display = "C" + (42 + lane * 3);
 			equipment(id += 100, camera, null, "camera", 33, 1, "brasavo_ice_ip_camera_driver", channel, "ip", "127.13." + net + "." + (lane + 1));
@@ -231,32 +167,18 @@ class LaneEquipmentTest {
 
 	private static void equipment(long id, String no, String parent, String name, int type, int use, String driver, String channel,
 			String... config) throws Exception {
-		exec(DB, "INSERT INTO ck_carpark_equipment_sync (id, equipment_no, parent_equipment_no, equipment_name, equipment_type, equipment_use,"
+		harness.execute("INSERT INTO ck_carpark_equipment_sync (id, equipment_no, parent_equipment_no, equipment_name, equipment_type, equipment_use,"
 				+ " equipment_driver, equipment_level, disable, carpark_id, project_id) VALUES (?, ?, ?, ?, ?, ?, ?, ?, 0, 1, 1)", id, no,
 				parent == null ? "" : parent, name, type, use, driver, parent == null ? 1 : 2);
-		exec(DB, "INSERT INTO ck_carpark_channel_equipment_sync (id, channel_no, equipment_no, carpark_id, project_id) VALUES (?, ?, ?, 1, 1)", id + 1,
+		harness.execute("INSERT INTO ck_carpark_channel_equipment_sync (id, channel_no, equipment_no, carpark_id, project_id) VALUES (?, ?, ?, 1, 1)", id + 1,
 				channel, no);
 		for (int i = 0; i < config.length; i += 2) {
-			exec(DB, "INSERT INTO ck_carpark_equipment_config_sync (id, equipment_no, config_key, config_value, carpark_id, project_id)"
+			harness.execute("INSERT INTO ck_carpark_equipment_config_sync (id, equipment_no, config_key, config_value, carpark_id, project_id)"
 					+ " VALUES (?, ?, ?, ?, 1, 1)", id + 2 + i, no, config[i], config[i + 1]);
 		}
 	}
 
-	private static int count(String sql) throws Exception {
-		try (Connection c = DriverManager.getConnection(URL + DB, "postgres", null); PreparedStatement ps = c.prepareStatement(sql)) {
-			ps.setString(1, PLATE);
-			ResultSet rs = ps.executeQuery();
-			rs.next();
-			return rs.getInt(1);
-		}
-	}
-
-	private static void exec(String db, String sql, Object... params) throws Exception {
-		try (Connection c = DriverManager.getConnection(URL + db, "postgres", null); PreparedStatement ps = c.prepareStatement(sql)) {
-			for (int i = 0; i < params.length; i++) {
-				ps.setObject(i + 1, params[i]);
-			}
-			ps.execute();
-		}
+	private static long count(String sql) throws Exception {
+		return harness.count(sql, PLATE);
 	}
 }

@@ -2,18 +2,10 @@ package com.brasavo.carpark.dao;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
+import com.brasavo.carpark.TestDatabase;
 import com.brasavo.framework.dao.CommonDaoService;
-import com.brasavo.framework.db.ExecuteSqlCallback;
-import com.brasavo.framework.db.JdbcSqlExecutor;
-import com.brasavo.framework.jdbc.datasource.Configuration;
-import com.brasavo.framework.jdbc.datasource.DynamicDataSource;
 
-import java.io.StringReader;
-import java.sql.Connection;
-import java.sql.DriverManager;
-import java.sql.Statement;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -28,50 +20,29 @@ import org.junit.jupiter.api.Test;
  * of those it manages as slave), of the types asked for, with a row for each config entry, in equipment order.
  */
 class ApplicationDaoTest {
-	private static final String DB = "application_dao_test_" + System.nanoTime();
-	private static final String URL = "jdbc:postgresql://127.0.0.1:5432/";
-	private static DynamicDataSource dds;
+	private static TestDatabase database;
 	private static CommonDaoService dao;
-
-	private static void exec(String db, String sql) throws Exception {
-		try (Connection c = DriverManager.getConnection(URL + db, "postgres", null); Statement st = c.createStatement()) {
-			st.execute(sql);
-		}
-	}
 
 	@BeforeAll
 	static void setUp() throws Exception {
-		exec("postgres", "CREATE DATABASE " + DB);
-		dds = new DynamicDataSource(Configuration.newConfiguration(new StringReader("<dynamic><dataSource dbid=\"t\" type=\"postgresql\"><driverClass>org.postgresql.Driver</driverClass><jdbcUrl>"
-				+ URL + DB + "</jdbcUrl><user>postgres</user></dataSource></dynamic>")), 0, "false");
-		dao = new CommonDaoService(dds.getPooledDataSource("t"), ApplicationDao.class);
-		try (SqlSession s = dao.openSqlSession()) {
-			s.getConnection().setAutoCommit(true);
-			JdbcSqlExecutor.checkAndUpdateDatabaseStruct(new ExecuteSqlCallback() {
-				public void logMessage(String message) { }
-				public boolean isNeedExeSql(String sql, String type, int version) { return true; }
-				public void logExeSql(int version, String sql) { }
-				public boolean continueExeWhenException(String sql, String type, int version, Throwable ex) { return false; }
-				public String beforeExeSql(String sql) { return sql; }
-			}, s.getConnection(), Collections.singletonList(ApplicationDaoTest.class.getResource("/com/brasavo/carpark/resource/InitData.sql")), "ck", "UTF-8");
-		}
+		database = new TestDatabase("application_dao_test_", ApplicationDao.class);
+		dao = database.dao;
 		// channel L1 managed by H1 (H2 its slave), L2 by H2; L1: camera E1 (two config rows) and its gate E2; L2: camera E3;
 		// E4 on L1 of another car park
-		exec(DB, "INSERT INTO ck_carpark_channel_sync (id, channel_no, managed_host_no, slave_managed_host_no, carpark_id, project_id)"
+		database.execute("INSERT INTO ck_carpark_channel_sync (id, channel_no, managed_host_no, slave_managed_host_no, carpark_id, project_id)"
 				+ " VALUES (1, 'L1', 'H1', 'H2', 1, 1), (2, 'L2', 'H2', NULL, 1, 1), (3, 'L1', 'H1', NULL, 2, 1)");
-		exec(DB, "INSERT INTO ck_carpark_equipment_sync (id, equipment_no, parent_equipment_no, equipment_name, equipment_type, equipment_use,"
+		database.execute("INSERT INTO ck_carpark_equipment_sync (id, equipment_no, parent_equipment_no, equipment_name, equipment_type, equipment_use,"
 				+ " equipment_driver, carpark_id, project_id) VALUES (11, 'E2', 'E1', 'gate', 9, 1, 'g', 1, 1), (10, 'E1', '', 'camera', 33, 1, 'c', 1, 1),"
 				+ " (12, 'E3', '', 'camera', 33, 1, 'c', 1, 1), (13, 'E4', '', 'camera', 33, 1, 'c', 2, 1)");
-		exec(DB, "INSERT INTO ck_carpark_channel_equipment_sync (id, channel_no, equipment_no, carpark_id, project_id)"
+		database.execute("INSERT INTO ck_carpark_channel_equipment_sync (id, channel_no, equipment_no, carpark_id, project_id)"
 				+ " VALUES (20, 'L1', 'E1', 1, 1), (21, 'L1', 'E2', 1, 1), (22, 'L2', 'E3', 1, 1), (23, 'L1', 'E4', 2, 1)");
-		exec(DB, "INSERT INTO ck_carpark_equipment_config_sync (id, equipment_no, config_key, config_value, carpark_id, project_id)"
+		database.execute("INSERT INTO ck_carpark_equipment_config_sync (id, equipment_no, config_key, config_value, carpark_id, project_id)"
 				+ " VALUES (30, 'E1', 'ip', '127.0.0.1', 1, 1), (31, 'E1', 'connect_mode', '2', 1, 1), (32, 'E4', 'ip', '127.0.0.2', 2, 1)");
 	}
 
 	@AfterAll
 	static void tearDown() throws Exception {
-		dds.destory();
-		exec("postgres", "DROP DATABASE IF EXISTS " + DB + " WITH (FORCE)");
+		database.close();
 	}
 
 	private static List<String> load(String hostNo, boolean slave, Integer type, int[] types, boolean streaming) {

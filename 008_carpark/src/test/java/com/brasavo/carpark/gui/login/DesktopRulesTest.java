@@ -3,36 +3,24 @@ package com.brasavo.carpark.gui.login;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 
+import com.brasavo.carpark.TestDatabase;
 import com.brasavo.carpark.dto.CarparkPassRecord;
 import com.brasavo.carpark.event.CarparkEvent;
 import com.brasavo.carpark.event.CarparkEventListener;
 import com.brasavo.carpark.internel.CheckAuthJob;
 import com.brasavo.carpark.internel.DefaultServiceContext;
 import com.brasavo.carpark.internel.ServiceUtil;
-import com.brasavo.carpark.service.ServiceContext;
 import com.brasavo.framework.dao.CommonDaoService;
-import com.brasavo.framework.db.ExecuteSqlCallback;
-import com.brasavo.framework.db.JdbcSqlExecutor;
-import com.brasavo.framework.jdbc.datasource.Configuration;
-import com.brasavo.framework.jdbc.datasource.DynamicDataSource;
 import com.evrovex.framework.language.LanauageService;
 
 import java.awt.Dimension;
-import java.io.StringReader;
-import java.lang.reflect.Method;
-import java.sql.Connection;
-import java.sql.DriverManager;
-import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 import java.util.Map;
-import java.util.Properties;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-import org.apache.ibatis.session.SqlSession;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -43,48 +31,18 @@ import org.junit.jupiter.api.Test;
  * test sets the flag that a valid licence would have set.
  */
 class DesktopRulesTest {
-	private static final String DB = "desktop_rules_test_" + System.nanoTime();
-	private static final String URL = "jdbc:postgresql://127.0.0.1:5432/";
-	private static DynamicDataSource dds;
+	private static TestDatabase database;
 	private static DefaultServiceContext context;
-
-	private static void exec(String sql) throws Exception {
-		try (Connection c = DriverManager.getConnection(URL + "postgres", "postgres", null); Statement st = c.createStatement()) {
-			st.execute(sql);
-		}
-	}
 
 	@BeforeAll
 	static void setUp() throws Exception {
-		exec("CREATE DATABASE " + DB);
-		dds = new DynamicDataSource(Configuration.newConfiguration(new StringReader("<dynamic><dataSource dbid=\"t\" type=\"postgresql\"><driverClass>org.postgresql.Driver</driverClass><jdbcUrl>"
-				+ URL + DB + "</jdbcUrl><user>postgres</user></dataSource></dynamic>")), 0, "false");
-		CommonDaoService dao = new CommonDaoService(dds.getPooledDataSource("t"));
-		try (SqlSession s = dao.openSqlSession()) {
-			s.getConnection().setAutoCommit(true);
-			JdbcSqlExecutor.checkAndUpdateDatabaseStruct(new ExecuteSqlCallback() {
-				public void logMessage(String message) { }
-				public boolean isNeedExeSql(String sql, String type, int version) { return true; }
-				public void logExeSql(int version, String sql) { }
-				public boolean continueExeWhenException(String sql, String type, int version, Throwable ex) { return false; }
-				public String beforeExeSql(String sql) { return sql; }
-			}, s.getConnection(), Collections.singletonList(DesktopRulesTest.class.getResource("/com/brasavo/carpark/resource/InitData.sql")), "ck", "UTF-8");
-		}
-		context = new DefaultServiceContext(null);
-		context.setLanauageService(new LanauageService());
-		Method set = ServiceUtil.class.getDeclaredMethod("setServiceContext", ServiceContext.class);
-		set.setAccessible(true);
-		set.invoke(null, context);
-		context.openDatabase(new Properties(), dao);
+		database = new TestDatabase("desktop_rules_test_");
+		context = database.openContext(new LanauageService());
 	}
 
 	@AfterAll
 	static void tearDown() throws Exception {
-		if (context != null)
-			context.destroy();
-		if (dds != null)
-			dds.destory();
-		exec("DROP DATABASE IF EXISTS " + DB + " WITH (FORCE)");
+		database.close();
 	}
 
 	@Test
