@@ -79,6 +79,7 @@ class LaneEquipmentTest {
 
 		// the car stayed an hour and a half
 		harness.execute("UPDATE ck_carpark_presence_record SET enter_time = enter_time - interval '90 minutes'");
+		harness.licensed();
 		assertTrue(exitCamera.pushPlate(PLATE) > 0);
 		// 5.00 due: the lane asks its attendant to confirm; confirmed through the program's confirm API
 		Object context = harness.serviceContext();
@@ -122,9 +123,11 @@ class LaneEquipmentTest {
 		assertTrue(lane.invoke(manager, "C20") != null);
 	}
 
+	/** Waits up to 30 s, keeping in force what CheckAuthJob sets for a valid licence (its runs, finding none, clear it). */
 	private static void waitFor(Callable<Boolean> condition, String what) throws Exception {
 		long end = System.currentTimeMillis() + 30000;
 		while (!condition.call()) {
+			harness.licensed();
 			if (System.currentTimeMillis() > end) {
 				throw new AssertionError("timed out waiting for: " + what);
 			}
