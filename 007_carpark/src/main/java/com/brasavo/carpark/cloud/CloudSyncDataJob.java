@@ -220,7 +220,7 @@ public class CloudSyncDataJob extends JobTask {
 				if(INSERT.equals(op_type) ||UPDATE.equals(op_type)){
 					Class<?> po = daoService.getPoClass(table_name);
 					SearchParam sp1=new SearchParam();
-					sp1.setWhereString(" AND id = "+pk_value);
+					sp1.setWhereString(" id = "+pk_value);
 					Object obj = daoService.selectOne(sp1, po);
 					// If the source row is already gone, there is nothing to send, so the log
 					// entry is dropped.
