@@ -177,11 +177,11 @@ public class CarparkActivator implements BundleActivator {
 		serviceActivator = new ServiceActivator();
 		serviceActivator.start(serviceContext);
 		SlashUtil.addStartProcessValue(1, "Carpark: background jobs started");
+		CarparkHost localHost = serviceContext.getLocalHost();
 		// 通道已登记（ServiceActivator）后加载本机的设备，服务器主机另加载其它主机的相机
-		EquipmentLoader.loadEquipment(serviceContext.getLocalHostNo(), localHostName(), true, true, null);
+		EquipmentLoader.loadEquipment(serviceContext.getLocalHostNo(), localHost == null ? null : localHost.getHost_name(), true, true, null);
 		EquipmentLoader.loadServerAllCamreaIfParkingServer(true);
 
-		CarparkHost localHost = serviceContext.getLocalHost();
 		if (localHost != null && localHost.getHost_port() != null) {
 			serviceContext.getHttpServiceServer().setPort(localHost.getHost_port());
 		}
@@ -229,8 +229,6 @@ public class CarparkActivator implements BundleActivator {
 		startActivators.clear();
 		if (serviceContext != null) {
 			serviceContext.getHttpServiceServer().stop();
-		}
-		if (serviceContext != null) {
 			stopEquipments();
 		}
 		if (serviceActivator != null) {
@@ -272,11 +270,6 @@ public class CarparkActivator implements BundleActivator {
 				}
 			}
 		}
-	}
-
-	private String localHostName() {
-		CarparkHost h = serviceContext.getLocalHost();
-		return h == null ? null : h.getHost_name();
 	}
 
 	/**
