@@ -52,13 +52,13 @@ class CarparkBundleTest {
 		// a fresh database: the schema goes in, then a headless start waits for the deploy setup
 		BundleException refused = harness.refusedStart();
 		assertTrue(String.valueOf(refused.getCause()).contains("not deployed"), String.valueOf(refused.getCause()));
-		assertEquals(1, BundleHarness.schemaVersion(harness.database));
+		assertEquals(2, BundleHarness.schemaVersion(harness.database));
 
 		harness.deploy();
 		harness.carpark.start();
 		assertEquals(Bundle.ACTIVE, harness.carpark.getState());
 		// the second start found the schema at its version and ran none of it again (its CREATEs would fail)
-		assertEquals(1, BundleHarness.schemaVersion(harness.database));
+		assertEquals(2, BundleHarness.schemaVersion(harness.database));
 	}
 
 	@Test

@@ -62,7 +62,7 @@ class LanHostsTest {
 		// first start: each applies the schema to its fresh database, then stops for want of a deploy
 		Process s = start(server);
 		Process c = start(client);
-		waitFor("the schema in both databases", () -> BundleHarness.schemaVersion(SERVER_DB) == 1 && BundleHarness.schemaVersion(CLIENT_DB) == 1, 180, server, client);
+		waitFor("the schema in both databases", () -> BundleHarness.schemaVersion(SERVER_DB) == 2 && BundleHarness.schemaVersion(CLIENT_DB) == 2, 180, server, client);
 		stop(s);
 		stop(c);
 

@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
+import java.net.HttpURLConnection;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
@@ -19,7 +20,8 @@ import org.junit.jupiter.api.io.TempDir;
  * The web site's settings pages, rendered by the carpark bundle started by BundleHarness
  * and reached after a login: a page with its data and its add and edit operations as the page's
  * forms post them, and a part that an action renders alone. The licence check stays in force:
- * the test sets what CheckAuthJob sets on a valid licence before each call that the check guards.
+ * the test sets what CheckAuthJob sets on a valid licence before each call that the check guards,
+ * and an ajax write made without it is refused.
  */
 class WebSettingsPagesTest {
 
@@ -76,6 +78,39 @@ class WebSettingsPagesTest {
 		assertFalse(part.contains("<html"), part);
 		assertTrue(part.contains("<input name=\"passport_type_name\" value=\"Monthly\">"), part);
 		assertTrue(part.contains("cpPost('/manage/updateCarparkPassportType.action'"), part);
+	}
+
+	@Test
+	void withoutAValidLicenceAnAjaxWriteIsRefusedAndChangesNothing() throws Exception {
+		long areas = harness.count("SELECT count(*) FROM ck_carpark_area_sync");
+		harness.serviceUtil().getMethod("setZvalid", boolean.class).invoke(null, false);
+		HttpURLConnection refused = harness.post("/manage/addCarparkArea.action", "carparkId=1&areaType=1&parent_area_no=&area_name=Unlicensed&space_quantities=5&ajax=1");
+		assertEquals(401, refused.getResponseCode());
+		assertEquals(areas, harness.count("SELECT count(*) FROM ck_carpark_area_sync"));
+	}
+
+	@Test
+	void theDiscountsPageWithoutDiscountsRendersOnceAndItsListPartAlone() throws Exception {
+		String add = "cpPost('/manage/addCarparkDiscountSetting.action'", page = get("/manage/showCarparkDiscountSetting.action");
+		assertTrue(page.contains(add) && page.indexOf(add) == page.lastIndexOf(add), page);
+		String part = get("/manage/showCarparkDiscountSetting.action?op=showSearch&ajax=1");
+		assertFalse(part.contains("addCarparkDiscountSetting") || part.contains("cpLoad("), part);
+	}
+
+	@Test
+	void anOwnerAttributeIsStoredFromTheOwnerFormAndClearedWithItsDefinition() throws Exception {
+		String defined = post("/manage/addCarOwnerAttrDefine.action", "attribute_value=Company&ajax=1");
+		assertTrue(defined.contains("\"msg\":\"attribute1\""), defined);
+		assertTrue(get("/manage/showCarOwnerManage.action").contains("Company <input name=\"attribute1\">"));
+		String added = post("/manage/addCarOwner.action", "car_owner_name=Ann&sex=1&attribute1=ACME&remark=VIP&ajax=1");
+		assertTrue(added.contains("\"opType\":\"0\""), added);
+		assertEquals(1, harness.count("SELECT count(*) FROM ck_carpark_car_owner_sync WHERE attribute1='ACME' AND remark='VIP'"));
+
+		// deleting the definition blanks the owners' values of its column
+		long id = harness.count("SELECT id FROM ck_carpark_attribute_sync WHERE attribute_type=8 AND attribute_key='attribute1'");
+		String deleted = post("/manage/delCarOwnerAttrDefine.action", "id=" + id + "&ajax=1");
+		assertTrue(deleted.contains("\"opType\":\"0\""), deleted);
+		assertEquals(1, harness.count("SELECT count(*) FROM ck_carpark_car_owner_sync WHERE attribute1='' AND remark='VIP'"));
 	}
 
 	/** Each call that the licence check guards is made with what CheckAuthJob sets on a valid licence. */

@@ -64,6 +64,8 @@ class WebSiteJobsBundleTest {
 		index.setInstanceFollowRedirects(true);
 		String page = BundleHarness.read(index);
 		assertTrue(page.contains("queryPresenceRecord.action"), page);
+		// 007's parking duration and unpaid order pages stand under the record queries section
+		assertTrue(page.contains("/manage/queryParkingDuration.action") && page.contains("/manage/queryCancelArrearageOrder.action"), page);
 		assertFalse(page.contains("null"), page);
 	}
 }

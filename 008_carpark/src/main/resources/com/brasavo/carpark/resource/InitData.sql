@@ -1813,3 +1813,10 @@ CREATE TRIGGER ck_cloud_ddl_sync_log_trg AFTER INSERT OR UPDATE OR DELETE ON ck_
 CREATE TRIGGER ck_cloud_ddl_sync_log_trg AFTER INSERT OR UPDATE OR DELETE ON ck_carpark_pass_record FOR EACH ROW EXECUTE PROCEDURE ck_cloud_ddl_sync_log_trigger();
 CREATE TRIGGER ck_cloud_ddl_sync_log_trg AFTER INSERT OR UPDATE OR DELETE ON ck_carpark_operation_log FOR EACH ROW EXECUTE PROCEDURE ck_cloud_ddl_sync_log_trigger();
 CREATE TRIGGER ck_cloud_ddl_sync_log_trg AFTER INSERT OR UPDATE OR DELETE ON ck_carpark_visit_auth_sync FOR EACH ROW EXECUTE PROCEDURE ck_cloud_ddl_sync_log_trigger();
+
+--@version 2
+
+-- CarparkCarOwner: the owner attributes that CarparkAttribute (type 8) defines, and the remark.
+ALTER TABLE ck_carpark_car_owner_sync ADD COLUMN attribute1 varchar, ADD COLUMN attribute2 varchar, ADD COLUMN attribute3 varchar,
+	ADD COLUMN attribute4 varchar, ADD COLUMN attribute5 varchar, ADD COLUMN attribute6 varchar, ADD COLUMN attribute7 varchar,
+	ADD COLUMN attribute8 varchar, ADD COLUMN attribute9 varchar, ADD COLUMN attribute10 varchar, ADD COLUMN remark varchar;

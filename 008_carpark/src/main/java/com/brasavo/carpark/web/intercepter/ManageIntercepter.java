@@ -102,12 +102,13 @@ public class ManageIntercepter implements RequestIntercepter {
 	        		}
 	        	}        	
 				request.setAttribute("requestPath",path);
-				// On a failed validity check, ajax calls get a 401 yet the method still returns
-				// true; page requests are only flagged for re-login.
+				// On a failed validity check, ajax calls get a 401 and stop here;
+				// page requests are only flagged for re-login.
 				if (!ServiceUtil.isZvalid()){
 	                String ajax = request.getParameter("ajax");
 	                if (ajax != null) {
 	                    response.sendError(HttpServletResponse.SC_UNAUTHORIZED);
+	                    return false;
 	                } else {
 	                	request.setAttribute("zvalidRelogin", "1");
 	                }

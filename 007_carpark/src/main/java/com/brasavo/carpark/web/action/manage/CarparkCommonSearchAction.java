@@ -38,7 +38,7 @@ public class CarparkCommonSearchAction {
 	 * 
 	 */
 	@Permission(value="查询与统计-记录查询-车辆停车时长查询")
-	@LeftMenu(name="车辆停车时长查询", parent_name="记录查询", order=314)
+	@LeftMenu(name="车辆停车时长查询", parent_name="{menuWebRecordQuery}", order=314)
 	@Path(value="/queryParkingDuration.action")	
 	public void queryParkingDuration(HttpServletRequest request, HttpServletResponse response) throws Exception {
 		String op = request.getParameter("op");

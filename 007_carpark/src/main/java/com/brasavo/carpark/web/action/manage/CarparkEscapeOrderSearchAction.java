@@ -30,7 +30,7 @@ import javax.servlet.http.HttpServletResponse;
 public class CarparkEscapeOrderSearchAction
 {
 	@Permission("查询与统计-记录查询-取消未支付订单")
-	@LeftMenu(name = "取消未支付订单", parent_name = "记录查询", order = 331)
+	@LeftMenu(name = "取消未支付订单", parent_name = "{menuWebRecordQuery}", order = 331)
 	@Path("/queryCancelArrearageOrder.action")
 	public void queryPresenceRecord(HttpServletRequest request, HttpServletResponse response) throws Exception
 	{
