@@ -101,6 +101,7 @@ public final class TestDatabase implements AutoCloseable {
 		channel.setChannel_no(channelNo);
 		channel.setChannel_name(channelNo);
 		channel.setChannel_mode(0);
+		channel.setChannel_type(0);
 		channel.setManaged_host_no("H1");
 		row(channel);
 		CarparkChannelArea channelArea = new CarparkChannelArea();
@@ -117,6 +118,7 @@ public final class TestDatabase implements AutoCloseable {
 		type.setPassport_type_name(name);
 		type.setPassport_type_number(number);
 		type.setPass_type(passType);
+		type.setUse_muti_car(0);
 		return row(type);
 	}
 

@@ -1033,7 +1033,9 @@ public class DefaultServiceContext implements ServiceContext {
 	}
 
 	/**
-	 * 执行退出操作后运行退出任务，然后退出进程
+	 * 执行退出操作后交给启动器(系统属性 parking.launcher.class，同 SlashUtil)：停止OSGi框架、释放单实例锁，
+	 * 再运行退出任务并退出进程。在自己的线程中执行，调用者(界面线程、bundle启动线程)不等框架停止；
+	 * 没有启动器时运行退出任务后直接退出进程
 	 */
 	@Override
 	public void exitSystem(final Runnable task) {
@@ -1047,13 +1049,26 @@ public class DefaultServiceContext implements ServiceContext {
 				} catch (Throwable ex) {
 					ServiceLog.getLog().warn("exit task error", ex);
 				} finally {
-					for (Runnable r : exitRunnables) {
+					Runnable exitTasks = new Runnable() {
+						public void run() {
+							for (Runnable r : exitRunnables) {
+								try {
+									r.run();
+								} catch (Throwable ex) {
+									ServiceLog.getLog().warn("exit task error", ex);
+								}
+							}
+						}
+					};
+					String launcher = System.getProperty("parking.launcher.class");
+					if (launcher != null) {
 						try {
-							r.run();
+							Class.forName(launcher, true, ClassLoader.getSystemClassLoader()).getMethod("exit", Runnable.class).invoke(null, exitTasks);
 						} catch (Throwable ex) {
-							ServiceLog.getLog().warn("exit task error", ex);
+							ServiceLog.getLog().warn("launcher exit error", ex);
 						}
 					}
+					exitTasks.run();
 					System.exit(0);
 				}
 			}

@@ -46,7 +46,7 @@ public class LocalInetAddressPortCheckJob extends JobTask {
 		boolean isWanClient = (localHost.getHost_use().intValue() == 1 && localHost.getNet_mode().intValue() == 2);
 		if (!isWanClient) {
 			checkHttpStarted();
-			Set<String> ipSet = ServiceUtil.getServiceContext().getLocalIpv4(false);
+			Set<String> ipSet = ServiceUtil.getServiceContext().getLocalIpv4(true);
 			checkLocalHostPort(ipSet, localHost);
 		} else {
 			if (ServiceUtil.getServiceContext().getCarparkLocalConfig().getCarpark_deploy_type().intValue() == 1) {

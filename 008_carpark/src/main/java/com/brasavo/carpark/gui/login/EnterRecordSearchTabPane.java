@@ -8,7 +8,7 @@ import com.brasavo.framework.dao.SearchParam;
 import java.util.Map;
 
 /**
- * 进场记录查询: 有入场时间的通行记录(含已出场的)
+ * 进场记录查询: 入场的通行记录(出场时间为空); 出场时另写的出场记录也带入场时间, 不列
  */
 public class EnterRecordSearchTabPane extends RecordSearchTabPane {
 
@@ -56,6 +56,7 @@ public class EnterRecordSearchTabPane extends RecordSearchTabPane {
 
 	@Override
 	protected void addConditions(SearchParam p) {
+		p.addEQ("exit_time", null);
 		p.addNotEQ("enter_time", null);
 	}
 

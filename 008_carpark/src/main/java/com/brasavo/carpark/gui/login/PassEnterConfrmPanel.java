@@ -626,9 +626,9 @@ public class PassEnterConfrmPanel extends JPanel implements MainPassConfirmPanel
 			if (plate == null) {
 				plate = "";
 			}
-			// A session plate with this prefix means no real plate yet; the field is left as is
-			// and the user is asked to enter one.
-			if (plate.startsWith("ManualPlateNumber")) {
+			// A session plate with either prefix (the lane monitor's manual entry sends "请输入车牌")
+			// means no real plate yet; the field is left as is and the user is asked to enter one.
+			if (plate.startsWith("ManualPlateNumber") || plate.startsWith("请输入车牌")) {
 				pleaseEnterPlate = true;
 			} else {
 				String plate1 = getPlate();
