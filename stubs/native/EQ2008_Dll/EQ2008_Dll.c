@@ -76,14 +76,15 @@ int User_SendToScreen(int c) {
 	return 1;
 }
 
+/* Real-time mode reaches a card by its number alone: it needs no screen opened by User_OpenScreen. */
 int User_RealtimeScreenClear(int c) {
 	Card *k = card(c);
-	if (!k || !k->open) return 0;
+	if (!k) return 0;
 	k->shown[0] = 0;
 	return 1;
 }
 
-int User_RealtimeConnect(int c) { Card *k = card(c); if (!k || !k->open) return 0; k->realtime = 1; return 1; }
+int User_RealtimeConnect(int c) { Card *k = card(c); if (!k) return 0; k->realtime = 1; return 1; }
 
 int User_RealtimeDisConnect(int c) { Card *k = card(c); if (!k || !k->realtime) return 0; k->realtime = 0; return 1; }
 

@@ -3,8 +3,10 @@
  * IceCameraTcpAction, IceCameraKeepAliveConnection and ICECameraUtil send. It serves the camera's two TCP ports
  * on one loopback address: the alarm port (8200) answers the alarm and keep-alive requests and carries the plate
  * frames that a test hands it; the operation port (8117) records each command (gate raise, serial data for the
- * display, ...) and acknowledges it. Frames are a 32-byte head of eight little-endian ints (length, type, status,
- * channel, time, date, id, level) and a body.
+ * display, ...) and acknowledges it, keeps the serial port settings that 20599 writes and answers 20601 with them
+ * (20608). Frames are a 32-byte head of eight little-endian ints (length, type, status, channel, time, date, id,
+ * level) and a body. Its HTTP port (8000) takes the time setting (/cgi-bin/set.cgi, key=time_setting, camera_date in
+ * epoch seconds) and sets the camera's clock, which stamps its frames and plate captures.
  */
 package com.brasavo.stubs;
 
@@ -13,16 +15,23 @@ import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.net.URLDecoder;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
+import java.time.Instant;
 import java.time.LocalDateTime;
+import java.time.ZoneId;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicInteger;
+
+import com.sun.net.httpserver.HttpServer;
 
 public class IceCamera implements Closeable {
 
@@ -33,7 +42,9 @@ public class IceCamera implements Closeable {
 	/** gate raise on IO1 / IO2 */
 	public static final int RAISE_GATE = 20581, RAISE_GATE_IO2 = 20791;
 
-	private static final int PLATE_RESULT = 8194, DEV_ID = 20627;
+	public static final int HTTP_PORT = 8000;
+
+	private static final int PLATE_RESULT = 8194, DEV_ID = 20627, SET_UART = 20599, GET_UART = 20601, UART_CONFIG = 20608;
 
 	/** a command received on the operation port: its type and body */
 	public static final class Command {
@@ -57,11 +68,47 @@ public class IceCamera implements Closeable {
 
 	private final AtomicInteger serial = new AtomicInteger();
 
+	private final HttpServer http;
+
+	/** the two serial ports' settings as 20599 last wrote them (two 48-byte records and the tail) */
+	private volatile byte[] uarts = new byte[136];
+
+	/** the camera's clock: milliseconds ahead of this machine's, as the last time setting left it */
+	private volatile long clockOffsetMillis;
+
 	public IceCamera(InetAddress address) throws IOException {
 		alarm = new ServerSocket(ALARM_PORT, 50, address);
 		opt = new ServerSocket(OPT_PORT, 50, address);
 		accept(alarm, true);
 		accept(opt, false);
+		http = HttpServer.create(new InetSocketAddress(address, HTTP_PORT), 0);
+		http.createContext("/cgi-bin/set.cgi", exchange -> {
+			// the setting comes as a posted form
+			byte[] answer = set(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8)).getBytes(StandardCharsets.US_ASCII);
+			exchange.sendResponseHeaders(200, answer.length);
+			exchange.getResponseBody().write(answer);
+			exchange.close();
+		});
+		http.start();
+	}
+
+	/** a setting through the HTTP port: "0" when done, "-1" for a key or value it does not take */
+	private String set(String form) {
+		String key = null, date = null;
+		for (String pair : form.split("&")) {
+			int i = pair.indexOf('=');
+			String name = i < 0 ? pair : pair.substring(0, i), value = i < 0 ? "" : URLDecoder.decode(pair.substring(i + 1), StandardCharsets.UTF_8);
+			if (name.equals("key")) {
+				key = value;
+			} else if (name.equals("camera_date")) {
+				date = value;
+			}
+		}
+		if (!"time_setting".equals(key) || date == null || !date.matches("\\d+")) {
+			return "-1";
+		}
+		clockOffsetMillis = Long.parseLong(date) * 1000 - System.currentTimeMillis();
+		return "0";
 	}
 
 	private void accept(ServerSocket server, boolean alarmPort) {
@@ -101,7 +148,11 @@ public class IceCamera implements Closeable {
 					}
 				} else {
 					commands.add(new Command(type, body));
-					write(socket, type + 1, 0, type == DEV_ID ? "ICE-STAND-IN".getBytes(StandardCharsets.US_ASCII) : new byte[0]);
+					if (type == SET_UART) {
+						uarts = Arrays.copyOf(body, uarts.length);
+					}
+					write(socket, type == GET_UART ? UART_CONFIG : type + 1, 0, type == DEV_ID ? "ICE-STAND-IN".getBytes(StandardCharsets.US_ASCII)
+							: type == GET_UART ? uarts : new byte[0]);
 				}
 			}
 		} catch (IOException closed) {
@@ -111,9 +162,14 @@ public class IceCamera implements Closeable {
 		}
 	}
 
-	private static void write(Socket s, int type, int channel, byte[] body) throws IOException {
+	/** the camera's clock, in milliseconds since the epoch */
+	private long now() {
+		return System.currentTimeMillis() + clockOffsetMillis;
+	}
+
+	private void write(Socket s, int type, int channel, byte[] body) throws IOException {
 		ByteBuffer b = ByteBuffer.allocate(32 + body.length).order(ByteOrder.LITTLE_ENDIAN);
-		b.putInt(32 + body.length).putInt(type).putInt(1).putInt(channel).putInt((int) (System.currentTimeMillis() / 1000))
+		b.putInt(32 + body.length).putInt(type).putInt(1).putInt(channel).putInt((int) (now() / 1000))
 				.putInt(0).putInt(0).putInt(0).put(body);
 		OutputStream out = s.getOutputStream();
 		synchronized (s) {
@@ -129,7 +185,7 @@ public class IceCamera implements Closeable {
 	 */
 	public int pushPlate(String plate) throws IOException {
 		ByteBuffer b = ByteBuffer.allocate(0x170 + 160).order(ByteOrder.LITTLE_ENDIAN);
-		LocalDateTime now = LocalDateTime.now();
+		LocalDateTime now = LocalDateTime.ofInstant(Instant.ofEpochMilli(now()), ZoneId.systemDefault());
 		b.position(0x8c);
 		for (int v : new int[] { now.getYear(), now.getMonthValue(), now.getDayOfWeek().getValue(), now.getDayOfMonth(),
 				now.getHour(), now.getMinute(), now.getSecond(), now.getNano() / 1000000 }) {
@@ -164,6 +220,7 @@ public class IceCamera implements Closeable {
 
 	@Override
 	public void close() throws IOException {
+		http.stop(0);
 		alarm.close();
 		opt.close();
 		for (Socket s : alarmClients) {

@@ -20,6 +20,7 @@ import com.brasavo.carpark.equipment.action.LoudspeakerAction;
 import com.brasavo.carpark.equipment.action.ParkingSpaceDisplayAction;
 import com.brasavo.carpark.equipment.action.StaticLoudSpeakerServiceAction;
 import com.brasavo.carpark.equipment.driver.WlykLaneDisplayAction;
+import com.brasavo.carpark.event.app.PlayCostEvent;
 import com.brasavo.carpark.internel.ServiceLog;
 import com.brasavo.carpark.internel.ServiceUtil;
 import com.brasavo.carpark.language.L;
@@ -84,7 +85,7 @@ public class DisplayVoiceServiceImpl implements DisplayVoiceService {
 	 */
 	private static final String[][] MESSAGE_DEFINES = {
 			{ "enterPlateNumberTip", "enterPlateNumberTip", "Please enter the plate number" },
-			{ "notDetectedCar", null, "No vehicle detected" },
+			{ "notDetectedCar", "notDetectedCar", "No vehicle detected" },
 			{ "blacklistCar", "blacklistCar", "Blacklist car" },
 			{ "permissionDenied", "permissionDenied", "Permission denied" },
 			{ "noPermissionToEntry", "noPermissionToEntry", "No permission to enter" },
@@ -94,14 +95,14 @@ public class DisplayVoiceServiceImpl implements DisplayVoiceService {
 			{ "monthlyPassExpired", "monthlyPassExpired", "Monthly pass expired" },
 			{ "parkingFull", "parkingFull", "Parking full" },
 			{ "displayParkingFullWaitInLine", "displayParkingFullWaitInLine", "Parking full, please wait in line" },
-			{ "passSuccessEnter", null, "Welcome" },
-			{ "passSuccessExit", null, "Have a safe trip" },
+			{ "passSuccessEnter", "passSuccessEnter", "Welcome" },
+			{ "passSuccessExit", "passSuccessExit", "Have a safe trip" },
 			{ "payTip1", "payTip1", "Please pay" },
-			{ "selfPayMoney", null, "Please scan the code to pay" },
-			{ "payAtOtherLane", null, "Please pay at a manned lane" },
-			{ "payAtOtherLaneNoCloud", null, "Online payment unavailable, please pay at a manned lane" },
+			{ "selfPayMoney", "selfPayMoney", "Please scan the code to pay" },
+			{ "payAtOtherLane", "payAtOtherLane", "Please pay at a manned lane" },
+			{ "payAtOtherLaneNoCloud", "payAtOtherLaneNoCloud", "Online payment unavailable, please pay at a manned lane" },
 			{ "processError1", "processError1", "Pass error" },
-			{ "confirmPass", null, "The duty officer is confirming your identity information. Please wait a moment" } };
+			{ "confirmPass", "confirmPass", "The duty officer is confirming your identity information. Please wait a moment" } };
 
 	/**
 	 * 最后一次发给各余位屏的余位数量及时间，key=设备编号
@@ -303,9 +304,13 @@ public class DisplayVoiceServiceImpl implements DisplayVoiceService {
 		displayAndPlay(channel, MSG_DISPLAY_SECS, new String[] { plate, displayText, remainInfo }, voiceOff ? null : voice, voiceOff ? null : staticVoice);
 	}
 
+	/**
+	 * 显示并播报应缴费用，并抛出PlayCostEvent，收费终端据此发起收款(MPay二维码失败后重新显示收费调用playMoney0，不再抛出)。
+	 */
 	@Override
 	public void playMoney(PassSession session) {
 		playMoney0(session, false, true);
+		ServiceUtil.getServiceContext().getCarparkEventListenerManager().syncThrowEvent(new PlayCostEvent(session));
 	}
 
 	/**
@@ -347,6 +352,7 @@ public class DisplayVoiceServiceImpl implements DisplayVoiceService {
 				return action.get_playMoney(session);
 			}
 		});
+		ServiceUtil.getServiceContext().getCarparkEventListenerManager().syncThrowEvent(new PlayCostEvent(session));
 	}
 
 	/**

@@ -18,6 +18,10 @@ import com.brasavo.carpark.equipment.action.CarChannelDisplayAction;
 import com.brasavo.carpark.equipment.action.CarparkLoudspeakerAction;
 import com.brasavo.carpark.equipment.action.DynLoudspeakerAction;
 import com.brasavo.carpark.equipment.action.StaticLoudSpeakerServiceActionAdapter;
+import com.brasavo.carpark.event.CarparkEvent;
+import com.brasavo.carpark.event.CarparkEventListener;
+import com.brasavo.carpark.event.CarparkEventListenerManager;
+import com.brasavo.carpark.event.app.PlayCostEvent;
 import com.brasavo.carpark.internel.ServiceUtil;
 import com.brasavo.carpark.service.ServiceContext;
 import com.evrovex.framework.language.LanauageService;
@@ -49,6 +53,7 @@ class DisplayVoiceServiceImplTest {
 	private final Map<String, CarparkAttribute> texts = new HashMap<String, CarparkAttribute>();
 	private final ScheduledExecutorService scheduler = Executors.newSingleThreadScheduledExecutor();
 	private final DisplayVoiceServiceImpl service = new DisplayVoiceServiceImpl();
+	private final CarparkEventListenerManager events = new CarparkEventListenerManager();
 	private PassSession session;
 
 	@BeforeEach
@@ -107,6 +112,8 @@ class DisplayVoiceServiceImplTest {
 				return lanauageService;
 			case "getScheduledExecutorService":
 				return scheduler;
+			case "getCarparkEventListenerManager":
+				return events;
 			case "currentTimeMillis":
 				return System.currentTimeMillis();
 			default:
@@ -137,6 +144,16 @@ class DisplayVoiceServiceImplTest {
 		cost.setCash(new BigDecimal("5"));
 		session.setAttribute("pass_cost", cost);
 		session.setSessionState(PassSession.SessionState.WAIT_PAY);
+		final List<PassSession> played = new CopyOnWriteArrayList<PassSession>();
+		events.registerParkingEventListener(new CarparkEventListener() {
+			public int[] getIntestEventId() {
+				return new int[] { 9212 };
+			}
+
+			public void handleEvent(CarparkEvent<?> event) {
+				played.add(((PlayCostEvent) event).getPassSession());
+			}
+		});
 
 		service.playMoney(session);
 
@@ -144,6 +161,8 @@ class DisplayVoiceServiceImplTest {
 		assertTrue(calls.get(1).startsWith("tts Please pay "), calls.toString());
 		assertEquals("codes [7]", calls.get(2));
 		assertTrue(session.getReDisplayPayMsg1Task() != null);
+		// the payment terminals are told once
+		assertEquals(Collections.singletonList(session), played);
 
 		session.setSessionState(PassSession.SessionState.CANCELED);
 

@@ -1,0 +1,164 @@
+package com.brasavo.carpark;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.File;
+import java.net.InetAddress;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.Locale;
+import java.util.concurrent.Callable;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import com.brasavo.stubs.IceCamera;
+import com.brasavo.stubs.MPayPos;
+
+/**
+ * The lanes' own texts and payment terminal, from the program's start as LaneEquipmentTest starts it (BundleHarness,
+ * the same deploy rows, ICE camera stand-ins), with Spanish stored as trial_locale: the entry lane's display (the
+ * LED screen on the camera's serial port) welcomes in Spanish, and the exit lane's fee is handed to the MPay POS
+ * terminal (joined by its fragment's activator, the stand-in at the equipment's ip and port), whose approved sale
+ * pays the exit.
+ */
+class LaneTerminalTest {
+
+	/** the camera's serial port 1 (FKLEDLaneDisplayAction's frames) */
+	private static final int SERIAL_1 = 4151;
+
+	@TempDir
+	static File home;
+
+	private static final Locale saved = Locale.getDefault();
+
+	private static BundleHarness harness;
+
+	private static IceCamera entryCamera;
+
+	private static IceCamera exitCamera;
+
+	private static MPayPos pos;
+
+	@BeforeAll
+	static void start() throws Exception {
+		entryCamera = new IceCamera(InetAddress.getByName("127.0.25.1"));
+		exitCamera = new IceCamera(InetAddress.getByName("127.0.25.2"));
+		pos = new MPayPos(InetAddress.getByName("127.0.25.3"));
+		new File(home, "conf").mkdirs();
+		Files.write(new File(home, "conf/carpark.conf").toPath(), "startGui=false\ntrial_locale=es_ES\n".getBytes(StandardCharsets.ISO_8859_1));
+		harness = new BundleHarness(home, "carpark_terminal_test_");
+		harness.refusedStart();
+		deploy();
+		harness.carpark.start();
+		waitFor(() -> entryCamera.getAlarmConnections() > 0 && exitCamera.getAlarmConnections() > 0, "cameras connected");
+		// what CheckAuthJob sets for a valid licence
+		harness.serviceUtil().getMethod("setSoftRemainDays", Integer.class).invoke(null, 30);
+	}
+
+	@AfterAll
+	static void stop() throws Exception {
+		Locale.setDefault(saved);
+		harness.stop();
+		entryCamera.close();
+		exitCamera.close();
+		pos.close();
+	}
+
+	@Test
+	void entryLaneWelcomesInTheStoredLanguage() throws Exception {
+		byte[] welcome = "Bienvenido".getBytes(StandardCharsets.UTF_8);
+		harness.licensed();
+		assertTrue(entryCamera.pushPlate("ES2501") > 0);
+		waitFor(() -> entryCamera.getCommands(SERIAL_1).stream().anyMatch(c -> indexOf(c.body, welcome) >= 0), "welcome on the entry display");
+	}
+
+	@Test
+	void exitFeeIsPaidAtTheLaneTerminal() throws Exception {
+		harness.licensed();
+		assertTrue(entryCamera.pushPlate("POS2502") > 0);
+		waitFor(() -> harness.count("SELECT count(*) FROM ck_carpark_presence_record WHERE enter_plate='POS2502'") == 1, "presence record");
+		harness.execute("UPDATE ck_carpark_presence_record SET enter_time = enter_time - interval '90 minutes' WHERE enter_plate='POS2502'");
+		harness.licensed();
+		assertTrue(exitCamera.pushPlate("POS2502") > 0);
+		// 5.00 due at the manned exit: the terminal is asked for it and approves, which pays the exit (method 60)
+		waitFor(() -> !pos.getSales().isEmpty(), "sale at the terminal");
+		assertEquals("card-sale", pos.getSales().get(0).get("tranType").getAsString());
+		assertEquals("5.00", pos.getSales().get(0).get("amount").getAsString());
+		waitFor(() -> harness.count("SELECT count(*) FROM ck_carpark_pass_record WHERE pass_plate='POS2502' AND exit_channel_no='C21'"
+				+ " AND already_paid_method = 60") == 1, "exit record paid at the terminal");
+		waitFor(() -> !exitCamera.getCommands(IceCamera.RAISE_GATE).isEmpty(), "exit gate raised");
+	}
+
+	/** Waits up to 30 s, keeping in force what CheckAuthJob sets for a valid licence (its runs, finding none, clear it). */
+	private static void waitFor(Callable<Boolean> condition, String what) throws Exception {
+		long end = System.currentTimeMillis() + 30000;
+		while (!condition.call()) {
+			harness.licensed();
+			if (System.currentTimeMillis() > end) {
+				throw new AssertionError("timed out waiting for: " + what);
+			}
+			Thread.sleep(200);
+		}
+	}
+
+	private static int indexOf(byte[] data, byte[] part) {
+		for (int i = 0; i + part.length <= data.length; i++) {
+			int j = 0;
+			while (j < part.length && data[i + j] == part[j]) {
+				j++;
+			}
+			if (j == part.length) {
+				return i;
+			}
+		}
+		return -1;
+	}
+
+	/**
+	 * LaneEquipmentTest's rows (the area, the temporary passport type and car type, 5.00 for the first day, the entry
+	 * lane C20 and the exit lane C21, a camera with its road gate on each) with the entry's LED display on its
+	 * camera's serial port, and on the exit the MPay POS terminal at its stand-in's address, port and ids.
+	 */
+	private static void deploy() throws Exception {
+		harness.deploy();
+		harness.execute("INSERT INTO ck_carpark_area_sync (id, area_no, parent_area_no, area_name, space_quantities, area_number, area_level, carpark_id, project_id)"
+				+ " VALUES (10, 'C10', '', 'area', 100, 1, 1, 1, 1)");
+		harness.execute("INSERT INTO ck_carpark_passport_type_sync (id, passport_type_no, passport_type_name, passport_type_number, pass_type, use_muti_car,"
+				+ " use_issuer, can_del, carpark_id, project_id) VALUES (11, 'C1', 'temporary', 0, 0, 0, 0, 0, 1, 1)");
+		harness.execute("INSERT INTO ck_carpark_car_type_sync (id, car_type_no, car_type_name, car_type_number, can_del, carpark_id, project_id)"
+				+ " VALUES (12, 'C1', 'car', 0, 0, 1, 1)");
+		harness.execute("INSERT INTO ck_carpark_charge_rule_sync (id, charge_rule_no, passport_type_no, car_type_no, area_no, carpark_id, project_id)"
+				+ " VALUES (13, 'C13', 'C1', 'C1', 'C10', 1, 1)");
+		harness.execute("INSERT INTO ck_carpark_charge_segment_rule_sync (id, charge_segment_rule_no, charge_rule_no, start_time, end_time, first_time_len,"
+				+ " first_time_money, carpark_id, project_id) VALUES (14, 'C14', 'C13', 0, 0, 1440, 5.00, 1, 1)");
+		for (int lane = 0; lane < 2; lane++) {
+			String channel = "C" + (20 + lane);
+			harness.execute("INSERT INTO ck_carpark_channel_sync (id, channel_no, channel_name, channel_type, channel_mode, managed_host_no, channel_number,"
+					+ " disable, carpark_id, project_id) VALUES (?, ?, ?, 0, 0, 'C100', ?, 0, 1, 1)", 20L + lane, channel, lane == 0 ? "entry" : "exit", lane + 1);
+			harness.execute("INSERT INTO ck_carpark_channel_area_sync (id, channel_no, area_no, channel_direction, carpark_id, project_id) VALUES (?, ?, 'C10', ?, 1, 1)",
+					30L + lane, channel, lane);
+			String camera = "C" + (40 + lane * 3);
+			equipment(100 + lane * 300, camera, null, 33, "brasavo_ice_ip_camera_driver", channel, "ip", "127.0.25." + (lane + 1));
+			equipment(200 + lane * 300, "C" + (41 + lane * 3), camera, 9, "brasavo_ice_ip_camera_roadgate_driver", channel);
+		}
+		equipment(300, "C42", "C40", 10, "fk_led_485_screen_driver", "C20");
+		equipment(600, "C45", null, 40, "wlyk_mpay_pos_driver", "C21", "ip", "127.0.25.3", "port", String.valueOf(pos.getPort()), "storeID", "0025",
+				"posID", "01");
+	}
+
+	private static void equipment(long id, String no, String parent, int type, String driver, String channel, String... config) throws Exception {
+		harness.execute("INSERT INTO ck_carpark_equipment_sync (id, equipment_no, parent_equipment_no, equipment_name, equipment_type, equipment_use,"
+				+ " equipment_driver, equipment_level, disable, carpark_id, project_id) VALUES (?, ?, ?, ?, ?, 1, ?, ?, 0, 1, 1)", id, no,
+				parent == null ? "" : parent, driver, type, driver, parent == null ? 1 : 2);
+		harness.execute("INSERT INTO ck_carpark_channel_equipment_sync (id, channel_no, equipment_no, carpark_id, project_id) VALUES (?, ?, ?, 1, 1)", id + 1,
+				channel, no);
+		for (int i = 0; i < config.length; i += 2) {
+			harness.execute("INSERT INTO ck_carpark_equipment_config_sync (id, equipment_no, config_key, config_value, carpark_id, project_id)"
+					+ " VALUES (?, ?, ?, ?, 1, 1)", id + 2 + i, no, config[i], config[i + 1]);
+		}
+	}
+}
