@@ -5,8 +5,9 @@
  * CloudSyncDataJob), for one cloud car park id and API key that the test gives it:
  * the connect-address request, the comet connection test and connect frame, heartbeat and token
  * requests, the upload of sync records and pictures; and it pushes request frames (cloud messages)
- * to the client on its comet poll. It makes its own RSA key pair; the client trusts it only when a
- * test's own call puts publicKey() in place of the key built into CloudConnectTransferCrypto.
+ * to the client on its comet poll; it records the path of every request and each frame. It makes
+ * its own RSA key pair; the client trusts it only when a test's own call puts publicKey() in place
+ * of the key built into CloudConnectTransferCrypto.
  */
 package cloud.stub;
 
@@ -75,6 +76,8 @@ public class CloudStandIn implements AutoCloseable {
 	private final BlockingQueue<String> pushed = new LinkedBlockingQueue<String>();
 	/** every frame the client sent, in order; pictures as "uploadPic" with the picture's path */
 	public final List<Frame> received = new CopyOnWriteArrayList<Frame>();
+	/** the path of every request the client made, in order */
+	public final List<String> requests = new CopyOnWriteArrayList<String>();
 
 	public CloudStandIn(String carparkId, String signKey) throws Exception {
 		this.carparkId = carparkId;
@@ -121,6 +124,7 @@ public class CloudStandIn implements AutoCloseable {
 	private void handle(HttpExchange x, Handler h) throws IOException {
 		String answer;
 		int code = 200;
+		requests.add(x.getRequestURI().getPath());
 		try {
 			answer = h.answer(x, new String(x.getRequestBody().readAllBytes(), StandardCharsets.ISO_8859_1));
 		} catch (Exception ex) {

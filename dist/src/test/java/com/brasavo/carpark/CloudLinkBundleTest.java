@@ -29,9 +29,10 @@ import cloud.stub.CloudStandIn;
  * The carpark bundle, started under Equinox against a fresh database as a car park server bound to
  * a cloud car park, links to the cloud stand-in by itself: it connects and heartbeats, uploads a
  * pass record saved on the host (with its picture), calls a host out on the internet through the
- * cloud, and a cloud message that the cloud pushes reaches its handler. The licence check stays in force: no licence is made; the test sets what
- * CheckAuthJob sets once a licence passes, and the stand-in's key is put in place of the built-in
- * one by this test's own call.
+ * cloud, and a cloud message that the cloud pushes reaches its handler (an unknown one is answered
+ * 404, an asynchronous one once its future completes). The licence check stays in force: no licence
+ * is made; the test sets what loading a licence leaves (an AuthInfo) and what CheckAuthJob sets once
+ * a licence passes, and the stand-in's key is put in place of the built-in one by this test's own call.
  */
 class CloudLinkBundleTest {
 
@@ -86,11 +87,21 @@ class CloudLinkBundleTest {
 		Object check = carpark.loadClass("com.brasavo.carpark.cloud.CloudConnectionManager")
 				.getMethod("checkCarparkCloudConfig", String.class, String.class, String.class).invoke(manager, "1", CLOUD_ID, SIGN_KEY);
 		assertEquals("The software has expired", check.getClass().getMethod("getValue").invoke(check));
+		// with the flag CheckAuthJob sets but no licence loaded (no AuthInfo), a run of the link sends nothing
+		harness.licensed();
+		((Runnable) cloudContext.getClass().getMethod("getCarparkCloudConnection").invoke(cloudContext)).run();
+		assertEquals(List.of(), cloud.requests);
+		// what loading a valid licence leaves in the context (LicenseDialog's call), by this test's own call
+		Class<?> authInfo = carpark.loadClass("com.brasavo.carpark.AuthInfo");
+		long now = System.currentTimeMillis();
+		context.getClass().getMethod("setAuthInfo", authInfo).invoke(context, authInfo.getConstructors()[0].newInstance(now + 86400000L,
+				now - 86400000L, true, "SN0001", null, 1, 1, 0, null, null, false, false, false));
 
 		// connected, then heartbeats
 		waitFor(() -> cmds().contains("connect") && cmds().contains("carparkRemoteService.heartBeat"));
 		Map<?, ?> connect = (Map<?, ?>) data("connect");
 		assertEquals("C100", connect.get("hostNo"));
+		assertEquals("SN0001", connect.get("sn"));
 		// a host out on the internet (net mode 2) is called through the cloud when the caller allows it
 		java.lang.reflect.Method factory = context.getClass().getMethod("createRpcReomtecServiceFactory", String.class, boolean.class);
 		assertEquals("CarparkCloudServiceFactory", factory.invoke(context, "C200", true).getClass().getSimpleName());
@@ -127,6 +138,15 @@ class CloudLinkBundleTest {
 		assertEquals("0", ((Map<?, ?>) data("cloudMsgService.scanCodePaySuccess.response")).get("responseCode"));
 		assertEquals(1, count("SELECT count(*) FROM ck_carpark_transaction WHERE order_no='CO8001' AND tran_money=5.00"));
 		assertEquals(1, count("SELECT count(*) FROM ck_carpark_pass_self_pay WHERE id=8001 AND cloud_order_no='CO8001'"));
+
+		// a command that no handler takes is answered 404; a handler's future is answered once it completes
+		cloud.push("noSuchService.noSuchMethod", Map.of());
+		cloud.push("carparkCloudCameraPushHandler.cameraPushConnect",
+				Map.of("pushHostName", "live", "pushHostAppName", "app", "cameraNo", "CAM404", "connectId", "c1"));
+		waitFor(() -> cmds().contains("noSuchService.noSuchMethod.response")
+				&& cmds().contains("carparkCloudCameraPushHandler.cameraPushConnect.response"));
+		assertEquals("404", ((Map<?, ?>) data("noSuchService.noSuchMethod.response")).get("responseCode"));
+		assertEquals("403", ((Map<?, ?>) data("carparkCloudCameraPushHandler.cameraPushConnect.response")).get("responseCode"));
 	}
 
 	private static List<String> cmds() {

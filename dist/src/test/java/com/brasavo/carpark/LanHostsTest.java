@@ -24,6 +24,8 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import com.google.gson.Gson;
+
 /**
  * Two hosts of one car park on this machine, each started from the assembled layout with
  * {@code java -jar bin/launcher.jar} (headless) from a home, web port and database of its own: a
@@ -109,6 +111,67 @@ class LanHostsTest {
 		String answer = post("http://127.0.0.1:" + serverPort + "/carparkTrans/invoke.action",
 				"{\"service\":\"" + call.get("service") + "\",\"random\":\"" + call.get("random") + "\",\"sign\":\"" + call.get("sign") + "\"}");
 		assertTrue(answer.contains("\"code\":\"SUCCESS\"") && answer.contains("\"car_type_no\":\"CT1\""), answer);
+	}
+
+	/**
+	 * A task for a host out on the internet goes through the server: the LAN client C200 has C300 in net mode 2, so it
+	 * queues its task for C300 (a plate's car type, as SavePassDataFilter queues it) as one
+	 * transferDataService.proxyDispath task for the server (DispatchDataTaskUtil); the server stores it for C300 and
+	 * sends it on once C300 is up. The server's own table has C300 on the LAN: a server counts a host on the internet
+	 * connected only over the host-to-host UDP link, which connects through the cloud's P2P entry (not served here).
+	 */
+	@Test
+	void taskProxiedThroughTheServerIsStoredAndSentOn() throws Exception {
+		String[] hostNos = { "C100", "C200", "C300" };
+		String[] dbs = new String[3];
+		File[] homes = new File[3];
+		int[] ports = new int[3];
+		List<Process> started = new ArrayList<Process>();
+		try {
+			for (int i = 0; i < 3; i++) {
+				dbs[i] = "carpark_proxy_" + hostNos[i].toLowerCase() + "_" + System.nanoTime();
+				homes[i] = home("proxy_" + hostNos[i], dbs[i]);
+				ports[i] = BundleHarness.freePort();
+				started.add(start(homes[i]));
+			}
+			waitFor("the schema in the three databases", () -> BundleHarness.schemaVersion(dbs[0]) == 1
+					&& BundleHarness.schemaVersion(dbs[1]) == 1 && BundleHarness.schemaVersion(dbs[2]) == 1, 180, homes);
+			for (Process p : started) {
+				stop(p);
+			}
+			started.clear();
+			for (int i = 0; i < 3; i++) {
+				BundleHarness.deploy(dbs[i], hostNos[i], i == 0 ? 3 : 1, i + 1, ports[0]);
+				for (int h = 1; h < 3; h++) {
+					BundleHarness.executeIn(dbs[i], "INSERT INTO ck_carpark_host_sync (id, host_no, host_name, host_type, host_use, net_mode, host_ip, host_port,"
+							+ " disable, carpark_id, project_id) VALUES (?, ?, 'client', 1, 1, ?, '127.0.0.1', ?, 0, 1, 1)", 100 * (h + 1), hostNos[h],
+							i == 1 && h == 2 ? 2 : 1, ports[h]);
+				}
+			}
+			BundleHarness.executeIn(dbs[1], "INSERT INTO ck_carpark_dispatch_task (id, host_no, service_name, json_data, created_time, carpark_id, project_id)"
+					+ " VALUES (1, 'C100', 'transferDataService.proxyDispath', ?, localtimestamp - interval '5 minutes', 1, 1)",
+					new Gson().toJson(Map.of("serviceName", "transferDataService.syncLocalCartypeMer", "dispathHosts", "C300", "json_data",
+							new Gson().toJson(Map.of("car_type_no", "CT2", "plate_number", "AB5678", "last_updated_time", "2026-01-01 08:00:00")))));
+
+			started.add(start(homes[0]));
+			started.add(start(homes[1]));
+			String stored = "SELECT count(*) FROM ck_carpark_dispatch_task WHERE host_no='C300' AND service_name='transferDataService.syncLocalCartypeMer'";
+			waitFor("the task for C300 stored on the server and off C200's queue", () -> BundleHarness.countIn(dbs[0], stored) == 1
+					&& count(dbs[1], "ck_carpark_dispatch_task", 1) == 0, 180, homes[0], homes[1]);
+			started.add(start(homes[2]));
+			waitFor("the car type on C300, and the server's queue empty", () -> BundleHarness.countIn(dbs[2],
+					"SELECT count(*) FROM ck_carpark_plate_car_type WHERE plate_number='AB5678' AND car_type_no='CT2'") == 1
+					&& BundleHarness.countIn(dbs[0], stored) == 0, 180, homes);
+		} finally {
+			for (Process p : started) {
+				stop(p);
+			}
+			for (String db : dbs) {
+				if (db != null) {
+					BundleHarness.dropDatabase(db);
+				}
+			}
+		}
 	}
 
 	/**

@@ -101,7 +101,7 @@ public class DefaultCarparkCloudConnection extends JobTask implements CarparkClo
 			return;
 		if(!checkIsValidRun())
 			return;
-		if(!ServiceUtil.isZvalid()){//授权检查(CheckAuthJob)未通过时不连接云端
+		if(ServiceUtil.getServiceContext().getAuthInfo()==null){
 			return;
 		}
 		String connId = getId();
@@ -409,10 +409,10 @@ public class DefaultCarparkCloudConnection extends JobTask implements CarparkClo
 			hostInfoMap.put("osName", System.getProperty("os.name"));
 			
 			Map<String,Object> requestMap = new LinkedHashMap<String, Object>();
-			requestMap.put("sn", authInfo!=null&&authInfo.isOfficial()?authInfo.getSn():"trial");
+			requestMap.put("sn", authInfo.isOfficial()?authInfo.getSn():"trial");
 			requestMap.put("hostNo", ServiceUtil.getServiceContext().getLocalHost().getHost_no());
 			
-			requestMap.put("authMode", authInfo!=null?String.valueOf(authInfo.getAuthMode()):"");
+			requestMap.put("authMode", String.valueOf(authInfo.getAuthMode()));
 			
 			requestMap.put("hostInfo", hostInfoMap);
 			requestMap.put("ver", ServiceUtil.getServiceContext().getVersion());

@@ -8,13 +8,18 @@ import java.util.concurrent.TimeUnit;
 import com.brasavo.carpark.internel.ServiceLog;
 import com.brasavo.carpark.internel.ServiceUtil;
 import com.brasavo.framework.JobTask;
+import com.brasavo.framework.OperationFuture;
 import com.brasavo.framework.transfer.IOResponse;
+import com.brasavo.framework.transfer.ResultResponseMap;
+import com.brasavo.framework.transfer.connection.WaitResultTimeout;
 
 /**
  * What the cloud data connections share: the first frame from the cloud is the answer to the
  * connect request and goes to {@link CloudConnectionContext#handleConnectMessage}; after it, a
  * frame whose command ends with the response flag answers a frame sent (matched by message id),
- * any other is a request that the context's {@link CloudServiceAction} for its command answers.
+ * any other is a request that the context's {@link CloudServiceAction} for its command answers
+ * (a command with none is answered 404; an answer that is an {@link OperationFuture} is sent once it
+ * completes).
  * Frames are signed with the connection's key and encrypted with the context's crypto.
  */
 abstract class CloudDataConnectionSupport implements CloudDataConnection {
@@ -101,24 +106,53 @@ abstract class CloudDataConnectionSupport implements CloudDataConnection {
 			return;
 		}
 		CloudServiceAction action = context.getCloudServiceAction(protocol.getCmd());
-		if (action == null) {
-			ServiceLog.getLog().warn("无法处理的云端请求: " + protocol.getCmd());
-			return;
-		}
-		try {
-			action.execute(protocol, new IOResponse() {
-				@Override
-				public void doResponse(String cmd, Object data) throws IOException {
-					CloudDataProtocol response = new CloudDataProtocol();
-					response.setId(protocol.getId());
-					response.setName(protocol.getName());
-					response.setCmd(cmd);
-					response.setMsgId(protocol.getMsgId());
-					response.setNonce(protocol.getNonce());
-					response.setData(data);
-					sendText(response.toSendString(signKey, context.getTransferCrypto()));
+		IOResponse ioResponse = new IOResponse() {
+			@Override
+			public void doResponse(final String cmd, Object data) throws IOException {
+				if (data instanceof OperationFuture) {
+					// 异步应答：结果完成（或等待超时）后再应答
+					long waitMills = WaitResultTimeout.getAndRemove(15000L);
+					((OperationFuture<?>) data).addCompleteListener(new OperationFuture.CompleteListener() {
+						@Override
+						public void operationComplete(OperationFuture future) {
+							doResponseX(future.isCancelled() ? new ResultResponseMap("501", "operation canceled")
+									: future.getException() != null ? new ResultResponseMap("500", "Internal business processing exception")
+									: future.getResult() == null ? new ResultResponseMap("502", "Asynchronous processing business return null")
+									: future.getResult());
+						}
+
+						@Override
+						public void waitCompleteTimeout() {
+							doResponseX(new ResultResponseMap("501", "Asynchronous processing business timeout"));
+						}
+
+						private void doResponseX(Object o) {
+							try {
+								doResponse(cmd, o);
+							} catch (Throwable ex) {
+								ServiceLog.getLog().warn("Response: " + cmd + ", Excption!" + ex.getMessage());
+							}
+						}
+					}, waitMills > 0 ? waitMills : 15000L, TimeUnit.MILLISECONDS);
+					return;
 				}
-			});
+				CloudDataProtocol response = new CloudDataProtocol();
+				response.setId(protocol.getId());
+				response.setName(protocol.getName());
+				response.setCmd(cmd);
+				response.setMsgId(protocol.getMsgId());
+				response.setNonce(protocol.getNonce());
+				response.setData(data);
+				sendText(response.toSendString(signKey, context.getTransferCrypto()));
+			}
+		};
+		try {
+			if (action == null) {
+				ioResponse.doResponse(protocol.getCmd() + responseEndFlag,
+						new ResultResponseMap("404", "不支持的请求命令: " + protocol.getCmd() + ", 此服务不授支持！"));
+			} else {
+				action.execute(protocol, ioResponse);
+			}
 		} catch (Exception ex) {
 			ServiceLog.getLog().warn("处理云端请求异常: " + protocol.getCmd(), ex);
 		}

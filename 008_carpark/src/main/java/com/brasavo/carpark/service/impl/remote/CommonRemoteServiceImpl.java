@@ -603,6 +603,59 @@ public class CommonRemoteServiceImpl implements CommonRemoteService {
     @Override
     public Map<String, Object> proxyExeDispathTask(Map<String, Object> paramMap, Map<String, Object> context)
             throws Exception {
+        CarparkLocalConfig config = ServiceUtil.getServiceContext().getCarparkLocalConfig();
+        if (config.getHost_use() == 1) {
+            ServiceLog.getLog().warn("本机为岗亭客户端，不应该有程序远程调用此实现！丢弃：" + paramMap);
+            Map<String, Object> resultMap = new LinkedHashMap<>();
+            resultMap.put("responseCode", "0");
+            resultMap.put("responseMsg", "SUCCESS");
+            return resultMap;
+        }
+        CommonDaoService commonDaoService = ServiceUtil.getServiceContext().getService(CommonDaoService.class);
+        String taskListJson = (String) paramMap.get("dispatchTaskList");
+        List<CarparkDispatchTask> taskList = GsonBuilder.create().fromJson(taskListJson, new TypeToken<List<CarparkDispatchTask>>() {
+        }.getType());
+        List<CarparkDispatchTask> exeTaskList = new LinkedList<CarparkDispatchTask>();
+        if (taskList != null && !taskList.isEmpty()) {
+            String localHostNo = ServiceUtil.getServiceContext().getLocalHostNo();
+            Map<String, CarparkHost> hostMap = ServiceUtil.getServiceContext().getDBConfigCache().getHostsMap();
+            Date now = ServiceUtil.getNow();
+            for (CarparkDispatchTask t : taskList) {
+                if (t.getHost_no() == null || t.getHost_no().length() == 0
+                        || t.getJson_data() == null || t.getJson_data().length() == 0
+                        || t.getService_name() == null || t.getService_name().length() == 0
+                        || localHostNo.equals(t.getHost_no())) {
+                    continue;
+                }
+                if (!hostMap.containsKey(t.getHost_no())) {
+                    ServiceLog.getLog().warn("无效指派主机：" + t.getHost_no() + ",这将丢弃任务：" + t.getService_name() + ", " + t.getJson_data());
+                    continue;
+                }
+                t.setCarpark_id(ServiceUtil.getServiceContext().getCarparkId());
+                t.setCreated_time(now);
+                t.setId(commonDaoService.getSequece("ck_carpark_dispatch_task_seq"));
+                t.setProject_id(ServiceUtil.getServiceContext().getProjectId());
+                exeTaskList.add(t);
+            }
+        }
+        //-----------------保存数据库
+        if (exeTaskList != null && exeTaskList.isEmpty() == false) {
+            SqlSession session = commonDaoService.openSqlSession();
+            try {
+                for (CarparkDispatchTask task : exeTaskList) {
+                    commonDaoService.insert(session, task);
+                }
+                session.commit();
+            } catch (Exception ex) {
+                session.rollback();
+                throw ex;
+            } finally {
+                session.close();
+            }
+            //--------立即异步执行一次任务---------
+            ApplicationService appSrvice = ServiceUtil.getServiceContext().getService(ApplicationService.class);
+            appSrvice.asynTryRunDispatchTask(exeTaskList);
+        }
         Map<String, Object> resultMap = new LinkedHashMap<String, Object>();
         resultMap.put("responseCode", "0");
         resultMap.put("responseMsg", "SUCCESS");
