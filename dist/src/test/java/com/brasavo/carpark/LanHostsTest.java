@@ -134,8 +134,8 @@ class LanHostsTest {
 				ports[i] = BundleHarness.freePort();
 				started.add(start(homes[i]));
 			}
-			waitFor("the schema in the three databases", () -> BundleHarness.schemaVersion(dbs[0]) == 1
-					&& BundleHarness.schemaVersion(dbs[1]) == 1 && BundleHarness.schemaVersion(dbs[2]) == 1, 180, homes);
+			waitFor("the schema in the three databases", () -> BundleHarness.schemaVersion(dbs[0]) == 2
+					&& BundleHarness.schemaVersion(dbs[1]) == 2 && BundleHarness.schemaVersion(dbs[2]) == 2, 180, homes);
 			for (Process p : started) {
 				stop(p);
 			}
