@@ -28,7 +28,9 @@ import org.junit.jupiter.api.io.TempDir;
  * Two hosts of one car park on this machine, each started from the assembled layout with
  * {@code java -jar bin/launcher.jar} (headless) from a home, web port and database of its own: a
  * server (C100) and a LAN client (C200), deployed as BundleHarness and the deploy setup's client
- * install do. They find each other through the HTTP heartbeat only; the licence check stays in force.
+ * install do, with the LAN UDP link on for both in multicast mode: a broadcast from a loopback address is ignored, so
+ * each learns the other's address from the group and its LAN UDP heartbeat, and then calls the other over that link
+ * (before, over the HTTP heartbeat). The licence check stays in force.
  */
 class LanHostsTest {
 
@@ -56,8 +58,10 @@ class LanHostsTest {
 	void serverAndLanClientSeeEachOtherAndExchangeData() throws Exception {
 		int serverPort = BundleHarness.freePort();
 		int clientPort = BundleHarness.freePort();
-		File server = home("server", SERVER_DB);
-		File client = home("client", CLIENT_DB);
+		// a port of its own for each host's link, the group's port shared; the broadcast stays on this machine
+		String lan = "lan.broadcast.port=" + BundleHarness.freePort() + "\nlan.broadcast.address=127.255.255.255\nlan.group.address=239.255.24.1\n";
+		File server = home("server", SERVER_DB, lan + "lan.udp.port=" + BundleHarness.freePort());
+		File client = home("client", CLIENT_DB, lan + "lan.udp.port=" + BundleHarness.freePort());
 
 		// first start: each applies the schema to its fresh database, then stops for want of a deploy
 		Process s = start(server);
@@ -112,10 +116,10 @@ class LanHostsTest {
 	}
 
 	/**
-	 * A home of its own: bin/launcher.jar and conf copied (headless), the rest of the layout linked,
-	 * local/conf/db.conf naming the host's database.
+	 * A home of its own: bin/launcher.jar and conf copied (headless, the LAN settings added), the rest of the
+	 * layout linked, local/conf/db.conf naming the host's database.
 	 */
-	private static File home(String name, String db) throws Exception {
+	private static File home(String name, String db, String lanSettings) throws Exception {
 		File layout = new File(System.getProperty("carpark.home"));
 		File home = new File(temp, name);
 		new File(home, "bin").mkdirs();
@@ -126,7 +130,8 @@ class LanHostsTest {
 			Files.createSymbolicLink(new File(home, dir).toPath(), new File(layout, dir).toPath().toRealPath());
 		}
 		String conf = new String(Files.readAllBytes(new File(layout, "conf/carpark.conf").toPath()), StandardCharsets.UTF_8);
-		Files.write(new File(home, "conf/carpark.conf").toPath(), conf.replace("startGui=true", "startGui=false").getBytes(StandardCharsets.UTF_8));
+		Files.write(new File(home, "conf/carpark.conf").toPath(), (conf.replace("startGui=true", "startGui=false") + "\n" + lanSettings + "\n")
+				.getBytes(StandardCharsets.UTF_8));
 		BundleHarness.writeDatabaseConf(home, db);
 		BundleHarness.createDatabase(db);
 		return home;

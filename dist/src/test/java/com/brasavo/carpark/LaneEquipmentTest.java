@@ -6,6 +6,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.io.File;
 import java.lang.reflect.Method;
 import java.net.InetAddress;
+import java.nio.file.Files;
+import java.security.Key;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.Callable;
@@ -18,11 +20,13 @@ import org.junit.jupiter.api.io.TempDir;
 import org.osgi.framework.Bundle;
 
 import com.brasavo.stubs.IceCamera;
+import com.brasavo.stubs.LaneDisplay;
 
 /**
  * The lanes from the program's start: the assembled plugins/ under an embedded Equinox against a database deployed
  * with an entry and an exit lane of the default product (camera, its road gate, the lane display), each camera the
- * ICE camera stand-in. The carpark's drivers, this host's equipment and its pass channels are joined at start; behind
+ * ICE camera stand-in, each display the lane display stand-in, driven over the LAN UDP link of the shipped
+ * conf/carpark.conf. The carpark's drivers, this host's equipment and its pass channels are joined at start; behind
  * the licence check (the test sets what CheckAuthJob sets for a valid licence; no licence is made) a plate at the
  * entry lets the car in and the same plate at the exit lets it out with its charge computed.
  */
@@ -41,6 +45,10 @@ class LaneEquipmentTest {
 
 	private static IceCamera exitCamera;
 
+	private static LaneDisplay entryDisplay;
+
+	private static LaneDisplay exitDisplay;
+
 	@BeforeAll
 	static void start() throws Exception {
 		// the camera's ports are fixed (8200, 8117): each stand-in takes a loopback address of its own
@@ -50,6 +58,13 @@ class LaneEquipmentTest {
 
 		harness = new BundleHarness(home, "carpark_lane_test_");
 		carpark = harness.carpark;
+		new File(home, "conf").mkdirs();
+		Files.copy(new File(System.getProperty("carpark.home"), "conf/carpark.conf").toPath(), new File(home, "conf/carpark.conf").toPath());
+		// the display's port is fixed (5100) too; it shares the link's key with the program
+		Class<?> keys = carpark.loadClass("com.brasavo.carpark.ParkingKeyManager");
+		Key key = (Key) keys.getMethod("getKey", String.class).invoke(keys.getConstructor().newInstance(), "KEY_NAME_CONN");
+		entryDisplay = new LaneDisplay(InetAddress.getByName("127.0.24." + net), key);
+		exitDisplay = new LaneDisplay(InetAddress.getByName("127.0.24." + (net + 1)), key);
 		harness.refusedStart();
 		deploy(net);
 		carpark.start();
@@ -60,12 +75,15 @@ class LaneEquipmentTest {
 		harness.stop();
 		entryCamera.close();
 		exitCamera.close();
+		entryDisplay.close();
+		exitDisplay.close();
 	}
 
 	@Test
 	void entryAndExitLanesLetTheCarInAndOut() throws Exception {
 		// both cameras connected from the start: the equipment loaded, its lanes registered
 		waitFor(() -> entryCamera.getAlarmConnections() > 0 && exitCamera.getAlarmConnections() > 0, "cameras connected");
+		waitFor(() -> entryDisplay.getHeartbeats() > 0 && exitDisplay.getHeartbeats() > 0, "displays connected");
 		// what CheckAuthJob sets for a valid licence
 		harness.serviceUtil().getMethod("setSoftRemainDays", Integer.class).invoke(null, 30);
 		harness.licensed();
@@ -76,6 +94,7 @@ class LaneEquipmentTest {
 		waitFor(() -> count("SELECT count(*) FROM ck_carpark_pass_record WHERE pass_plate=? AND pass_channel_no='C20'") == 1,
 				"entry pass record");
 		waitFor(() -> !entryCamera.getCommands(IceCamera.RAISE_GATE).isEmpty(), "entry gate raised");
+		waitFor(() -> shown(entryDisplay, PLATE) && shown(entryDisplay, "Welcome"), "the plate and welcome on the entry display");
 
 		// the car stayed an hour and a half
 		harness.execute("UPDATE ck_carpark_presence_record SET enter_time = enter_time - interval '90 minutes'");
@@ -92,6 +111,7 @@ class LaneEquipmentTest {
 		waitFor(() -> count("SELECT count(*) FROM ck_carpark_pass_record WHERE pass_plate=? AND exit_channel_no='C21'"
 				+ " AND exit_should_charge = 5.00") == 1, "exit pass record with its charge");
 		waitFor(() -> !exitCamera.getCommands(IceCamera.RAISE_GATE).isEmpty(), "exit gate raised");
+		waitFor(() -> shown(exitDisplay, "5.00"), "the charge on the exit display");
 		assertEquals(0, count("SELECT count(*) FROM ck_carpark_presence_record WHERE enter_plate=?"));
 	}
 
@@ -135,11 +155,16 @@ class LaneEquipmentTest {
 		}
 	}
 
+	/** Whether a text or voice request of the display holds the text. */
+	private static boolean shown(LaneDisplay display, String text) {
+		return display.getRequests("displayAndPlay").stream().anyMatch(r -> r.values().stream().anyMatch(v -> v.contains(text)));
+	}
+
 	/**
 	 * The deploy rows (BundleHarness) and what the deploy setup writes for a car park with lanes: the
 	 * area, the temporary passport type and the car type, the entry (C20) and exit (C21) lanes of the area, and on
 	 * each lane the default product's equipment (ProductDrivers: the ICE camera, its road gate, the lane display),
-	 * the camera at its stand-in's address.
+	 * the camera and the display at their stand-ins' addresses.
 	 */
 	private static void deploy(int net) throws Exception {
 		harness.deploy();
@@ -164,7 +189,7 @@ class LaneEquipmentTest {
 			String camera = "C" + (40 + lane * 3), gate = "C" + (41 + lane * 3), display = "C" + (42 + lane * 3);
 			equipment(id += 100, camera, null, "camera", 33, 1, "brasavo_ice_ip_camera_driver", channel, "ip", "127.13." + net + "." + (lane + 1));
 			equipment(id += 100, gate, camera, "gate", 9, 1, "brasavo_ice_ip_camera_roadgate_driver", channel);
-			equipment(id += 100, display, null, "display", 10, 1, "wlyk_lcd_net_screen_driver", channel, "ip", "127.13." + net + "." + (lane + 1));
+			equipment(id += 100, display, null, "display", 10, 1, "wlyk_lcd_net_screen_driver", channel, "ip", "127.0.24." + (net + lane));
 		}
 	}
 

@@ -405,7 +405,7 @@ public class DefaultServiceContext implements ServiceContext {
 	 * 数据库打开后调用：启动carpark.conf设置了端口的UDP链路，端口未设置（-1）的链路不启动。
 	 * <ul>
 	 * <li>lan.udp.port：局域网UDP端口，{@link #getLanUdpConnectionFactory()}；</li>
-	 * <li>lan.broadcast.port：局域网广播与组播的接收端口，{@link #getLanBroadCastUdpConnectionFactory()}；</li>
+	 * <li>lan.broadcast.port：局域网广播与组播的接收端口，{@link #getLanBroadCastUdpConnectionFactory()}，收组播地址 lan.group.address；</li>
 	 * <li>wlyk.lcd.broadcast.port：物联网显示屏端口，{@link #getWlykDiplayUdpConnectionFactory()}；</li>
 	 * <li>accept.udp.carpark.port：主机间UDP端口 {@link #getCarparkUdpConnectionFactory()}，及经它连接停车场服务器的
 	 * {@link #getCarparkUdpP2pConnection()}（由激活器按本机用途启动）。</li>
@@ -427,9 +427,9 @@ public class DefaultServiceContext implements ServiceContext {
 			serviceActionManager.register(ParkingDisplayLanBroadcastServiceAction.ACTION_NAME,
 					new ParkingDisplayLanBroadcastServiceAction());
 		}
-		lanUdpConnectionFactory = bindLanUdp("CARPARK_LAN_UDP_EP", lanUdpPort);
-		lanBroadCastUdpConnectionFactory = bindLanUdp("CARPARK_LAN_BROADCAST_EP", broadcastPort);
-		wlykDiplayUdpConnectionFactory = bindLanUdp("CARPARK_WLYK_DISPLAY_EP", wlykPort);
+		lanUdpConnectionFactory = bindLanUdp("CARPARK_LAN_UDP_EP", lanUdpPort, null);
+		lanBroadCastUdpConnectionFactory = bindLanUdp("CARPARK_LAN_BROADCAST_EP", broadcastPort, getGroupInetAddress());
+		wlykDiplayUdpConnectionFactory = bindLanUdp("CARPARK_WLYK_DISPLAY_EP", wlykPort, null);
 		int carparkPort = configInt(CarparkUDPConnectionFactory.CONFIG_UDP_CARPARK_PORT, -1);
 		if (carparkPort > 0) {
 			try {
@@ -442,12 +442,12 @@ public class DefaultServiceContext implements ServiceContext {
 		}
 	}
 
-	private ConnectionFactory bindLanUdp(String acceptName, int port) {
+	private ConnectionFactory bindLanUdp(String acceptName, int port, InetAddress group) {
 		if (port <= 0) {
 			return null;
 		}
 		try {
-			udpEndpoint.bind(new LanUdpConfig(acceptName, port, serviceActionManager, keyManager.getKey("KEY_NAME_CONN")));
+			udpEndpoint.bind(new LanUdpConfig(acceptName, port, serviceActionManager, keyManager.getKey("KEY_NAME_CONN")), group);
 			return new UDPRemoteConnectionFactory(port, udpEndpoint);
 		} catch (IOException ex) {
 			ServiceLog.getLog().warn("start lan udp port " + port + " error: " + ex.getMessage());
@@ -776,7 +776,7 @@ public class DefaultServiceContext implements ServiceContext {
 	}
 
 	/**
-	 * 本机返回本地工厂。其他主机按它与本机的网络模式（1 局域网，2 外网）：局域网的主机在局域网UDP链路开启时经它调用；
+	 * 本机返回本地工厂。其他主机按它与本机的网络模式（1 局域网，2 外网）：局域网的主机在局域网UDP链路上已连接时经它调用，发往链路得知的地址；
 	 * 外网的主机（或本机在外网）经已连上的主机间UDP链路调用，没有时若connectCloud为true且已连上云端则经云端调用；
 	 * 其余经它的数据转发地址（HTTP）调用
 	 */
@@ -810,8 +810,8 @@ public class DefaultServiceContext implements ServiceContext {
 			if (cloud != null) {
 				return cloud;
 			}
-		} else if (lanUdpConnectionFactory != null) {
-			return new LanRpcReomtecServiceFactory(hostNo, new InetSocketAddress(host.getHost_ip(), getLanUdpPort()), 10000);
+		} else if (lanUdpConnectionFactory != null && otherHostSateManager.isConnectedLan(hostNo)) {
+			return new LanRpcReomtecServiceFactory(hostNo, otherHostSateManager.getConnectedLanSocektAddress(hostNo), 10000);
 		}
 		try {
 			byte[] from = localHostNo.getBytes("UTF-8");

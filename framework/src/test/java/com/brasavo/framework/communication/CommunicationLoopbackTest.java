@@ -33,6 +33,7 @@ import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.MulticastSocket;
 import java.net.Socket;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
@@ -294,6 +295,28 @@ public class CommunicationLoopbackTest {
 			String wire = new String(rawB.get(0), StandardCharsets.ISO_8859_1);
 			assertTrue(wire.contains("/Secret"));
 			assertFalse(wire.contains("swordfish"), "headers travel encrypted");
+		} finally {
+			endpoint.shutdown();
+		}
+	}
+
+	@Test
+	void udpPortBoundWithAGroupHearsItBesideAnotherReceiver() throws Exception {
+		UDPEndpoint endpoint = new UDPEndpoint(pool);
+		InetAddress group = InetAddress.getByName("239.255.24.2");
+		try (MulticastSocket other = new MulticastSocket(null); DatagramSocket sender = new DatagramSocket()) {
+			List<byte[]> raw = new CopyOnWriteArrayList<byte[]>();
+			endpoint.bind(udpConfig("UDP_TEST_GROUP", new HMPServiceActionManager(), raw), group);
+			int port = ((com.brasavo.framework.communication.udp.MulticastUdpSocketHandle) CommunicationHandleManger
+					.getCommunicationHandle("UDP_TEST_GROUP")).getLocalAddress().getPort();
+			other.bind(new InetSocketAddress(port));
+			byte[] data = "to the group".getBytes(StandardCharsets.US_ASCII);
+			sender.send(new DatagramPacket(data, data.length, group, port));
+			long end = System.currentTimeMillis() + 3000;
+			while (raw.isEmpty() && System.currentTimeMillis() < end) {
+				Thread.sleep(20);
+			}
+			assertEquals("to the group", raw.isEmpty() ? null : new String(raw.get(0), StandardCharsets.US_ASCII));
 		} finally {
 			endpoint.shutdown();
 		}

@@ -4,6 +4,7 @@ import com.brasavo.framework.TimeoutObjectPool;
 import com.brasavo.framework.communication.CommunicationHandle;
 
 import java.io.IOException;
+import java.net.InetAddress;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -28,7 +29,15 @@ public class UDPEndpoint {
 	/**
 	 * @throws IOException 端点已关闭、名字已绑定或端口不可用
 	 */
-	public synchronized void bind(UDPConfig config) throws IOException {
+	public void bind(UDPConfig config) throws IOException {
+		bind(config, null);
+	}
+
+	/**
+	 * @param group 不为 null 时该端口也收此组播地址（组播模式）
+	 * @throws IOException 端点已关闭、名字已绑定或端口不可用
+	 */
+	public synchronized void bind(UDPConfig config, InetAddress group) throws IOException {
 		if (shutdown) {
 			throw new IOException("UDP endpoint is shutdown!");
 		}
@@ -40,6 +49,9 @@ public class UDPEndpoint {
 		map.put("accept.udp.port", String.valueOf(config.getAcceptPort()));
 		map.put("ack.timeout.mills", String.valueOf(config.getACKTimeoutMills()));
 		map.put("resend.times", String.valueOf(config.getReSendTimes()));
+		if (group != null) {
+			map.put("accept.udp.group", group.getHostAddress());
+		}
 		handle.setConfig(map);
 		handle.setTimeoutObjectPool(timeoutObjectPool);
 		handle.setProtocolHandlerChain(config.createProtocolHandlerChain(this));
