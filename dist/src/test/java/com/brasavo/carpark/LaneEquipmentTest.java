@@ -1,6 +1,7 @@
 package com.brasavo.carpark;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
@@ -122,7 +123,8 @@ class LaneEquipmentTest {
 		Object dao = context.getClass().getMethod("getService", Class.class).invoke(context, daoClass);
 		Object manager = context.getClass().getMethod("getPassChannelManager").invoke(context);
 		Method lane = carpark.loadClass("com.brasavo.carpark.PassChannelManager").getMethod("getPassChannel", String.class);
-		assertTrue(lane.invoke(manager, "C20") != null && lane.invoke(manager, "C21") != null);
+		Object entry = lane.invoke(manager, "C20");
+		assertTrue(entry != null && lane.invoke(manager, "C21") != null);
 		// channels written as the channel settings write them: one of this host, one of another host
 		for (String[] c : new String[][] { { "22", "C100" }, { "23", "C999" } }) {
 			Map<String, Object> channel = new HashMap<String, Object>();
@@ -140,19 +142,8 @@ class LaneEquipmentTest {
 		searchParam.getMethod("addEQ", String.class, Object.class).invoke(delete, "channel_no", "C22");
 		daoClass.getMethod("delete", searchParam).invoke(dao, delete);
 		waitFor(() -> lane.invoke(manager, "C22") == null, "lane C22 unregistered");
-		assertTrue(lane.invoke(manager, "C20") != null);
-	}
-
-	/** Waits up to 30 s, keeping in force what CheckAuthJob sets for a valid licence (its runs, finding none, clear it). */
-	private static void waitFor(Callable<Boolean> condition, String what) throws Exception {
-		long end = System.currentTimeMillis() + 30000;
-		while (!condition.call()) {
-			harness.licensed();
-			if (System.currentTimeMillis() > end) {
-				throw new AssertionError("timed out waiting for: " + what);
-			}
-			Thread.sleep(200);
-		}
+		// a lane registered again keeps its sessions: the same channel, with the row read again
+		assertSame(entry, lane.invoke(manager, "C20"));
 	}
 
 	/** Whether a text or voice request of the display holds the text. */
@@ -161,49 +152,18 @@ class LaneEquipmentTest {
 	}
 
 	/**
-	 * The deploy rows (BundleHarness) and what the deploy setup writes for a car park with lanes: the
-	 * area, the temporary passport type and the car type, the entry (C20) and exit (C21) lanes of the area, and on
-	 * each lane the default product's equipment (ProductDrivers: the ICE camera, its road gate, the lane display),
-	 * the camera and the display at their stand-ins' addresses.
+	 * BundleHarness's lanes (the entry C20 and exit C21 of the default product: the ICE camera and its road gate) at
+	 * the camera stand-ins, and on each lane the default product's display at its stand-in's address.
 	 */
 	private static void deploy(int net) throws Exception {
-		harness.deploy();
-		harness.execute("INSERT INTO ck_carpark_area_sync (id, area_no, parent_area_no, area_name, space_quantities, area_number, area_level, carpark_id, project_id)"
-				+ " VALUES (10, 'C10', '', 'area', 100, 1, 1, 1, 1)");
-		harness.execute("INSERT INTO ck_carpark_passport_type_sync (id, passport_type_no, passport_type_name, passport_type_number, pass_type, use_muti_car,"
-				+ " use_issuer, can_del, carpark_id, project_id) VALUES (11, 'C1', 'temporary', 0, 0, 0, 0, 0, 1, 1)");
-		harness.execute("INSERT INTO ck_carpark_car_type_sync (id, car_type_no, car_type_name, car_type_number, can_del, carpark_id, project_id)"
-				+ " VALUES (12, 'C1', 'car', 0, 0, 1, 1)");
-		// the temporary car's charge: 5.00 for the first day
-		harness.execute("INSERT INTO ck_carpark_charge_rule_sync (id, charge_rule_no, passport_type_no, car_type_no, area_no, carpark_id, project_id)"
-				+ " VALUES (13, 'C13', 'C1', 'C1', 'C10', 1, 1)");
-		harness.execute("INSERT INTO ck_carpark_charge_segment_rule_sync (id, charge_segment_rule_no, charge_rule_no, start_time, end_time, first_time_len,"
-				+ " first_time_money, carpark_id, project_id) VALUES (14, 'C14', 'C13', 0, 0, 1440, 5.00, 1, 1)");
-		long id = 20;
+		harness.deployLanes("127.13." + net + ".1", "127.13." + net + ".2");
 		for (int lane = 0; lane < 2; lane++) {
-			String channel = "C" + (20 + lane);
-			harness.execute("INSERT INTO ck_carpark_channel_sync (id, channel_no, channel_name, channel_type, channel_mode, managed_host_no, channel_number,"
-					+ " disable, carpark_id, project_id) VALUES (?, ?, ?, 0, 0, 'C100', ?, 0, 1, 1)", 20L + lane, channel, lane == 0 ? "entry" : "exit", lane + 1);
-			harness.execute("INSERT INTO ck_carpark_channel_area_sync (id, channel_no, area_no, channel_direction, carpark_id, project_id) VALUES (?, ?, 'C10', ?, 1, 1)",
-					30L + lane, channel, lane);
-			String camera = "C" + (40 + lane * 3), gate = "C" + (41 + lane * 3), display = "C" + (42 + lane * 3);
-			equipment(id += 100, camera, null, "camera", 33, 1, "brasavo_ice_ip_camera_driver", channel, "ip", "127.13." + net + "." + (lane + 1));
-			equipment(id += 100, gate, camera, "gate", 9, 1, "brasavo_ice_ip_camera_roadgate_driver", channel);
-			equipment(id += 100, display, null, "display", 10, 1, "wlyk_lcd_net_screen_driver", channel, "ip", "127.0.24." + (net + lane));
+			harness.equipment(300 + lane * 300, "C" + (42 + lane * 3), null, 10, "wlyk_lcd_net_screen_driver", "C" + (20 + lane), "ip", "127.0.24." + (net + lane));
 		}
 	}
 
-	private static void equipment(long id, String no, String parent, String name, int type, int use, String driver, String channel,
-			String... config) throws Exception {
-		harness.execute("INSERT INTO ck_carpark_equipment_sync (id, equipment_no, parent_equipment_no, equipment_name, equipment_type, equipment_use,"
-				+ " equipment_driver, equipment_level, disable, carpark_id, project_id) VALUES (?, ?, ?, ?, ?, ?, ?, ?, 0, 1, 1)", id, no,
-				parent == null ? "" : parent, name, type, use, driver, parent == null ? 1 : 2);
-		harness.execute("INSERT INTO ck_carpark_channel_equipment_sync (id, channel_no, equipment_no, carpark_id, project_id) VALUES (?, ?, ?, 1, 1)", id + 1,
-				channel, no);
-		for (int i = 0; i < config.length; i += 2) {
-			harness.execute("INSERT INTO ck_carpark_equipment_config_sync (id, equipment_no, config_key, config_value, carpark_id, project_id)"
-					+ " VALUES (?, ?, ?, ?, 1, 1)", id + 2 + i, no, config[i], config[i + 1]);
-		}
+	private static void waitFor(Callable<Boolean> condition, String what) throws Exception {
+		harness.waitLicensed(condition, what);
 	}
 
 	private static long count(String sql) throws Exception {

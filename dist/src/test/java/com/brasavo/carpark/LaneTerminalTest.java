@@ -93,16 +93,8 @@ class LaneTerminalTest {
 		waitFor(() -> !exitCamera.getCommands(IceCamera.RAISE_GATE).isEmpty(), "exit gate raised");
 	}
 
-	/** Waits up to 30 s, keeping in force what CheckAuthJob sets for a valid licence (its runs, finding none, clear it). */
 	private static void waitFor(Callable<Boolean> condition, String what) throws Exception {
-		long end = System.currentTimeMillis() + 30000;
-		while (!condition.call()) {
-			harness.licensed();
-			if (System.currentTimeMillis() > end) {
-				throw new AssertionError("timed out waiting for: " + what);
-			}
-			Thread.sleep(200);
-		}
+		harness.waitLicensed(condition, what);
 	}
 
 	private static int indexOf(byte[] data, byte[] part) {
@@ -119,46 +111,13 @@ class LaneTerminalTest {
 	}
 
 	/**
-	 * LaneEquipmentTest's rows (the area, the temporary passport type and car type, 5.00 for the first day, the entry
-	 * lane C20 and the exit lane C21, a camera with its road gate on each) with the entry's LED display on its
-	 * camera's serial port, and on the exit the MPay POS terminal at its stand-in's address, port and ids.
+	 * BundleHarness's lanes (the entry C20 and exit C21, a camera with its road gate on each) with the entry's LED
+	 * display on its camera's serial port, and on the exit the MPay POS terminal at its stand-in's address, port and ids.
 	 */
 	private static void deploy() throws Exception {
-		harness.deploy();
-		harness.execute("INSERT INTO ck_carpark_area_sync (id, area_no, parent_area_no, area_name, space_quantities, area_number, area_level, carpark_id, project_id)"
-				+ " VALUES (10, 'C10', '', 'area', 100, 1, 1, 1, 1)");
-		harness.execute("INSERT INTO ck_carpark_passport_type_sync (id, passport_type_no, passport_type_name, passport_type_number, pass_type, use_muti_car,"
-				+ " use_issuer, can_del, carpark_id, project_id) VALUES (11, 'C1', 'temporary', 0, 0, 0, 0, 0, 1, 1)");
-		harness.execute("INSERT INTO ck_carpark_car_type_sync (id, car_type_no, car_type_name, car_type_number, can_del, carpark_id, project_id)"
-				+ " VALUES (12, 'C1', 'car', 0, 0, 1, 1)");
-		harness.execute("INSERT INTO ck_carpark_charge_rule_sync (id, charge_rule_no, passport_type_no, car_type_no, area_no, carpark_id, project_id)"
-				+ " VALUES (13, 'C13', 'C1', 'C1', 'C10', 1, 1)");
-		harness.execute("INSERT INTO ck_carpark_charge_segment_rule_sync (id, charge_segment_rule_no, charge_rule_no, start_time, end_time, first_time_len,"
-				+ " first_time_money, carpark_id, project_id) VALUES (14, 'C14', 'C13', 0, 0, 1440, 5.00, 1, 1)");
-		for (int lane = 0; lane < 2; lane++) {
-			String channel = "C" + (20 + lane);
-			harness.execute("INSERT INTO ck_carpark_channel_sync (id, channel_no, channel_name, channel_type, channel_mode, managed_host_no, channel_number,"
-					+ " disable, carpark_id, project_id) VALUES (?, ?, ?, 0, 0, 'C100', ?, 0, 1, 1)", 20L + lane, channel, lane == 0 ? "entry" : "exit", lane + 1);
-			harness.execute("INSERT INTO ck_carpark_channel_area_sync (id, channel_no, area_no, channel_direction, carpark_id, project_id) VALUES (?, ?, 'C10', ?, 1, 1)",
-					30L + lane, channel, lane);
-			String camera = "C" + (40 + lane * 3);
-			equipment(100 + lane * 300, camera, null, 33, "brasavo_ice_ip_camera_driver", channel, "ip", "127.0.25." + (lane + 1));
-			equipment(200 + lane * 300, "C" + (41 + lane * 3), camera, 9, "brasavo_ice_ip_camera_roadgate_driver", channel);
-		}
-		equipment(300, "C42", "C40", 10, "fk_led_485_screen_driver", "C20");
-		equipment(600, "C45", null, 40, "wlyk_mpay_pos_driver", "C21", "ip", "127.0.25.3", "port", String.valueOf(pos.getPort()), "storeID", "0025",
+		harness.deployLanes("127.0.25.1", "127.0.25.2");
+		harness.equipment(300, "C42", "C40", 10, "fk_led_485_screen_driver", "C20");
+		harness.equipment(600, "C45", null, 40, "wlyk_mpay_pos_driver", "C21", "ip", "127.0.25.3", "port", String.valueOf(pos.getPort()), "storeID", "0025",
 				"posID", "01");
-	}
-
-	private static void equipment(long id, String no, String parent, int type, String driver, String channel, String... config) throws Exception {
-		harness.execute("INSERT INTO ck_carpark_equipment_sync (id, equipment_no, parent_equipment_no, equipment_name, equipment_type, equipment_use,"
-				+ " equipment_driver, equipment_level, disable, carpark_id, project_id) VALUES (?, ?, ?, ?, ?, 1, ?, ?, 0, 1, 1)", id, no,
-				parent == null ? "" : parent, driver, type, driver, parent == null ? 1 : 2);
-		harness.execute("INSERT INTO ck_carpark_channel_equipment_sync (id, channel_no, equipment_no, carpark_id, project_id) VALUES (?, ?, ?, 1, 1)", id + 1,
-				channel, no);
-		for (int i = 0; i < config.length; i += 2) {
-			harness.execute("INSERT INTO ck_carpark_equipment_config_sync (id, equipment_no, config_key, config_value, carpark_id, project_id)"
-					+ " VALUES (?, ?, ?, ?, 1, 1)", id + 2 + i, no, config[i], config[i + 1]);
-		}
 	}
 }

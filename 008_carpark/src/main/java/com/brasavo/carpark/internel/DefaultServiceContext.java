@@ -1765,11 +1765,15 @@ public class DefaultServiceContext implements ServiceContext {
 		}
 
 		/**
-		 * 同一通道号再登记时替换原来的通道
+		 * 同一通道号再登记时原来的通道换上新的通道记录，保留它进行中的会话
 		 */
 		@Override
 		public void regisger(CarparkChannel channel) {
-			unregister(channel.getChannel_no());
+			PassChannel old = getPassChannel(channel.getChannel_no());
+			if (old != null) {
+				old.setCarparkChannel(channel);
+				return;
+			}
 			PassChannel ch = new PassChannel(channel);
 			channels.put(channel.getChannel_no(), ch);
 			for (PassChannelManagerListener l : listeners) {
