@@ -3,9 +3,10 @@
  * (018_evrovex, mpaypos.MPayPosAction and MpayPosProtocol) sends and reads. The carpark connects to the terminal's
  * TCP port (the equipment's ip and port); each message either way is one UTF-8 JSON line ended by 0x0A. A
  * "ping-test" is answered with the line PING TEST SUCCESS, a "cancel" with responseCode 00, and a sale ("card-sale",
- * "qr-sale", "sale") is approved: its tranType and uniqueTranNumber come back with a card result (a QR result for
- * "qr-sale", with the amount) as the JSON text that the part reads, under a trace number of the terminal's own and
- * the terminal's date and time. Each sale request is recorded for a test.
+ * "qr-sale", "sale") is declined (responseCode 05) unless a test's own call has set the terminal approving: then its
+ * tranType and uniqueTranNumber come back with a card result (a QR result for "qr-sale", with the amount) as the
+ * JSON text that the part reads, under a trace number of the terminal's own and the terminal's date and time. Each
+ * sale request is recorded for a test.
  */
 package com.brasavo.stubs;
 
@@ -34,6 +35,8 @@ public class MPayPos implements Closeable {
 	private final List<JsonObject> sales = new CopyOnWriteArrayList<JsonObject>();
 
 	private final AtomicInteger trace = new AtomicInteger();
+
+	private volatile boolean approving;
 
 	/** listens on a free port of the given address */
 	public MPayPos(InetAddress address) throws IOException {
@@ -80,6 +83,11 @@ public class MPayPos implements Closeable {
 		response.addProperty("responseCode", "00");
 		if (tranType.endsWith("sale")) {
 			sales.add(request);
+			if (!approving) {
+				response.addProperty("responseCode", "05");
+				response.addProperty("responseMessage", "DECLINED");
+				return response.toString();
+			}
 			LocalDateTime now = LocalDateTime.now();
 			JsonObject result = new JsonObject();
 			result.addProperty("traceNumber", String.format("%06d", trace.incrementAndGet()));
@@ -97,6 +105,11 @@ public class MPayPos implements Closeable {
 
 	public int getPort() {
 		return server.getLocalPort();
+	}
+
+	/** whether the sales that follow are approved (they are declined until a test sets it) */
+	public void setApproving(boolean approving) {
+		this.approving = approving;
 	}
 
 	/** the sale requests received so far */

@@ -48,6 +48,7 @@ class LaneTerminalTest {
 		entryCamera = new IceCamera(InetAddress.getByName("127.0.25.1"));
 		exitCamera = new IceCamera(InetAddress.getByName("127.0.25.2"));
 		pos = new MPayPos(InetAddress.getByName("127.0.25.3"));
+		pos.setApproving(true);
 		new File(home, "conf").mkdirs();
 		Files.write(new File(home, "conf/carpark.conf").toPath(), "startGui=false\ntrial_locale=es_ES\n".getBytes(StandardCharsets.ISO_8859_1));
 		harness = new BundleHarness(home, "carpark_terminal_test_");
