@@ -80,29 +80,28 @@ public class DisplayVoiceServiceImpl implements DisplayVoiceService {
 	private static final long SPACE_RESEND_MILLS = 60000L;
 
 	/**
-	 * 每条提示的key，及其默认文字：{key, 语言包中的key(无则为null), 语言包无此key时的文字}。
-	 * 有语言包文字的提示，key与语言包的key相同。
+	 * 每条提示的key(即语言包中的key)，及语言包无此key时的文字：{key, 文字}。
 	 */
 	private static final String[][] MESSAGE_DEFINES = {
-			{ "enterPlateNumberTip", "enterPlateNumberTip", "Please enter the plate number" },
-			{ "notDetectedCar", "notDetectedCar", "No vehicle detected" },
-			{ "blacklistCar", "blacklistCar", "Blacklist car" },
-			{ "permissionDenied", "permissionDenied", "Permission denied" },
-			{ "noPermissionToEntry", "noPermissionToEntry", "No permission to enter" },
-			{ "noPermissionToLeave", "noPermissionToLeave", "No permission to leave" },
-			{ "repeatEntryParkingArea", "repeatEntryParkingArea", "Repeat entry" },
-			{ "displayParkingRecordNotFound", "displayParkingRecordNotFound", "Parking record not found" },
-			{ "monthlyPassExpired", "monthlyPassExpired", "Monthly pass expired" },
-			{ "parkingFull", "parkingFull", "Parking full" },
-			{ "displayParkingFullWaitInLine", "displayParkingFullWaitInLine", "Parking full, please wait in line" },
-			{ "passSuccessEnter", "passSuccessEnter", "Welcome" },
-			{ "passSuccessExit", "passSuccessExit", "Have a safe trip" },
-			{ "payTip1", "payTip1", "Please pay" },
-			{ "selfPayMoney", "selfPayMoney", "Please scan the code to pay" },
-			{ "payAtOtherLane", "payAtOtherLane", "Please pay at a manned lane" },
-			{ "payAtOtherLaneNoCloud", "payAtOtherLaneNoCloud", "Online payment unavailable, please pay at a manned lane" },
-			{ "processError1", "processError1", "Pass error" },
-			{ "confirmPass", "confirmPass", "The duty officer is confirming your identity information. Please wait a moment" } };
+			{ "enterPlateNumberTip", "Please enter the plate number" },
+			{ "notDetectedCar", "No vehicle detected" },
+			{ "blacklistCar", "Blacklist car" },
+			{ "permissionDenied", "Permission denied" },
+			{ "noPermissionToEntry", "No permission to enter" },
+			{ "noPermissionToLeave", "No permission to leave" },
+			{ "repeatEntryParkingArea", "Repeat entry" },
+			{ "displayParkingRecordNotFound", "Parking record not found" },
+			{ "monthlyPassExpired", "Monthly pass expired" },
+			{ "parkingFull", "Parking full" },
+			{ "displayParkingFullWaitInLine", "Parking full, please wait in line" },
+			{ "passSuccessEnter", "Welcome" },
+			{ "passSuccessExit", "Have a safe trip" },
+			{ "payTip1", "Please pay" },
+			{ "selfPayMoney", "Please scan the code to pay" },
+			{ "payAtOtherLane", "Please pay at a manned lane" },
+			{ "payAtOtherLaneNoCloud", "Online payment unavailable, please pay at a manned lane" },
+			{ "processError1", "Pass error" },
+			{ "confirmPass", "The duty officer is confirming your identity information. Please wait a moment" } };
 
 	/**
 	 * 最后一次发给各余位屏的余位数量及时间，key=设备编号
@@ -121,8 +120,8 @@ public class DisplayVoiceServiceImpl implements DisplayVoiceService {
 	public Map<String, String> getSystemDefaultDisplayAndVoiceKeyMap() {
 		Map<String, String> map = new LinkedHashMap<String, String>();
 		for (String[] d : MESSAGE_DEFINES) {
-			String text = d[1] == null ? null : L.get(d[1]);
-			map.put(d[0], text == null ? d[2] : text);
+			String text = L.get(d[0]);
+			map.put(d[0], text == null ? d[1] : text);
 		}
 		return map;
 	}
@@ -755,8 +754,8 @@ public class DisplayVoiceServiceImpl implements DisplayVoiceService {
 		}
 		for (String[] d : MESSAGE_DEFINES) {
 			if (d[0].equals(key)) {
-				String text = d[1] == null ? null : L.get(getDeviceDisplayLocale(), d[1]);
-				return text == null ? d[2] : text;
+				String text = L.get(getDeviceDisplayLocale(), d[0]);
+				return text == null ? d[1] : text;
 			}
 		}
 		return null;
