@@ -9,9 +9,9 @@ import com.brasavo.carpark.internel.ServiceLog;
 import com.brasavo.carpark.internel.ServiceUtil;
 import com.brasavo.framework.JobTask;
 import com.brasavo.framework.OperationFuture;
+import com.brasavo.framework.transfer.AbstractIOResponse;
 import com.brasavo.framework.transfer.IOResponse;
 import com.brasavo.framework.transfer.ResultResponseMap;
-import com.brasavo.framework.transfer.connection.WaitResultTimeout;
 
 /**
  * What the cloud data connections share: the first frame from the cloud is the answer to the
@@ -106,36 +106,9 @@ abstract class CloudDataConnectionSupport implements CloudDataConnection {
 			return;
 		}
 		CloudServiceAction action = context.getCloudServiceAction(protocol.getCmd());
-		IOResponse ioResponse = new IOResponse() {
+		IOResponse ioResponse = new AbstractIOResponse() {
 			@Override
-			public void doResponse(final String cmd, Object data) throws IOException {
-				if (data instanceof OperationFuture) {
-					// 异步应答：结果完成（或等待超时）后再应答
-					long waitMills = WaitResultTimeout.getAndRemove(15000L);
-					((OperationFuture<?>) data).addCompleteListener(new OperationFuture.CompleteListener() {
-						@Override
-						public void operationComplete(OperationFuture future) {
-							doResponseX(future.isCancelled() ? new ResultResponseMap("501", "operation canceled")
-									: future.getException() != null ? new ResultResponseMap("500", "Internal business processing exception")
-									: future.getResult() == null ? new ResultResponseMap("502", "Asynchronous processing business return null")
-									: future.getResult());
-						}
-
-						@Override
-						public void waitCompleteTimeout() {
-							doResponseX(new ResultResponseMap("501", "Asynchronous processing business timeout"));
-						}
-
-						private void doResponseX(Object o) {
-							try {
-								doResponse(cmd, o);
-							} catch (Throwable ex) {
-								ServiceLog.getLog().warn("Response: " + cmd + ", Excption!" + ex.getMessage());
-							}
-						}
-					}, waitMills > 0 ? waitMills : 15000L, TimeUnit.MILLISECONDS);
-					return;
-				}
+			protected void send(String cmd, Object data) throws IOException {
 				CloudDataProtocol response = new CloudDataProtocol();
 				response.setId(protocol.getId());
 				response.setName(protocol.getName());
@@ -144,6 +117,11 @@ abstract class CloudDataConnectionSupport implements CloudDataConnection {
 				response.setNonce(protocol.getNonce());
 				response.setData(data);
 				sendText(response.toSendString(signKey, context.getTransferCrypto()));
+			}
+
+			@Override
+			protected void sendFailed(String cmd, Throwable ex) {
+				ServiceLog.getLog().warn("Response: " + cmd + ", Excption!" + ex.getMessage());
 			}
 		};
 		try {
