@@ -60,7 +60,9 @@ class LaneEquipmentTest {
 		harness = new BundleHarness(home, "carpark_lane_test_");
 		carpark = harness.carpark;
 		new File(home, "conf").mkdirs();
-		Files.copy(new File(System.getProperty("carpark.home"), "conf/carpark.conf").toPath(), new File(home, "conf/carpark.conf").toPath());
+		// the shipped conf, the LAN UDP link on a free port: another install may hold the shipped one
+		String conf = Files.readString(new File(System.getProperty("carpark.home"), "conf/carpark.conf").toPath());
+		Files.writeString(new File(home, "conf/carpark.conf").toPath(), conf.replaceFirst("(?m)^lan\\.udp\\.port=.*$", "lan.udp.port=" + BundleHarness.freePort()));
 		// the display's port is fixed (5100) too; it shares the link's key with the program
 		Class<?> keys = carpark.loadClass("com.brasavo.carpark.ParkingKeyManager");
 		Key key = (Key) keys.getMethod("getKey", String.class).invoke(keys.getConstructor().newInstance(), "KEY_NAME_CONN");
