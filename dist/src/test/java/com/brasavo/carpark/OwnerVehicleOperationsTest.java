@@ -6,8 +6,12 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.io.File;
 import java.io.PrintWriter;
 import java.io.StringWriter;
+import java.net.CookieHandler;
+import java.net.CookieManager;
+import java.nio.charset.StandardCharsets;
 import java.sql.Timestamp;
 import java.util.HashMap;
+import java.util.HexFormat;
 import java.util.Map;
 
 import org.junit.jupiter.api.AfterAll;
@@ -60,6 +64,12 @@ class OwnerVehicleOperationsTest {
 		assertEquals(0, harness.count("SELECT passport_state FROM ck_carpark_passport_sync WHERE id=?", m1));
 
 		ok(post("/manage/updatePassportRechageDate.action", "id=" + m1 + "&deadline=2030-03-31"));
+		// an empty date, and activating a pass that has started, are refused: the row stays
+		for (String path : new String[] { "/manage/updatePassportPlateValidDate.action?deadline=", "/manage/updatePassportRechageDate.action?deadline=",
+				"/manage/updatePassportPlateStop.action?xp=0" }) {
+			String answer = post(path, "id=" + m1);
+			assertTrue(answer.contains("\"opType\":\"1\""), answer);
+		}
 		assertEquals(1, harness.count("SELECT COUNT(*) FROM ck_carpark_passport_sync WHERE id=? AND deadline=?", m1,
 				Timestamp.valueOf("2030-03-31 23:59:59")));
 		ok(post("/manage/updatePassportRechageFee.action", "id=" + s1 + "&amount=25.50"));
@@ -70,6 +80,25 @@ class OwnerVehicleOperationsTest {
 		assertTrue(refused.contains("\"opType\":\"1\""), refused);
 		assertEquals(0, harness.count("SELECT CAST(balance AS bigint) FROM ck_carpark_passport_sync WHERE id=?", m1));
 		assertEquals(4, harness.count("SELECT COUNT(*) FROM ck_carpark_operation_log WHERE op_cat=1 AND op_type<>11"));
+	}
+
+	/** A role made on the user access page with the login and car type page rights: its user gets 403 on the owner page and its vehicle view. */
+	@Test
+	void aRoleWithoutTheOwnerPagesRightIsRefusedItsVehicleView() throws Exception {
+		String role = msg(post("/manage/addSystemRole.action", "role_name=Guard"));
+		ok(post("/manage/setSystemRolePermission.action", "optype=1&role_no=" + role + "&ids=" + hex("/manage/login/doLogin.action") + ","
+				+ hex("/manage/showCarparkCarType.action")));
+		ok(post("/manage/addSystemUser.action", "user_code=guard&user_name=Guard&password=pw&role_no=" + role));
+		CookieHandler admin = CookieHandler.getDefault();
+		CookieHandler.setDefault(new CookieManager());
+		try {
+			assertEquals(302, harness.post("/manage/login/doLogin.action", "user_code=guard&pwd=pw").getResponseCode());
+			harness.licensed();
+			assertEquals(403, harness.post("/manage/showCarOwnerManage.action", "ajax=1").getResponseCode());
+			assertEquals(403, harness.post("/manage/showPlateManage.action", "op=showPassportDetail&id=1&ajax=1").getResponseCode());
+		} finally {
+			CookieHandler.setDefault(admin);
+		}
 	}
 
 	/** A plate registered by ThirdInvokeService.addRegisterPlate, the program's own registration. */
@@ -88,6 +117,10 @@ class OwnerVehicleOperationsTest {
 		StringWriter out = new StringWriter();
 		service.getMethod("addRegisterPlate", Map.class, PrintWriter.class).invoke(impl, p, new PrintWriter(out));
 		assertTrue(out.toString().contains("\"code\":\"SUCCESS\""), out.toString());
+	}
+
+	private static String hex(String text) {
+		return HexFormat.of().formatHex(text.getBytes(StandardCharsets.UTF_8));
 	}
 
 	private static void ok(String answer) {

@@ -34,10 +34,14 @@ import javax.servlet.http.HttpServletResponse;
 public class CarparkPlateManageAction {
 	
 	/**
-	 * 查看车辆(有 /manage/updateCarparkPassport.action 权限时可修改): 车主页对每辆车都列出此项, 故不另设权限
+	 * 查看车辆(有 /manage/updateCarparkPassport.action 权限时可修改): 车主页对每辆车都列出此项, 故须有车主页的查询权限
 	 */
 	@Path(value="/showPlateManage.action")
 	public void showPlateManage(HttpServletRequest request,HttpServletResponse response) throws Exception{
+		if(!WebUtil.hasPermission(request, "/manage/showCarOwnerManage.action")){
+			response.sendError(HttpServletResponse.SC_FORBIDDEN);
+			return;
+		}
 		if(!"showPassportDetail".equals(request.getParameter("op"))){
 			WebUtil.printFinshHtml(response,"404notfound");
 			return;
@@ -73,7 +77,12 @@ public class CarparkPlateManageAction {
 		if("1".equals(request.getParameter("xp"))){
 			modify(passport, response, "passport_state", "2", "stop_date", request.getParameter("stop_date"));
 		}else if(passport.getPassport_state()==0){
-			modify(passport, response, "start_date", new SimpleDateFormat("yyyy-MM-dd").format(new Date()));
+			String today = new SimpleDateFormat("yyyy-MM-dd").format(new Date());
+			if(passport.getStart_date()!=null && passport.getStart_date().after(new SimpleDateFormat("yyyy-MM-dd").parse(today))){
+				modify(passport, response, "start_date", today);
+			}else{
+				WebUtil.printFinshJson(1, L.get("webCommonError400"), response);
+			}
 		}else{
 			modify(passport, response, "passport_state", "0");
 		}
@@ -83,7 +92,9 @@ public class CarparkPlateManageAction {
 	@Permission("[{menuWebBusinessManagement}] - [{menuWebVehicleManagement}] - [{menuCarOwnerManagement}] - ({menuVehicleRegOp5})")
 	@Path(value="/updatePassportPlateValidDate.action")
 	public void updatePassportPlateValidDate(HttpServletRequest request,HttpServletResponse response) throws Exception{
-		modify(request, response, "deadline", request.getParameter("deadline"));
+		if(!noDeadline(request, response)){
+			modify(request, response, "deadline", request.getParameter("deadline"));
+		}
 	}
 	
 	@WritePermission
@@ -92,7 +103,7 @@ public class CarparkPlateManageAction {
 	public void updatePassportRechageDate(HttpServletRequest request,HttpServletResponse response) throws Exception{
 		//月票续费: 新的有效期
 		CarparkPassport passport = getPassport(request, response, 2);
-		if(passport!=null){
+		if(passport!=null && !noDeadline(request, response)){
 			modify(passport, response, "deadline", request.getParameter("deadline"));
 		}
 	}
@@ -153,6 +164,18 @@ public class CarparkPlateManageAction {
 		StringWriter out = new StringWriter();
 		ServiceUtil.getServiceContext().getService(ThirdInvokeService.class).modifyRegisterPlate(paramMap, new PrintWriter(out));
 		printAnswer(out, response);
+	}
+	
+	/**
+	 * 新的有效期为空时答以请输入有效期(如充值金额为空)
+	 */
+	private static boolean noDeadline(HttpServletRequest request,HttpServletResponse response){
+		String deadline = request.getParameter("deadline");
+		if(deadline==null || deadline.trim().length()==0){
+			WebUtil.printFinshJson(1, L.get("pleaseEnter", L.get("expiryDate")), response);
+			return true;
+		}
+		return false;
 	}
 	
 	/**
