@@ -5,7 +5,9 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
 import java.io.OutputStream;
+import java.lang.reflect.Method;
 import java.net.HttpURLConnection;
+import java.net.InetAddress;
 import java.net.Socket;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -13,17 +15,20 @@ import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.security.MessageDigest;
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.HexFormat;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
 import java.util.concurrent.Callable;
+import java.util.concurrent.ThreadLocalRandom;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import com.brasavo.stubs.IceCamera;
 import com.google.gson.Gson;
 
 /**
@@ -179,6 +184,67 @@ class LanHostsTest {
 	}
 
 	/**
+	 * A host that takes a passport on one of its lanes tells the others (notifyOtherHostsHandling, as 007's PassSession
+	 * does when its session goes to a confirmation): the server C100 cancels its own session for that plate, waiting in
+	 * the exit confirmation of its lane C21 (no entry record; the ICE camera stand-in on a 127.0.32.x address). Both
+	 * hosts run here under an embedded Equinox (BundleHarness): a lane takes plates only behind the licence check, whose
+	 * flag a test sets in its own process.
+	 */
+	@Test
+	void otherHostHandlingAPassportCancelsItsWaitingConfirmation() throws Exception {
+		int net = ThreadLocalRandom.current().nextInt(1, 250);
+		int clientPort = BundleHarness.freePort();
+		BundleHarness server = new BundleHarness(new File(temp, "lanes"), "carpark_lan_lanes_");
+		BundleHarness client = null;
+		try (IceCamera entry = new IceCamera(InetAddress.getByName("127.0.32." + net));
+				IceCamera exit = new IceCamera(InetAddress.getByName("127.0.32." + (net + 1)))) {
+			server.refusedStart();
+			server.deployLanes("127.0.32." + net, "127.0.32." + (net + 1));
+			clientHost(server.database, clientPort);
+			server.carpark.start();
+			client = new BundleHarness(new File(temp, "notifier"), "carpark_lan_notifier_");
+			client.refusedStart();
+			deploy(client.database, "C200", 1, server.port, clientPort);
+			client.carpark.start();
+
+			server.waitLicensed(() -> exit.getAlarmConnections() > 0, "the exit camera connected");
+			server.licensed();
+			exit.pushPlate("TEST456");
+			Object lane = call(call(server.serviceContext(), "getPassChannelManager"), "getPassChannel", "C21");
+			Callable<Object> dialog = () -> ((Collection<?>) call(lane, "getSessions")).stream()
+					.filter(x -> "OPEN_DIALOG".equals(String.valueOf(call(x, "getSessionState")))).findFirst().orElse(null);
+			server.waitLicensed(() -> dialog.call() != null, "the exit confirmation");
+			Object session = dialog.call();
+			Object context = client.serviceContext();
+			server.waitLicensed(() -> (Boolean) call(context, "isConected", "C100"), "C100 connected on C200");
+			Thread.sleep(1000); // the notice's time counts whole seconds: the session opened before it
+			call(context.getClass().getMethod("getService", Class.class).invoke(context,
+					client.carpark.loadClass("com.brasavo.carpark.service.ApplicationService")), "notifyOtherHostsHandling", "C22", "TEST456", 6);
+			server.waitLicensed(() -> "CANCELED".equals(String.valueOf(call(session, "getSessionState"))), "the session canceled");
+		} finally {
+			if (client != null) {
+				client.stop();
+			}
+			server.stop();
+		}
+	}
+
+	/** A public method of the object (of a class of its bundle, not always public), by name and argument count. */
+	private static Object call(Object target, String name, Object... args) {
+		try {
+			for (Method m : target.getClass().getMethods()) {
+				if (m.getName().equals(name) && m.getParameterCount() == args.length) {
+					m.setAccessible(true);
+					return m.invoke(target, args);
+				}
+			}
+			throw new NoSuchMethodException(name);
+		} catch (Exception ex) {
+			throw new IllegalStateException(ex);
+		}
+	}
+
+	/**
 	 * A home of its own: bin/launcher.jar and conf copied (headless, the LAN settings added), the rest of the
 	 * layout linked, local/conf/db.conf naming the host's database.
 	 */
@@ -248,6 +314,11 @@ class LanHostsTest {
 	 */
 	private static void deploy(String db, String hostNo, int hostUse, int serverPort, int clientPort) throws Exception {
 		BundleHarness.deploy(db, hostNo, hostUse, hostUse, serverPort);
+		clientHost(db, clientPort);
+	}
+
+	/** The client host C200 as the deploy setup's client install writes it. */
+	private static void clientHost(String db, int clientPort) throws Exception {
 		BundleHarness.executeIn(db, "INSERT INTO ck_carpark_host_sync (id, host_no, host_name, host_type, host_use, net_mode, host_ip, host_port, disable,"
 				+ " carpark_id, project_id) VALUES (200, 'C200', 'client', 1, 1, 1, '127.0.0.1', ?, 0, 1, 1)", clientPort);
 	}

@@ -648,7 +648,7 @@ public class DefaultServiceContext implements ServiceContext {
 	}
 
 	/**
-	 * 按类的标注加载：{@link Service} 的类创建后登记为服务（远程服务接口另登记到远程服务注册器，云端消息处理接口登记到云端上下文），
+	 * 按类的标注加载：{@link Service} 的类创建后登记为服务（远程服务接口另登记到远程服务注册器，云端消息处理接口登记到云端上下文和远程服务注册器），
 	 * {@link Action} 的类登记到web请求管理器，{@link RequestIntercepter} 加为web拦截器
 	 */
 	@Override
@@ -675,6 +675,7 @@ public class DefaultServiceContext implements ServiceContext {
 						String name = service.value().length() > 0 ? service.value()
 								: Character.toLowerCase(i.getSimpleName().charAt(0)) + i.getSimpleName().substring(1);
 						cloudContext.registMessageHandler(i.asSubclass(CloudMessageHandler.class), name);
+						remoteServiceRegister.registRemoteService(i, name, impl);
 					}
 				}
 			} else if (clazz.getAnnotation(Action.class) != null) {

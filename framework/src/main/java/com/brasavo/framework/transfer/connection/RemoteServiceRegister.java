@@ -26,11 +26,11 @@ public class RemoteServiceRegister implements ServiceAction {
 	private final Map<String, Object[]> methodMap = new ConcurrentHashMap<String, Object[]>();
 
 	/**
-	 * @param remoteServiceClass 远程服务接口
+	 * @param remoteServiceClass 远程服务接口（或其他主机调用的云端消息处理接口）
 	 * @param serviceName 服务名，调用方默认为接口简单类名首字母小写
 	 * @param service 接口的实现
 	 */
-	public void registRemoteService(Class<? extends RemoteService> remoteServiceClass, String serviceName, Object service) {
+	public void registRemoteService(Class<?> remoteServiceClass, String serviceName, Object service) {
 		for (Method m : remoteServiceClass.getMethods()) {
 			Class<?>[] cls = m.getParameterTypes();
 			if (cls.length != 2 || !Map.class.equals(cls[1])) {
