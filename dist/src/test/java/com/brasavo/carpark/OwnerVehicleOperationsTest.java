@@ -101,6 +101,23 @@ class OwnerVehicleOperationsTest {
 		}
 	}
 
+	/** A role made on the user access page with only the login right: its user logs in and the index page opens with an empty menu. */
+	@Test
+	void aRoleWithOnlyTheLoginRightOpensTheIndexPage() throws Exception {
+		String role = msg(post("/manage/addSystemRole.action", "role_name=Porter"));
+		ok(post("/manage/setSystemRolePermission.action", "optype=1&role_no=" + role + "&ids=" + hex("/manage/login/doLogin.action")));
+		ok(post("/manage/addSystemUser.action", "user_code=porter&user_name=Porter&password=pw&role_no=" + role));
+		CookieHandler admin = CookieHandler.getDefault();
+		CookieHandler.setDefault(new CookieManager());
+		try {
+			assertEquals(302, harness.post("/manage/login/doLogin.action", "user_code=porter&pwd=pw").getResponseCode());
+			harness.licensed();
+			assertEquals(200, harness.get("/manage/index.action").getResponseCode());
+		} finally {
+			CookieHandler.setDefault(admin);
+		}
+	}
+
 	/** A plate registered by ThirdInvokeService.addRegisterPlate, the program's own registration. */
 	private static void register(String plate, String carType, String passportType, String ownerNo, String deadline, String balance) throws Exception {
 		Map<String, String> p = new HashMap<String, String>();

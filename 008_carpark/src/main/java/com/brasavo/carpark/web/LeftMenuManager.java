@@ -81,7 +81,7 @@ public class LeftMenuManager implements Comparator<LeftMenuVo> {
 	 */
 	public List<LeftMenuVo> getMenuTree(Map<String, LeftMenuVo> menuMap) {
 		List<LeftMenuVo> menuTree = new LinkedList<LeftMenuVo>();
-		if (menuMap == null)
+		if (menuMap == null || menuMap.isEmpty())
 			return menuTree;
 		PriorityQueue<LeftMenuVo> queue = new PriorityQueue<LeftMenuVo>(
 				menuMap.size(), this);
