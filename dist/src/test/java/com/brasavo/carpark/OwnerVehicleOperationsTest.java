@@ -10,6 +10,7 @@ import java.net.CookieHandler;
 import java.net.CookieManager;
 import java.nio.charset.StandardCharsets;
 import java.sql.Timestamp;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.HexFormat;
 import java.util.Map;
@@ -17,6 +18,7 @@ import java.util.Map;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.function.Executable;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
@@ -84,35 +86,35 @@ class OwnerVehicleOperationsTest {
 
 	/** A role made on the user access page with the login and car type page rights: its user gets 403 on the owner page and its vehicle view. */
 	@Test
-	void aRoleWithoutTheOwnerPagesRightIsRefusedItsVehicleView() throws Exception {
-		String role = msg(post("/manage/addSystemRole.action", "role_name=Guard"));
-		ok(post("/manage/setSystemRolePermission.action", "optype=1&role_no=" + role + "&ids=" + hex("/manage/login/doLogin.action") + ","
-				+ hex("/manage/showCarparkCarType.action")));
-		ok(post("/manage/addSystemUser.action", "user_code=guard&user_name=Guard&password=pw&role_no=" + role));
-		CookieHandler admin = CookieHandler.getDefault();
-		CookieHandler.setDefault(new CookieManager());
-		try {
-			assertEquals(302, harness.post("/manage/login/doLogin.action", "user_code=guard&pwd=pw").getResponseCode());
-			harness.licensed();
+	void aRoleWithoutTheOwnerPagesRightIsRefusedItsVehicleView() throws Throwable {
+		asUserOfNewRole("Guard", () -> {
 			assertEquals(403, harness.post("/manage/showCarOwnerManage.action", "ajax=1").getResponseCode());
 			assertEquals(403, harness.post("/manage/showPlateManage.action", "op=showPassportDetail&id=1&ajax=1").getResponseCode());
-		} finally {
-			CookieHandler.setDefault(admin);
-		}
+		}, "/manage/login/doLogin.action", "/manage/showCarparkCarType.action");
 	}
 
 	/** A role made on the user access page with only the login right: its user logs in and the index page opens with an empty menu. */
 	@Test
-	void aRoleWithOnlyTheLoginRightOpensTheIndexPage() throws Exception {
-		String role = msg(post("/manage/addSystemRole.action", "role_name=Porter"));
-		ok(post("/manage/setSystemRolePermission.action", "optype=1&role_no=" + role + "&ids=" + hex("/manage/login/doLogin.action")));
-		ok(post("/manage/addSystemUser.action", "user_code=porter&user_name=Porter&password=pw&role_no=" + role));
+	void aRoleWithOnlyTheLoginRightOpensTheIndexPage() throws Throwable {
+		asUserOfNewRole("Porter", () -> assertEquals(200, harness.get("/manage/index.action").getResponseCode()), "/manage/login/doLogin.action");
+	}
+
+	/**
+	 * Makes a role holding the rights and a user of it through the access page's actions, logs that user in (302) in a
+	 * cookie session of its own, runs the checks there and returns to the admin's session.
+	 */
+	private static void asUserOfNewRole(String name, Executable checks, String... rights) throws Throwable {
+		String role = msg(post("/manage/addSystemRole.action", "role_name=" + name));
+		ok(post("/manage/setSystemRolePermission.action", "optype=1&role_no=" + role + "&ids="
+				+ String.join(",", Arrays.stream(rights).map(OwnerVehicleOperationsTest::hex).toList())));
+		String user = name.toLowerCase();
+		ok(post("/manage/addSystemUser.action", "user_code=" + user + "&user_name=" + name + "&password=pw&role_no=" + role));
 		CookieHandler admin = CookieHandler.getDefault();
 		CookieHandler.setDefault(new CookieManager());
 		try {
-			assertEquals(302, harness.post("/manage/login/doLogin.action", "user_code=porter&pwd=pw").getResponseCode());
+			assertEquals(302, harness.post("/manage/login/doLogin.action", "user_code=" + user + "&pwd=pw").getResponseCode());
 			harness.licensed();
-			assertEquals(200, harness.get("/manage/index.action").getResponseCode());
+			checks.execute();
 		} finally {
 			CookieHandler.setDefault(admin);
 		}
