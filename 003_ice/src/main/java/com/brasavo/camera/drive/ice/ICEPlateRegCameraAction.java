@@ -302,7 +302,7 @@ public class ICEPlateRegCameraAction implements ServiceAction {
 			return false;
 		}
 		
-		return true;
+		return wrap.callbackSuccess;
 	}
 	
 	private void setCallback(CameraWrap wrap){
