@@ -446,6 +446,7 @@ public class ZSCameraAction implements ServiceAction {
                 }
                 wrap.released = true;
             }
+            camerasMap.remove(cameraId);
         }
         closeConnect(wrap);
     }
