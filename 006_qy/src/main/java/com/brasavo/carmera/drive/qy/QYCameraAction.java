@@ -115,6 +115,8 @@ public class QYCameraAction implements ServiceAction {
 		int devIndex = -1;
 		boolean imageCallbackSet;
 		boolean reportCallbackSet;
+		/** plate results are pushed only once a connect asked for them */
+		volatile boolean regPlate;
 		volatile boolean released;
 		/** set while capture waits for the snapped picture */
 		volatile CompletableFuture<byte[]> capture;
@@ -501,9 +503,10 @@ public class QYCameraAction implements ServiceAction {
 			if (!wrap.reportCallbackSet) {
 				wrap.reportCallbackSet = lib.Net_RegReportMessEx(wrap.devIndex, reportCallback, null) == 0;
 			}
-			if (regPlate && !wrap.imageCallbackSet) {
+			if (!wrap.imageCallbackSet) {
 				wrap.imageCallbackSet = lib.Net_RegImageRecvEx2(wrap.devIndex, imageCallback, null) == 0;
 			}
+			wrap.regPlate |= regPlate;
 			return wrap.reportCallbackSet && (!regPlate || wrap.imageCallbackSet) ? wrap : null;
 		}
 	}
@@ -677,7 +680,7 @@ public class QYCameraAction implements ServiceAction {
 				return 0;
 			}
 			final String plate = getString(info.szLprResult);
-			if (plate.length() == 0) {
+			if (plate.length() == 0 || !wrap.regPlate) {
 				return 0;
 			}
 			final byte[] vehicle = pic == null ? null : read(pic.ptVehiclePicBuff, pic.uiVehiclePicLen);

@@ -2,6 +2,7 @@ package com.brasavo.carmera.drive.qy;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
+import java.io.File;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.nio.charset.Charset;
@@ -118,6 +119,31 @@ public class QYCameraActionTest {
 			assertEquals("true", request(conn, QYCameraAction.ACTION_NAME, "op", "disConnect", "cameraId", "cam1"));
 			assertEquals(0, camera.Net_Stub_Plate(c("127.0.0.1"), c("京A12345")));
 		} finally {
+			connectContext.dispose();
+		}
+	}
+
+	@Test
+	public void captureWithoutPlateRecognition() throws Exception {
+		int port;
+		try (ServerSocket s = new ServerSocket(0)) {
+			port = s.getLocalPort();
+		}
+		NativeTransport.main(new String[] { "port_" + port });
+		TcpConnectContext connectContext = new TcpConnectContext();
+		File picture = File.createTempFile("qy_capture", ".jpg");
+		TCPConnection conn = new TCPConnectionFactoryCreator(connectContext, null, new Pool(),
+				new CommonTCPCommunicationHandleFactory(null)).create(new InetSocketAddress("127.0.0.1", port), null, 8000, null);
+		try {
+			assertEquals("true", request(conn, "/NativeClassLoadAction", "op", "loadClassIfNeed", "className", Drive.class.getName()));
+			assertEquals("true", request(conn, QYCameraAction.ACTION_NAME, "op", "connectIfNotConnect", "cameraId", "cam2",
+					"ip", "127.0.0.1", "reciveRegPlate", "false"));
+			assertEquals("true", request(conn, QYCameraAction.ACTION_NAME, "op", "capture", "cameraId", "cam2",
+					"savePath", picture.getAbsolutePath()));
+			assertEquals(4, picture.length(), "the snapped picture is saved");
+		} finally {
+			request(conn, QYCameraAction.ACTION_NAME, "op", "disConnect", "cameraId", "cam2");
+			picture.delete();
 			connectContext.dispose();
 		}
 	}
