@@ -370,9 +370,9 @@ public class EquipmentLoader {
 						existEquipmentMap.remove(e.getEquipmentNo());
 					}
 				}else{
-					String ehostNo = (String)e.getAttribute("EQ_OWNER_HOST_NO");
+					String ehostNo = (String)exist.getAttribute("EQ_OWNER_HOST_NO");
 					if(!hostNo.equals(ehostNo)){
-						e.setAttribute("EQ_OWNER_HOST_NO", hostNo);
+						exist.setAttribute("EQ_OWNER_HOST_NO", hostNo);
 					}
 					if(existEquipmentMap.containsKey(e.getEquipmentNo())){
 						existEquipmentMap.remove(e.getEquipmentNo());
