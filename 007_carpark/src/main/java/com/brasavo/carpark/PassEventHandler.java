@@ -773,14 +773,16 @@ public class PassEventHandler {
 											CommonDaoService commonDaoService = (CommonDaoService)ServiceUtil.getServiceContext().getService(CommonDaoService.class);
 											SearchParam preseceRecordParam = new SearchParam(commonDaoService.getTableName(CarparkPresenceRecord.class)).addEQ("carpark_id", ServiceUtil.getServiceContext().getCarparkId());
 											// exitArea can be null here when the session has no
-											// exit area attribute, which makes this line throw.
-											preseceRecordParam.addEQ("passport_number", cPlate).addEQ("medium_type", 6).addEQ("area_no", exitArea.getArea_no());
-											preseceRecordParam.setQueryFields(new String[]{"id","enter_record_no","passport_number","medium_type","enter_time","area_no","enter_plate"});
-											
-											CarparkPresenceRecord existingRecord = commonDaoService.selectOne(preseceRecordParam, CarparkPresenceRecord.class);
-											if(existingRecord != null){
-												restart = true;
-												break;
+											// exit area attribute; the area lookup is then skipped.
+											if(exitArea != null){
+												preseceRecordParam.addEQ("passport_number", cPlate).addEQ("medium_type", 6).addEQ("area_no", exitArea.getArea_no());
+												preseceRecordParam.setQueryFields(new String[]{"id","enter_record_no","passport_number","medium_type","enter_time","area_no","enter_plate"});
+												
+												CarparkPresenceRecord existingRecord = commonDaoService.selectOne(preseceRecordParam, CarparkPresenceRecord.class);
+												if(existingRecord != null){
+													restart = true;
+													break;
+												}
 											}
 											
 											boolean register = entry.bindSession.getCarOwner() != null 
