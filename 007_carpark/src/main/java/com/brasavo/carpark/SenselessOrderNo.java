@@ -81,7 +81,7 @@ public class SenselessOrderNo
 		byte prefix=prefix2.getBytes()[0];
 		// 0xff marks the raw-bytes form in parse, so a prefix byte equal to 0xff cannot use the
 		// packed form.
-		if(prefix!=(byte) 255)
+		if(prefix!=(byte) 255 && prefix2.charAt(0)<0x80 && String.valueOf(t).equals(hostNo.substring(1)))
 		{
 			byte[] sbs=BytesTool.LongToBytes(t);
 			hostNoBytes=new byte[sbs.length+1];
