@@ -52,6 +52,10 @@ public class SenselessPayJob extends JobTask implements CarparkPassRecordListene
 		 * 是否执行了查询
 		 */
 		private boolean exeQuery;
+		/**
+		 * 签约来源: 9=自有无感支付, 1=二方无感支付
+		 */
+		private int contractType = 9;
 		
 		public ContractTask(String plate,Date enterTime,boolean newPass) {
 			this.plate = plate;
@@ -77,8 +81,10 @@ public class SenselessPayJob extends JobTask implements CarparkPassRecordListene
 			}
 			// Config 9 is preferred; config 1 is used only when 9 is missing or empty.
 			Map<String,String> ccbConfig = ServiceUtil.getServiceContext().getSenselessConfig(9);
+			this.contractType = 9;
 			if(ccbConfig == null || ccbConfig.isEmpty()) {//使用线上无感支付
 				ccbConfig = ServiceUtil.getServiceContext().getSenselessConfig(1);
+				this.contractType = 1;
 			}
 			if(ccbConfig != null && !ccbConfig.isEmpty()) {
 				doCcbQuery(ccbConfig);
@@ -180,7 +186,7 @@ public class SenselessPayJob extends JobTask implements CarparkPassRecordListene
 					return;
 				}
 				if(isContract) {//签约成功
-					handleContract(9);//签约来源: 9=自有无感支付, 1=二方无感支付
+					handleContract(this.contractType);//签约来源: 9=自有无感支付, 1=二方无感支付
 				}
 			}catch(Throwable ex) {
 				ServiceLog.getLog().warn(
