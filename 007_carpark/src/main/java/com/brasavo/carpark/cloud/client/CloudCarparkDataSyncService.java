@@ -958,13 +958,17 @@ public class CloudCarparkDataSyncService extends JobTask implements DbDataSyncSe
 							break;
 						}
 						
-						line=text.substring(nlIndex0, nlIndex);
+						line=text.substring(nlIndex0, nlIndex).trim();
 						nlIndex0=nlIndex+1;
-						syncData(line,gson);
+						if(line.length()>0){
+							syncData(line,gson);
+						}
 					}
 					if(nlIndex0<text.length()){
-						line=text.substring(nlIndex0);
-						syncData(line,gson);
+						line=text.substring(nlIndex0).trim();
+						if(line.length()>0){
+							syncData(line,gson);
+						}
 					}
 					
 					return null;
@@ -1561,8 +1565,8 @@ public class CloudCarparkDataSyncService extends JobTask implements DbDataSyncSe
 						recordId=createLocalRecordSeq(daoService, "ck_carpark_pass_record_seq");
 					}
 					record.setId(recordId);
-					daoService.synDataByPrimeryKey(record);
 					setDownloadPassRecordPic(downloadPicConf,record);
+					daoService.synDataByPrimeryKey(record);
 					updateCount++;
 					if (callback != null) {
 						callback.onFinishARecord(tableName,record.getId().toString(),"I");
