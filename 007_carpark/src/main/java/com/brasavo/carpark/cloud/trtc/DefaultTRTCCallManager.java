@@ -622,15 +622,16 @@ public class DefaultTRTCCallManager implements TRTCCallManager, TRTCCloudCallbac
 	public void onEnterRoom(int result) {
 		if(result < 0) {
 			ServiceLog.getLog().warn(new StringBuilder().append("进入房间").append(this.roomId).append("失败！ 错误代码：").append(result).toString());
-			// The branch logic is as follows. While a call is active, a failed room entry only
-			// raises an event and the call stays open. hangUp is reached only when not calling,
-			// and then it returns at once.
+			// The branch logic is as follows. While a call is active, a failed room entry raises
+			// an event and then ends the call through hangUp. When not calling, hangUp returns at
+			// once.
 			if(isCalling()) {
 				if(roleType == 2) {
 					ServiceUtil.getServiceContext().getCarparkEventListenerManager().syncThrowEvent(new InformationEvent(this, new StringBuilder().append("接听失败！ 错误代码：").append(result).toString(), 4));
 				}else if(roleType == 1) {
 					ServiceUtil.getServiceContext().getCarparkEventListenerManager().syncThrowEvent(new InformationEvent(this, new StringBuilder().append("呼叫失败！ 错误代码：").append(result).toString(), 4));
 				}
+				hangUp();
 			}else {
 				hangUp();
 			}
