@@ -21,7 +21,6 @@ import java.io.PrintStream;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.util.Map;
-import java.util.StringTokenizer;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.TimeUnit;
@@ -362,10 +361,7 @@ public class TRTCCloudProcessor extends JobTask {
 						isCountDonwn = true;
 						return;
 					}
-					StringBuilder _command = new StringBuilder(128).append(javaExe);
-					_command.append(" -jar ").append(jarFile.getAbsolutePath()).append(" product");
-					String command = _command.toString();
-					p = exec(command);
+					p = exec(new String[] { javaExe, "-jar", jarFile.getAbsolutePath(), "product" });
 					output = p.getOutputStream();
 					input = p.getInputStream();
 					process = p;
@@ -471,17 +467,7 @@ public class TRTCCloudProcessor extends JobTask {
 		return false;
 	}
 
-	private static Process exec(String command) throws IOException {
-		if (command.length() == 0) {
-			throw new IllegalArgumentException("Empty command");
-		}
-		// The command is split on whitespace, so a home directory path that contains spaces breaks
-		// it into wrong arguments.
-		StringTokenizer st = new StringTokenizer(command);
-		String[] cmdarray = new String[st.countTokens()];
-		for (int i = 0; st.hasMoreTokens(); i++) {
-			cmdarray[i] = st.nextToken();
-		}
+	private static Process exec(String[] cmdarray) throws IOException {
 		ProcessBuilder p = new ProcessBuilder(cmdarray);
 		// Stderr is merged into stdout so that a single reader thread drains both. The child's
 		// error output then shows up in the line loop, as init logging or as ignored lines.
