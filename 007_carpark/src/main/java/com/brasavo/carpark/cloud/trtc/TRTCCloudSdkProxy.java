@@ -45,7 +45,7 @@ public class TRTCCloudSdkProxy implements InvocationHandler {
 		// equals, hashCode and toString are answered locally by this handler and never reach the
 		// native SDK.
 		if (EQUALS_METHOD.equals(mehtodName) && args != null && args.length == 1) {
-			return equals(args[0]);
+			return proxy == args[0];
 		}
 		else if (HASHCODE_METHOD.equals(mehtodName) && (args == null || args.length == 0)) {
 			return hashCode();
