@@ -107,9 +107,12 @@ public class CarparkUdpP2pConnector {
 		// 获取已注册的连接Future
 		OperationFutureHandler<CarparkUdpConnSession> connectF = connectFutreRef
 				.get();
-		// 如果已经有线程发起连接,则直接返回
+		// 如果已经有线程发起连接且尚未结束,则直接返回
 		if (connectF != null) {
-			return connectF;
+			if (!connectF.isDone()) {
+				return connectF;
+			}
+			connectFutreRef.compareAndSet(connectF, null);
 		}
 		
 		do {
@@ -631,7 +634,9 @@ public class CarparkUdpP2pConnector {
 				return new KeyValueEntry<String,Object>("RESPONSE_ERROR", "系统时间与服务器时间误差过大！请修同步操作系统时间为北京时间!");
 			}
 			ServiceLog.getLog().warn("系统时间与云端时间误差过大,被拒绝连接!这将同步系统时间重新尝试，云服务器时间:"+new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date(serverMills)));
-			ServiceUtil.setSystemTime(new Date(serverMills));
+			if(isResponseSignValid(responseMap)) {
+				ServiceUtil.setSystemTime(new Date(serverMills));
+			}
 			requestMap.put("reqMills",String.valueOf(serverMills));
 			requestMap.put("sign", getSign(requestMap, cloudSignKey));
 			vw = transferCrypto.encrypt(gson.toJson(requestMap));
@@ -678,7 +683,7 @@ public class CarparkUdpP2pConnector {
 				if(sMills!=null && sMills.length()>0) {
 					long serverMills=Long.parseLong(responseMap.get("sMills"));
 					long av = Math.abs(System.currentTimeMillis()-serverMills);
-					if(av>TimeUnit.SECONDS.toMillis(30)) {
+					if(av>TimeUnit.SECONDS.toMillis(30) && isResponseSignValid(responseMap)) {
 						ServiceUtil.setSystemTime(new Date(serverMills));
 					}
 				}
@@ -720,6 +725,11 @@ public class CarparkUdpP2pConnector {
 			return new KeyValueEntry<String,Object>("RESPONSE_ERROR", "服务器返回错误的连接地址");
 		}
 		return new KeyValueEntry<String,Object>("SUCCESS", remoteAddress);
+	}
+	
+	private boolean isResponseSignValid(Map<String,String> responseMap) {
+		String respSign=responseMap.get("sign");
+		return respSign!=null && respSign.length()>0 && respSign.equals(getSign(responseMap, cloudSignKey));
 	}
 	
 	/**
