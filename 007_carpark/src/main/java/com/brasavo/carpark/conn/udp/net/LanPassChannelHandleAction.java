@@ -269,8 +269,8 @@ public class LanPassChannelHandleAction extends LanAuthMethodServiceAction {
 				if(updateByPlate != null && "true".equals(updateByPlate)){
 					passSession.removeAttribute("GUI_SELECT_DISCOUNT");
 					CaptureEvent certCapture = null;
-					// getReadPassportNumberEvent() is not null-checked on this path.
-					List<CaptureEvent> clist = passSession.getReadPassportNumberEvent().getCaptures();
+					// A session opened by plate recognition has no read event and so no captures.
+					List<CaptureEvent> clist = passSession.getReadPassportNumberEvent() == null ? null : passSession.getReadPassportNumberEvent().getCaptures();
 					if(clist != null && !clist.isEmpty()){
 						// picture use 8 marks the certificate capture
 						for(CaptureEvent e : clist){
