@@ -301,7 +301,7 @@ public class StaticLoudSpeakerServiceActionA1 extends StaticLoudSpeakerServiceAc
 					if (g != null && g.length > 0) {
 						// 剩余天数
 						ms = new byte[g.length + 1];
-						ms[0] = 0x22;
+						ms[0] = (byte) 0x8B;
 						System.arraycopy(g, 0, ms, 1, g.length);
 					} else {
 						ms = new byte[] {};
