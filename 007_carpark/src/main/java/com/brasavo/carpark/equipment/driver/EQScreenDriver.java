@@ -311,7 +311,7 @@ public class EQScreenDriver extends AbstractEquipmentDriver {
 					{
 						for(CarparkArea area : areaMap.values())
 						{
-							parameterSelectValues1.add(new KeyValueEntry<String,String>("t-a_"+area.getArea_no()+"-c_"+carType.getCar_type_name(),area.getArea_name()+" "+carType.getCar_type_name()+" 车辆数"));
+							parameterSelectValues1.add(new KeyValueEntry<String,String>("t-a_"+area.getArea_no()+"-c_"+carType.getCar_type_no(),area.getArea_name()+" "+carType.getCar_type_name()+" 车辆数"));
 						}
 					}
 				}
