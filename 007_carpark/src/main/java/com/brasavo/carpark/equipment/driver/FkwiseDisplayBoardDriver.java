@@ -109,7 +109,8 @@ public class FkwiseDisplayBoardDriver extends AbstractEquipmentDriver {
         // The day and night volume options are offered only when the local config exists and its
         // deploy type is exactly 1. For any other or missing deploy type these three keys are
         // absent from the form.
-        if (ServiceUtil.getServiceContext().getCarparkLocalConfig() != null
+        if (ServiceUtil.getServiceContext() != null
+        		&& ServiceUtil.getServiceContext().getCarparkLocalConfig() != null
         		&& ServiceUtil.getServiceContext().getCarparkLocalConfig()
         				.getCarpark_deploy_type() != null
         		&& ServiceUtil.getServiceContext().getCarparkLocalConfig()
