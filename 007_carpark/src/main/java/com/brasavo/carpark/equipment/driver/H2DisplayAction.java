@@ -87,6 +87,7 @@ public abstract class H2DisplayAction extends PacketHandleEquipmentAction
 						Integer response = setConfigScreenCount(screenCount).get(4, TimeUnit.SECONDS);
 						if (response != null && response == 0) {
 							screenCount0 = screenCount;
+							needSendConfigScreenCountc = 0;
 						} else if (isWorkingProperly()) {
 							needSendConfigScreenCountc++;
 							// After two failed attempts the count is recorded as set anyway, which
@@ -94,6 +95,7 @@ public abstract class H2DisplayAction extends PacketHandleEquipmentAction
 							// seen while the link is down do not count toward the two.
 							if (needSendConfigScreenCountc >= 2) {
 								screenCount0 = screenCount;
+								needSendConfigScreenCountc = 0;
 								ServiceLog.getLog().warn(getAddressInfo() + "设置屏行数失败！可能是不支持此命令导致");
 							}
 						}
