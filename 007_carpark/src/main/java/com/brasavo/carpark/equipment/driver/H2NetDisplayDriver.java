@@ -113,7 +113,8 @@ public class H2NetDisplayDriver extends AbstractEquipmentDriver {
         pl.add(p);
         // The day/night time and volume settings are added only when the local config exists and
         // its deploy type is exactly 1. A null config or a null deploy type skips them.
-        if ((ServiceUtil.getServiceContext().getCarparkLocalConfig() != null) &&
+        if ((ServiceUtil.getServiceContext() != null) &&
+            (ServiceUtil.getServiceContext().getCarparkLocalConfig() != null) &&
             (ServiceUtil.getServiceContext().getCarparkLocalConfig().getCarpark_deploy_type() != null) &&
             (ServiceUtil.getServiceContext().getCarparkLocalConfig().getCarpark_deploy_type().intValue() == 1)) {
             p = new EquipmentParameter();
