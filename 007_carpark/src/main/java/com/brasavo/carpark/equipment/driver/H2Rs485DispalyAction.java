@@ -151,6 +151,7 @@ public class H2Rs485DispalyAction extends H2DisplayAction {
         ServiceUtil.getServiceContext().getWorkThreadPool().submit(new Runnable() {
             public void run() {
                 if (checkAddressChanged()) {
+                    checkSeriaSetingok = false;
                     synchronized (setconfigLock) {
                         for (int i = 0; i < ad.length; i++) {
                             ad[i] = null;
