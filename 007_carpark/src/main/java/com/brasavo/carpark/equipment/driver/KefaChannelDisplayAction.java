@@ -1831,7 +1831,7 @@ public class KefaChannelDisplayAction extends PacketHandleEquipmentAction implem
 					opHander.setResult(0);
 					return opHander;
 				}
-				f=this.sendOpData(action, CMD_QRCODE,this.getQrCodeVersion2Bytes(qrContent,false));
+				f=this.sendOpData(action, CMD_QRCODE_NEW,this.getQrCodeVersion2Bytes(qrContent,false));
 				if(lineMsg!=null&&lineMsg.length()>0&&this.getDisplayCount()>=4)
 				{
 					this.displayTempText(action,playTimes, 4, lineMsg, false);
