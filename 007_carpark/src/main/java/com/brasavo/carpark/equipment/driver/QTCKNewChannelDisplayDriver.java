@@ -116,7 +116,7 @@ public class QTCKNewChannelDisplayDriver extends AbstractEquipmentDriver {
 		// The day and night volume parameters are only offered when the local config exists and
 		// the deploy type is exactly 1. Code that reads them must handle their absence on other
 		// deployments.
-		if(ServiceUtil.getServiceContext().getCarparkLocalConfig()!=null && ServiceUtil.getServiceContext().getCarparkLocalConfig().getCarpark_deploy_type()!=null && ServiceUtil.getServiceContext().getCarparkLocalConfig().getCarpark_deploy_type().intValue() == 1) {
+		if(ServiceUtil.getServiceContext()!=null && ServiceUtil.getServiceContext().getCarparkLocalConfig()!=null && ServiceUtil.getServiceContext().getCarparkLocalConfig().getCarpark_deploy_type()!=null && ServiceUtil.getServiceContext().getCarparkLocalConfig().getCarpark_deploy_type().intValue() == 1) {
 		
 			//白天时段。
 			p = new EquipmentParameter();
