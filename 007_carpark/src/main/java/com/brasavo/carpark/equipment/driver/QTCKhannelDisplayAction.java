@@ -566,7 +566,7 @@ public class QTCKhannelDisplayAction extends PacketHandleEquipmentAction impleme
 		// wins, else position 1's entry.
 		byte x27[][] = new byte[][] { //
 				new byte[] { 0x27, 0x41, 0x00 }, new byte[] { 0x27, 0x42, 0x00 },
-				new byte[] { 0x27, 0x42, 0x00 }, new byte[] { 0x27, 0x42, 0x00 } };
+				new byte[] { 0x27, 0x43, 0x00 }, new byte[] { 0x27, 0x44, 0x00 } };
 
 		byte x28[][] = new byte[][] { //
 				new byte[] { 0x28, 0x41, 0x00 }, // 1
