@@ -7,8 +7,10 @@ import com.brasavo.carpark.charge.Cost;
 import com.brasavo.carpark.dto.CarparkArea;
 import com.brasavo.carpark.dto.CarparkPassport;
 import com.brasavo.carpark.equipment.Equipment;
+import com.brasavo.carpark.equipment.EquipmentConfig;
 import com.brasavo.carpark.equipment.action.CarChannelDisplayAction;
 import com.brasavo.carpark.equipment.action.DynLoudspeakerAction;
+import com.brasavo.carpark.equipment.driver.WanjiRsuAction;
 import com.brasavo.carpark.event.app.PlateRecognizedEvent;
 import com.brasavo.carpark.event.app.ReadPassportNumberEvent;
 import com.brasavo.carpark.event.app.ScanCodeFoundEvent;
@@ -20,12 +22,17 @@ import com.brasavo.carpark.service.ApplicationService;
 import com.brasavo.carpark.service.CarparkPaymentService;
 import com.brasavo.carpark.service.impl.CarparkPaymentServiceImpl;
 import com.brasavo.carpark.service.impl.DisplayVoiceServiceImpl;
+import com.brasavo.framework.BytesTool;
 import com.brasavo.framework.dao.CommonDaoService;
 import com.brasavo.framework.dao.SearchParam;
 import com.evrovex.framework.language.LanauageService;
+import com.google.gson.Gson;
+import com.sun.net.httpserver.HttpServer;
 
 import java.lang.reflect.Proxy;
 import java.math.BigDecimal;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.Date;
@@ -179,5 +186,37 @@ class LaneDisplayAndListsTest {
 
 		context.getCarparkEventListenerManager().syncThrowEvent(new ScanCodeFoundEvent("134567890123456789", Arrays.asList("X1")));
 		assertEquals(Collections.singletonList("134567890123456789 粤A00005"), paid);
+	}
+
+	@Test
+	void anEtcDeductAsksTheRsuForTheWholeBillInFen() throws Exception {
+		final List<String> bodies = new CopyOnWriteArrayList<String>();
+		HttpServer rsu = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		rsu.createContext("/", x -> {
+			bodies.add(new String(x.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
+			byte[] reply = "{\"rCode\":\"9999\"}".getBytes(StandardCharsets.UTF_8);
+			x.sendResponseHeaders(200, reply.length);
+			x.getResponseBody().write(reply);
+			x.close();
+		});
+		rsu.start();
+		try {
+			final Map<String, String> config = new HashMap<String, String>();
+			config.put("laneId", "1");
+			config.put("integratorId", "1");
+			config.put("lotCode", "1");
+			config.put("token_secret_key", BytesTool.compressBytes("token".getBytes(StandardCharsets.UTF_8)));
+			config.put("request_url", "http://127.0.0.1:" + rsu.getAddress().getPort() + "/");
+			final Object equipmentConfig = Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] { EquipmentConfig.class },
+					(p, m, a) -> m.getName().equals("getConfigValue") ? config.get(a[0]) : null);
+			Equipment equipment = (Equipment) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] { Equipment.class },
+					(p, m, a) -> m.getName().equals("getEquipmentConfig") ? equipmentConfig : null);
+			new WanjiRsuAction(equipment, null).deduct("粤A00007", "蓝", new BigDecimal("0.29"), new Date(System.currentTimeMillis() - 3600000L), new Date(), "S1", null);
+			Gson gson = new Gson();
+			Map<?, ?> data = gson.fromJson((String) gson.fromJson(bodies.get(0), Map.class).get("data"), Map.class);
+			assertEquals(29.0, data.get("transAmount"));
+		} finally {
+			rsu.stop(0);
+		}
 	}
 }

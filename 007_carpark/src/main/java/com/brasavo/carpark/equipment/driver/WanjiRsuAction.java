@@ -595,7 +595,7 @@ public class WanjiRsuAction extends AbstractEquipmentAction implements RsuAction
 			}
 			// Converts yuan to whole fen, truncating anything below a fen: 12.34 becomes 1234, and
 			// 0.004 becomes 0, which is rejected just below.
-			int money = (int)(deductMoney.doubleValue()*100);
+			int money = deductMoney.movePointRight(2).setScale(0, BigDecimal.ROUND_DOWN).intValue();
 			if(money <= 0){
 				return new KeyValueEntry<String, Object>("PARAM_ERROR", "扣费金额不得少于1分钱");
 			}
