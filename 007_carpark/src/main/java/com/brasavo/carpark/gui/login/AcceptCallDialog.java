@@ -660,6 +660,7 @@ public class AcceptCallDialog extends JDialog implements ActionListener, TRTCCal
 			if (trtcCallManager.getCallType() == 2) {
 				AcceptCallDialog dialog = AcceptCallDialog.createDialog(this.parentComponent, this.videoConstants, this.voiceConstants, this.screenSize, this.isModal(), true, trtcCallManager, this.hangupCallback);
 				dialog.setVisible(true);
+				trtcCallManager.removeTRTCCallCallback(this);
 				closeDialog();
 				return;
 			} else {
