@@ -3919,12 +3919,12 @@ public class CarparkMainFrame extends JFrame implements CarparkEventListener, Gu
 							}
 							// A pay session is only kept on display while its event is still
 							// queued, its session is valid and it is still in OPEN_DIALOG;
-							// otherwise the display is cleared. The event is removed from the
-							// queue on every check.
+							// otherwise the display is cleared. The event stays in the queue on
+							// every check.
 							if(currentDisplayPaySessionId>0){
 								ConfirmPassEvent event=null;
 								synchronized (confirmEventList) {
-									event=confirmEventList.remove(currentDisplayPaySessionId);
+									event=confirmEventList.get(currentDisplayPaySessionId);
 								}
 								if(event==null||(!event.getPassSession().isValid())
 										||event.getPassSession().getSessionState()!=PassSession.SessionState.OPEN_DIALOG){
