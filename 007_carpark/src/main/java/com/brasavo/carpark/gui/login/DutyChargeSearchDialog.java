@@ -1157,6 +1157,9 @@ public class DutyChargeSearchDialog extends MainSearchDialog implements
 		}
 		// Both arrow buttons swap icons, so the icon, not the button, decides the direction.
 		if (cmd.startsWith("queryDutyNum_")) {
+			if (!searchButton.isEnabled()) {
+				return;
+			}
 			JButton button = (JButton) e.getSource();
 			Icon icon = button.getIcon();
 			if (icon == null) {
