@@ -612,7 +612,6 @@ public class PassEnterArrearageConfrmPanel extends JPanel implements MainPassCon
 		this.add(okButton,new XYConstraints(rbX, rbY, rbWidth1, rbheight));
 		this.okButton.addActionListener(this);
 		this.okButton.setActionCommand("okpass");
-		okButton.addActionListener(this);
 		
 		// Fills the panel from the session. With init true, updateUI calls are skipped and the
 		// starting picture layer is chosen.
