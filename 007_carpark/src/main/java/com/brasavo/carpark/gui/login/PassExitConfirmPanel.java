@@ -1525,14 +1525,14 @@ public class PassExitConfirmPanel extends JPanel implements MainPassConfirmPanel
 							}
 						}
 					}
-				}else if(  passSession.getPassportType().getPass_type().intValue()==2 ) {  //周期卡，期限（过期或是否在期限）
+				}else if( passSession.getPassportType()!=null && passSession.getPassportType().getPass_type().intValue()==2 ) {  //周期卡，期限（过期或是否在期限）
 					if(passSession.getPassport().getDeadline()!=null) {
 						text1="期限："+(new SimpleDateFormat("yyyy-MM-dd")).format(passSession.getPassport().getDeadline());
 						if( exceptionSet.contains(4) ) { //过期
 							text1+=" 已过期";
 						}
 					}
-				}else if( passSession.getPassportType().getPass_type().intValue()==1 ) { //储值卡，余额
+				}else if( passSession.getPassportType()!=null && passSession.getPassportType().getPass_type().intValue()==1 ) { //储值卡，余额
 					if(passSession.getPassport().getBalance()!=null) {
 						Locale localeCN=Locale.CHINA;
 						NumberFormat currencyFormat=NumberFormat.getCurrencyInstance(localeCN);
@@ -3995,6 +3995,8 @@ public class PassExitConfirmPanel extends JPanel implements MainPassConfirmPanel
 				return;
 			}
 		} else {
+			if(!okButton.isEnabled())
+				return;
 			if (plate != null && plate.length() > 0) {
 				if ((plate.length() < getMinPlateCharLength() || plate.length() > getMaxPlateCharLength())) {
 					infoLabel2.setForeground(Color.decode("#FFD8E2"));
@@ -4382,8 +4384,9 @@ public class PassExitConfirmPanel extends JPanel implements MainPassConfirmPanel
 		@Override
 		public void windowOpened(WindowEvent e) {
 			// The ticker starts before the order exists. Until orderNo is set, each poll returns
-			// early, and the countdown uses maxTimeout as a plain count of 40 seconds, which stays
-			// negative against the epoch time.
+			// early, and the countdown runs from the time the dialog opened.
+			final int defaultTimeout = maxTimeout;
+			maxTimeout = (int) (System.currentTimeMillis() / 1000) + defaultTimeout;
 			sc = ServiceUtil.getServiceContext().getScheduledExecutorService().scheduleAtFixedRate(this, 1, 1,
 					TimeUnit.SECONDS);
 			ServiceUtil.getServiceContext().getWorkThreadPool().submit(new Runnable() {
@@ -4394,7 +4397,7 @@ public class PassExitConfirmPanel extends JPanel implements MainPassConfirmPanel
 						return;
 					}
 					orderNo = ordNo;
-					int maxQueryTime = maxTimeout;
+					int maxQueryTime = defaultTimeout;
 					try {
 						// A missing or non-numeric config value keeps the default of 40 seconds.
 						maxQueryTime = Integer.parseInt(ServiceUtil.getServiceContext().getCarparkGuiConfig()
@@ -4403,8 +4406,8 @@ public class PassExitConfirmPanel extends JPanel implements MainPassConfirmPanel
 						// keep the default timeout
 					}
 					nextexequeryMill = System.currentTimeMillis();
-					// maxTimeout is switched from a relative count of seconds to an absolute epoch
-					// second, for example 1700000000 + 40 = 1700000040. The ticker later subtracts
+					// maxTimeout is reset to an absolute epoch second counted from the order time,
+					// for example 1700000000 + 40 = 1700000040. The ticker later subtracts
 					// the current epoch second from it to get the remaining time.
 					maxTimeout = (int) (nextexequeryMill / 1000) + maxQueryTime;
 					sec = (int) (maxTimeout - (System.currentTimeMillis() / 1000));
