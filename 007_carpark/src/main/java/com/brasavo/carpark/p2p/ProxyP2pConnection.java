@@ -191,6 +191,9 @@ public class ProxyP2pConnection extends IoHandlerAdapter implements P2pConnSessi
                                 if (proxySession != null && proxySession.isConnected()) {
                                     proxySession.close(true);
                                 }
+                                if (diskCacheBuffer != null && !diskCacheBuffer.isClosed()) {
+                                    diskCacheBuffer.close();
+                                }
                             }
                         } else if (ioFuture.isCanceled()) {
                             closed = true;
@@ -204,6 +207,9 @@ public class ProxyP2pConnection extends IoHandlerAdapter implements P2pConnSessi
                                 }
                                 if (proxySession != null && proxySession.isConnected()) {
                                     proxySession.close(true);
+                                }
+                                if (diskCacheBuffer != null && !diskCacheBuffer.isClosed()) {
+                                    diskCacheBuffer.close();
                                 }
                             }
                         } else {
@@ -220,6 +226,9 @@ public class ProxyP2pConnection extends IoHandlerAdapter implements P2pConnSessi
                                     }
                                     if (proxySession != null && proxySession.isConnected()) {
                                         proxySession.close(true);
+                                    }
+                                    if (diskCacheBuffer != null && !diskCacheBuffer.isClosed()) {
+                                        diskCacheBuffer.close();
                                     }
                                 }
                             } else {
@@ -288,6 +297,9 @@ public class ProxyP2pConnection extends IoHandlerAdapter implements P2pConnSessi
                                 if (proxySession != null && proxySession.isConnected()) {
                                     proxySession.close(true);
                                 }
+                                if (diskCacheBuffer != null && !diskCacheBuffer.isClosed()) {
+                                    diskCacheBuffer.close();
+                                }
                             }
                         } else if (future.getException() != null) {
                             // Exceptions and the wait timeout below share one failure path. Both
@@ -307,6 +319,9 @@ public class ProxyP2pConnection extends IoHandlerAdapter implements P2pConnSessi
                                     }
                                     if (proxySession != null && proxySession.isConnected()) {
                                         proxySession.close(true);
+                                    }
+                                    if (diskCacheBuffer != null && !diskCacheBuffer.isClosed()) {
+                                        diskCacheBuffer.close();
                                     }
                                 }
                             } else {
@@ -366,6 +381,9 @@ public class ProxyP2pConnection extends IoHandlerAdapter implements P2pConnSessi
                         }
                         if (proxySession != null && proxySession.isConnected()) {
                             proxySession.close(true);
+                        }
+                        if (diskCacheBuffer != null && !diskCacheBuffer.isClosed()) {
+                            diskCacheBuffer.close();
                         }
                     }
                 }
@@ -519,6 +537,7 @@ public class ProxyP2pConnection extends IoHandlerAdapter implements P2pConnSessi
                             close(0);
                         } else if (!connectFutureHandler.isDone()) {
                             connectFutureHandler.setResult(Boolean.TRUE);
+                            trySend();
                         }
                     } else {
                         close(0);
@@ -573,7 +592,7 @@ public class ProxyP2pConnection extends IoHandlerAdapter implements P2pConnSessi
         int sendLength = 0;
         synchronized (this) {
             // No forwarding before the handshake reply says SUCCESS. Bytes that arrive earlier
-            // stay in diskCacheBuffer and go out on the next messageReceived or completion.
+            // stay in diskCacheBuffer and go out once the SUCCESS reply arrives.
             if (p2pConnSession == null || p2pConnSession.isClosed() || (!connectSuccess)) {
                 return;
             }
