@@ -339,7 +339,7 @@ public abstract class BasicMediaPushConnection extends CameraConnServiceActionGe
 		if (source == 0) { //视频流
 			if (channel == 0) { //h.264 video
 				byte[] vdata = null;
-				if (dataOffset == 0) {
+				if (dataOffset == 0 && dataLength == data.length) {
 					vdata = data;
 				} else {
 					vdata = new byte[dataLength];
