@@ -85,6 +85,10 @@ public class RtspProtocol {
      */
     private synchronized void handleRtspData(IoSession session, IoBuffer buffer, RtspResponseModelHandler responseModelHandler) {
         while (buffer.hasRemaining()) {
+            if (Boolean.TRUE.equals(session.getAttribute(PLAYING_FLAG))) {
+                // The remaining bytes are interleaved frames; parse hands them to the RTP loop.
+                return;
+            }
             if (parseType == WAIT_STATUS) {
                 if (response == null) {
                     response = new RtspResponseModel();
@@ -285,6 +289,9 @@ public class RtspProtocol {
             }
         } else {
             handleRtspData(session, buffer, responseModelHandler);
+            if (buffer.hasRemaining()) {
+                parse(session, buffer, responseModelHandler);
+            }
         }
     }
 
