@@ -270,7 +270,7 @@ public class WuhanChangSenselessPayer {
 				if(vo.getData()==null) {
 					returnMap.put("RETURN_CODE","ERROR");
 					returnMap.put("RETURN_VALUE","返回NULL数据");
-				}else if("1".equals(vo.getData().getPayStatus())){ //1、已公布待支付；2、已确认待支付；0、已支付；-1、确认失败；-2、支付失败
+				}else if("1".equals(vo.getData().getPayStatus()) || "2".equals(vo.getData().getPayStatus()) || "0".equals(vo.getData().getPayStatus())){ //1、已公布待支付；2、已确认待支付；0、已支付；-1、确认失败；-2、支付失败
 					returnMap.put("RETURN_CODE", "WAIT_PAY_RESULT");
 					returnMap.put("RETURN_VALUE", "WAIT_PAY_RESULT");
 				}else {
