@@ -305,10 +305,10 @@ public class YongChengSenselessPayer {
 			Map<String, Object> requestMap = new LinkedHashMap<>();
 			requestMap.put("parkpotId", config.get("parkpotId"));// 停车场编号
 			requestMap.put("extBusinessId", getExtBusinessId(queryFee.getEnter_record_no(),queryFee.getEnter_time()));// 第三方业务编号
-			// The cast truncates toward zero instead of rounding. 0.29 * 100 is 28.999999999999996
-			// in double, so 28 fen is sent, not 29. A null actual charge amount throws, and the
+			// The amount is rounded to the nearest fen. 0.29 * 100 is 28.999999999999996
+			// in double, so 29 fen is sent. A null actual charge amount throws, and the
 			// outer catch reports 内部错误.
-			int paymentTotal = (int) (queryFee.getActual_charge_amount().doubleValue() * 100);
+			int paymentTotal = (int) Math.round(queryFee.getActual_charge_amount().doubleValue() * 100);
 			requestMap.put("paymentTotal", paymentTotal);// 要缴费金额，单位（分）
 			// paymentTotal and totalFee always carry the same value, so no discount is sent in
 			// this request.
