@@ -266,6 +266,7 @@ public class CarparkCommonServiceImpl implements CarparkCommonService
 		sp = new SearchParam(daoService.getTableName(CarparkPresenceRecord.class));
 		sp.addEQ("carpark_id", ServiceUtil.getServiceContext().getCarparkId());
 		sp.addLTE("enter_time", endTime);
+		sp.addEQ("exit_time", null);
 		if (plateNumber != null && plateNumber.length() > 0)
 		{
 			if (plateFuzzy)
