@@ -472,12 +472,14 @@ public class CloudWebClientP2pServiceImpl implements CloudWebClientP2pService{
 							if(!"SUCCESS".equals(resultCode)){
 								//验证失败, 关闭连接
 								session.close();
+								handler.setResult(ResultResponseMap.createResponse("601", "进行握手失败！ 返回码: "+resultCode));
 								return;
 							}
 							
 							if(!P2pTransferTool.checkSign(receiver, session)){
 								//验证失败, 关闭连接
 								session.close();
+								handler.setResult(ResultResponseMap.createResponse("601", "进行握手失败！ 签名验证失败"));
 								return;
 							}
 							//握手OK, 返回成功
