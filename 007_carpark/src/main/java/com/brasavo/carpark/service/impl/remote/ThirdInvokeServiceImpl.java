@@ -1348,9 +1348,9 @@ public class ThirdInvokeServiceImpl implements ThirdInvokeService{
 		CommonDaoService daoService = ServiceUtil.getServiceContext().getService(CommonDaoService.class);
 		String passportTableName  = daoService.getTableName(CarparkPassport.class);
 		
-		// The duplicate check uses the raw parameter, before trim and upper-casing, so " ab123" or
-		// "ab123" is not matched against a stored "AB123".
-		CarparkPassport passport = daoService.selectOne(new SearchParam(passportTableName).addEQ("register_plate", register_plate),CarparkPassport.class);
+		// The duplicate check uses the trimmed, upper-cased plate, so " ab123" or "ab123" is
+		// matched against a stored "AB123".
+		CarparkPassport passport = daoService.selectOne(new SearchParam(passportTableName).addEQ("register_plate", register_plate.trim().toUpperCase()),CarparkPassport.class);
 		if(passport != null) {
 			printErr(writer, "PLATE_EXIST_ERROR", "车牌号：" + register_plate + "已经存在");
 			return;
