@@ -613,7 +613,7 @@ public class DnctChannelBoardActtion extends AbstractEquipmentAction implements 
 			return handler;
 		}
 
-		String v = open ? "2" : "0";
+		String v = open ? "2" : "3";
 		// The relay that matches the gate IO gets the action. The other is sent "3".
 		return doControlAction("0", (io == 0) ? v : "3", (io == 1) ? v : "3",
 				"", "", "");
@@ -1830,10 +1830,10 @@ public class DnctChannelBoardActtion extends AbstractEquipmentAction implements 
 							break loop;
 						}
 
-						// The buffer only grows, to exactly the frame length. The 4 header bytes
-						// are copied across so the payload still starts at index 4.
-						if (length > dataBuf.length) {
-							byte[] newBuffer = new byte[length];
+						// The buffer only grows, to the frame length plus the 4 header bytes. The
+						// header bytes are copied across so the payload still starts at index 4.
+						if (length + 4 > dataBuf.length) {
+							byte[] newBuffer = new byte[length + 4];
 							System.arraycopy(dataBuf, 0, newBuffer, 0, 4);
 							dataBuf = newBuffer;
 						}
@@ -2091,7 +2091,7 @@ public class DnctChannelBoardActtion extends AbstractEquipmentAction implements 
 			responseMsgData.put("Msg", "Success");
 
 			String sendJson = ServiceUtil.getHtmlEscapingGson().toJson(
-					responseMsgData);
+					responseMap);
 			byte[] sendBytes;
 			try {
 				sendBytes = sendJson.getBytes(getCharset());
