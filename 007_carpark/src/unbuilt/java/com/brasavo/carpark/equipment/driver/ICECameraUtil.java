@@ -9,7 +9,6 @@ import com.brasavo.framework.http.HttpResponseCallback;
 import com.brasavo.framework.http.HttpResponseDataCallback;
 import com.brasavo.framework.http.HttpResponseLineStringCallback;
 import com.brasavo.framework.http.HttpUtil;
-import com.brasavo.framework.http.SimpleX509TrustManager;
 import com.brasavo.framework.http.UrlResolution;
 
 import java.io.BufferedReader;
@@ -501,8 +500,7 @@ public class ICECameraUtil
         	
             if (requestUrl.startsWith("https://"))
             { // 创建SSLContext
-                TrustManager[] tm =
-                { new SimpleX509TrustManager() };
+                TrustManager[] tm = null;
                 SSLContext sslContext = SSLContext.getInstance("SSL", "SunJSSE");
                 sslContext.init(null, tm, new SecureRandom());
                 SSLSocketFactory ssf = sslContext.getSocketFactory();
@@ -944,9 +942,9 @@ public class ICECameraUtil
 		String xml = new StringBuilder("<tds:SetRelayOutputSettings>")
 				.append("<tds:RelayOutputToken>").append(RelayOutput).append("</tds:RelayOutputToken>")
 				.append("<tds:Properties>") 
-				.append("<Mode>Monostable</Mode>")
-				.append("<DelayTime>").append(PT).append("</DelayTime>")
-				.append("<IdleState>").append(stateStr).append("</IdleState>")
+				.append("<tt:Mode>Monostable</tt:Mode>")
+				.append("<tt:DelayTime>").append(PT).append("</tt:DelayTime>")
+				.append("<tt:IdleState>").append(stateStr).append("</tt:IdleState>")
 				.append("</tds:Properties>")
 				.append("</tds:SetRelayOutputSettings>").toString();
 		String sendData = new StringBuilder("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\r\n")
