@@ -150,9 +150,8 @@ public class VSDScreenDriver extends AbstractEquipmentDriver {
 			p = new EquipmentParameter();
 			p.setParameterName("display_position_" + i + "_type");
 			p.setParameterNameDes("第" + i + "块区域显示余位类型");
-			// The default "2" does not match any key built above, which all start with "r-a_" or
-			// "r-as_".
-			p.setParameterDefaultValue("2");
+			// The default "r-a_0" is the first key built above, which is always present.
+			p.setParameterDefaultValue("r-a_0");
 			p.setInputType(1);
 			// Every zone shares the same areaSelectValues list instance, so the options are built
 			// once per call and all zones offer identical choices.
