@@ -1556,6 +1556,7 @@ public class ZSRGCameraAction extends AbstractEquipmentAction implements IoHandl
 			else {
 				updateNewEventResult(eventResult, entry, levelMediumTimes, levelHighTimes);
 			}
+			notifyEvent(entry, levelMediumTimes, levelHighTimes);
 		}
 		else if(eventType == 131) {
 			this.setRoadBarrierState(EquipmentState.BARRIER_RAISED_IN_PLACE);
