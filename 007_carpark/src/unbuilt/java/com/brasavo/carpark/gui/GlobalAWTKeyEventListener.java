@@ -117,7 +117,7 @@ public class GlobalAWTKeyEventListener implements AWTEventListener {
 		public void onTimeout(Object key, Object value) throws Exception {
 			if (length() >= 16) {
 				final String scanCodeValue = pollCode();
-				if(scanCodeValue == null || scanCodeValue.length() <= 16 || scanCodeValue.length()>30)
+				if(scanCodeValue == null || scanCodeValue.length() < 16 || scanCodeValue.length()>30)
 					return;
 				SwingUtilities.invokeLater(new Runnable() {
 					
