@@ -172,9 +172,9 @@ public class MessageTipDialog extends JDialog {
 		int lineHeight = textLines * onelineHeight;
 		int widowHeight = 2 * topHeight + lineHeight;
 
-		// Height is never below one text line plus top and bottom bands, whatever maxHeight is
-		// passed.
-		if (maxHeight < 2 * topHeight + onelineHeight)
+		// A positive maxHeight is never below one text line plus top and bottom bands; zero means
+		// no limit.
+		if (maxHeight > 0 && maxHeight < 2 * topHeight + onelineHeight)
 			maxHeight = 2 * topHeight + onelineHeight;
 
 		if (maxHeight > 0 && widowHeight > maxHeight)
