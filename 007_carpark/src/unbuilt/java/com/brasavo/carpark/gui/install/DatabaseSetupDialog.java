@@ -217,7 +217,7 @@ public class DatabaseSetupDialog extends MacDialog implements ActionListener, Pr
 		dbPortTextField.setFont(font13);
 		body.add(dbPortTextField, new XYConstraints(tempX, tempY, tempW, tempH));
 		// These config values are shown only for the local-database case. setText, called at the
-		// end of init0, then replaces them with its own defaults.
+		// end of init0, keeps them for that case.
 		if (!defaultShowSefdb) {
 			dbPortTextField.setText(defaultDbConfig.getProperty("port", ""));
 
@@ -556,12 +556,13 @@ public class DatabaseSetupDialog extends MacDialog implements ActionListener, Pr
 		dbUserNameTextField.setEnabled(enabled);
 		dbPasswordLabel.setEnabled(enabled);
 		dbPasswordField.setEnabled(enabled);
-		// The local option starts with the usual PostgreSQL port, database and user. Switching to
+		// The local option starts with the usual PostgreSQL port, database and user, or with the
+		// saved values when the dialog was opened for a local database. Switching to
 		// the bundled option clears all four fields, including the password.
 		if (enabled) {
-			dbPortTextField.setText("5432");
-			dbDatabaseNameTextField.setText("postgres");
-			dbUserNameTextField.setText("postgres");
+			dbPortTextField.setText(defaultShowSefdb ? "5432" : defaultDbConfig.getProperty("port", "5432"));
+			dbDatabaseNameTextField.setText(defaultShowSefdb ? "postgres" : defaultDbConfig.getProperty("dbname", "postgres"));
+			dbUserNameTextField.setText(defaultShowSefdb ? "postgres" : defaultDbConfig.getProperty("user", "postgres"));
 		} else {
 			dbPortTextField.setText("");
 			dbDatabaseNameTextField.setText("");
