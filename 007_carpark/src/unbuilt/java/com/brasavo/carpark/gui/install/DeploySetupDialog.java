@@ -1772,20 +1772,20 @@ public class DeploySetupDialog extends MacDialog implements ActionListener, Proc
 						commonDaoService.delete(session,
 								new SearchParam(commonDaoService.getTableName(carPark.getClass())).addEQ("id",
 										carPark.getId()));
-						commonDaoService.insert(carPark);
+						commonDaoService.insert(session, carPark);
 						commonDaoService.delete(session,
 								new SearchParam(commonDaoService.getTableName(serverHost.getClass())).addEQ("id",
 										serverHost.getId()));
-						commonDaoService.insert(serverHost);
+						commonDaoService.insert(session, serverHost);
 						commonDaoService.delete(session,
 								new SearchParam(commonDaoService.getTableName(localConfig.getClass())).addEQ("id",
 										localConfig.getId()));
-						commonDaoService.insert(localConfig);
+						commonDaoService.insert(session, localConfig);
 
 						commonDaoService.delete(session,
 								new SearchParam(commonDaoService.getTableName(area.getClass())).addEQ("id",
 										area.getId()));
-						commonDaoService.insert(area);
+						commonDaoService.insert(session, area);
 
 						// 设置角色对本主机的管理权限
 						if (permission != null) {
@@ -1793,7 +1793,7 @@ public class DeploySetupDialog extends MacDialog implements ActionListener, Proc
 									new SearchParam(commonDaoService.getTableName(permission.getClass()))
 											.addEQ("permission_no", permission.getPermission_no()).addEQ("role_no",
 													permission.getRole_no()));
-							commonDaoService.insert(permission);
+							commonDaoService.insert(session, permission);
 						}
 						if (deployType == 3) {// 服务器同时管理通道，默认生成2个通道：入口，出口
 							BasicSettingServiceImpl settingService = new BasicSettingServiceImpl();
