@@ -1435,10 +1435,9 @@ public class WindowsPostgres
 		final BufferedReader outin = new BufferedReader(new InputStreamReader(pocess.getInputStream(),"GBK"));
 		final BufferedReader errin = new BufferedReader(new InputStreamReader(pocess.getErrorStream(),"GBK"));
 		final StringBuffer errInfo = new StringBuffer(64);
-		// This is synchronized because the reader thread adds entries while the caller may already
-		// be iterating the list.
+		// This is synchronized because the reader thread adds entries from its own thread.
 		final List<String> keysList = Collections.synchronizedList(new LinkedList<String>());
-		new Thread(new Runnable()
+		Thread outReader = new Thread(new Runnable()
 		{
 			
 			@Override
@@ -1459,7 +1458,8 @@ public class WindowsPostgres
 					ServiceLog.getLog().error("Execute cmd: "+cmd+", exception! ",e);
 				}
 			}
-		}).start();
+		});
+		outReader.start();
 		new Thread(new Runnable()
 		{
 			
@@ -1486,7 +1486,7 @@ public class WindowsPostgres
 		try
 		{
 			// Registry queries are limited to 5 seconds, and the process is destroyed on timeout.
-			// The reader threads are not joined, so late output can be missing from the result.
+			// The stdout reader thread is joined before the result is returned.
 			finish = pocess.waitFor(5, TimeUnit.SECONDS);
 		}
 		finally
@@ -1500,6 +1500,7 @@ public class WindowsPostgres
 			catch(Exception e)
 			{}
 		}
+		outReader.join();
 		if(errInfo.length()>0)
 			ServiceLog.getLog().error("Execute cmd: "+cmd+"---> "+errInfo);
 		//输出数据
@@ -1523,7 +1524,7 @@ public class WindowsPostgres
 		final BufferedReader errin = new BufferedReader(new InputStreamReader(pocess.getErrorStream(),"GBK"));
 		final StringBuffer errInfo = new StringBuffer(64);
 		final StringBuffer okInfo = new StringBuffer(64);
-		new Thread(new Runnable()
+		Thread outReader = new Thread(new Runnable()
 		{
 			@Override
 			public void run()
@@ -1552,7 +1553,8 @@ public class WindowsPostgres
 					ServiceLog.getLog().error("Execute cmd: "+cmd+", exception! ",e);
 				}
 			}
-		}).start();
+		});
+		outReader.start();
 		new Thread(new Runnable()
 		{
 			
@@ -1591,6 +1593,7 @@ public class WindowsPostgres
 			catch(Exception e)
 			{}
 		}
+		outReader.join();
 		if(errInfo.length()>0)
 			ServiceLog.getLog().error("Execute cmd: "+cmd+"---> "+errInfo);
 		//输出数据
