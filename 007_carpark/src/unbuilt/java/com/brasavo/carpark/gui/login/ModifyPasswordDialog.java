@@ -415,7 +415,7 @@ public class ModifyPasswordDialog extends MacDialog implements ActionListener {
 									returnMap.put("returnCode", "4");
 									returnMap.put("returnMsg", "操作失败！");
 								}
-					 }else {
+					 }else if(returnMap.isEmpty()) {
 							try {
 								CarparkHost serverHost = ServiceUtil.getServiceContext().getDBConfigCache().getCarparkServerHost();
 								if(serverHost==null) {
