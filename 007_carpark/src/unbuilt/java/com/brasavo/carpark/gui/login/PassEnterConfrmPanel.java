@@ -498,7 +498,7 @@ public class PassEnterConfrmPanel extends JPanel implements MainPassConfirmPanel
 			// When the typed plate differs from the session plate, OK only starts a reload; the
 			// user must press OK again once the new session info is shown.
 			if(!plate.equals(passPlate)){
-				this.setPlateResult();
+				this.reloadSessionByPlate(plate);
 				return;
 			}
 		}else{
@@ -627,7 +627,7 @@ public class PassEnterConfrmPanel extends JPanel implements MainPassConfirmPanel
 	
 	
 	/**
-	 * Every failure, including a missing passport or passport type, is logged and leaves the
+	 * Every failure, including a missing passport, is logged and leaves the
 	 * remaining labels as they were.
 	 */
 	private void setInfo(Object attach){
@@ -707,6 +707,9 @@ public class PassEnterConfrmPanel extends JPanel implements MainPassConfirmPanel
 					if(exceptionText.length() > 0) exceptionText.append('、');
 					exceptionText.append("停用日期:"+new SimpleDateFormat("yyyy-MM-dd").format(session.getPassport().getStop_date()));
 				}
+			}else if(session.getPassportType() == null){
+				attrLabel.setText("");
+				attrTextLabel.setText("");
 			}else if(session.getPassportType().getPass_type() == 2){
 				attrLabel.setText("有效期至:");
 				if(session.getPassport().getDeadline() != null){
@@ -1253,7 +1256,7 @@ public class PassEnterConfrmPanel extends JPanel implements MainPassConfirmPanel
 			String plate = this.plateTextLabel.getPlate();
 			if(plate == null)return;
 			// Reload only fires for 6 to 9 characters, a narrower range than the 3 to 15 accepted
-			// by doOK, so shorter or longer plates are confirmed without reloading.
+			// by doOK, so shorter or longer plates reload only when OK is pressed.
 			if(plate.length()<6 || plate.length() > 9)return;
 			this.reloadSessionByPlate(plate);
 		}
