@@ -243,7 +243,7 @@ public class DefaultLocalProcessTransport extends HMPServiceActionManager implem
 	                tcpConnection.register("/NativeTrasportPushAction", this);
 	            } catch (Throwable ex) {
 	                // 通信失败后重启进程
-	                distory();
+	                destroy0();
 	                tryStartProcess();
 
 	                try {
