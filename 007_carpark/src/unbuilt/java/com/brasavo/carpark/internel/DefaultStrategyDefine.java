@@ -162,7 +162,7 @@ public class DefaultStrategyDefine extends StrategyDefineAdapter
 			}				
 			
 			//如果入口的关联区域是区域级别的
-			if(channelArea!=null && channelArea.getEnterAreas()!=null &&channelArea.getEnterAreas().get(0).getArea_level() ==1)
+			if(channelArea!=null && channelArea.getEnterAreas()!=null && !channelArea.getEnterAreas().isEmpty() &&channelArea.getEnterAreas().get(0).getArea_level() ==1)
 			{
 				Map<String, CarparkCarType> carTypeMap = ServiceUtil.getServiceContext().getDBConfigCache().getCarTypeMap();	
 				// The capacity is one larger than the car type count to leave room for the "0"
@@ -184,7 +184,7 @@ public class DefaultStrategyDefine extends StrategyDefineAdapter
 			
 			}	
 			///如果出口的关联区域是区域级别的
-			if(channelArea!=null && channelArea.getExitAreas()!=null &&channelArea.getExitAreas().get(channelArea.getExitAreas().size()-1).getArea_level() ==1)
+			if(channelArea!=null && channelArea.getExitAreas()!=null && !channelArea.getExitAreas().isEmpty() &&channelArea.getExitAreas().get(channelArea.getExitAreas().size()-1).getArea_level() ==1)
 			{
 				Map<String, CarparkCarType> carTypeMap = ServiceUtil.getServiceContext().getDBConfigCache().getCarTypeMap();	
 				List<KeyValueEntry<String,String>> vMEnList = new ArrayList<KeyValueEntry<String,String>>(carTypeMap.size()+1);
@@ -413,7 +413,7 @@ public class DefaultStrategyDefine extends StrategyDefineAdapter
 		// 0, map iteration order decides which one wins, and if none has it, defaultType stays
 		// null and the defaults below fall back to "0".
 		for (CarparkPassportType of : map.values()) {
-			if (of.getPassport_type_number() == 0) {
+			if (of.getPassport_type_number() != null && of.getPassport_type_number() == 0) {
 				defaultType = of;
 				break;
 			}
@@ -553,7 +553,7 @@ public class DefaultStrategyDefine extends StrategyDefineAdapter
 
 			// The type numbered 0 is itself the default, so it is not offered a default rule
 			// pointing back at itself.
-			if (type.getPassport_type_number() != 0) {
+			if (type.getPassport_type_number() == null || type.getPassport_type_number() != 0) {
 				// 入场后默认采用的计费规则
 				List<KeyValueEntry<String, String>> clist = new LinkedList<KeyValueEntry<String, String>>();
 
@@ -742,7 +742,7 @@ public class DefaultStrategyDefine extends StrategyDefineAdapter
                         // ("2") unless use_muti_car is 1; every other pass type defaults to
                         // automatic release ("1").
                         if(passportType.getPass_type() == 0){
-                            if(passportType.getUse_muti_car() == 1){
+                            if(passportType.getUse_muti_car() != null && passportType.getUse_muti_car() == 1){
                                 defaultValue = "1" ;
                             }
                             else{
