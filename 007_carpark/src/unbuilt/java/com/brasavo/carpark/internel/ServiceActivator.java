@@ -36,6 +36,8 @@ public class ServiceActivator {
 
 	private ConcurrentLinkedQueue<ScheduledFuture<?>> jobs = new ConcurrentLinkedQueue<ScheduledFuture<?>>();
 	private SyncServerDataJob syncDataJob;
+	private DefaultBlackWhiteListCache blackWhiteListCache;
+	private VisitAuthRecordDbTableTrigger visitAuthRecordTrigger;
 
 	public void start(ServiceContext context) throws Exception {
 		// The same sync job instance is reused across restarts until stop clears it. It is
@@ -103,6 +105,7 @@ public class ServiceActivator {
 			jobs.add(context.schedule(CarparkTranFeeReportJob.getInstance(), 5, 1 *3600, TimeUnit.SECONDS));// 每隔1小时执行一次
 			VisitAuthRecordDbTableTrigger visitAuthRecordDbTableTrigger = new VisitAuthRecordDbTableTrigger();
 			DbTableTriggerManager.getInstance().register(visitAuthRecordDbTableTrigger);
+			visitAuthRecordTrigger = visitAuthRecordDbTableTrigger;
 			jobs.add(context.schedule(visitAuthRecordDbTableTrigger, 8, 1 * 3600, TimeUnit.SECONDS));
 			RecordSaveService recordSaveService = (RecordSaveService) context.getService(RecordSaveService.class);
 			recordSaveService.addPassRecordListener(visitAuthRecordDbTableTrigger);// 数据库更新时通知同步访客车调整到服务器
@@ -151,6 +154,7 @@ public class ServiceActivator {
 		// The cache is registered as a table trigger and is also refreshed every minute. It is
 		// published to the context only after both are set up.
 		DbTableTriggerManager.getInstance().register(defaultBlackWhiteListCache);
+		blackWhiteListCache = defaultBlackWhiteListCache;
 		jobs.add(context.schedule(defaultBlackWhiteListCache, 15, 1 * 60, TimeUnit.SECONDS));
 		context.setBlackWhiteListCache(defaultBlackWhiteListCache);
 
@@ -191,5 +195,13 @@ public class ServiceActivator {
 			}
 		}
 		syncDataJob = null;
+		if (blackWhiteListCache != null) {
+			DbTableTriggerManager.getInstance().removeDbTableTrigger(blackWhiteListCache);
+			blackWhiteListCache = null;
+		}
+		if (visitAuthRecordTrigger != null) {
+			DbTableTriggerManager.getInstance().removeDbTableTrigger(visitAuthRecordTrigger);
+			visitAuthRecordTrigger = null;
+		}
 	}
 }
