@@ -376,7 +376,7 @@ public class ServiceUtil {
 			ImageWriter jpgWriter = ImageIO.getImageWritersByFormatName("jpg").next();
 			ImageWriteParam jpgWriteParam = jpgWriter.getDefaultWriteParam();
 			jpgWriteParam.setCompressionMode(ImageWriteParam.MODE_EXPLICIT);
-			jpgWriteParam.setCompressionQuality(0.7f);
+			jpgWriteParam.setCompressionQuality(quality);
 			ImageOutputStream outputStream = new FileImageOutputStream (outputFile);
 			jpgWriter.setOutput(outputStream);
 			IIOImage outputImage = new IIOImage(image, null, null);
@@ -446,7 +446,7 @@ public class ServiceUtil {
 			ImageWriter jpgWriter = ImageIO.getImageWritersByFormatName("jpg").next();
 			ImageWriteParam jpgWriteParam = jpgWriter.getDefaultWriteParam();
 			jpgWriteParam.setCompressionMode(ImageWriteParam.MODE_EXPLICIT);
-			jpgWriteParam.setCompressionQuality(0.7f);
+			jpgWriteParam.setCompressionQuality(quality);
 			ByteArrayOutputStream outP = new ByteArrayOutputStream(2048);
 			ImageOutputStream outputStream = new MemoryCacheImageOutputStream(outP);
 			jpgWriter.setOutput(outputStream);
