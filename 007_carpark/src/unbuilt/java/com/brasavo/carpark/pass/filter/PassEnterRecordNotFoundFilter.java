@@ -69,7 +69,7 @@ public class PassEnterRecordNotFoundFilter implements PassFilter{
 				
 				// A GUI confirmation, manual trigger or unpaid pass-through forces "2", skipping
 				// the configured strategy.
-				if(session.getAttribute("GUI_CONFIRM") != null || session.getReadPassportNumberEvent().isManualTrigger() || session.getAttribute("UNPAY_OR_UNCONFIRM_THROUGH") != null){
+				if(session.getAttribute("GUI_CONFIRM") != null || (session.getReadPassportNumberEvent() != null && session.getReadPassportNumberEvent().isManualTrigger()) || session.getAttribute("UNPAY_OR_UNCONFIRM_THROUGH") != null){
 					value = "2";
 				}else{
 					value = ServiceUtil.getServiceContext().getDBConfigCache().getChannelPassportTypeStrategyValue(channel.getChannel_no(), passportType.getPassport_type_no(), keyName);
