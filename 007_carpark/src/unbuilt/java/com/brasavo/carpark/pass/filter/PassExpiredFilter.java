@@ -89,9 +89,9 @@ public class PassExpiredFilter implements PassFilter {
 		
 		String expireValue = null;
 		// A GUI confirmation, manual trigger or unpaid or unconfirmed pass-through forces 2 so the
-		// stored strategy is bypassed. getReadPassportNumberEvent is dereferenced here without a
-		// null check.
-		if(session.getAttribute("GUI_CONFIRM")!= null || session.getReadPassportNumberEvent().isManualTrigger() || session.getAttribute("UNPAY_OR_UNCONFIRM_THROUGH")!=null){
+		// stored strategy is bypassed. A missing read passport number event counts as no manual
+		// trigger.
+		if(session.getAttribute("GUI_CONFIRM")!= null || (session.getReadPassportNumberEvent()!=null && session.getReadPassportNumberEvent().isManualTrigger()) || session.getAttribute("UNPAY_OR_UNCONFIRM_THROUGH")!=null){
 			expireValue = "2";
 		}else{
 			expireValue = ServiceUtil.getServiceContext().getDBConfigCache().
