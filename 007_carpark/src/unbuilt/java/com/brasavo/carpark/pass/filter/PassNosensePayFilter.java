@@ -106,6 +106,7 @@ public class PassNosensePayFilter implements PassFilter{
 				// Any key other than SUCCESS is not an error here. The loop simply tries the next
 				// usable RSU, and if none succeeds the method returns false.
 				if("SUCCESS".equals(kv.getKey())){
+					session.setAttribute("PASS_ETC_DEDUCTED", Boolean.TRUE);
 					@SuppressWarnings("unchecked")
 					Map<String, Object> deductMap = (Map<String, Object>) kv.getValue();
 					// orderNo and plateNumber must be present in a SUCCESS result. A missing one
@@ -238,7 +239,7 @@ public class PassNosensePayFilter implements PassFilter{
 					dispatchTaskList.addAll(DispatchDataTaskUtil.createDispatchRecordByIdTaskList(daoService.getTableName(CarparkTransaction.class),tran.getId().toString(),"ALL_HOSTS"));
 					// The self-pay record, the transaction and every dispatch task are inserted in
 					// one SQL session. They commit together or all roll back. The exception is
-					// rethrown, so doFilter logs it and goes on to the cloud path.
+					// rethrown, so doFilter logs it and skips the cloud path.
 					SqlSession daoSession = daoService.openSqlSession();
 					try {
 						daoService.insert(daoSession, sefPay);
@@ -512,13 +513,16 @@ public class PassNosensePayFilter implements PassFilter{
 		}
 		{//执行etc扣费支付，如果支付成功，则直接返回。否则继续往下执行。
 			// ETC is tried before the cloud check, so it runs even offline. Its exceptions are
-			// logged and fall through to senseless payment.
+			// logged and fall through to senseless payment unless the device already deducted.
 			try{
 				if(doEtcDeduct(session)){
 					return true;
 				} 
 			}catch(Exception e1){
 				ServiceLog.getLog().warn("尝试ETC扣费异常",e1);
+				if(session.getAttribute("PASS_ETC_DEDUCTED") != null){
+					return true;
+				}
 			}
 		}
 		if(!ServiceUtil.getServiceContext().isConnectedCloud()){//未连接云服务器时，不进行无感支付
