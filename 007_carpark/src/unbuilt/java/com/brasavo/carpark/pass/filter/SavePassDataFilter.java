@@ -346,8 +346,7 @@ public class SavePassDataFilter implements PassFilter {
 					passRecord.setExit_duty_user_name("超级管理员");
 				}
 				
-				// getLanState dereferences the passport-number read event, so this call needs that
-				// event to be present.
+				// getLanState also accepts a session without a passport-number read event.
 				passRecord.setExit_lan_state(getLanState(session));
 				//入场和出场都要设置图片路径
 				if(plateRecognizedEvent != null){
@@ -1011,7 +1010,7 @@ public class SavePassDataFilter implements PassFilter {
 							}
 							
 							CarparkDiscountRecord rd = (CarparkDiscountRecord) new JavaBeanMap(new JavaBeanMap(d).toMap()).toJavaBean(CarparkDiscountRecord.class);
-							rd.setPassport_type_no(rootExitRecord.getPassport_no());
+							rd.setPassport_type_no(rootExitRecord.getPassport_type_no());
 							rd.setPassport_type_name(rootExitRecord.getPassport_type_name());
 							rd.setCertificate_pic(rootExitRecord.getCertificate_pic());
 							rd.setExit_time(rootExitRecord.getExit_time());
@@ -1028,7 +1027,7 @@ public class SavePassDataFilter implements PassFilter {
 									dicountRecordList = new LinkedList<CarparkDiscountRecord>();
 								}
 								CarparkDiscountRecord rd = (CarparkDiscountRecord) new JavaBeanMap(new JavaBeanMap(d).toMap()).toJavaBean(CarparkDiscountRecord.class);
-								rd.setPassport_type_no(rootExitRecord.getPassport_no());
+								rd.setPassport_type_no(rootExitRecord.getPassport_type_no());
 								rd.setPassport_type_name(rootExitRecord.getPassport_type_name());
 								rd.setCertificate_pic(rootExitRecord.getCertificate_pic());
 								rd.setExit_time(rootExitRecord.getExit_time());
@@ -1068,7 +1067,7 @@ public class SavePassDataFilter implements PassFilter {
 							updateP.addUpdate("exit_record_no", rootExitRecord.getExit_record_no());
 							// A null amount is written as zero rather than left unchanged.
 							updateP.addUpdate("discount_amount", d.getDiscount_amount() == null?Constants.MONEY_ZERO:d.getDiscount_amount());
-							updateP.addUpdate("passport_type_no", rootExitRecord.getPassport_no());
+							updateP.addUpdate("passport_type_no", rootExitRecord.getPassport_type_no());
 							updateP.addUpdate("passport_type_name", rootExitRecord.getPassport_type_name());
 							updateList.add(updateP);
 							dispatchTaskList.addAll(DispatchDataTaskUtil.createDispatchRecordByIdTaskList(commonDaoService.getTableName(CarparkDiscountRecord.class), d.getId().toString(),"ALL_HOSTS"));
@@ -1692,7 +1691,7 @@ public class SavePassDataFilter implements PassFilter {
 	public int getLanState(final PassSession session){
 		int lanState = 0;
 		
-		if(session.getReadPassportNumberEvent().isManualTrigger()){
+		if(session.getReadPassportNumberEvent() != null && session.getReadPassportNumberEvent().isManualTrigger()){
 			List<Equipment> camearas = session.getPassChannel().getPlateRegCameras();
 			if(camearas != null && !camearas.isEmpty()){
 				boolean acc = true;
