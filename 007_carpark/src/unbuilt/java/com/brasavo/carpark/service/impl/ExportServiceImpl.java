@@ -670,6 +670,8 @@ public class ExportServiceImpl implements ExportService
                   value = "ETC";
                 else if (plateSource == 4)
                   value = "模糊匹配";
+                else if (plateSource == 5)
+                  value = "车主扫码";
               }
 
             }
