@@ -25,6 +25,7 @@ import com.brasavo.framework.web.Action;
 import com.brasavo.framework.web.Path;
 
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.URL;
@@ -81,6 +82,11 @@ public class InstallInitAction {
 		} catch (Exception e) {
 		}
 		return null;
+	}
+	
+	private static boolean isUnderLocalDir(File file) throws IOException{
+		String base = new File(PathFinder.findLocalDir(), ".").getCanonicalPath() + File.separator;
+		return file.getCanonicalPath().startsWith(base);
 	}
 	
 	private void printResponse(HttpServletResponse response,String key,String value){
@@ -340,7 +346,7 @@ public class InstallInitAction {
 			response.sendError(HttpServletResponse.SC_BAD_REQUEST);
 			return ;
 		}
-		if(!filex.endsWith(".apk")){
+		if(!filex.endsWith(".apk")||!isUnderLocalDir(new File(filex))){
 			response.sendError(302);
 			return ;
 		}
@@ -401,7 +407,7 @@ public class InstallInitAction {
 			response.sendError(HttpServletResponse.SC_BAD_REQUEST);
 			return ;
 		}
-		if(!filex.endsWith(".mp4")&&!filex.endsWith(".avi")&&!filex.endsWith(".3gp")){
+		if((!filex.endsWith(".mp4")&&!filex.endsWith(".avi")&&!filex.endsWith(".3gp"))||!isUnderLocalDir(new File(filex))){
 			response.sendError(302);
 			return ;
 		}
