@@ -252,6 +252,7 @@ public class CarparkAreaSettingAction {
 				}
 				if(carpark.getBind_cloud() == null || carpark.getBind_cloud() != 1) {
 					carpark0.setBind_cloud(1);
+					needUpdate = true;
 				}
 				if(needUpdate) {
 					carpark0.setId(carparkId);
@@ -644,7 +645,7 @@ public class CarparkAreaSettingAction {
 		}
 		SqlSession session = commonDaoService.openSqlSession();
 		try {
-			commonDaoService.delete(session, new SearchParam(commonDaoService.getTableName(CarparkArea.class)).addEQ("id", areaId));
+			commonDaoService.delete(session, new SearchParam(commonDaoService.getTableName(CarparkArea.class)).addEQ("id", delArea.getId()));
 			SearchParam p = new SearchParam(commonDaoService.getTableName(CarparkSpaceTypeQuantity.class)).addEQ("area_no", areaNo)
 					.addEQ("carpark_id", carpark_id).addEQ("project_id", project_id);
 			long c = commonDaoService.selectCount(session, p);
