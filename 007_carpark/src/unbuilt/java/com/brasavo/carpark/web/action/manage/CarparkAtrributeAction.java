@@ -456,7 +456,9 @@ public class CarparkAtrributeAction {
 			return;
 		}
 		// 再次检查值是否存在
-		long count = commonDaoService.selectCount(new SearchParam(commonDaoService.getTableName(CarparkAttribute.class)).addEQ("attribute_value", attribute_value));
+		long count = commonDaoService.selectCount(new SearchParam(commonDaoService.getTableName(CarparkAttribute.class)).addEQ("attribute_value", attribute_value)
+				.addEQ("attribute_type", t.getAttribute_type()).addEQ("project_id", ServiceUtil.getServiceContext().getProjectId())
+				.addEQ("carpark_id", ServiceUtil.getServiceContext().getCarparkId()));
 		if (count > 0) {
 			WebUtil.printFinshJson(1, attribute_value + "已经存在，请修改！", response);
 			return;
@@ -500,7 +502,7 @@ public class CarparkAtrributeAction {
 			return;
 		}
 		// Uniqueness here only covers the given list, that is the same type in the current project
-		// and carpark, unlike the wider check in modifyAttribute.
+		// and carpark, like the check in modifyAttribute.
 		if (uniqueueValue && attrValueSet.contains(attribute_value)) {
 			WebUtil.printFinshJson(1, attribute_value + " 已存在！", response);
 			return;
