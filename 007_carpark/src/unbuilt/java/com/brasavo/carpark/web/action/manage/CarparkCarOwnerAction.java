@@ -603,7 +603,7 @@ public class CarparkCarOwnerAction {
 							if (passportState == 2) {//停用
 								operationMap.put("/manage/updatePassportPlateStop.action?xp=0", "启用车牌/卡");
 							} else if (passportState == 0) {//开启
-								if (start_date.after(today)) {
+								if (start_date != null && start_date.after(today)) {
 									operationMap.put("/manage/updatePassportPlateStop.action?xp=0", "启用车牌/卡");
 								} else {
 									operationMap.put("/manage/updatePassportPlateStop.action?xp=1", "停用车牌/卡");
@@ -782,7 +782,7 @@ public class CarparkCarOwnerAction {
 		Set<String> notSet = ServiceUtil.toSet(new String[] { "id",
 				"car_owner_no", "car_owner_name", "sex", "birthday",
 		"head_photo", "created_time", "last_updated_time", "project_id",
-		"carpark_id" });
+		"carpark_id", "account_balance" });
 		Iterator<String> it = names.iterator();
 		while (it.hasNext()) {
 			String name = it.next();
@@ -1019,7 +1019,7 @@ public class CarparkCarOwnerAction {
 		Set<String> notSet = ServiceUtil.toSet(new String[] { "id",
 				"car_owner_no", "car_owner_name", "sex", "birthday",
 		"head_photo", "created_time", "last_updated_time", "project_id",
-		"carpark_id" });
+		"carpark_id", "account_balance" });
 		Iterator<String> it = names.iterator();
 		while (it.hasNext()) {
 			String name = it.next();
