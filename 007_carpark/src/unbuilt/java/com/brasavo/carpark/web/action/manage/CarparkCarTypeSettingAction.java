@@ -170,7 +170,7 @@ public class CarparkCarTypeSettingAction {
 		}
 
 		final CarparkCarType type = commonDaoService.selectOne(
-				new SearchParam().addEQ("car_type_no", car_type_no).addEQ("project_id", project_id),
+				new SearchParam().addEQ("car_type_no", car_type_no).addEQ("carpark_id", carpark_id).addEQ("project_id", project_id),
 				CarparkCarType.class);
 		// If no type matches, nothing is deleted and the response still reports success.
 		if (type != null) {
