@@ -1205,7 +1205,9 @@ public class CarparkChargeRuleSetingAction {
 	   }
 	   Long id = Long.valueOf(_id);
 	   CommonDaoService commonDaoService = ServiceUtil.getServiceContext().getService(CommonDaoService.class);
-	   CarparkSpecialDate date = commonDaoService.selectOne(new SearchParam().addEQ("id", id), CarparkSpecialDate.class);
+	   CarparkSpecialDate date = commonDaoService.selectOne(new SearchParam().addEQ("id", id)
+	   .addEQ("project_id", ServiceUtil.getServiceContext().getProjectId())
+	   .addEQ("carpark_id", ServiceUtil.getServiceContext().getCarparkId()), CarparkSpecialDate.class);
 	   if(date == null){
 	     WebUtil.printFinshJson(1,"日期可能已被删除。。。",response);
 		 return ; 	
@@ -1244,7 +1246,9 @@ public class CarparkChargeRuleSetingAction {
 		}
 		Long id = Long.valueOf(_id);
 		CommonDaoService commonDaoService = ServiceUtil.getServiceContext().getService(CommonDaoService.class);
-	    CarparkSpecialDate date = commonDaoService.selectOne(new SearchParam().addEQ("id", id), CarparkSpecialDate.class);
+	    CarparkSpecialDate date = commonDaoService.selectOne(new SearchParam().addEQ("id", id)
+	    .addEQ("project_id", ServiceUtil.getServiceContext().getProjectId())
+	    .addEQ("carpark_id", ServiceUtil.getServiceContext().getCarparkId()), CarparkSpecialDate.class);
 	    if(date != null){
 	    	commonDaoService.delete(new SearchParam(commonDaoService.getTableName(CarparkSpecialDate.class))
 	    	.addEQ("id", id));
