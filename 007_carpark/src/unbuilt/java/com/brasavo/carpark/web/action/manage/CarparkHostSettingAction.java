@@ -546,6 +546,9 @@ public class CarparkHostSettingAction {
 		} else {
 			// 非局域网模式：生成随机占位IP，端口固定80
 			host_port = 80;
+			if ((host_type_str == null)
+					|| ((host_type_str = host_type_str.trim()).length() == 0))
+				host_type_str = String.valueOf(1);
 			Random r = new Random();
 			StringBuilder sb = new StringBuilder(32);
 			// The first octet is drawn from 20..180 and the rest from 1..250. The address is only
