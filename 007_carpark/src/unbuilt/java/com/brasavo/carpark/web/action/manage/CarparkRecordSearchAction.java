@@ -185,7 +185,7 @@ public class CarparkRecordSearchAction{
 				String passport_type_no = request.getParameter("passport_type_no");
 				String enter_car_type_no = request.getParameter("enter_car_type_no");
 				
-				if(queryAttr1!=null && (queryAttr1=queryAttr1.trim()).length()>0
+				if(queryAttr1!=null && (queryAttr1=queryAttr1.trim()).length()>0 && queryAttr1.matches("[A-Za-z0-9_.]+")
 						&& queryValue1!=null && (queryValue1 = queryValue1.trim()).length()>0){
 					if("enter_plate".equals(queryAttr1)) {
 						String v2 = queryValue1.toUpperCase();
