@@ -96,6 +96,7 @@ public class CarparkSpaceTypeSettingAction {
 			Map<String, List<CarparkSpaceTypeDefine>> defineMap = new HashMap<String, List<CarparkSpaceTypeDefine>>();
 
 			if ((passport_type_no != null && passport_type_no.length() > 0) || (car_type_no != null && car_type_no.length() > 0)) {
+				querySpaceNos = new HashSet<String>();
 				SearchParam searchP = new SearchParam().setQueryFields(new String[] { "distinct space_type_no" })
 						.addEQ("project_id", project_id).addEQ("carpark_id", carpark_id);
 				if (passport_type_no != null && passport_type_no.length() > 0) {
@@ -116,8 +117,8 @@ public class CarparkSpaceTypeSettingAction {
 			}
 
 			SearchParam searchP = new SearchParam().addEQ("project_id", project_id).addEQ("carpark_id", carpark_id);
-			// When the filter matches no define, the set stays null and no space type condition is
-			// added, so all types of the carpark are listed.
+			// When the filter matches no define, the set stays empty and no space type is listed;
+			// with no filter the set stays null and all types of the carpark are listed.
 			if (querySpaceNos != null && !querySpaceNos.isEmpty()) {
 				// A single number uses an equality condition instead of an IN list.
 				if (querySpaceNos.size() == 1) {
@@ -126,7 +127,8 @@ public class CarparkSpaceTypeSettingAction {
 					searchP.addINList("space_type_no", querySpaceNos);
 				}
 			}
-			carparkSpaceTypeList = commonDaoService.selectList(searchP, CarparkSpaceType.class, null);
+			if (querySpaceNos == null || !querySpaceNos.isEmpty())
+				carparkSpaceTypeList = commonDaoService.selectList(searchP, CarparkSpaceType.class, null);
 			if (carparkSpaceTypeList != null && !carparkSpaceTypeList.isEmpty()) {
 				searchP = new SearchParam().addEQ("project_id", project_id).addEQ("carpark_id", carpark_id).setOrerbySql("id");
 				// Defines are fetched only for the listed types, grouped by space type number into
