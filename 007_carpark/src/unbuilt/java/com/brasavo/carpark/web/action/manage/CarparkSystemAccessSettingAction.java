@@ -356,6 +356,11 @@ public class CarparkSystemAccessSettingAction {
 					return;
 				}
 			}
+			if("1".equals(olduser.getRole_no()) && !"admin".equals(currentUser.getUser_code())
+					&& !currentUser.getUser_code().equals(olduser.getUser_code())){//1号角色用户只能被admin修改
+				response.sendError(403); 
+				return;
+			}
 			if(!role_no.equals(olduser.getRole_no())){
 				updateUser.setRole_no(role_no);
 				needUpdate = true;
