@@ -160,6 +160,8 @@ public class LoginoutAction {
 		SearchParam p2 = new SearchParam().addEQ("role_no",user.getRole_no());
 		p2.addEQ("carpark_id", carparkId);p2.addEQ("project_id", project_id);
 		CarparkRole cr = (CarparkRole) commonDaoService.selectOne(p2,CarparkRole.class,null);
+		HttpSession oldSession = request.getSession(false);
+		if(oldSession != null) oldSession.invalidate();
 		HttpSession session = request.getSession();
 		session.setMaxInactiveInterval(30*60);
 		session.setAttribute("WEB_MANAGE_USER", user); //Session记录用户信息
