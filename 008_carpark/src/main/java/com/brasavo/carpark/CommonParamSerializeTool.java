@@ -230,7 +230,11 @@ public class CommonParamSerializeTool{
 							if(cl.isInterface()){
 								fieldList = new ArrayList<Object>();
 							}else{
-								fieldList = (List<Object>)cl.newInstance();
+								try{
+									fieldList = (List<Object>)cl.newInstance();
+								}catch(ReflectiveOperationException e){
+									fieldList = new ArrayList<Object>();
+								}
 							}
 							m.getSetMethod().invoke(commonParam, fieldList);
 							NodeList kvVNodesList = fieldNode.getChildNodes();
@@ -305,11 +309,15 @@ public class CommonParamSerializeTool{
 								   }else{
 									   Class<?> kvClass = getClassType(kvType);
 									   if(Collection.class.isAssignableFrom(kvClass)){
-										   List<Object> kvList;
+										   Collection<Object> kvList;
 										   if(kvClass.isInterface()){
 											   kvList = new ArrayList<Object>();
 										   }else{
-											   kvList = (List<Object>)kvClass.newInstance();
+											   try{
+												   kvList = (Collection<Object>)kvClass.newInstance();
+											   }catch(ReflectiveOperationException e){
+												   kvList = new ArrayList<Object>();
+											   }
 										   }
 										   keyValue.setValue(kvList);
 										   NodeList valueNodesList = kvVNode.getChildNodes();
