@@ -254,10 +254,12 @@ public class DateUtil {
         Objects.requireNonNull(localDateTime, "localDateTime cannot be null");
         Objects.requireNonNull(pattern, "pattern cannot be null");
 
-        // Offset letters need a zone to format, and a bare LocalDateTime would throw. Any 'Z' or
-        // 'X' in the pattern text, quoted or not, sends it through the default zone.
+        // Offset letters need a zone to format, and a bare LocalDateTime would throw. Any 'Z', 'X',
+        // 'x', 'z', 'O' or 'V' in the pattern text, quoted or not, sends it through the default zone.
         // ISO_UTC_PATTERN, whose 'Z' is a literal, goes this way too.
-        if (pattern.lastIndexOf(ISO_UTC_Z_CHAR) > -1 || pattern.lastIndexOf(ISO_ZONE_X_CHAR) > -1) {
+        if (pattern.lastIndexOf(ISO_UTC_Z_CHAR) > -1 || pattern.lastIndexOf(ISO_ZONE_X_CHAR) > -1
+                || pattern.indexOf('x') > -1 || pattern.indexOf('z') > -1
+                || pattern.indexOf('O') > -1 || pattern.indexOf('V') > -1) {
             return format(localDateTime, pattern, getDefaultZoneId());
         }
 
