@@ -114,7 +114,7 @@ public class DispatchDataTaskUtil {
 					// through to the direct send.
 					if (host.getHost_use() == 2 || host.getHost_use() == 3) {
 						serverHost = host;
-						if (host.getHost_type() == 2) {
+						if (host.getHost_type() != null && host.getHost_type() == 2) {
 							// 服务器类型 直接上提
 							CarparkDispatchTask task = createCarparkDispatchTask(commonDaoService, serviceName,
 									host.getHost_no(), json_data);
