@@ -236,7 +236,7 @@ public class ParkingSpace extends JobTask{
 					return count[0];
 				}else{
 					//直接读取配置来决定这个区域的车位数。
-					return area.getSpace_quantities();
+					return area.getSpace_quantities() == null ? 0 : area.getSpace_quantities();
 				}
 			}
 		}
@@ -726,7 +726,7 @@ public class ParkingSpace extends JobTask{
 							if(areaN.equals(areaNo)){
 								continue;
 							}
-							key1 = new StringBuilder("r-a_").append(areaN).toString();
+							key1 = new StringBuilder("r-as_").append(areaN).toString();
 							vo1 = getRemainSpaceInfo(key1);
 							totalCount += vo1.getTotal();
 							remainCount += vo1.getRemain();

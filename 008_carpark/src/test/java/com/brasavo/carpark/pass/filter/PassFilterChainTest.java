@@ -132,4 +132,19 @@ class PassFilterChainTest {
 	void blacklistedPlateIsForbidden() {
 		assertForbidden(6, pass("E1", "粤A00002"));
 	}
+
+	@Test
+	void spacesOfNestedSubareasCountOnce() throws Exception {
+		// area 3 (5 spaces) holds 31 (3 spaces), which holds 311 (2 spaces)
+		for (String[] a : new String[][] { { "3", null, "5" }, { "31", "3", "3" }, { "311", "31", "2" } }) {
+			CarparkArea area = new CarparkArea();
+			area.setArea_no(a[0]);
+			area.setParent_area_no(a[1]);
+			area.setArea_name("A" + a[0]);
+			area.setArea_level(a[0].length());
+			area.setSpace_quantities(Integer.valueOf(a[2]));
+			database.row(area);
+		}
+		assertEquals(10, ParkingSpace.getInstance().getRemainSpace("3"));
+	}
 }
