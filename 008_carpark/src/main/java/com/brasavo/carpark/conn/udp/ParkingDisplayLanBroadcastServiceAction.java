@@ -278,6 +278,7 @@ public class ParkingDisplayLanBroadcastServiceAction implements ServiceAction {
 					break;
 				}
 				waitMills -= cost;
+				start += cost;
 			} catch (InterruptedException e) {
 				// An interrupt ends collection early and returns what was gathered.
 				break;
