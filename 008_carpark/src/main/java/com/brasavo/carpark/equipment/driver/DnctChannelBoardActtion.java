@@ -1273,10 +1273,10 @@ public class DnctChannelBoardActtion extends AbstractEquipmentAction
 									+ ", which will discard subsequent data!");
 							return;
 						}
-						// The buffer is grown to exactly length bytes and only the 4 prefix bytes
-						// are copied across; it keeps the grown size for the rest of the session.
-						if(this.length>dataBuf.length) {
-							byte[] grownBuf=new byte[this.length];
+						// The buffer is grown to length+4 bytes and only the 4 prefix bytes are
+						// copied across; it keeps the grown size for the rest of the session.
+						if(this.length+4>dataBuf.length) {
+							byte[] grownBuf=new byte[this.length+4];
 							System.arraycopy(this.dataBuf, 0, grownBuf, 0, 4);
 							this.dataBuf=grownBuf;
 						}
