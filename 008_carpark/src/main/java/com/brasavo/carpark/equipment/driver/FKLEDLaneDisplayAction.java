@@ -1385,7 +1385,7 @@ public class FKLEDLaneDisplayAction extends AbstractEquipmentAction implements C
 				scount = 4;
 			}
 			// Non-empty texts are packed in order into positions 1..count, with the count clamped
-			// to 2..4; extra texts beyond the count would overflow the array.
+			// to 2..4; extra texts beyond the count are ignored.
 			String[] ss = new String[scount];
 
 			int position0 = 0;
@@ -1393,7 +1393,7 @@ public class FKLEDLaneDisplayAction extends AbstractEquipmentAction implements C
 				if (s == null) {
 					continue;
 				}
-				if (s.length() > 0) {
+				if (s.length() > 0 && position0 < ss.length) {
 					ss[position0++] = s;
 				}
 			}
