@@ -85,7 +85,7 @@ public class ICECameraRoadGateAction extends AbstractEquipmentAction implements 
 				public void operationComplete(OperationFuture<Integer> f) {
 					// Only a result of 0 counts as success.
 					if(f.getException()==null&&f.getResult()!=null&&f.getResult()==0){
-						equipmentState=EquipmentState.BARRIER_DROPPED_IN_PLACE;
+						equipmentState=EquipmentState.BARRIER_RAISED_IN_PLACE;
 						equipmentStateMills=ServiceUtil.getServiceContext().currentTimeMillis();
 					}					
 				}
