@@ -244,7 +244,8 @@ public class ICECameraUtil
 					}
 					catch (Exception e)                             
 					{
-					    // keep reading until the picture is complete
+					    // reading failed before the picture was complete
+					    return null;
 					}
 				}
 				
