@@ -3346,6 +3346,7 @@ public class IceCameraTcpAction  extends AbstractEquipmentAction
                 queue.offer(new KeyValueEntry<RS485ThreadHandler, IceCameraTcpProtocol.IceCameraPackage>(handler, p));
                 if (!running && queue.peek() != null) {
                     try {
+                        running = true;
                         ServiceUtil.getServiceContext().getWorkThreadPool().submit(this);
                     } catch (Exception ex) {
                         // If the pool refuses the task, queued data is discarded rather than left
