@@ -1420,8 +1420,8 @@ public class IceCameraTcpPlateResult {
                 return ICE_VDC_VEHICLE_TYPE_MEDIUMTRUCK;
             else if (vehicleTypeEnName.indexOf("mini") != -1)
                 return ICE_VDC_VEHICLE_TYPE_MINITRUCK;
-            else if (vehicleTypeEnName.indexOf("pickup") != -1 || vehicleTypeEnName.indexOf("light") != -1)
-                return ICE_VDC_VEHICLE_TYPE_MINITRUCK;
+            else if (vehicleTypeEnName.indexOf("light") != -1)
+                return ICE_VDC_VEHICLE_TYPE_PICKUPTRUCK;
             else
                 return ICE_VDC_VEHICLE_TYPE_PICK_UP_TRUCK;
         }
