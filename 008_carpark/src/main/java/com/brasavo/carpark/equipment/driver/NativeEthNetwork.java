@@ -18,7 +18,6 @@ import java.io.OutputStream;
 import java.io.PrintStream;
 import java.util.HashMap;
 import java.util.Map;
-import java.util.StringTokenizer;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
@@ -87,12 +86,8 @@ public class NativeEthNetwork extends JobTask {
 						return;
 					}
 
-					final StringBuilder _command = new StringBuilder(128);
-					_command.append(javaExe);
-					_command.append(" -jar ").append(jarFile.getAbsolutePath());
-					final String command = _command.toString();
-
-					p = exec(command);
+					p = exec(new String[] { javaExe, "-jar",
+							jarFile.getAbsolutePath() });
 					output = p.getOutputStream();
 					input = p.getInputStream();
 
@@ -196,19 +191,7 @@ public class NativeEthNetwork extends JobTask {
 		return false;
 	}
 
-	/**
-	 * Splits the command on whitespace, so an install path containing spaces would break the jar
-	 * or java path into separate arguments.
-	 */
-	private static Process exec(String command) throws IOException {
-		if (command.length() == 0)
-			throw new IllegalArgumentException("Empty command");
-
-		StringTokenizer st = new StringTokenizer(command);
-		String[] cmdarray = new String[st.countTokens()];
-		for (int i = 0; st.hasMoreTokens(); i++)
-			cmdarray[i] = st.nextToken();
-
+	private static Process exec(String[] cmdarray) throws IOException {
 		ProcessBuilder p = new ProcessBuilder(cmdarray);
 		// stderr is merged into stdout so the reader thread drains both and the child cannot block
 		// on a full error pipe.
