@@ -103,7 +103,7 @@ public class GlobalAWTKeyEventListener implements AWTEventListener{
 		}
 		
 		/**
-		 * Fires 500 ms after the 16th digit when no Enter arrived; reports only lengths 17 to 30,
+		 * Fires 500 ms after the 16th digit when no Enter arrived; reports only lengths 16 to 30,
 		 * each followed by an Enter notice on the EDT.
 		 */
 		@Override
@@ -111,7 +111,7 @@ public class GlobalAWTKeyEventListener implements AWTEventListener{
 			if(length()>= 16){
 				final String scanCodeValue = pollCode();
 				if(scanCodeValue != null){
-					if(scanCodeValue.length() > 16 && scanCodeValue.length() <= 30){
+					if(scanCodeValue.length() >= 16 && scanCodeValue.length() <= 30){
 						SwingUtilities.invokeLater(new Runnable(){
 
 							@Override
