@@ -50,6 +50,12 @@ public ImagePanel() {
 			// Changing the icon later does not update a source extent that was filled from the
 			// previous icon's size.
 			entry.bgImg = icon;
+			if(entry.pdx == 0 && icon != null){
+				entry.pdx = icon.getIconWidth();
+			}
+			if(entry.pdy == 0 && icon != null){
+				entry.pdy = icon.getIconHeight();
+			}
 		}
 	}
 
@@ -228,12 +234,13 @@ public ImagePanel() {
 				int iconWid = entry.bgImg.getIconWidth();
 				int iconHei = entry.bgImg.getIconHeight();
 
-				Graphics2D g2d = (Graphics2D) g;
+				Graphics2D g2d = (Graphics2D) g.create();
 				g2d.setRenderingHint(RenderingHints.KEY_INTERPOLATION, RenderingHints.VALUE_INTERPOLATION_BILINEAR);
 				// Scales the whole icon to the panel; for example a 100x50 icon in a 200x200 panel
-				// scales by 2 and 4. The scale stays on this Graphics for the rest of the paint.
+				// scales by 2 and 4. The scale applies only to a copy of this Graphics.
 				g2d.scale(wid/iconWid, hei/iconHei);
 				g2d.drawImage(entry.bgImg.getImage(), 0, 0, this);
+				g2d.dispose();
 			}
 		}
 	}
