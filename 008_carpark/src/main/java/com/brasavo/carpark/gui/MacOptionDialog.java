@@ -260,6 +260,8 @@ public class MacOptionDialog extends MacDialog {
 			dialog = new MacOptionDialog((Window)window, titile, model);
 		} else {
 			dialog = new MacOptionDialog();
+			if(titile != null)
+				dialog.titleLabel.setText(titile);
 		}
 		if(closeButonText == null || closeButonText.length() == 0) {
 			closeButonText = "Close";
@@ -298,6 +300,8 @@ public class MacOptionDialog extends MacDialog {
 			dialog = new MacOptionDialog((Window)window, titile, true);
 		} else {
 			dialog = new MacOptionDialog();
+			if(titile != null)
+				dialog.titleLabel.setText(titile);
 		}
 		if(cancelButonText == null || cancelButonText.length() == 0) {
 			cancelButonText = "Cancel";
