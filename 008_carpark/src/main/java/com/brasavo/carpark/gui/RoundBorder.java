@@ -61,7 +61,7 @@ public class RoundBorder implements Border {
 		// Each ring is inset one more pixel, with a smaller arc. Sizes come from the component,
 		// not from the x/y/width/height arguments.
 		for(int i = 0; i < borderSize; i++) {
-			g.drawRoundRect(x1 + i, y1 + i, c.getWidth() - 2*i, c.getHeight() - 2*i, roundSize - i, roundSize - i);
+			g.drawRoundRect(x1 + i, y1 + i, c.getWidth() - 2*i - 1, c.getHeight() - 2*i - 1, roundSize - i, roundSize - i);
 		}
 		g.setColor(old);
 	}
