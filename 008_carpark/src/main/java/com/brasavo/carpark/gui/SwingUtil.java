@@ -246,9 +246,10 @@ public class SwingUtil {
 				&& originalImage.getHeight() == height) {
 			return originalImage;
 		}
-		// Uses the source image type; a type of TYPE_CUSTOM (0) makes this constructor throw.
+		// Uses the source image type; a type of TYPE_CUSTOM (0) falls back to TYPE_INT_ARGB.
 		BufferedImage newImage = new BufferedImage(width, height,
-				originalImage.getType());
+				originalImage.getType() == BufferedImage.TYPE_CUSTOM ? BufferedImage.TYPE_INT_ARGB
+						: originalImage.getType());
 		Graphics g = newImage.getGraphics();
 		try {
 			Image image = originalImage.getScaledInstance(width, height,
