@@ -225,8 +225,8 @@ public class DatabaseSetupDialog extends MacDialog implements ActionListener, Pr
 		dbPortTextField = new JTextField();
 		dbPortTextField.setFont(font13);
 		body.add(dbPortTextField, new XYConstraints(tempX, tempY, tempW, tempH));
-		// These prefills are overwritten when setText() runs at the end of init0, which puts in
-		// the fixed defaults instead.
+		// setText() at the end of init0 puts these values in again, and uses the fixed defaults
+		// for any that the config lacks.
 		if (!defaultShowSefdb) {
 			dbPortTextField.setText(defaultDbConfig.getProperty("port", ""));
 		}
@@ -567,7 +567,7 @@ public class DatabaseSetupDialog extends MacDialog implements ActionListener, Pr
 
 	/**
 	 * Enables the manual connection fields only for "use installed". Each switch resets them,
-	 * either to the defaults 5432, postgres and postgres, or to empty. A password typed earlier
+	 * either to the supplied config (else the defaults 5432, postgres and postgres), or to empty. A password typed earlier
 	 * survives a switch to index 1. It also picks the message shown for the current mode.
 	 */
 	private void setText() {
@@ -585,9 +585,9 @@ public class DatabaseSetupDialog extends MacDialog implements ActionListener, Pr
 		dbPasswordLabel.setEnabled(enabled);
 		dbPasswordField.setEnabled(enabled);
 		if (enabled) {
-			dbPortTextField.setText("5432");
-			dbDatabaseNameTextField.setText("postgres");
-			dbUserNameTextField.setText("postgres");
+			dbPortTextField.setText(defaultShowSefdb ? "5432" : defaultDbConfig.getProperty("port", "5432"));
+			dbDatabaseNameTextField.setText(defaultShowSefdb ? "postgres" : defaultDbConfig.getProperty("dbname", "postgres"));
+			dbUserNameTextField.setText(defaultShowSefdb ? "postgres" : defaultDbConfig.getProperty("user", "postgres"));
 		} else {
 			dbPortTextField.setText("");
 			dbDatabaseNameTextField.setText("");
