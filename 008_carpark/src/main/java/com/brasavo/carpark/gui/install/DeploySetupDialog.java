@@ -1247,19 +1247,19 @@ public class DeploySetupDialog extends MacDialog implements ActionListener,
 								new SearchParam(commonDaoService
 										.getTableName(serverHost.getClass()))
 										.addEQ("id", serverHost.getId()));
-						commonDaoService.insert(serverHost);
+						commonDaoService.insert(session, serverHost);
 						commonDaoService.delete(
 								session,
 								new SearchParam(commonDaoService
 										.getTableName(localConfig.getClass()))
 										.addEQ("id", localConfig.getId()));
-						commonDaoService.insert(localConfig);
+						commonDaoService.insert(session, localConfig);
 						commonDaoService.delete(
 								session,
 								new SearchParam(commonDaoService
 										.getTableName(area.getClass())).addEQ(
 										"id", area.getId()));
-						commonDaoService.insert(area);
+						commonDaoService.insert(session, area);
 						if (permission != null) {
 							// The permission is keyed by permission number and role number, not by
 							// id, because its id is new on each run.
@@ -1272,7 +1272,7 @@ public class DeploySetupDialog extends MacDialog implements ActionListener,
 															.getPermission_no())
 											.addEQ("role_no",
 													permission.getRole_no()));
-							commonDaoService.insert(permission);
+							commonDaoService.insert(session, permission);
 						}
 
 						// Channels and equipment are seeded only for the client-and-server type. A
