@@ -1246,7 +1246,7 @@ public class WindowsPostgres {
 		final BufferedReader errin = new BufferedReader(new InputStreamReader(pocess.getErrorStream()));
 		final StringBuffer errInfo = new StringBuffer(64);
 		final List<String> keysList = Collections.synchronizedList(new LinkedList<String>());
-		new Thread(new Runnable() {
+		Thread outReader = new Thread(new Runnable() {
 			public void run() {
 				try {
 					String s;
@@ -1259,7 +1259,8 @@ public class WindowsPostgres {
 					ServiceLog.getLog().error("Execute cmd: " + cmd + ", exception! ", e);
 				}
 			}
-		}).start();
+		});
+		outReader.start();
 
 		new Thread(new Runnable() {
 			public void run() {
@@ -1289,10 +1290,11 @@ public class WindowsPostgres {
 				//
 			}
 		}
+		outReader.join();
 		if (errInfo.length() > 0) {
 			ServiceLog.getLog().error("Execute cmd: " + cmd + "---> " + errInfo);
 		}
-		// The reader threads are not joined, so lines may still arrive after this returns.
+		// The output reader thread is joined, so all lines are collected before this returns.
 		return keysList;
 	}
 
@@ -1308,7 +1310,7 @@ public class WindowsPostgres {
 		final BufferedReader errin = new BufferedReader(new InputStreamReader(pocess.getErrorStream()));
 		final StringBuffer errInfo = new StringBuffer(64);
 		final StringBuffer okInfo = new StringBuffer(64);
-		new Thread(new Runnable() {
+		Thread outReader = new Thread(new Runnable() {
 			public void run() {
 				try {
 					String s;
@@ -1326,7 +1328,8 @@ public class WindowsPostgres {
 					ServiceLog.getLog().error("Execute cmd: " + cmd + ", exception! ", e);
 				}
 			}
-		}).start();
+		});
+		outReader.start();
 
 		new Thread(new Runnable() {
 			public void run() {
@@ -1356,6 +1359,7 @@ public class WindowsPostgres {
 				//
 			}
 		}
+		outReader.join();
 		if (errInfo.length() > 0) {
 			ServiceLog.getLog().error("Execute cmd: " + cmd + "---> " + errInfo);
 		}
