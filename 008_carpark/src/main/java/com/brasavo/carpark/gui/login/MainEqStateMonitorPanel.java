@@ -30,7 +30,6 @@ import java.awt.RenderingHints;
 import java.awt.event.MouseEvent;
 import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.Hashtable;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -53,7 +52,7 @@ public class MainEqStateMonitorPanel extends JPanel implements CarparkMainLayerP
 	private Dimension bodySize;
 	private ScheduledFuture<?> refreshHandler;
 	private Map<String, HostEntry> currentDisplayMap = new LinkedHashMap<String, HostEntry>();
-	private Map<String, ImageIcon> imageIconMap = new Hashtable<String, ImageIcon>();
+	private Map<String, ImageIcon> imageIconMap = new HashMap<String, ImageIcon>();
 	private JPanel contentPanel;
 	private Dimension contentPanelSize;
 	private JScrollPane sp;
