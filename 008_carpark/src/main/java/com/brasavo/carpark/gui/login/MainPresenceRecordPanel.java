@@ -472,10 +472,10 @@ public class MainPresenceRecordPanel extends JPanel implements GotoPageHandler, 
 			}
 			int lastWith = sizeList.get(sizeList.size() - 1).width;
 			this.add(this.cellList.get(this.cellList.size() - 1), new XYConstraints(this.rowWidth - lastWith, y, lastWith, cellHeight));
-			// When centerW equals totalWith, neither branch runs, so the middle cells are not
-			// added to the row.
+			// When centerW equals totalWith, the first branch runs with no spare width to
+			// share.
 			int centerW = remainSize - lastWith;
-			if (centerW > totalWith) {
+			if (centerW >= totalWith) {
 				// The spare width is split five ways, which is one share per cell between the
 				// picture and the exit cell. For example, 100 spare pixels give each of those
 				// cells 20 extra pixels.
