@@ -88,7 +88,8 @@ public class CarparkGuiSkinUtil implements InvocationHandler{
     		return originalImage;
     	
         // 创建也新的目标图像对象
-    	BufferedImage newImage = new BufferedImage(width, height, originalImage.getType());
+    	BufferedImage newImage = new BufferedImage(width, height,
+    			originalImage.getType() == BufferedImage.TYPE_CUSTOM ? BufferedImage.TYPE_INT_ARGB : originalImage.getType());
     	
         // 获取Graphics对象
     	Graphics g = newImage.getGraphics();
