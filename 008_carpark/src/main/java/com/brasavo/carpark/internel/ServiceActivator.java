@@ -35,6 +35,10 @@ public class ServiceActivator {
 
     private SyncServerDataJob syncDataJob;
 
+    private VisitAuthRecordDbTableTrigger visitAuthTrigger;
+
+    private DefaultBlackWhiteListCache blackWhiteListCache;
+
     private LocalPassChannelJob passChannelJob;
 
     public void start(ServiceContext context) throws Exception {
@@ -127,6 +131,7 @@ public class ServiceActivator {
             // The same trigger object is registered for table changes, scheduled hourly and added
             // as a pass-record listener, so all three paths share its state.
             VisitAuthRecordDbTableTrigger visitAuthRecordDbTableTrigger = new VisitAuthRecordDbTableTrigger();
+            visitAuthTrigger = visitAuthRecordDbTableTrigger;
             DbTableTriggerManager.getInstance().register(visitAuthRecordDbTableTrigger);
             jobs.add(context.schedule(visitAuthRecordDbTableTrigger, 8, 3600, TimeUnit.SECONDS));
             RecordSaveService recordSaveService = (RecordSaveService) context.getService(RecordSaveService.class);
@@ -169,6 +174,7 @@ public class ServiceActivator {
         // on the context only after scheduling.
         DefaultBlackWhiteListCache defaultBlackWhiteListCache = new DefaultBlackWhiteListCache();
         DbTableTriggerManager.getInstance().register(defaultBlackWhiteListCache);
+        blackWhiteListCache = defaultBlackWhiteListCache;
         jobs.add(context.schedule(defaultBlackWhiteListCache, 15, 60, TimeUnit.SECONDS));
         context.setBlackWhiteListCache(defaultBlackWhiteListCache);
 
@@ -204,6 +210,15 @@ public class ServiceActivator {
         if (syncDataJob != null
                 && context.getCarparkLocalConfig().getHost_use().intValue() != 1) {
             DbTableTriggerManager.getInstance().removeDbTableTrigger(syncDataJob);
+        }
+        if (visitAuthTrigger != null) {
+            DbTableTriggerManager.getInstance().removeDbTableTrigger(visitAuthTrigger);
+            ((RecordSaveService) context.getService(RecordSaveService.class)).removePassRecordListener(visitAuthTrigger);
+            visitAuthTrigger = null;
+        }
+        if (blackWhiteListCache != null) {
+            DbTableTriggerManager.getInstance().removeDbTableTrigger(blackWhiteListCache);
+            blackWhiteListCache = null;
         }
         // Clearing the field makes the next start() build a new job instance.
         syncDataJob = null;
