@@ -1715,9 +1715,6 @@ public class ServiceUtil
 			}
 		}
 
-		Locale c = ServiceUtil.getServiceContext().getMonyLocale();
-		if (c == null)
-			c = Locale.getDefault();
 		NumberFormat sf = NumberFormat.getCurrencyInstance(locale);
 		String sz = sf.format(money);
 		return sz;
@@ -1990,7 +1987,7 @@ public class ServiceUtil
 		{
 			long minus = tminite % 60;
 			long thour = tminite / 60;
-			if (maxUnit == 4 || thour < 24 || (thour == 24 && !carryBit))
+			if (maxUnit == 4 || maxUnit == Calendar.HOUR || maxUnit == Calendar.HOUR_OF_DAY || thour < 24 || (thour == 24 && !carryBit))
 			{
 				String v = thour + _blank + (thour == 1 ? _hour : _hours);
 				if (minus > 0 || !discardZero)
