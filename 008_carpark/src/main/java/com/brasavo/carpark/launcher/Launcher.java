@@ -483,7 +483,7 @@ public class Launcher {
         System.setProperty(PROP_INSTALL_AREA, conf.getProperty(PROP_INSTALL_AREA, pluginsURL.toExternalForm()));
         
         // 设置初始化bundles
-        System.setProperty(PROP_SYSPATH, conf.getProperty(PROP_SYSPATH, new File(pluginsURL.getFile()).getAbsolutePath()));
+        System.setProperty(PROP_SYSPATH, conf.getProperty(PROP_SYSPATH, pluginDir.getAbsolutePath()));
         setInitbundles(conf.getProperty(PROP_BUNDLES), pluginDir, conf, PROP_BUNDLES);
         System.setProperty(PROP_BUNDLES_STARTLEVEL, conf.getProperty(PROP_BUNDLES_STARTLEVEL, DEFAULT_BUNDLES_STARTLEVEL));
         
@@ -756,15 +756,17 @@ public class Launcher {
 			doCommand(cmd);
 		}
 		if (add) {
-			cmd = new StringBuilder("REG ADD ").append(keyPath).append(" /v ").append(keyName).append(" /t REG_SZ /d ")
-					.append(runPath).toString();
-			doCommand(cmd);
+			doCommand(new String[] {"REG", "ADD", keyPath, "/v", keyName, "/t", "REG_SZ", "/d", runPath});
 		}
 	}
     
     private static void doCommand(final String cmd) throws IOException, InterruptedException {
+    	doCommand(cmd.split(" "));
+    }
+
+    private static void doCommand(final String[] cmdArray) throws IOException, InterruptedException {
     	final CountDownLatch counter = new CountDownLatch(1);
-    	final Process process = Runtime.getRuntime().exec(cmd);
+    	final Process process = Runtime.getRuntime().exec(cmdArray);
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
