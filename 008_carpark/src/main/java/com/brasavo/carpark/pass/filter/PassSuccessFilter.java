@@ -418,14 +418,13 @@ public class PassSuccessFilter implements PassFilter {
 				if(sec == null || sec <= 0) continue;
 				String reson = "["+now+"]: "+discardPassportNumber+"在"+session.getPassChannel().getChannel().getChannel_name()+"放行成功, "+sec+"秒内"+channelMaps.get(ch)+"丢弃";
 				if(plateReg){
-					// The local entry is keyed by this lane's own channelNo, not by the target
-					// lane ch.
+					// The local entry is keyed by the target lane ch.
 					ServiceUtil.getServiceContext().getTimeoutObjectPool().addObject(
-							"PASS_CHANNEL_DISCARD_PLATE_"+channelNo+":"+discardPassportNumber, 
+							"PASS_CHANNEL_DISCARD_PLATE_"+ch+":"+discardPassportNumber, 
 							reson, 
 							null, sec, TimeUnit.SECONDS);
 				}else{
-					InvalidPassportNumberKey invalidkey = new InvalidPassportNumberKey(channelNo, discardPassportNumber, discardMeduimType);
+					InvalidPassportNumberKey invalidkey = new InvalidPassportNumberKey(ch, discardPassportNumber, discardMeduimType);
 					ServiceUtil.getServiceContext().getTimeoutObjectPool().addObject(
 							invalidkey, 
 							reson, 
