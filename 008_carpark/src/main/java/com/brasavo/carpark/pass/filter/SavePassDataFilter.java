@@ -124,7 +124,7 @@ public class SavePassDataFilter implements PassFilter {
     // Pictures and recognition tasks already sent are kept out of this dispatch, but only on a
     // host with host_use 1. Their task list is pulled from the timeout pool so it is not handled
     // there a second time.
-    if (plateRecognizedEvent != null && plateRecognizedEvent.isPicAlreadyDispath() && localHost.getHost_use() == 1) {
+    if (plateRecognizedEvent != null && plateRecognizedEvent.isPicAlreadyDispath() && localHost != null && localHost.getHost_use() == 1) {
       picAlreadyDispathPaths.add(plateRecognizedEvent.getPicDBPath());
       picAlreadyDispathPaths.add(plateRecognizedEvent.getPicDBSmallPath());
       regPlateTaskList = plateRecognizedEvent.removeRegRecordAndPicTaskList();
