@@ -1205,9 +1205,11 @@ public class CloudMsgServiceImpl implements CloudMsgService {
 				c1.setDiscount_time(d.getDiscount_time());
 				c1.setDiscount_method(d.getDiscount_method());
 				c1.setDiscount_value(d.getDiscount_value());
+				c1.setCoupon_order_no(d.getCoupon_order_no());
 				
 				// Only this reduced copy is appended to discounts_json, which keeps the JSON
-				// stored on the fee row to the fields needed to recompute the charge.
+				// stored on the fee row to the fields needed to recompute the charge and to
+				// spot a resent coupon order.
 				totalDiscountList.add(c1);
 				addDiscountMoney=addDiscountMoney.add(d.getDiscount_amount());
 				if(dispatchTaskList==null)dispatchTaskList=new LinkedList<CarparkDispatchTask>();
@@ -2323,6 +2325,10 @@ public class CloudMsgServiceImpl implements CloudMsgService {
                 // Only the first message for an order extends the card. A repeat falls to the else
                 // branch and still returns success, so the platform stops resending it.
                 if(message == null) {
+                    CarparkPassport latest = (CarparkPassport) daoService.selectOne(new SearchParam().addEQ("id", passport.getId()), CarparkPassport.class);
+                    if(latest != null) {
+                        passport.setDeadline(latest.getDeadline());
+                    }
                     // Milliseconds are cleared so the stored created times hold whole seconds.
                     Calendar cl = Calendar.getInstance();
                     cl.set(Calendar.MILLISECOND, 0);
@@ -2644,6 +2650,10 @@ public class CloudMsgServiceImpl implements CloudMsgService {
 				.addEQ("name",sname), CarparkCloudOrderMessage.class);
 				if(message==null){
 					
+					CarparkPassport latest = daoService.selectOne(new SearchParam().addEQ("id", passport.getId()), CarparkPassport.class);
+					if(latest!=null){
+						passport.setBalance(latest.getBalance());
+					}
 					CarparkCarOwner owner = null;
 					if(passport.getCar_owner_no()!=null && passport.getCar_owner_no().length()>0){
 						owner = commonDaoService.selectOne(new SearchParam()
@@ -4126,6 +4136,9 @@ public class CloudMsgServiceImpl implements CloudMsgService {
 			return new CloudResultResponse().success();
 		} 
 		
+		if(!isContract){
+			return new CloudResultResponse().success();
+		}
 		ApplicationService appService = (ApplicationService) ServiceUtil.getServiceContext().getService(ApplicationService.class);
 		long payId = appService.createLocalRecordSeq("ck_carpark_senseless_pay_seq");
 		CarparkSenselessPay pay = new CarparkSenselessPay();
