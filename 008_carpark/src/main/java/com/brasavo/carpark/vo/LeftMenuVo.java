@@ -94,6 +94,7 @@ public class LeftMenuVo implements Cloneable {
 
 	public void setName(String name) {
 		this.name = name;
+		this.name1 = null;
 	}
 
 	public String getMenuName() {
@@ -147,6 +148,7 @@ public class LeftMenuVo implements Cloneable {
 
 	public void setParent_name(String parent_name) {
 		this.parent_name = parent_name;
+		this.parent_name1 = null;
 	}
 
 	public String getPath() {
