@@ -107,7 +107,7 @@ public class HideAction {
 							merchType = 2;
 						} else {
 							execpt = true;
-							request.setAttribute("exeResult", new StringBuilder("<span style='color:red;'>脚本输出结果错误，请检查，输出结果：").append(exeResult).append("</span>&nbsp;&nbsp;原因：不是以").append(plateTypePX).append("或者").append(carTypePX).append("开头").toString());
+							request.setAttribute("exeResult", new StringBuilder("<span style='color:red;'>脚本输出结果错误，请检查，输出结果：").append(escapeHtml(exeResult)).append("</span>&nbsp;&nbsp;原因：不是以").append(plateTypePX).append("或者").append(carTypePX).append("开头").toString());
 						}
 					}
 				} catch (Exception ex) {
@@ -119,7 +119,7 @@ public class HideAction {
 				if (exeResult == null) {
 					exeResult = "";
 				}
-				request.setAttribute("exeResult", exeResult);
+				request.setAttribute("exeResult", escapeHtml(exeResult));
 				String plateInfo = new StringBuilder("【").append(test_plateNumber).append("】").toString();
 				String extra = "";
 				if (test_plateColor != null && test_plateColor.length() > 0) {
@@ -207,6 +207,10 @@ public class HideAction {
 			request.setAttribute("cartype_script", cartype_script);
 		}
 		WebUtil.dispathTemplatePage("cartypeRule", request, response);
+	}
+
+	private static String escapeHtml(String s) {
+		return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;").replace("'", "&#39;");
 	}
 
 	@Path("/modifyAuthDate2.action")
