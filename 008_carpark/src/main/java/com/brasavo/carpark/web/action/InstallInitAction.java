@@ -85,6 +85,17 @@ public class InstallInitAction{
 		 WebUtil.printFinshText(response, new StringBuilder(String.valueOf(key)).append("=").append(value).toString());
 	}
 	
+	private static boolean isUnderLocalDir(File file){
+		try{
+			String base=new File(PathFinder.findLocalDir(), "").getCanonicalPath();
+			String target=file.getCanonicalPath();
+			String prefix=base.endsWith(File.separator)?base:base+File.separator;
+			return target.startsWith(prefix);
+		}catch(Exception e){
+			return false;
+		}
+	}
+	
 	@Path("/updateClientSeverHost.action")
 	public void updateClientSeverHost(HttpServletRequest request,
 			HttpServletResponse response) throws Exception {
@@ -293,6 +304,10 @@ public class InstallInitAction{
 			return;
 		}
 		File file=new File(filex);
+		if(!isUnderLocalDir(file)){
+			response.sendError(HttpServletResponse.SC_FORBIDDEN);
+			return;
+		}
 		if(!file.exists() || !file.isFile()){
 			response.sendError(HttpServletResponse.SC_MOVED_TEMPORARILY);
 			return;
@@ -351,6 +366,10 @@ public class InstallInitAction{
 			return;
 		}
 		File file=new File(filex);
+		if(!isUnderLocalDir(file)){
+			response.sendError(HttpServletResponse.SC_FORBIDDEN);
+			return;
+		}
 		if(!file.exists() || !file.isFile()){
 			response.sendError(HttpServletResponse.SC_MOVED_TEMPORARILY);
 			return;
