@@ -467,7 +467,7 @@ public class CarparkAreaSettingAction {
 					session,
 					new SearchParam(commonDaoService
 							.getTableName(CarparkArea.class)).addEQ("id",
-							areaId));
+							delArea.getId()));
 
 			SearchParam p = new SearchParam(
 					commonDaoService
@@ -792,6 +792,7 @@ public class CarparkAreaSettingAction {
 			if (carpark.getBind_cloud() == null
 					|| carpark.getBind_cloud().intValue() != 1) {
 				carpark0.setBind_cloud(1);
+				needUpdate = true;
 			}
 			if (needUpdate) {
 				carpark0.setId(carparkId);
