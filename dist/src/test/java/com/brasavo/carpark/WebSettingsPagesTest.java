@@ -113,6 +113,16 @@ class WebSettingsPagesTest {
 		assertEquals(1, harness.count("SELECT count(*) FROM ck_carpark_car_owner_sync WHERE attribute1='' AND remark='VIP'"));
 	}
 
+	@Test
+	void deletingAnOwnerAttributeKeepsTheValuesOfAnotherCarPark() throws Exception {
+		String key = post("/manage/addCarOwnerAttrDefine.action", "attribute_value=Fleet&ajax=1").replaceAll(".*\"msg\":\"([^\"]+)\".*", "$1");
+		harness.execute("INSERT INTO ck_carpark_car_owner_sync (id, car_owner_no, car_owner_name, " + key + ", carpark_id, project_id) VALUES (9901, 'X9901', 'Bo', 'Other site', 2, 1)");
+		long id = harness.count("SELECT id FROM ck_carpark_attribute_sync WHERE attribute_type=8 AND attribute_value='Fleet'");
+		String deleted = post("/manage/delCarOwnerAttrDefine.action", "id=" + id + "&ajax=1");
+		assertTrue(deleted.contains("\"opType\":\"0\""), deleted);
+		assertEquals(1, harness.count("SELECT count(*) FROM ck_carpark_car_owner_sync WHERE id=9901 AND " + key + "='Other site'"));
+	}
+
 	/** Each call that the licence check guards is made with what CheckAuthJob sets on a valid licence. */
 	private static String get(String path) throws Exception {
 		harness.licensed();

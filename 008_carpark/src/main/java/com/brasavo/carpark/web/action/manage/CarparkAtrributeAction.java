@@ -98,7 +98,7 @@ public class CarparkAtrributeAction {
 	@Permission("[{menuWebBusinessManagement}] - [{menuWebVehicleManagement}] - [{menuCustomizeOwnerAttributes}] - ({permissionModify})")
 	@Path("/updateCarOwnerAttrDefine.action")
 	public void updateCarOwnerAttrDefine(HttpServletRequest request, HttpServletResponse response) throws Exception {
-		modifyAttribute(true, L.get("labelCustomAttributeName"), request, response);
+		modifyAttribute(true, 8, L.get("labelCustomAttributeName"), request, response);
 		return;
 	}
 	
@@ -110,7 +110,10 @@ public class CarparkAtrributeAction {
 		Long id = Long.parseLong(request.getParameter("id"));
 		
 		CommonDaoService commonDaoService = (CommonDaoService) ServiceUtil.getServiceContext().getService(CommonDaoService.class);
-		CarparkAttribute t = (CarparkAttribute) commonDaoService.selectOne(new SearchParam().addEQ("id", id), CarparkAttribute.class);
+		Integer project_id = ServiceUtil.getServiceContext().getProjectId();
+		Integer carpark_id = ServiceUtil.getServiceContext().getCarparkId();
+		CarparkAttribute t = (CarparkAttribute) commonDaoService.selectOne(new SearchParam().addEQ("id", id)
+				.addEQ("attribute_type", 8).addEQ("project_id", project_id).addEQ("carpark_id", carpark_id), CarparkAttribute.class);
 		// A definition that is already gone counts as deleted, so repeating the request still
 		// succeeds.
 		if (t == null) {
@@ -124,8 +127,8 @@ public class CarparkAtrributeAction {
 			commonDaoService.delete(session, (new SearchParam(commonDaoService.getTableName(CarparkAttribute.class))).addEQ("id", id));
 			CommonParam updateP = new CommonParam(commonDaoService.getTableName(CarparkCarOwner.class));
 			
-			// Every owner that has a value in this attribute's column gets it blanked. This lets a
-			// later definition that reuses the same key start empty.
+			// Every owner of this project and carpark that has a value in this attribute's column
+			// gets it blanked. This lets a later definition that reuses the same key start empty.
 			updateP.addUpdate(t.getAttribute_key(), "");
 			updateP.addUpdate("last_updated_time", ServiceUtil.getNow());
 			
@@ -133,6 +136,8 @@ public class CarparkAtrributeAction {
 			// keep their last_updated_time.
 			updateP.addNotEQ(t.getAttribute_key(), null);
 			updateP.addNotEQ(t.getAttribute_key(), "");
+			updateP.addEQ("project_id", project_id);
+			updateP.addEQ("carpark_id", carpark_id);
 			
 			commonDaoService.update(updateP);
 			// The definition delete runs in this session and is committed only if the owner update
@@ -196,7 +201,7 @@ public class CarparkAtrributeAction {
 	@Permission("[{menuWebSystemSettings}] - [{menuWebBusinessSettings}] - [{menuExpressPassTypesSettings}] - ({permissionModify})")
 	@Path("/updateSpecialCarSetting.action")
 	public void updateSpecialCarSetting(HttpServletRequest request, HttpServletResponse response) throws Exception {
-		modifyAttribute(true, L.get("labelType"), request, response);
+		modifyAttribute(true, 4, L.get("labelType"), request, response);
 		return;
 	}
 	
@@ -233,7 +238,7 @@ public class CarparkAtrributeAction {
 	 * Renames an existing attribute value. Replies with status 1 and a message on bad input or a
 	 * duplicate, and status 0 on success.
 	 */
-	private void modifyAttribute(boolean uniqueueValue, String atrrValueName, HttpServletRequest request, HttpServletResponse response) throws Exception {
+	private void modifyAttribute(boolean uniqueueValue, int attribute_type, String atrrValueName, HttpServletRequest request, HttpServletResponse response) throws Exception {
 		Long id = Long.parseLong(request.getParameter("id"));
 		String attribute_value = request.getParameter("attribute_value");
 		if (attribute_value != null && attribute_value.length() > 0) {
@@ -256,7 +261,10 @@ public class CarparkAtrributeAction {
 		}
 		
 		CommonDaoService commonDaoService = (CommonDaoService) ServiceUtil.getServiceContext().getService(CommonDaoService.class);
-		CarparkAttribute t = (CarparkAttribute) commonDaoService.selectOne(new SearchParam().addEQ("id", id), CarparkAttribute.class);
+		Integer project_id = ServiceUtil.getServiceContext().getProjectId();
+		Integer carpark_id = ServiceUtil.getServiceContext().getCarparkId();
+		CarparkAttribute t = (CarparkAttribute) commonDaoService.selectOne(new SearchParam().addEQ("id", id)
+				.addEQ("attribute_type", attribute_type).addEQ("project_id", project_id).addEQ("carpark_id", carpark_id), CarparkAttribute.class);
 		if (t == null) {
 			WebUtil.printFinshJson(1, L.get("entryNotExist", L.get("labelData")), response);
 			return;
@@ -269,10 +277,11 @@ public class CarparkAtrributeAction {
 			return;
 		}
 		
-		// This uniqueness count does not filter by type, project or carpark, so any existing row
-		// with the same value blocks the rename.
+		// This uniqueness count is scoped to the type, project and carpark, so only an existing row
+		// of the same scope with the same value blocks the rename.
 		long count = commonDaoService.selectCount(new SearchParam(commonDaoService.getTableName(CarparkAttribute.class))
-				.addEQ("attribute_value", attribute_value));
+				.addEQ("attribute_value", attribute_value).addEQ("attribute_type", attribute_type)
+				.addEQ("project_id", project_id).addEQ("carpark_id", carpark_id));
 		if (count > 0) {
 			WebUtil.printFinshJson(1, L.get("entryAlreadyExists", attribute_value), response);
 			return;
