@@ -467,7 +467,7 @@ public class CarparkCarOwnerAction {
 								if(passportState==2){
 									operationMap.put("/manage/updatePassportPlateStop.action?xp=0", L.get("labelActivatePlateOrCard"));
 								}else if(passportState==0){
-									if(start_date.after(today_time)){
+									if(start_date!=null && start_date.after(today_time)){
 										operationMap.put("/manage/updatePassportPlateStop.action?xp=0", L.get("labelActivatePlateOrCard"));
 									}else{
 										operationMap.put("/manage/updatePassportPlateStop.action?xp=1", L.get("labelDeactivatePlateOrCard"));
@@ -524,7 +524,7 @@ public class CarparkCarOwnerAction {
 			
 			CommonDaoService commonDaoService = ServiceUtil.getServiceContext().getService(CommonDaoService.class);
 			Map<String,Object> carOwner = commonDaoService.selectOne(new SearchParam(commonDaoService.getTableName(CarparkCarOwner.class))
-			.addEQ("id", id));
+			.addEQ("id", id).addEQ("carpark_id", ServiceUtil.getServiceContext().getCarparkId()).addEQ("project_id", ServiceUtil.getServiceContext().getProjectId()));
 			
 			if(carOwner==null){
 				WebUtil.printFinshHtml(response,"404notfound");
@@ -560,7 +560,7 @@ public class CarparkCarOwnerAction {
 			
 			CommonDaoService commonDaoService = ServiceUtil.getServiceContext().getService(CommonDaoService.class);
 			Map<String,Object> passportMap = commonDaoService.selectOne(new SearchParam(commonDaoService.getTableName(CarparkPassport.class))
-			.addEQ("id", id));
+			.addEQ("id", id).addEQ("carpark_id", ServiceUtil.getServiceContext().getCarparkId()));
 			
 			
 			if(passportMap==null){
@@ -771,7 +771,7 @@ public class CarparkCarOwnerAction {
 		Integer project_id = ServiceUtil.getServiceContext().getProjectId();
 		
 		CarparkCarOwner addowner = commonDaoService.selectOne(new SearchParam().
-		addEQ("id", id), CarparkCarOwner.class);
+		addEQ("id", id).addEQ("carpark_id", carpark_id).addEQ("project_id", project_id), CarparkCarOwner.class);
 		
 		if(addowner==null){
 			WebUtil.printFinshJson(0, "Success", response);
