@@ -149,7 +149,7 @@ public class CarparkCarTypeSettingAction {
 			WebUtil.printFinshJson(1, L.get("deleteVehicleTypeTip"), response);
 			return;
 		}
-		CarparkCarType type = (CarparkCarType) commonDaoService.selectOne(new SearchParam().addEQ("car_type_no", car_type_no).addEQ("project_id", project_id), CarparkCarType.class);
+		CarparkCarType type = (CarparkCarType) commonDaoService.selectOne(new SearchParam().addEQ("car_type_no", car_type_no).addEQ("carpark_id", carpark_id).addEQ("project_id", project_id), CarparkCarType.class);
 		// When no type matches the code, nothing is deleted and the response still reports
 		// success.
 		if (type != null) {
