@@ -636,8 +636,8 @@ public class CarparkParkingPaymentAction {
 			CarparkDiscountProject disocuntProj = ServiceUtil.getServiceContext().getDBConfigCache().getDiscountProjectMap()
 					.get(discountNo);
 
-			// Projects with method 3 or use type 1 cannot be applied from this screen.
-			if(disocuntProj != null && (disocuntProj.getDiscount_method() != 3 && disocuntProj.getUse_type() != 1)) {
+			// Projects with method 3 or use type 2 cannot be applied from this screen.
+			if(disocuntProj != null && (disocuntProj.getDiscount_method() != 3 && disocuntProj.getUse_type() != 2)) {
 				passDiscount = new CarparkPassDiscount();
 				passDiscount.setCarpark_id(carpark_id);
 				passDiscount.setCoupon_no(null);
@@ -841,8 +841,8 @@ public class CarparkParkingPaymentAction {
 	        	 Map<String,CarparkDiscountProject> dmap = ServiceUtil.getServiceContext().getDBConfigCache().getDiscountProjectMap();
 	        	 if(dmap != null && !dmap.isEmpty()) {
 	        		 for(CarparkDiscountProject dp : dmap.values()) {
-	        			 // The dialog list leaves out method 3 and use type 2, which is not the
-	        			 // same filter used when applying a discount, which excludes use type 1.
+	        			 // The dialog list leaves out method 3 and use type 2, the same filter
+	        			 // used when applying a discount.
 	        			 if(dp.getDiscount_method() == 3 || dp.getUse_type() == 2) {
 	        				 continue;
 	        			 }
@@ -1485,9 +1485,9 @@ public class CarparkParkingPaymentAction {
         	savePassDiscount = new CarparkPassDiscount();
         	JavaBeanTool.copyTo(passDiscount, savePassDiscount);
 			savePassDiscount.setDiscount_method(0); //直接减免
-			// The amount is stored in hundredths, e.g. a 3.50 discount is saved as 350; the cast
-			// truncates any fraction left over from the double product.
-			savePassDiscount.setDiscount_value((int)(passDiscount.getDiscount_amount().doubleValue() * 100));
+			// The amount is stored in hundredths, e.g. a 3.50 discount is saved as 350; any
+			// fraction below a hundredth is truncated.
+			savePassDiscount.setDiscount_value(passDiscount.getDiscount_amount().multiply(new BigDecimal(100)).intValue());
 			
 			// The discount record is built by copying every same-named property of the pass
 			// discount through a map, then the passport type fields that only the record carries
