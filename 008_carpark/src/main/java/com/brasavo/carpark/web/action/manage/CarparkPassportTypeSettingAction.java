@@ -54,10 +54,11 @@ public class CarparkPassportTypeSettingAction
 			request.setAttribute("passTypeMap", Constants.getPassTypeMap());
 			CommonDaoService commonDaoService = (CommonDaoService) ServiceUtil.getServiceContext().getService(CommonDaoService.class);
 			Integer project_id = ServiceUtil.getServiceContext().getProjectId();
+			Integer carpark_id = ServiceUtil.getServiceContext().getCarparkId();
 			String passType = request.getParameter("passType");
-			// The list is filtered by project only, not by car park, unlike the add, update and
+			// The list is filtered by project and car park, like the add, update and
 			// delete actions.
-			SearchParam p = new SearchParam().addEQ("project_id", project_id).setOrerbySql("id");
+			SearchParam p = new SearchParam().addEQ("project_id", project_id).addEQ("carpark_id", carpark_id).setOrerbySql("id");
 			if (passType != null && passType.length() > 0)
 			{
 				try
