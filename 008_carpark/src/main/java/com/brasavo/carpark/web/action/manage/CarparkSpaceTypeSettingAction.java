@@ -107,6 +107,7 @@ public class CarparkSpaceTypeSettingAction {
 			if ((passport_type_no != null && passport_type_no.length() > 0)
 					|| (car_type_no != null && car_type_no.length() > 0)) {
 				//需要先查找符合条件的space_type_no
+				querySpaceNos = new HashSet<String>();
 				SearchParam searchP = new SearchParam().setQueryFields(new String[] {"distinct space_type_no" })
 						.addEQ("project_id", project_id).addEQ("carpark_id", carpark_id);
 				if (passport_type_no != null && passport_type_no.length() > 0) {
@@ -137,7 +138,9 @@ public class CarparkSpaceTypeSettingAction {
 				}
 			}
 			//查询停车位种类列表
-			carparkSpaceTypeList = commonDaoService.selectList(searchP, CarparkSpaceType.class, null);
+			if (querySpaceNos == null || !querySpaceNos.isEmpty()) {
+				carparkSpaceTypeList = commonDaoService.selectList(searchP, CarparkSpaceType.class, null);
+			}
 
 			//查询所有的停车位类型定义
 			//查询所有的停车位类型定义（影射）
