@@ -397,7 +397,7 @@ public class CarparkSystemAccessSettingAction {
 					needUpdate=true;
 				}
 			}
-			if("1".equals(role_no) && !"1".equals(olduser.getRole_no()) && !"admin".equals(currentUser.getUser_code())) {
+			if(("1".equals(role_no) || "1".equals(olduser.getRole_no())) && !role_no.equals(olduser.getRole_no()) && !"admin".equals(currentUser.getUser_code())) {
 				response.sendError(403);
 				return;
 			}
