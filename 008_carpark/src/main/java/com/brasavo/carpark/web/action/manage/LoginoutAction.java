@@ -145,7 +145,11 @@ public class LoginoutAction {
 		}
 		SearchParam p2=new SearchParam().addEQ("role_no", user.getRole_no()).addEQ("carpark_id", carparkId).addEQ("project_id", project_id);
 		CarparkRole role=commonDaoService.selectOne(p2, CarparkRole.class,null);
-		HttpSession session=request.getSession();
+		HttpSession oldSession=request.getSession(false);
+		if(oldSession!=null){
+			oldSession.invalidate();
+		}
+		HttpSession session=request.getSession(true);
 		session.setMaxInactiveInterval(30*60);//30分钟超时
 		session.setAttribute("WEB_MANAGE_USER", user);
 		session.setAttribute("MANAGE_USER_PERMISSIONS", permissions);
