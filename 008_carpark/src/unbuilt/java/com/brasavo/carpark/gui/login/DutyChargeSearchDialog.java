@@ -1167,6 +1167,10 @@ public class DutyChargeSearchDialog extends MainSearchDialog implements GotoPage
 			if(icon == null )
 				return ;
 			
+			//查询进行中则不切换班次
+			if(!searchButton.isEnabled())
+				return ;
+			
 			// Icons are compared by identity, so upIcon and downIcon must stay the same instances
 			// that doSeachDutyNumber assigns to the buttons.
 			if(icon == upIcon){
