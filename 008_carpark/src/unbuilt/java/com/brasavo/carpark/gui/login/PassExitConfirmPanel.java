@@ -2868,6 +2868,8 @@ public class PassExitConfirmPanel extends JPanel implements MainPassConfirmPanel
 			if (!isReadCard()) {
 				this.infoLabel2.setForeground(Color.YELLOW);
 				this.infoLabel2.setText(L.get("enterPlateNumberTip"));
+			} else {
+				plateOk = true;
 			}
 		} else if (plate.length() < minLen) {
 			// 手动输入车牌号长度不小于minLen
