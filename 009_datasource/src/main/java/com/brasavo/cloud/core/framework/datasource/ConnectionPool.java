@@ -319,11 +319,7 @@ public class ConnectionPool {
                                 LogUtil.getLog().debug(Thread.currentThread() + "-->Exception getting connection! Close destroying connection! Connection Id:" + wrapper.getConnectionId() + " dbid:" + dbid);
                             }
                         }
-                        if (maxUsedAge > 0) {
-                            timeoutObjectPool.removeObject(wrapper);
-                        } else {
-                            usedMap.remove(wrapper);
-                        }
+                        removeLoanTracker(wrapper);
                         wrapper.setConnection(null);
                         wrapper.setConnectionProxy(null);
                     } else {
@@ -379,12 +375,7 @@ public class ConnectionPool {
             }
             if (!destroyed.get()) {
                 try {
-                    final ConnectionWrapper wrapper1;
-                    if (maxUsedAge > 0) {
-                        wrapper1 = (ConnectionWrapper) timeoutObjectPool.removeObject(wrapper);
-                    } else {
-                        wrapper1 = (ConnectionWrapper) usedMap.remove(wrapper);
-                    }
+                    final ConnectionWrapper wrapper1 = removeLoanTracker(wrapper);
                     // Only the thread that removes the loan from its tracker may cache or close
                     // the connection. This stops a double check-in, or a check-in racing the used
                     // timeout, from putting one connection into idlePool twice.
@@ -503,6 +494,18 @@ public class ConnectionPool {
     }
 
     /**
+     * Removes a loan from whichever tracker holds it, since maxUsedAge may have changed since
+     * checkout. Returns null if neither held it.
+     */
+    private ConnectionWrapper removeLoanTracker(final ConnectionWrapper wrapper) {
+        Object removed = timeoutObjectPool.removeObject(wrapper);
+        if (removed == null) {
+            removed = usedMap.remove(wrapper);
+        }
+        return (ConnectionWrapper) removed;
+    }
+
+    /**
      * Closes the wrapper's connection. When removed is true, it also clears the loan tracker and
      * releases the seat, even if close throws.
      */
@@ -520,11 +523,7 @@ public class ConnectionPool {
                 }
             } finally {
                 if (removed) {
-                    if (maxUsedAge > 0) {
-                        timeoutObjectPool.removeObject(wrapper);
-                    } else {
-                        usedMap.remove(wrapper);
-                    }
+                    removeLoanTracker(wrapper);
                     usedPool.remove(wrapper);
                     if (ISDEBUG) {
                         LogUtil.getLog().debug(Thread.currentThread() + "-->Seat released! connection id:" + wrapper.getConnectionId() + " dbid:" + dbid);
@@ -549,12 +548,7 @@ public class ConnectionPool {
                     if (ISDEBUG) {
                         LogUtil.getLog().debug(Thread.currentThread() + "-->This will destroy used connections connection id:" + wrapper.getConnectionId());
                     }
-                    final ConnectionWrapper wrapper1;
-                    if (maxUsedAge > 0) {
-                        wrapper1 = (ConnectionWrapper) timeoutObjectPool.removeObject(wrapper);
-                    } else {
-                        wrapper1 = (ConnectionWrapper) usedMap.remove(wrapper);
-                    }
+                    final ConnectionWrapper wrapper1 = removeLoanTracker(wrapper);
                     if (wrapper1 != null) {
                         assert (wrapper1 == wrapper);
                         Connection conn = wrapper.getConnection();
@@ -688,11 +682,7 @@ public class ConnectionPool {
                     LogUtil.getLog().error("close connection error!", ex);
                 } finally {
                     if (ct != null) {
-                        if (maxUsedAge > 0) {
-                            timeoutObjectPool.removeObject(ct);
-                        } else {
-                            usedMap.remove(ct);
-                        }
+                        removeLoanTracker(ct);
                     }
                 }
             }

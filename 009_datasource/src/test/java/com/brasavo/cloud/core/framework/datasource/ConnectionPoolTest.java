@@ -81,4 +81,26 @@ public class ConnectionPoolTest {
 			timeouts.close();
 		}
 	}
+
+	@Test
+	void connectionOnLoanWhileMaxUsedAgeChangesIsTakenBack() throws Exception {
+		DataSourceConfig config = new DataSourceConfig();
+		config.setDriverClass("org.postgresql.Driver");
+		config.setJdbcUrl(URL + DB);
+		HashTimeoutObjectPool timeouts = new HashTimeoutObjectPool();
+		ConnectionPool pool = new ConnectionPool(new DriverManagerDataSource(config), new DBAuth("postgres", null), timeouts,
+				1, 0, 300, 0, null, null, 0, 0);
+		try {
+			Connection c1 = pool.checkOut();
+			int pid = backendPid(c1);
+			pool.setMaxUsedAge(60000);
+			c1.close();
+			Connection c2 = pool.checkOut();
+			assertEquals(pid, backendPid(c2), "the connection returned after the change is handed out again");
+			c2.close();
+		} finally {
+			pool.destory();
+			timeouts.close();
+		}
+	}
 }
