@@ -153,6 +153,8 @@ public class ConnectionProxy extends com.brasavo.framework.jdbc.datasource.Conne
 		if (this.closed.get()) {
 			if ("finalize".equals(methodName) && (args == null || args.length == 0))
 				return null;
+			if ("isClosed".equals(methodName) && (args == null || args.length == 0))
+				return Boolean.TRUE;
 			throw new SQLException("connection is closed!");
 		}
 		Object obj;
