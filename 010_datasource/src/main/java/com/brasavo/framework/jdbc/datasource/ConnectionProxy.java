@@ -147,10 +147,13 @@ public class ConnectionProxy implements InvocationHandler{
 			return proxyToString(proxy);
 		}
 		// Every call after close() fails, except a no-arg finalize, which is ignored so garbage
-		// collection does not raise.
+		// collection does not raise, and isClosed(), which reports true.
 		if(this.closed.get()){
 			if("finalize".equals(mehtodName)&&(args == null||args.length==0)){
 				return null;
+			}
+			if("isClosed".equals(mehtodName)&&(args == null||args.length==0)){
+				return Boolean.TRUE;
 			}
 			throw new SQLException("connection is closed!");
 		}
