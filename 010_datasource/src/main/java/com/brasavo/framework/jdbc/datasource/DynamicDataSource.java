@@ -36,7 +36,7 @@ public class DynamicDataSource implements javax.sql.DataSource, PooledDataSource
     private Map<String, PooledDataSource> unmodifydatasouceMap = java.util.Collections.unmodifiableMap(ds);
     private Map<String/* type */, List<String>/*dbids*/> typeDbidMap = new ConcurrentHashMap<String, List<String>>();
     private final Object typedbidLock = new Object();
-    private Configuration configuration;
+    private volatile Configuration configuration;
     private String xmlPath;
     private String xmlConfigReaderClass;
     private String dynamicDeployment = "false";
@@ -234,9 +234,9 @@ public class DynamicDataSource implements javax.sql.DataSource, PooledDataSource
                 if (this.configuration == null) {
                     try {
                         //先从缓存的文件中读取
-                        configuration = this.newLocalConfiguration();
+                        Configuration conf = this.newLocalConfiguration();
                         //如果没有，再尝试从xmlPath读取
-                        if (configuration == null) {
+                        if (conf == null) {
                             XmlConfigReader xmlReader = getXmlConfigReader();
                             StringReader stringReader = xmlReader.getReader(this.xmlPath);
                             StringBuilder buf = new StringBuilder();
@@ -248,17 +248,18 @@ public class DynamicDataSource implements javax.sql.DataSource, PooledDataSource
                             // the cache file from independent readers.
                             Configuration c = Configuration.newConfiguration(new StringReader(buf.toString()));
                             if (c != null) {
-                                this.configuration = c;
+                                conf = c;
                                 storeFile(new StringReader(buf.toString()));
                             }
                         }
-                        if (configuration == null) {
+                        if (conf == null) {
                             // Reaching here means neither the cache nor xmlPath yielded a
                             // configuration; the cause is wrapped into the SQLException thrown
                             // below.
                             throw new Exception(new StringBuilder("can not load configuration from path:").append(xmlPath).toString());
                         }
-                        _createPooledDataSources(configuration);
+                        _createPooledDataSources(conf);
+                        this.configuration = conf;
 
                     } catch (Exception ex) {
                         throw new SQLException(ex);
@@ -454,7 +455,7 @@ public class DynamicDataSource implements javax.sql.DataSource, PooledDataSource
                                 // The pool keyed by the old credentials is removed and destroyed,
                                 // so new connections build a fresh pool under the new account
                                 // while the data source itself is kept.
-                                ds1.setDefaultAuth(au);
+                                ds1.setDefaultAuth(new DBAuth(newnds.getUser(), newnds.getPassword()));
 
                                 ConnectionPool pool = ds1.pools.remove(au);
                                 if (pool != null) {
@@ -519,8 +520,8 @@ public class DynamicDataSource implements javax.sql.DataSource, PooledDataSource
                     // created only once.
                     synchronized (this) {
                         if (this.configuration == null) {
+                            this._createPooledDataSources(c);
                             this.configuration = c;
-                            this._createPooledDataSources(configuration);
                             isChange = true;
                         }
                     }
@@ -1010,6 +1011,11 @@ public class DynamicDataSource implements javax.sql.DataSource, PooledDataSource
     public void removePooledDataSource(PooledDataSource dataSource) throws Exception {
 
         synchronized (this.typedbidLock) {
+            // A dbid still served by another pool of the same type stays listed.
+            PooledDataSource current = this.ds.get(dataSource.getDbid());
+            if (current != null && current != dataSource && dataSource.getType().equals(current.getType())) {
+                return;
+            }
             List<String> list = this.typeDbidMap.get(dataSource.getType());
             if (list != null) {
                 list.remove(dataSource.getDbid());
