@@ -14,7 +14,7 @@ import java.util.concurrent.atomic.AtomicInteger;
  */
 public class LogThreadPool {
 	private static LogThreadPool instance = new LogThreadPool();
-	private ExecutorService[] pool;
+	private volatile ExecutorService[] pool;
 	private AtomicInteger sequence;
 	private int max;
 	private Map<String,Integer> em ;
@@ -54,12 +54,13 @@ public class LogThreadPool {
 					if(corePoolSize < 1) {
 						corePoolSize = 1;
 					}
-					pool = new ExecutorService[corePoolSize];
+					ExecutorService[] p = new ExecutorService[corePoolSize];
 					DefaultLogThreadFactory f = new DefaultLogThreadFactory();
-					for(int i = 0;i < pool.length; i++) {
-						pool[i] = new ThreadPoolExecutor(1, 1, 0L, TimeUnit.MILLISECONDS, 
+					for(int i = 0;i < p.length; i++) {
+						p[i] = new ThreadPoolExecutor(1, 1, 0L, TimeUnit.MILLISECONDS, 
 		                         new LogLinkedQueue() ,f);
 					}
+					pool = p;
 					
 				}
 			}
