@@ -45,21 +45,21 @@ public class OpencvFrame extends JFrame implements VideoImageCallback{
 	public void setAttach(Object attach) {
 		this.attach = attach;
 	}
-	private static OpencvFrame defaultInstance;
+	private static volatile OpencvFrame defaultInstance;
 	private static Object defaultLocak=new Object();
 	public static OpencvFrame getDefaultInstance(boolean create){
-		// Double-checked creation under defaultLocak; the field itself is not volatile, so the
-		// outer check is only a fast path.
+		// Double-checked creation under defaultLocak; the field is volatile and set only once the
+		// frame is fully set up, so the outer check is only a fast path.
 		if(create && defaultInstance==null){
 			synchronized (defaultLocak) {
 				if(defaultInstance==null){
 					OpencvFrame frame=new OpencvFrame();
-					defaultInstance=frame;
 					// The player must be set before init and before setVisible(true), which starts
 					// playback through it.
 					frame.setPlayer(new OpenCVPlayer(0));
 					frame.init();
 					frame.setAutoClose(true);
+					defaultInstance=frame;
 				}
 			}
 		}
