@@ -124,9 +124,8 @@ public class MpayPushJob extends JobTask {
 				}
 
 				// The push result picks the queue action: 0 deletes the row, 1 stops this page so
-				// the row and all later ones wait for the next page or run, and 2 leaves the row
-				// in place, where it stays until the 7-day age check or the nightly purge removes
-				// it.
+				// the row and all later ones wait for the next page or run, and 2 also deletes the
+				// row, since trying it again is not necessary.
 				int pushResult = push0(data, apiConfig, tableName, daoService);
 				if (pushResult == 0) {
 					// Push succeeded 
@@ -136,6 +135,7 @@ public class MpayPushJob extends JobTask {
 					break;
 				} else {
 					// pushResult == 2; Push failed, it is not necessary to try again 
+					deleteQueue(data.getId(), tableName, daoService);
 				}
 			}
 		}
@@ -281,7 +281,7 @@ public class MpayPushJob extends JobTask {
 		}
 
 		// The signature is recomputed over the response fields with the same key; a mismatch means
-		// the result cannot be trusted, and the row is kept but not retried.
+		// the result cannot be trusted, and the push is reported as not worth trying again.
 		String signX = ParkingMPayApiService.getInstance().getSignValue(new JavaBeanMap(response).toMap(), apiConfig.getSignKey());
 		if (!signX.equals(response.getSign())) {
 			LogUtil.getLog().warn("Failed to verify the MPay local server response signature. " + "url: " + url
