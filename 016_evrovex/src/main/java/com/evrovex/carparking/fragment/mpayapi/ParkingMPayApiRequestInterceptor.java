@@ -670,8 +670,8 @@ public class ParkingMPayApiRequestInterceptor implements RequestIntercepter {
 	}
 
 	/**
-	 * Always answers 200 Success, even for invalid or unmatched notifications. Errors are only
-	 * logged, so the payment notice is taken as accepted whatever happens inside.
+	 * Answers 200 Success for processed, invalid or unmatched notifications. Unexpected errors
+	 * are logged and rethrown, so the notice is answered with a 500 and is not taken as accepted.
 	 */
 	public BasicResponse pay_notify(PayNotifyRequest requestData, HttpServletRequest request) throws Throwable {
 		try {
@@ -785,6 +785,7 @@ public class ParkingMPayApiRequestInterceptor implements RequestIntercepter {
 						.error("Discard the MPAY payment message notification. Cause: " + ex.getMessage());
 			} else {
 				ServiceLog.getLog().error("Exception handling for payment message.", ex);
+				throw ex;
 			}
 		}
 		return new BasicResponse("200", "Success");
@@ -1366,8 +1367,8 @@ public class ParkingMPayApiRequestInterceptor implements RequestIntercepter {
 				whiltelist.setStart_time(DateUtil.format(startTime));
 				if (endTime == null) {
 					// passportType is null for unknown types, so a row with an unknown type and no
-					// deadline reaches this dereference.
-					if (passportType.getPass_type().intValue() == 4) {
+					// deadline is reported with today as its end time.
+					if (passportType != null && passportType.getPass_type().intValue() == 4) {
 						whiltelist.setEnd_time(DateUtil.format(LocalDate.now().atStartOfDay(ZoneId.systemDefault()).plusYears(10)));
 					} else {
 						whiltelist.setEnd_time(DateUtil.format(today));
