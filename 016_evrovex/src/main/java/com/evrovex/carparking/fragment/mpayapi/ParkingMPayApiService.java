@@ -637,7 +637,7 @@ public class ParkingMPayApiService extends StrategyDefineAdapter implements Exec
 		CarparkHost localhost = ServiceUtil.getServiceContext().getLocalHost();
 		if (localhost == null) {
 			payResult.setReturnCode("ERROR");
-			payResult.setReturnCode("Host loss");
+			payResult.setResponseMsg("Host loss");
 			return payResult;
 		}
 		if (localhost.getHost_use() == 2 || localhost.getHost_use() == 3) {
@@ -651,14 +651,14 @@ public class ParkingMPayApiService extends StrategyDefineAdapter implements Exec
 		CarparkHost serverHost = ServiceUtil.getServiceContext().getDBConfigCache().getCarparkServerHost();
 		if (serverHost == null) {
 			payResult.setReturnCode("ERROR");
-			payResult.setReturnCode("Unable to find parking lot server");
+			payResult.setResponseMsg("Unable to find parking lot server");
 			return payResult;
 		}
 		RpcReomtecServiceFactory rpc = ServiceUtil.getServiceContext()
 				.createRpcReomtecServiceFactory(serverHost.getHost_no(), true);
 		if (rpc == null) {
 			payResult.setReturnCode("ERROR");
-			payResult.setReturnCode("Failed to connect to the parking lot server");
+			payResult.setResponseMsg("Failed to connect to the parking lot server");
 			return payResult;
 		}
 		try {
@@ -668,7 +668,7 @@ public class ParkingMPayApiService extends StrategyDefineAdapter implements Exec
 		} catch (Exception ex) {
 			ServiceLog.getLog().warn(ex.getMessage(), ex);
 			payResult.setReturnCode("ERROR");
-			payResult.setReturnCode("Parking lot server communication abnormality");
+			payResult.setResponseMsg("Parking lot server communication abnormality");
 			return payResult;
 		}
 	}
