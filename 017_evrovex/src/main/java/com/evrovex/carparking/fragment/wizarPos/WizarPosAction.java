@@ -682,6 +682,7 @@ public class WizarPosAction extends IoHandlerAdapter implements EquipmentAction,
 									if (snapshotRequest==currentPaymentRequest && snapshotSession==currentPaymentSession){
 										currentPaymentSession=null;
 										currentPaymentRequest=null;
+										paySuccess=true;
 										
 									}
 									if (snapshotSession==preparePaymentSession){
@@ -709,9 +710,8 @@ public class WizarPosAction extends IoHandlerAdapter implements EquipmentAction,
 							}
 						}
 						
-						// paySuccess is never set to true here, so a successful query result
-						// clears the state and can open the gate flag but never records a payment
-						// through handlePaySuccess.
+						// A successful query result for the request that was still pending is
+						// recorded through handlePaySuccess.
 						if (paySuccess){
 							handlePaySuccess(snapshotSession,snapshotRequest,f.getResult(),openGate,true);
 						}
