@@ -1472,8 +1472,8 @@ public class MPayPayment implements CarparkPayment
 		SqlSession session = daoService.openSqlSession();
 		try
 		{
-			// This update is called without the session, unlike the inserts below.
-			daoService.update(updateP);
+			// This update is called with the session, like the inserts below.
+			daoService.update(session, updateP);
 			daoService.insert(session, sefPay);
 			daoService.insert(session, t);
 			if(dispatchTaskList != null && !dispatchTaskList.isEmpty())
