@@ -57,8 +57,10 @@ public class MpayPosProtocol {
 				} catch (Throwable e) {
 					ServiceLog.getLog().warn(e.getMessage());
 					this.cacheIndex= 0;
-					// reset   IF EXCEED THE MAX SIZE
-					return;
+					// reset   IF EXCEED THE MAX SIZE, skip the rest of this frame and keep parsing
+					while(buffer.hasRemaining() && buffer.get() != END) {
+					}
+					continue;
 				}
 				if(msg != null && msg.length() > 0) {
 					if(cacheIndex != 0) {
