@@ -151,7 +151,7 @@ public class JavaBeanMap extends AbstractMap<String, Object> {
 	private static Object convert(Object value, Class<?> type) {
 		if (type.isPrimitive()) {
 			if (value == null) {
-				return null;
+				return java.lang.reflect.Array.get(java.lang.reflect.Array.newInstance(type, 1), 0);
 			}
 			type = PRIMITIVES.get(type);
 		}
