@@ -468,7 +468,11 @@ public class CommonDaoService {
 
 	private CommonParam keyParam(Map<String, Object> values, String tableName) {
 		CommonParam p = new CommonParam(tableName);
-		for (String k : getPrimaryKeyNames(tableName)) {
+		String[] keys = getPrimaryKeyNames(tableName);
+		if (keys.length == 0) {
+			throw new IllegalStateException("Table " + tableName + " has no primary key");
+		}
+		for (String k : keys) {
 			p.addEQ(k, values.remove(k));
 		}
 		return p;
