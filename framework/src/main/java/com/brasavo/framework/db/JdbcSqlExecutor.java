@@ -128,6 +128,9 @@ public class JdbcSqlExecutor {
 				if (!inDollar) {
 					Matcher m = VERSION_LINE.matcher(t);
 					if (m.matches()) {
+						if (sql.toString().trim().length() > 0) {
+							block.sqls.add(sql.toString().trim());
+						}
 						block = new Block();
 						block.version = Integer.parseInt(m.group(1));
 						block.type = m.group(2) == null ? "sql" : m.group(2);
