@@ -303,11 +303,7 @@ public class ConnectionPool {
 							}
 
 						}
-						if (maxUsedAge > 0) {
-							timeoutObjectPool.removeObject(wrapper);
-						} else {
-							this.usedMap.remove(wrapper);
-						}
+						removeLoanTracker(wrapper);
 						wrapper.setConnection(null);
 						wrapper.setConnectionProxy(null);
 					} else {
@@ -339,11 +335,7 @@ public class ConnectionPool {
 						}
 
 					}
-					if (maxUsedAge > 0) {
-						timeoutObjectPool.removeObject(wrapper);
-					} else {
-						this.usedMap.remove(wrapper);
-					}
+					removeLoanTracker(wrapper);
 					wrapper.setConnection(null);
 					wrapper.setConnectionProxy(null);
 				} else {
@@ -405,13 +397,7 @@ public class ConnectionPool {
 			if (!destroyed.get()) {
 				try {
 
-					ConnectionWrapper wrapper1;
-					if (maxUsedAge > 0) {
-						wrapper1 = (ConnectionWrapper) timeoutObjectPool
-								.removeObject(wrapper);
-					} else {
-						wrapper1 = (ConnectionWrapper) this.usedMap.remove(wrapper);
-					}
+					ConnectionWrapper wrapper1 = removeLoanTracker(wrapper);
 					// Null means another path, such as the used timeout or destoryUseed, already
 					// claimed this wrapper. The connection is left to that path.
 					if (wrapper1 != null) {
@@ -581,6 +567,18 @@ public class ConnectionPool {
 	}
 
 	/**
+	 * Removes a loan from whichever tracker holds it, since maxUsedAge may have changed since
+	 * checkout. Returns null if neither held it.
+	 */
+	private ConnectionWrapper removeLoanTracker(ConnectionWrapper wrapper) {
+		Object removed = timeoutObjectPool.removeObject(wrapper);
+		if (removed == null) {
+			removed = this.usedMap.remove(wrapper);
+		}
+		return (ConnectionWrapper) removed;
+	}
+
+	/**
 	 * When removed is true, the seat and the used-side tracking are also released, even if close
 	 * throws.
 	 */
@@ -602,11 +600,7 @@ public class ConnectionPool {
 				}
 			} finally {
 				if (removed) {
-					if (maxUsedAge > 0) {
-						timeoutObjectPool.removeObject(wrapper);
-					} else {
-						this.usedMap.remove(wrapper);
-					}
+					removeLoanTracker(wrapper);
 					this.usedPool.remove(wrapper);
 					if (ISDEBUG) {
 						LogUtil.getLog().debug(
@@ -638,13 +632,7 @@ public class ConnectionPool {
 									+ "这将销毁已用连接 connection id:"
 									+ wrapper.getConnectionId());
 				}
-				ConnectionWrapper wrapper1;
-				if (maxUsedAge > 0) {
-					wrapper1 = (ConnectionWrapper) timeoutObjectPool
-							.removeObject(wrapper);
-				} else {
-					wrapper1 = (ConnectionWrapper) this.usedMap.remove(wrapper);
-				}
+				ConnectionWrapper wrapper1 = removeLoanTracker(wrapper);
 				if (wrapper1 != null) {
 					assert wrapper1 == wrapper;
 					Connection conn = wrapper.getConnection();
@@ -801,11 +789,7 @@ public class ConnectionPool {
 					LogUtil.getLog().error("close connection error!", ex);
 				} finally {
 					if (ct != null) {
-						if (maxUsedAge > 0) {
-							timeoutObjectPool.removeObject(ct);
-						} else {
-							this.usedMap.remove(ct);
-						}
+						removeLoanTracker(ct);
 					}
 				}
 			}
