@@ -80,7 +80,7 @@ public class SenselessOrderNo {
 			byte prefixByte = hostNoPrefix.getBytes()[0];
 			// -1 is reserved as the raw-form marker, so a prefix byte equal to it must use the raw
 			// form.
-			if (prefixByte != -1) {
+			if (prefixByte != -1 && hostNoPrefix.charAt(0) < 0x80 && String.valueOf(hostNoNumber).equals(hostNo.substring(1))) {
 				byte[] hostNoNumberBytes = BytesTool.LongToBytes(hostNoNumber);
 				hostNoBytes = new byte[hostNoNumberBytes.length + 1];
 				hostNoBytes[0] = prefixByte;
