@@ -109,7 +109,7 @@ public class YKTBoardDisplayDriver extends AbstractEquipmentDriver {
             // The day/night time and volume parameters are offered only when a local carpark
             // config exists and its deploy type is 1. The null checks come first so the Integer
             // comparison never unboxes a null.
-            if(ServiceUtil.getServiceContext().getCarparkLocalConfig() != null
+            if(ServiceUtil.getServiceContext() != null && ServiceUtil.getServiceContext().getCarparkLocalConfig() != null
                     && ServiceUtil.getServiceContext().getCarparkLocalConfig().getCarpark_deploy_type() != null
                     && ServiceUtil.getServiceContext().getCarparkLocalConfig().getCarpark_deploy_type() == 1){
                 p = new EquipmentParameter();
