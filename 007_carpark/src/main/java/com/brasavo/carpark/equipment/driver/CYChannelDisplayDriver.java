@@ -98,7 +98,7 @@ public class CYChannelDisplayDriver extends AbstractEquipmentDriver {
 		p.setParameterSelectValues(parameterSelectValues);
 		pl.add(p);
 		
-		if(ServiceUtil.getServiceContext().getCarparkLocalConfig() !=null && ServiceUtil.getServiceContext().getCarparkLocalConfig().getCarpark_deploy_type()!=null && ServiceUtil.getServiceContext().getCarparkLocalConfig().getCarpark_deploy_type() == 1){
+		if(ServiceUtil.getServiceContext()!=null && ServiceUtil.getServiceContext().getCarparkLocalConfig() !=null && ServiceUtil.getServiceContext().getCarparkLocalConfig().getCarpark_deploy_type()!=null && ServiceUtil.getServiceContext().getCarparkLocalConfig().getCarpark_deploy_type() == 1){
 			p = new EquipmentParameter();
 			p.setParameterName("DAY_TIME_SET");
 			p.setParameterNameDes("白天时段");
