@@ -167,7 +167,7 @@ public class DnctChannelDisplayDriver extends AbstractEquipmentDriver {
 		pl.add(p);
 
 		// 部署类型为1时，提供白天时段与音量配置
-		if (ServiceUtil.getServiceContext().getCarparkLocalConfig() != null
+		if (ServiceUtil.getServiceContext() != null && ServiceUtil.getServiceContext().getCarparkLocalConfig() != null
 				&& ServiceUtil.getServiceContext().getCarparkLocalConfig().getCarpark_deploy_type() != null
 				&& ServiceUtil.getServiceContext().getCarparkLocalConfig().getCarpark_deploy_type().intValue() == 1) {
 			p = new EquipmentParameter();
