@@ -117,7 +117,7 @@ public class HCTChannelDisplayDriver extends AbstractEquipmentDriver {
 		// The day/night volume parameters exist only when a local config is present and its deploy
 		// type equals 1. Each link of the chain is null-checked first, so a missing config just
 		// skips them.
-		if(ServiceUtil.getServiceContext().getCarparkLocalConfig()!=null&&ServiceUtil.getServiceContext().getCarparkLocalConfig().getCarpark_deploy_type()!=null&&ServiceUtil.getServiceContext().getCarparkLocalConfig().getCarpark_deploy_type().intValue()==1) {
+		if(ServiceUtil.getServiceContext()!=null&&ServiceUtil.getServiceContext().getCarparkLocalConfig()!=null&&ServiceUtil.getServiceContext().getCarparkLocalConfig().getCarpark_deploy_type()!=null&&ServiceUtil.getServiceContext().getCarparkLocalConfig().getCarpark_deploy_type().intValue()==1) {
 			edp=new EquipmentParameter();
 			edp.setParameterName("DAY_TIME_SET");
 			edp.setParameterNameDes("白天时段");
