@@ -154,7 +154,7 @@ public class CA6ChannelDisplayDriver extends AbstractEquipmentDriver {
 		// The day/night time and volume parameters exist only when the local config reports deploy
 		// type 1. A missing config or a missing deploy type leaves them out, and no default is
 		// added in their place.
-		if(ServiceUtil.getServiceContext().getCarparkLocalConfig() != null && 
+		if(ServiceUtil.getServiceContext() != null && ServiceUtil.getServiceContext().getCarparkLocalConfig() != null && 
 				ServiceUtil.getServiceContext().getCarparkLocalConfig().getCarpark_deploy_type() != null 
 				&& ServiceUtil.getServiceContext().getCarparkLocalConfig().getCarpark_deploy_type().intValue() == 1) {
 			p = new EquipmentParameter();
