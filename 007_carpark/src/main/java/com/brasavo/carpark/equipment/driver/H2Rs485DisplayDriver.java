@@ -98,7 +98,7 @@ public class H2Rs485DisplayDriver extends AbstractEquipmentDriver
 		pl.add(p);
 		// The three day/night parameters are offered only when the local carpark config exists and
 		// its deploy type is 1; otherwise the list has no time or volume entries.
-		if(ServiceUtil.getServiceContext().getCarparkLocalConfig()!=null
+		if(ServiceUtil.getServiceContext()!=null && ServiceUtil.getServiceContext().getCarparkLocalConfig()!=null
 				&& ServiceUtil.getServiceContext().getCarparkLocalConfig().getCarpark_deploy_type()!=null
 				&& ServiceUtil.getServiceContext().getCarparkLocalConfig().getCarpark_deploy_type().intValue()==1)
 		{
