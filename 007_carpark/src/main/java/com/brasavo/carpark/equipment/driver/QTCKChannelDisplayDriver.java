@@ -107,7 +107,7 @@ public class QTCKChannelDisplayDriver extends AbstractEquipmentDriver {
 		// These three time and volume parameters are offered only when the local deploy type is 1.
 		// The null checks keep a missing local config or deploy type from throwing while the list
 		// is built.
-		if(ServiceUtil.getServiceContext().getCarparkLocalConfig()!=null && ServiceUtil.getServiceContext().getCarparkLocalConfig().getCarpark_deploy_type()!=null
+		if(ServiceUtil.getServiceContext()!=null && ServiceUtil.getServiceContext().getCarparkLocalConfig()!=null && ServiceUtil.getServiceContext().getCarparkLocalConfig().getCarpark_deploy_type()!=null
 				&& ServiceUtil.getServiceContext().getCarparkLocalConfig().getCarpark_deploy_type()==1) {
 			parameter = new EquipmentParameter();
 			parameter.setParameterName("DAY_TIME_SET");
