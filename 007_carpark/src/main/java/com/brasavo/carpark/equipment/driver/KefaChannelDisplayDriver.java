@@ -135,7 +135,7 @@ public class KefaChannelDisplayDriver extends AbstractEquipmentDriver {
 
 		// Day and night volume parameters exist only when the local config is present and its
 		// deploy type is exactly 1. Otherwise these keys are never defined.
-		if (ServiceUtil.getServiceContext().getCarparkLocalConfig() != null && ServiceUtil.getServiceContext().getCarparkLocalConfig().getCarpark_deploy_type() != null
+		if (ServiceUtil.getServiceContext() != null && ServiceUtil.getServiceContext().getCarparkLocalConfig() != null && ServiceUtil.getServiceContext().getCarparkLocalConfig().getCarpark_deploy_type() != null
 				&& ServiceUtil.getServiceContext().getCarparkLocalConfig().getCarpark_deploy_type() == 1) {
 			pd = new EquipmentParameter();
 			pd.setParameterName("DAY_TIME_SET");
