@@ -2237,7 +2237,9 @@ public class DeploySetupDialog extends MacDialog implements ActionListener, Proc
 			showMessage("时间误差过大，正在重新设置系统时间，并重新连接云端...", logMsgLabel, null);
 			ServiceLog.getLog().warn("系统时间与云端时间误差过大,被拒绝连接!这将同步系统时间重新尝试，云服务器时间:"
 					+ new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date(serverMills)));
-			ServiceUtil.setSystemTime(new Date(serverMills));
+			if (getSign(responseMap, cloudSignKey).equals(responseMap.get("sign"))) {
+				ServiceUtil.setSystemTime(new Date(serverMills));
+			}
 			try {
 				Thread.sleep(1000);
 			} catch (InterruptedException ex2) {
@@ -2284,7 +2286,7 @@ public class DeploySetupDialog extends MacDialog implements ActionListener, Proc
 				if (sMills != null && sMills.length() > 0) {
 					long serverMills = Long.parseLong(responseMap.get("sMills"));
 					long av = Math.abs(System.currentTimeMillis() - serverMills);
-					if (av > TimeUnit.SECONDS.toMillis(30)) {// 相差30秒以上校正系统时间
+					if (av > TimeUnit.SECONDS.toMillis(30) && getSign(responseMap, cloudSignKey).equals(responseMap.get("sign"))) {// 相差30秒以上校正系统时间
 						ServiceUtil.setSystemTime(new Date(serverMills));
 					}
 				}
