@@ -1123,7 +1123,7 @@ public class PassExitConfirmPanel extends JPanel implements MainPassConfirmPanel
 					}
 				}
 
-			} else if (this.passSession.getPassportType().getPass_type().intValue() == 2) {
+			} else if (this.passSession.getPassportType() != null && this.passSession.getPassportType().getPass_type().intValue() == 2) {
 				if (this.passSession.getPassport().getDeadline() != null) {
 					text1 = L.get("expiryDate") + ": " + DateFormat.getDateTimeInstance(DateFormat.SHORT, DateFormat.SHORT, ServiceUtil.getServiceContext().getDateLocale()).format(this.passSession.getPassport()
 							.getDeadline());
@@ -1131,7 +1131,7 @@ public class PassExitConfirmPanel extends JPanel implements MainPassConfirmPanel
 						text1 += " (" + L.get("monthlyPassExpired") + ")";
 					}
 				}
-			} else if (this.passSession.getPassportType().getPass_type().intValue() == 1) {
+			} else if (this.passSession.getPassportType() != null && this.passSession.getPassportType().getPass_type().intValue() == 1) {
 				if (this.passSession.getPassport().getBalance() != null) {
 					text1 = L.get("balance") + ": " + this.passSession.getPassport().getBalance();
 					Cost cost = (Cost) this.passSession.getAttribute("pass_cost");
