@@ -983,14 +983,14 @@ public class PassEnterArrearageConfrmPanel extends JPanel implements MainPassCon
 					}
 					exceptionsbr.append("停用日期:").append(new SimpleDateFormat("yyyy-MM-dd").format(session.getPassport().getStop_date()));
 				}
-			}else if(session.getPassportType().getPass_type().intValue()==2){
+			}else if(session.getPassportType()!=null && session.getPassportType().getPass_type().intValue()==2){
 				exceptionsbr.append("有效期至:");
 				if( session.getPassport().getDeadline()!=null ){
 					exceptionsbr.append( new SimpleDateFormat("yyyy-MM-dd").format(session.getPassport().getDeadline()) );
 				}else{
 					exceptionsbr.append("");
 				}
-			}else if(session.getPassportType().getPass_type().intValue()==1){
+			}else if(session.getPassportType()!=null && session.getPassportType().getPass_type().intValue()==1){
 				exceptionsbr.append("账户余额:");
 				if( session.getPassport().getBalance()==null ){
 					exceptionsbr.append("");
@@ -998,7 +998,7 @@ public class PassEnterArrearageConfrmPanel extends JPanel implements MainPassCon
 					NumberFormat sf=NumberFormat.getCurrencyInstance(Locale.CHINA);
 					exceptionsbr.append( sf.format(session.getPassport().getBalance()) );
 				}
-			}else if(session.getPassportType().getPass_type().intValue()==0 && session.getPassportType().getUse_muti_car()==1 ){
+			}else if(session.getPassportType()!=null && session.getPassportType().getPass_type().intValue()==0 && session.getPassportType().getUse_muti_car()==1 ){
 				List<CarparkPresenceRecord> exitplateList=null;
 				if(session.getPassport().getRegister_plate()!=null && session.getPassport().getRegister_plate().length()>0){
 					List<CarparkPresenceRecord> existMutiCarEnterRecords= (List<CarparkPresenceRecord>) session.getAttribute("existMutiCarEnterRecords");
