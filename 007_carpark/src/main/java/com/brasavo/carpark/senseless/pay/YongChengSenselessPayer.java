@@ -343,9 +343,10 @@ public class YongChengSenselessPayer {
 						returnMap.put("RETURN_CODE", "ERROR");
 						returnMap.put("RETURN_VALUE", "返回NULL数据");
 					} else {
-						// payStatus "1" (支付中) is the only value treated as accepted. The caller
-						// must wait for the final result. Any other or missing status is FAIL.
-						if ("1".equals(vo.getData().getPayStatus())) {
+						// payStatus "1" (支付中), "2" (confirmed, awaiting payment) and "0" (paid)
+						// are accepted. The caller must wait for the final result. Any other or
+						// missing status is FAIL.
+						if ("1".equals(vo.getData().getPayStatus()) || "2".equals(vo.getData().getPayStatus()) || "0".equals(vo.getData().getPayStatus())) {
 							returnMap.put("RETURN_CODE", "WAIT_PAY_RESULT");
 							returnMap.put("RETURN_VALUE", "WAIT_PAY_RESULT");
 						} else {
