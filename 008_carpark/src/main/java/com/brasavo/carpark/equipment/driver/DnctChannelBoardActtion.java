@@ -458,8 +458,8 @@ public class DnctChannelBoardActtion extends AbstractEquipmentAction
 			return handler;
 		}
 		
-		// "2" keeps the relay open and "0" releases it; the other relay gets "3".
-		String value=(alwayOpen ? "2" : "0");///2为一直开
+		// "2" keeps the relay open and "3" closes it; the other relay gets "3".
+		String value=(alwayOpen ? "2" : "3");///2为一直开
 		
 		return doControlAction("0", io == 0 ? value : "3", io == 1 ? value
 				: "3", "", "", "");
@@ -1592,9 +1592,7 @@ public class DnctChannelBoardActtion extends AbstractEquipmentAction
 			responseMsgData.put("Led_Dis", "");
 			responseMsgData.put("MsgId", MsgId);
 			responseMsgData.put("Msg", "Success");
-			// Only the inner MsgData map is serialized, not responseMap, so the Code, Timestamp
-			// and ReCmd fields are not sent.
-			String sendJson=ServiceUtil.getHtmlEscapingGson().toJson(responseMsgData);
+			String sendJson=ServiceUtil.getHtmlEscapingGson().toJson(responseMap);
 
 			byte[] sendBytes;
 			try {
