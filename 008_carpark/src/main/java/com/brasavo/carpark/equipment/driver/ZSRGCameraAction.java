@@ -1756,10 +1756,11 @@ public class ZSRGCameraAction extends AbstractEquipmentAction implements IoHandl
 			EventResultEntry entry=this.findSameGroupIdEntry(eventResult.group_id,list);
 			
 			if(entry==null) {//创建
-				this.addNewEventResult(eventResult, list,createLog,6,0,1);//一次未解除
+				entry=this.addNewEventResult(eventResult, list,createLog,6,0,1);//一次未解除
 			}else {//更新
 				this.updateNewEventResult(eventResult, entry, levelMediumTimes, levelHighTimes);
 			}
+			this.notifyEvent(entry, levelMediumTimes, levelHighTimes);
 
 		}else if(eventType==131) {
 			this.setRoadBarrierState(EquipmentState.BARRIER_RAISED_IN_PLACE);
