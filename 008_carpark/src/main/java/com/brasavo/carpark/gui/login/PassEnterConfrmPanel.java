@@ -695,7 +695,9 @@ public class PassEnterConfrmPanel extends JPanel implements MainPassConfirmPanel
 			} else {
 				// Pass type 2 shows a deadline, pass type 1 shows a balance, and pass type 0 with
 				// multi-car use shows other plates on the same pass that are still parked.
-				if (session.getPassportType().getPass_type().intValue() == 2) {
+				if (session.getPassportType() == null) {
+					this.attrTextLabel.setText("");
+				} else if (session.getPassportType().getPass_type().intValue() == 2) {
 
 					if (session.getPassport().getDeadline() != null) {
 						this.attrTextLabel.setText(L.get("expiryDate") + ": " + DateFormat.getDateTimeInstance(DateFormat.SHORT, DateFormat.SHORT, ServiceUtil.getServiceContext().getDateLocale())
