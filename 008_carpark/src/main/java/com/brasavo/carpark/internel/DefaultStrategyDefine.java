@@ -271,7 +271,7 @@ public class DefaultStrategyDefine extends StrategyDefineAdapter {
       // The default type is the first one whose passport type number is 0. When none exists,
       // defaults below fall back to "0".
       for(CarparkPassportType candidate : map.values()){
-         if(candidate.getPassport_type_number().intValue() == 0){
+         if(candidate.getPassport_type_number() != null && candidate.getPassport_type_number().intValue() == 0){
             defaultType = candidate;
             break;
          }
@@ -310,7 +310,7 @@ public class DefaultStrategyDefine extends StrategyDefineAdapter {
       if(type.getPass_type().intValue() == 1){
          returnList.add(new DesKeyValueEntry<String, String>("REMIND_BLANCE_MONEY", L.get("prolicyName_ReminderInsufficientBalance"), "0", L.get("prolicyDesc_ReminderInsufficientBalance"), null));
       }
-      else if((type.getPass_type().intValue() == 0 || type.getPass_type().intValue() == 5) && type.getPassport_type_number().intValue() != 0){
+      else if((type.getPass_type().intValue() == 0 || type.getPass_type().intValue() == 5) && (type.getPassport_type_number() == null || type.getPassport_type_number().intValue() != 0)){
          List<KeyValueEntry<String, String>> clist = new LinkedList<KeyValueEntry<String, String>>();
          if(defaultType != null){
             clist.add(new KeyValueEntry<String, String>(defaultType.getPassport_type_no(), L.get("prolicyValue_ExpiredProcessMode", defaultType.getPassport_type_name())));
@@ -378,9 +378,7 @@ public class DefaultStrategyDefine extends StrategyDefineAdapter {
             }
             else{
                if(passportType.getPass_type().intValue() == 0){
-                  // getUse_muti_car() is unboxed with no null check here, unlike in
-                  // newChannelStrategyList, so a null value throws.
-                  if(passportType.getUse_muti_car().intValue() == 1){
+                  if(passportType.getUse_muti_car() != null && passportType.getUse_muti_car().intValue() == 1){
                      defaultValue = "1";
                   }
                   else{
