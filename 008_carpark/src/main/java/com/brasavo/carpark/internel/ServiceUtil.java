@@ -431,12 +431,12 @@ public class ServiceUtil
 			}
 			if (resize)
 				image = SwingUtil.resizeImage(image, rw, rh);
-			// JPEG output at compression quality 0.7. On any failure the message is logged and
-			// null is returned.
+			// JPEG output at the given compression quality. On any failure the message is logged
+			// and null is returned.
 			ImageWriter jpgWriter = ImageIO.getImageWritersByFormatName("jpg").next();
 			ImageWriteParam jpgWriteParam = jpgWriter.getDefaultWriteParam();
 			jpgWriteParam.setCompressionMode(ImageWriteParam.MODE_EXPLICIT);
-			jpgWriteParam.setCompressionQuality(0.7F);
+			jpgWriteParam.setCompressionQuality(quality);
 			ByteArrayOutputStream outP = new ByteArrayOutputStream(2048);
 			ImageOutputStream outputStream = new MemoryCacheImageOutputStream(outP);
 			jpgWriter.setOutput(outputStream);
@@ -482,7 +482,7 @@ public class ServiceUtil
 			ImageWriter jpgWriter = ImageIO.getImageWritersByFormatName("jpg").next();
 			ImageWriteParam jpgWriteParam = jpgWriter.getDefaultWriteParam();
 			jpgWriteParam.setCompressionMode(ImageWriteParam.MODE_EXPLICIT);
-			jpgWriteParam.setCompressionQuality(0.7F);
+			jpgWriteParam.setCompressionQuality(quality);
 			ImageOutputStream outputStream = new FileImageOutputStream(outputFile);
 			jpgWriter.setOutput(outputStream);
 			IIOImage outputImage = new IIOImage(image, null, null);
