@@ -61,7 +61,7 @@ public class PassEnterRecordNotFoundFilter implements PassFilter {
 		String channelMode = isMarring ? "CHANNEL_PASSTYPE_PASS_NOT_RECORD_1"
 				: "CHANNEL_PASSTYPE_PASS_NOT_RECORD_0";
 		String handleMode = null;
-		if (session.getAttribute(FilterConstants.GUI_CONFIRM) != null || session.getReadPassportNumberEvent().isManualTrigger()) {// 如果是手动通行，不进行策略判定
+		if (session.getAttribute(FilterConstants.GUI_CONFIRM) != null || (session.getReadPassportNumberEvent()!=null&&session.getReadPassportNumberEvent().isManualTrigger())) {// 如果是手动通行，不进行策略判定
 			handleMode = "2";
 		} else {
 			handleMode = ServiceUtil.getServiceContext().getDBConfigCache().getChannelPassportTypeStrategyValue(ch.getChannel_no(), passportType.getPassport_type_no(),channelMode);
