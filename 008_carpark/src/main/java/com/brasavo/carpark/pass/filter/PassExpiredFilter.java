@@ -33,7 +33,7 @@ public class PassExpiredFilter implements PassFilter {
 				: "CHANNEL_PASSTYPE_PASS_DATE_EXPIRE_0";
 		String handleMode = null;
 		if (session.getAttribute(FilterConstants.GUI_CONFIRM) != null
-				|| session.getReadPassportNumberEvent().isManualTrigger()
+				|| (session.getReadPassportNumberEvent()!=null&&session.getReadPassportNumberEvent().isManualTrigger())
 				|| session.getAttribute(FilterConstants.UNPAY_OR_UNCONFIRM_THROUGH) != null) {// 如果是手动通行，不进行策略判定
 			handleMode = "2";
 		} else {
@@ -73,7 +73,7 @@ public class PassExpiredFilter implements PassFilter {
 						: "CHANNEL_PASSTYPE_PASS_DATE_EXPIRE_0";
 				String handleMode = null;
 				if (session.getAttribute(FilterConstants.GUI_CONFIRM) != null
-						|| session.getReadPassportNumberEvent().isManualTrigger()) {// 如果是手动通行，不进行策略判定
+						|| (session.getReadPassportNumberEvent()!=null&&session.getReadPassportNumberEvent().isManualTrigger())) {// 如果是手动通行，不进行策略判定
 					handleMode = "2";
 				} else {
 					handleMode = ServiceUtil.getServiceContext().getDBConfigCache()
