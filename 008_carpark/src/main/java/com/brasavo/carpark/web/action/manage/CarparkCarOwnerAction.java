@@ -708,7 +708,8 @@ public class CarparkCarOwnerAction {
 				"created_time",
 				"last_updated_time",
 				"project_id",
-				"carpark_id"
+				"carpark_id",
+				"account_balance"
 		);
 		
 		for(String name : names){
@@ -840,7 +841,8 @@ public class CarparkCarOwnerAction {
 				"created_time",
 				"last_updated_time",
 				"project_id",
-				"carpark_id"
+				"carpark_id",
+				"account_balance"
 		);
 		
 		String carOwnerTableName = commonDaoService.getTableName(CarparkCarOwner.class);
