@@ -573,8 +573,6 @@ public class CarparkHostSettingAction {
 				return;
 			}
 
-			// A blank host type defaults to 1 only on this branch. In network mode 2 host_type_str
-			// stays as sent, and the parseInt below throws on null or blank.
 			if (host_type_str == null
 					|| (host_type_str = host_type_str.trim()).length() == 0) {
 				host_type_str = String.valueOf(1);
@@ -650,6 +648,10 @@ public class CarparkHostSettingAction {
 			}
 		} else {
 			host_port = 80;
+			if (host_type_str == null
+					|| (host_type_str = host_type_str.trim()).length() == 0) {
+				host_type_str = String.valueOf(1);
+			}
 			Random r = new Random();
 			// Client hosts in network mode 2 are given a random placeholder address on port 80.
 			// The first octet is drawn from 20..180 and the others from 1..250, for example
