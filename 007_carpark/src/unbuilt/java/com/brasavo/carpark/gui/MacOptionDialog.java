@@ -259,7 +259,6 @@ public class MacOptionDialog extends MacDialog {
 
 	public static MacOptionDialog showAlertDialog(final Component parentComponent, final String titile, final String msg,
 			final Runnable colseClick, String closeButonText, Color bgColor, boolean model) {
-		// With no owning window the no-arg constructor is used, so the title is not applied.
 		Window window = SwingUtil.getWindowForComponent(parentComponent);
 
 		final MacOptionDialog dialog;
@@ -269,8 +268,11 @@ public class MacOptionDialog extends MacDialog {
 			dialog = new MacOptionDialog((Dialog) window, titile, model);
 		else if (window instanceof Window)
 			dialog = new MacOptionDialog(window, titile, model);
-		else
+		else {
 			dialog = new MacOptionDialog();
+			if (titile != null)
+				dialog.titleLabel.setText(titile);
+		}
 
 		if (closeButonText == null || closeButonText.length() == 0)
 			closeButonText = "关闭";
@@ -315,8 +317,11 @@ public class MacOptionDialog extends MacDialog {
 			dialog = new MacOptionDialog((Dialog) window, titile, true);
 		else if (window instanceof Window)
 			dialog = new MacOptionDialog(window, titile, true);
-		else
+		else {
 			dialog = new MacOptionDialog();
+			if (titile != null)
+				dialog.titleLabel.setText(titile);
+		}
 
 		if (cancelButonText == null || cancelButonText.length() == 0)
 			cancelButonText = "取消";
