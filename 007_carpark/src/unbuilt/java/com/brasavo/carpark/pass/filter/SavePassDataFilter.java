@@ -146,7 +146,7 @@ public class SavePassDataFilter implements PassFilter {
 		
 		UserSession userSession = appService.getUserSession();
 		//识别时已下发的图片不再重复下发,取出识别记录的下发任务随本次保存一起处理
-		if(plateRecognizedEvent != null && plateRecognizedEvent.isPicAlreadyDispath() && localHost.getHost_use().intValue() == 1){
+		if(plateRecognizedEvent != null && plateRecognizedEvent.isPicAlreadyDispath() && localHost != null && localHost.getHost_use().intValue() == 1){
 			picAlreadyDispathPaths.add(plateRecognizedEvent.getPicDBPath());
 			picAlreadyDispathPaths.add(plateRecognizedEvent.getPicDBSmallPath());
 			regPlateTaskList = plateRecognizedEvent.removeRegRecordAndPicTaskList();
