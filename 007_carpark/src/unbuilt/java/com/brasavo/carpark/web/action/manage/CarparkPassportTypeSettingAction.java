@@ -53,10 +53,12 @@ public class CarparkPassportTypeSettingAction {
 					.getServiceContext().getService(CommonDaoService.class);
 			Integer project_id = ServiceUtil.getServiceContext()
 					.getProjectId();
+			Integer carpark_id = ServiceUtil.getServiceContext()
+					.getCarparkId();
 			String passType = request.getParameter("passType");
-			// The list is filtered by project only, not by carpark, and is ordered by id.
+			// The list is filtered by project and carpark, and is ordered by id.
 			SearchParam p = new SearchParam().addEQ("project_id",
-					project_id).setOrerbySql("id");
+					project_id).addEQ("carpark_id", carpark_id).setOrerbySql("id");
 			// A pass_type filter that is not a number is ignored, and the list is left unfiltered.
 			if (passType != null && passType.length() > 0) {
 				try {
