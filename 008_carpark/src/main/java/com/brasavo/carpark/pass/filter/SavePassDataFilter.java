@@ -865,9 +865,10 @@ public class SavePassDataFilter implements PassFilter {
                 rd.setId(rdId);
                 rd.setDiscount_no("C" + rdId);
                 // The method-3 amount is stored as method 0 with its value in hundredths. For
-                // example, 12.34 becomes 1234. The int cast truncates, so 0.015 becomes 1.
+                // example, 12.34 becomes 1234. Any fraction below a hundredth is truncated, so
+                // 0.015 becomes 1.
                 rd.setDiscount_method(0);
-                rd.setDiscount_value((int) (d.getDiscount_amount().doubleValue() * 100));
+                rd.setDiscount_value(d.getDiscount_amount().multiply(new BigDecimal(100)).intValue());
                 rd.setDiscount_value_des(rd.getDiscount_value_des());
                 rd.setCreated_time(ServiceUtil.getNow());
                 // The discount time falls back to the creation time when the root record has no
