@@ -1041,7 +1041,7 @@ public class SavePassDataFilter implements PassFilter {
 								rd.setId(rdId);
 								rd.setDiscount_no(new StringBuilder("C").append(rdId).toString());
 								rd.setDiscount_method(0);
-								rd.setDiscount_value((int) (d.getDiscount_amount().doubleValue() * 100));
+								rd.setDiscount_value(d.getDiscount_amount().multiply(new BigDecimal(100)).intValue());
 								String v = new StringBuilder(String.valueOf(rd.getDiscount_value_des())).append("(本次优惠:").append(d.getDiscount_amount()).append(")").toString();
 								rd.setDiscount_value_des(ServiceUtil.getString(v, 100));
 								rd.setCreated_time(ServiceUtil.getNow());
