@@ -42,7 +42,7 @@ class WebSiteJobsBundleTest {
 	void exportsParkingRecordsAsAnExcelWorkbook() throws Exception {
 		harness.execute("INSERT INTO ck_carpark_presence_record (id, enter_plate, enter_time, area_no, carpark_id, project_id)"
 				+ " VALUES (1, 'AB123', now(), 'A1', 1, 1)");
-		// answered within the harness's read timeout (issue 16: the export hung)
+		// answered within the harness's read timeout: the export must not hang
 		HttpURLConnection c = harness.post("/manage/exportPresenceRecord.action", "op=export");
 		assertEquals(200, c.getResponseCode());
 		assertTrue(String.valueOf(c.getHeaderField("Content-Disposition")).endsWith(".xls"), c.getHeaderField("Content-Disposition"));
