@@ -336,24 +336,24 @@ public class CarparkCloudCameraPushHandlerImpl implements CarparkCloudCameraPush
 										return 1;
 									}
 									// H264 优先 H265
-									int a1 = Integer.compare(getEncodingOrder(o1.getVideo_Encoding()), getEncodingOrder(o2.getVideo_Encoding()));
-									if(a1 != 0) {
-										return a1;
+									int cmp = Integer.compare(getEncodingOrder(o1.getVideo_Encoding()), getEncodingOrder(o2.getVideo_Encoding()));
+									if(cmp != 0) {
+										return cmp;
 									}
 									// 指定主码流还是子码流，默认主码流
 									// 分辨率：主码流面积大的优先，子码流面积小的优先
-									int f1 = o1.getWidth() * o1.getHeight();
-									int f2 = o2.getWidth() * o2.getHeight();
-									a1 = Integer.compare(f1, f2);
-									if(a1 != 0) {
+									int area1 = o1.getWidth() * o1.getHeight();
+									int area2 = o2.getWidth() * o2.getHeight();
+									cmp = Integer.compare(area1, area2);
+									if(cmp != 0) {
 										if(isMainStream) {
 											// Main stream negates the area comparison so the
 											// larger picture ranks first; for example 1920x1080
 											// (2073600) beats 640x360 (230400). Sub stream keeps
 											// the natural order, so the smaller picture wins.
-											return 0-a1;
+											return 0-cmp;
 										}
-										return a1;
+										return cmp;
 									}
 									// 主码流时地址不含 sub 的优先，子码流时含 sub 的优先
 									int sub1 = o1.getUri().toLowerCase(Locale.US).indexOf("sub");
