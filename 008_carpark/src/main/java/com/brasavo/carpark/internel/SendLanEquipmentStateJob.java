@@ -57,7 +57,7 @@ public class SendLanEquipmentStateJob implements Runnable {
 					requestMap.put("cloudConnected", String.valueOf(ServiceUtil.getServiceContext().isConnectedCloud()));
 
 					List<HostEquipmentSate> wanhostSateList = new LinkedList<HostEquipmentSate>();
-					long crl = ServiceUtil.getServiceContext().currentTimeMillis();
+					long nowMillis = ServiceUtil.getServiceContext().currentTimeMillis();
 					for (CarparkHost h : hostMap.values()) {
 						// 只汇报其他广域网客户机的状态
 						if (h.getHost_use().intValue() != 1 || localHost.getHost_no().equals(h.getHost_no()) || h.getNet_mode().intValue() != 2)
@@ -73,10 +73,10 @@ public class SendLanEquipmentStateJob implements Runnable {
 								// The absolute time is replaced by the age since the last
 								// connection, clamped at 0 if clocks run backwards; for example,
 								// 10,000 now and 7,500 last gives 2,500.
-								long a1 = (crl - so.getLastConnectedMills());
-								if (a1 < 0)
-									a1 = 0;
-								so.setLastConnectedMills(a1);
+								long sinceLastConnected = (nowMillis - so.getLastConnectedMills());
+								if (sinceLastConnected < 0)
+									sinceLastConnected = 0;
+								so.setLastConnectedMills(sinceLastConnected);
 							}
 							wanhostSateList.add(so);
 						}

@@ -205,7 +205,7 @@ public class CarparkUdpHeatBeatAction implements ServiceAction
         // 标记客户端主机在线
         ServiceUtil.getServiceContext().getHostEquipmentSateManager().setHostOnline(state);
         List<HostEquipmentSate> hostSateList = new LinkedList<HostEquipmentSate>();
-        long crl = ServiceUtil.getServiceContext().currentTimeMillis();
+        long nowMillis = ServiceUtil.getServiceContext().currentTimeMillis();
         // 收集除请求方以外其他主机的状态
         for (CarparkHost host : hmap.values())
         {
@@ -234,12 +234,12 @@ public class CarparkUdpHeatBeatAction implements ServiceAction
                     }
                     else
                     {
-                        long a1 = crl - so.getLastConnectedMills();
-                        if (a1 < 0)
+                        long sinceLastConnected = nowMillis - so.getLastConnectedMills();
+                        if (sinceLastConnected < 0)
                         {
-                            a1 = 0;
+                            sinceLastConnected = 0;
                         }
-                        so.setLastConnectedMills(a1);
+                        so.setLastConnectedMills(sinceLastConnected);
                     }
                     hostSateList.add(so);
                 }
