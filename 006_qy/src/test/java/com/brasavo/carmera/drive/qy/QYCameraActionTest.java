@@ -87,21 +87,26 @@ public class QYCameraActionTest {
 		return f.get(10, TimeUnit.SECONDS);
 	}
 
+	/** Starts the native process in-process on a free port and connects to it as the carpark does. */
+	private static TCPConnection startNativeTransport(TcpConnectContext connectContext) throws Exception {
+		int port;
+		try (ServerSocket s = new ServerSocket(0)) {
+			port = s.getLocalPort();
+		}
+		NativeTransport.main(new String[] { "port_" + port });
+		return new TCPConnectionFactoryCreator(connectContext, null, new Pool(),
+				new CommonTCPCommunicationHandleFactory(null)).create(new InetSocketAddress("127.0.0.1", port), null, 8000, null);
+	}
+
 	private static byte[] c(String s) {
 		return (s + "\0").getBytes(Charset.forName("GBK"));
 	}
 
 	@Test
 	public void connectReceivePlateDisconnect() throws Exception {
-		int port;
-		try (ServerSocket s = new ServerSocket(0)) {
-			port = s.getLocalPort();
-		}
-		NativeTransport.main(new String[] { "port_" + port });
 		TcpConnectContext connectContext = new TcpConnectContext();
 		try {
-			TCPConnection conn = new TCPConnectionFactoryCreator(connectContext, null, new Pool(),
-					new CommonTCPCommunicationHandleFactory(null)).create(new InetSocketAddress("127.0.0.1", port), null, 8000, null);
+			TCPConnection conn = startNativeTransport(connectContext);
 			final CompletableFuture<String> pushed = new CompletableFuture<String>();
 			conn.register("/NativeTrasportPushAction", r -> pushed.complete(r.getHeaderValue("op") + " "
 					+ r.getHeaderValue("dipatch") + " " + r.getHeaderValue("plateNumber")));
@@ -125,15 +130,9 @@ public class QYCameraActionTest {
 
 	@Test
 	public void captureWithoutPlateRecognition() throws Exception {
-		int port;
-		try (ServerSocket s = new ServerSocket(0)) {
-			port = s.getLocalPort();
-		}
-		NativeTransport.main(new String[] { "port_" + port });
 		TcpConnectContext connectContext = new TcpConnectContext();
 		File picture = File.createTempFile("qy_capture", ".jpg");
-		TCPConnection conn = new TCPConnectionFactoryCreator(connectContext, null, new Pool(),
-				new CommonTCPCommunicationHandleFactory(null)).create(new InetSocketAddress("127.0.0.1", port), null, 8000, null);
+		TCPConnection conn = startNativeTransport(connectContext);
 		try {
 			assertEquals("true", request(conn, "/NativeClassLoadAction", "op", "loadClassIfNeed", "className", Drive.class.getName()));
 			assertEquals("true", request(conn, QYCameraAction.ACTION_NAME, "op", "connectIfNotConnect", "cameraId", "cam2",
