@@ -191,9 +191,7 @@ public class ProxyP2pConnection extends IoHandlerAdapter implements P2pConnSessi
                                 if (proxySession != null && proxySession.isConnected()) {
                                     proxySession.close(true);
                                 }
-                                if (diskCacheBuffer != null && !diskCacheBuffer.isClosed()) {
-                                    diskCacheBuffer.close();
-                                }
+                                closeDiskCacheBuffer();
                             }
                         } else if (ioFuture.isCanceled()) {
                             closed = true;
@@ -208,9 +206,7 @@ public class ProxyP2pConnection extends IoHandlerAdapter implements P2pConnSessi
                                 if (proxySession != null && proxySession.isConnected()) {
                                     proxySession.close(true);
                                 }
-                                if (diskCacheBuffer != null && !diskCacheBuffer.isClosed()) {
-                                    diskCacheBuffer.close();
-                                }
+                                closeDiskCacheBuffer();
                             }
                         } else {
                             IoSession ioSession = ioFuture.getSession();
@@ -227,9 +223,7 @@ public class ProxyP2pConnection extends IoHandlerAdapter implements P2pConnSessi
                                     if (proxySession != null && proxySession.isConnected()) {
                                         proxySession.close(true);
                                     }
-                                    if (diskCacheBuffer != null && !diskCacheBuffer.isClosed()) {
-                                        diskCacheBuffer.close();
-                                    }
+                                    closeDiskCacheBuffer();
                                 }
                             } else {
                                 // close() ran while this connect was pending, so the new socket is
@@ -297,9 +291,7 @@ public class ProxyP2pConnection extends IoHandlerAdapter implements P2pConnSessi
                                 if (proxySession != null && proxySession.isConnected()) {
                                     proxySession.close(true);
                                 }
-                                if (diskCacheBuffer != null && !diskCacheBuffer.isClosed()) {
-                                    diskCacheBuffer.close();
-                                }
+                                closeDiskCacheBuffer();
                             }
                         } else if (future.getException() != null) {
                             // Exceptions and the wait timeout below share one failure path. Both
@@ -320,9 +312,7 @@ public class ProxyP2pConnection extends IoHandlerAdapter implements P2pConnSessi
                                     if (proxySession != null && proxySession.isConnected()) {
                                         proxySession.close(true);
                                     }
-                                    if (diskCacheBuffer != null && !diskCacheBuffer.isClosed()) {
-                                        diskCacheBuffer.close();
-                                    }
+                                    closeDiskCacheBuffer();
                                 }
                             } else {
                                 if (closed) {
@@ -382,9 +372,7 @@ public class ProxyP2pConnection extends IoHandlerAdapter implements P2pConnSessi
                         if (proxySession != null && proxySession.isConnected()) {
                             proxySession.close(true);
                         }
-                        if (diskCacheBuffer != null && !diskCacheBuffer.isClosed()) {
-                            diskCacheBuffer.close();
-                        }
+                        closeDiskCacheBuffer();
                     }
                 }
             });
@@ -677,6 +665,16 @@ public class ProxyP2pConnection extends IoHandlerAdapter implements P2pConnSessi
 
     public void close() {
         close(0);
+    }
+
+    /**
+     * Closes the disk cache if it is still open. The connect failure paths, which set closed
+     * themselves, call it, since a later close(1) then returns early.
+     */
+    private void closeDiskCacheBuffer() {
+        if (diskCacheBuffer != null && !diskCacheBuffer.isClosed()) {
+            diskCacheBuffer.close();
+        }
     }
 
     /**
