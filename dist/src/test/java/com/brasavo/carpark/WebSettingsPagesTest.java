@@ -86,6 +86,7 @@ class WebSettingsPagesTest {
 		harness.serviceUtil().getMethod("setZvalid", boolean.class).invoke(null, false);
 		HttpURLConnection refused = harness.post("/manage/addCarparkArea.action", "carparkId=1&areaType=1&parent_area_no=&area_name=Unlicensed&space_quantities=5&ajax=1");
 		assertEquals(401, refused.getResponseCode());
+		Thread.sleep(1000); // the 401 is answered at once: an action let through past it would add the area after
 		assertEquals(areas, harness.count("SELECT count(*) FROM ck_carpark_area_sync"));
 	}
 
