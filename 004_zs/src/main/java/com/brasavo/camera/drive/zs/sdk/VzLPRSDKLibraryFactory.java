@@ -46,8 +46,13 @@ public class VzLPRSDKLibraryFactory implements TransportCloseListener {
 			synchronized (VzLPRSDKLibrary.class) {
 				if (instance == null) {
 					// An empty or null path falls back to the bare library name, leaving JNA to
-					// search its default library path.
-					instance = (VzLPRSDKLibrary) Native.loadLibrary(librayPath, VzLPRSDKLibrary.class);
+					// search its default library path. 32-bit Windows binds the stdcall interface.
+					if (System.getProperty("os.name").toLowerCase(Locale.US).indexOf("win") != -1
+							&& System.getProperty("sun.arch.data.model", "32").equals("32")) {
+						instance = (StdCallVzLPRSDKLibrary) Native.loadLibrary(librayPath, StdCallVzLPRSDKLibrary.class);
+					} else {
+						instance = (VzLPRSDKLibrary) Native.loadLibrary(librayPath, VzLPRSDKLibrary.class);
+					}
 				}
 			}
 		}
