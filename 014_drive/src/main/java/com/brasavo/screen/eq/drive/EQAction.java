@@ -467,14 +467,14 @@ public class EQAction implements ServiceAction, TransportCloseListener {
         List<String> configList = createIni(eqList);
 
         // The ini file is rewritten and the SDK reloaded only when the generated lines differ from
-        // the last applied set. When they match, eqWrapsMap is left as it is and the freshly built
-        // wraps are discarded. This keeps each device's opened and needClearRealTime state across
-        // repeated inits.
-        if(iniPop==null || !configList.equals(iniPop)){
+        // the last applied set or the ids differ from the mapped ones. When both match, eqWrapsMap
+        // is left as it is and the freshly built wraps are discarded. This keeps each device's
+        // opened and needClearRealTime state across repeated inits.
+        if(iniPop==null || !configList.equals(iniPop) || !eqWrapsMap.keySet().equals(idset)){
             // This loop runs at most once. It exists so that break can abandon the update part way
             // while still reaching the shared error response below.
             for(int i = 0; i < 1; i++){
-                if(iniPop!=null && configList.equals(iniPop)){
+                if(iniPop!=null && configList.equals(iniPop) && eqWrapsMap.keySet().equals(idset)){
                     break;
                 }
                 File f = EQ2008LibraryFactory.getIniFile();

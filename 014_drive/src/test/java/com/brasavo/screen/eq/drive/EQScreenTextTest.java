@@ -3,10 +3,15 @@ package com.brasavo.screen.eq.drive;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.lang.reflect.Proxy;
 import java.nio.charset.Charset;
+import java.util.HashMap;
+import java.util.Map;
 
 import org.junit.jupiter.api.Test;
 
+import com.brasavo.framework.communication.protocol.Receiver;
+import com.brasavo.framework.communication.protocol.ResponseSender;
 import com.brasavo.screen.eq.drive.sdk.EQ2008Library;
 import com.brasavo.screen.eq.drive.sdk.EQ2008LibraryFactory;
 import com.brasavo.screen.eq.drive.sdk.User_FontSet;
@@ -64,5 +69,36 @@ public class EQScreenTextTest {
 		assertTrue(lib.User_RealtimeSendText(card, 0, 0, 64, 16, gbk("一路顺风"), font));
 		assertTrue(lib.User_RealtimeDisConnect(card));
 		assertEquals("一路顺风", screen.EQ_Stub_ScreenText(card).getString(0, GBK.name()));
+	}
+
+	private static String call(EQAction action, String op, String... headers) throws Exception {
+		final Map<String, String> h = new HashMap<String, String>();
+		for (int i = 0; i < headers.length; i += 2) {
+			h.put(headers[i], headers[i + 1]);
+		}
+		final Map<String, String> reply = new HashMap<String, String>();
+		final ResponseSender response = (ResponseSender) Proxy.newProxyInstance(ResponseSender.class.getClassLoader(),
+				new Class<?>[] { ResponseSender.class }, (p, m, a) -> {
+					if ("setHeader".equals(m.getName())) {
+						reply.put((String) a[0], (String) a[1]);
+					}
+					return null;
+				});
+		Receiver request = (Receiver) Proxy.newProxyInstance(Receiver.class.getClassLoader(), new Class<?>[] { Receiver.class },
+				(p, m, a) -> "getHeaderValue".equals(m.getName()) ? h.get(a[0]) : "createResponse".equals(m.getName()) ? response : null);
+		EQAction.class.getMethod(op, Receiver.class).invoke(action, request);
+		return reply.get("result") + (reply.containsKey("msg") ? " " + reply.get("msg") : "");
+	}
+
+	@Test
+	public void initAgainWithOtherIdsAndSameSettings() throws Exception {
+		EQAction action = new EQAction();
+		try {
+			assertEquals("true", call(action, "init", "eqIds", "a"));
+			assertEquals("true", call(action, "init", "eqIds", "b"));
+			assertEquals("true", call(action, "diplay", "eqId", "b", "text", "b", "playType", "1"));
+		} finally {
+			action.onClose();
+		}
 	}
 }
