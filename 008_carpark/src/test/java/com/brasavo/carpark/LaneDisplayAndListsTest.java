@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.brasavo.carpark.charge.Cost;
+import com.brasavo.carpark.conn.udp.ParkingDisplayLanServiceAction;
 import com.brasavo.carpark.dto.CarparkArea;
 import com.brasavo.carpark.dto.CarparkPassport;
 import com.brasavo.carpark.equipment.Equipment;
@@ -11,6 +12,9 @@ import com.brasavo.carpark.equipment.EquipmentConfig;
 import com.brasavo.carpark.equipment.action.CarChannelDisplayAction;
 import com.brasavo.carpark.equipment.action.DynLoudspeakerAction;
 import com.brasavo.carpark.equipment.driver.WanjiRsuAction;
+import com.brasavo.carpark.equipment.driver.WlykLaneDisplayAction;
+import com.brasavo.carpark.event.CarparkEvent;
+import com.brasavo.carpark.event.CarparkEventListener;
 import com.brasavo.carpark.event.app.PlateRecognizedEvent;
 import com.brasavo.carpark.event.app.ReadPassportNumberEvent;
 import com.brasavo.carpark.event.app.ScanCodeFoundEvent;
@@ -23,6 +27,8 @@ import com.brasavo.carpark.service.CarparkPaymentService;
 import com.brasavo.carpark.service.impl.CarparkPaymentServiceImpl;
 import com.brasavo.carpark.service.impl.DisplayVoiceServiceImpl;
 import com.brasavo.framework.BytesTool;
+import com.brasavo.framework.communication.protocol.Receiver;
+import com.brasavo.framework.communication.protocol.ResponseSender;
 import com.brasavo.framework.dao.CommonDaoService;
 import com.brasavo.framework.dao.SearchParam;
 import com.evrovex.framework.language.LanauageService;
@@ -40,6 +46,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -217,6 +224,62 @@ class LaneDisplayAndListsTest {
 			assertEquals(29.0, data.get("transAmount"));
 		} finally {
 			rsu.stop(0);
+		}
+	}
+
+	@Test
+	void aPayCodeMarkedForDiscardIsNotRaisedAgainFromALaneDisplay() throws Exception {
+		final List<String> raised = new CopyOnWriteArrayList<String>();
+		CarparkEventListener listener = new CarparkEventListener() {
+			public int[] getIntestEventId() {
+				return new int[] { 6652 };
+			}
+
+			public void handleEvent(CarparkEvent<?> e) {
+				raised.add(((ScanCodeFoundEvent) e).getScanCode());
+			}
+		};
+		final WlykLaneDisplayAction action = new WlykLaneDisplayAction(null, null) {
+			public boolean isWorkingProperly() {
+				return true;
+			}
+		};
+		Equipment lane = (Equipment) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] { Equipment.class }, (p, m, a) -> {
+			switch (m.getName()) {
+			case "getEquipmentAction":
+				return action;
+			case "getChannelNos":
+				return Arrays.asList("Z9");
+			case "getType":
+				return 10;
+			case "getIp":
+				return "127.0.0.1";
+			case "getName":
+			case "getEquipmentNo":
+				return "D9";
+			default:
+				return m.getReturnType() == boolean.class ? Boolean.FALSE : null;
+			}
+		});
+		context.getEquipmentManager().registerEquipment(lane);
+		context.getCarparkEventListenerManager().registerParkingEventListener(listener);
+		try {
+			context.getTimeoutObjectPool().addObject("DISCARD_PAY_CODE:134567890123456781", Boolean.TRUE, null, 60, TimeUnit.SECONDS);
+			final ResponseSender response = (ResponseSender) Proxy.newProxyInstance(getClass().getClassLoader(),
+					new Class<?>[] { ResponseSender.class }, (p, m, a) -> null);
+			for (final String code : new String[] { "134567890123456781", "134567890123456782" }) {
+				new ParkingDisplayLanServiceAction().service((Receiver) Proxy.newProxyInstance(getClass().getClassLoader(),
+						new Class<?>[] { Receiver.class }, (p, m, a) -> m.getName().equals("getHeaderValue")
+								? ("op".equals(a[0]) ? "onScanCodeFound" : code)
+								: m.getName().equals("getRemoteAddress") ? new InetSocketAddress("127.0.0.1", 5100) : response));
+			}
+			for (int i = 0; i < 50 && !raised.contains("134567890123456782"); i++) {
+				Thread.sleep(100);
+			}
+			assertEquals(Collections.singletonList("134567890123456782"), raised);
+		} finally {
+			context.getCarparkEventListenerManager().unRegisterParkingEventListener(listener);
+			context.getEquipmentManager().unRegisterEquipment(lane);
 		}
 	}
 }

@@ -35,7 +35,7 @@ public class ParkingDisplayLanServiceAction implements ServiceAction {
 			
 			SocketAddress socektAddress = receiver.getRemoteAddress();
 			if(socektAddress instanceof InetSocketAddress) {
-				// A discard mark only changes the log line; the event is still raised.
+				// A discard mark is logged and the event is not raised.
 				Object override = ServiceUtil.getServiceContext().getTimeoutObjectPool().getObject("DISCARD_PAY_CODE:"+scanCode);
 				if(override!=null) {
 					LogUtil.getLog().info(socektAddress+"-> "+scanCode+", This scan code has been marked for short-term discard");
@@ -45,7 +45,7 @@ public class ParkingDisplayLanServiceAction implements ServiceAction {
 				
 				// Equipment type 10 is scanned for lane displays whose address matches the sender.
 				Collection<Equipment> equeipments = ServiceUtil.getServiceContext().getEquipmentManager().getByEquipmentType(10);
-				if(equeipments!=null) {
+				if(equeipments!=null&&override==null) {
 					for(Equipment eq:equeipments) {
 						EquipmentAction action = eq.getEquipmentAction();
 						if(action instanceof WlykLaneDisplayAction) {
