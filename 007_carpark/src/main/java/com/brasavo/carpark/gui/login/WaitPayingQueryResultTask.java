@@ -29,7 +29,7 @@ class WaitPayingQueryResultTask implements Runnable {
                 //支付成功
                 task.tickTask.dialog.watiPayResultLabel.setText("支付成功，等待服务器通知..");
             }
-        } else if ("NEEDQUERY".equals(RETURN_CODE)) {
+        } else if ("NEEDQUERY".equals(RETURN_CODE) || "USERPAYPWD".equals(RETURN_CODE)) {
             GuiLog.getLog().info("正在等待订单" + task.tickTask.dialog.orderNo + "支付结果:  " + RETURN_VALUE);
         } else {
             try {
