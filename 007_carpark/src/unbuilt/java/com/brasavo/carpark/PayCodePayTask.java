@@ -238,7 +238,7 @@ public class PayCodePayTask extends JobTask implements PassSession.SessionStateC
 					{
 						ServiceLog.getLog().info(passSession.getPassChannel().getChannel().getChannel_name()+": 付款码:"+scanCode+"支付成功，车牌："+passSession.getPassPlate()+"等待服务器通知..");
 					}
-					else if("NEEDQUERY".equals(RETURN_CODE))
+					else if("NEEDQUERY".equals(RETURN_CODE) || "USERPAYPWD".equals(RETURN_CODE))
 					{
 						ServiceLog.getLog().info("正在等待订单"+orderNo+"支付结果:  "+RETURN_VALUE);
 					}

@@ -312,7 +312,7 @@ public class PayCodePayTask extends JobTask implements
 										+ " Payment successful, license plate: "
 										+ this.passSession.getPassPlate()
 										+ ", Waiting for server notification..");
-					} else if ("NEEDQUERY".equals(RETURN_CODE)) {
+					} else if ("NEEDQUERY".equals(RETURN_CODE) || "USERPAYPWD".equals(RETURN_CODE)) {
 						ServiceLog.getLog().info(
 								"Waiting for payment result of order: "
 										+ orderNo + ",  " + RETURN_VALUE);

@@ -1,6 +1,7 @@
 package com.brasavo.carpark;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.brasavo.carpark.charge.Cost;
@@ -193,6 +194,19 @@ class LaneDisplayAndListsTest {
 
 		context.getCarparkEventListenerManager().syncThrowEvent(new ScanCodeFoundEvent("134567890123456789", Arrays.asList("X1")));
 		assertEquals(Collections.singletonList("134567890123456789 粤A00005"), paid);
+	}
+
+	@Test
+	void aPollAnsweringThatThePayerIsStillEnteringThePasswordKeepsThePayCodeTaskWaiting() throws Exception {
+		context.registerService(ApplicationService.class, null, Proxy.newProxyInstance(getClass().getClassLoader(),
+				new Class<?>[] { ApplicationService.class }, (p, m, a) -> Collections.singletonMap("RETURN_CODE", "USERPAYPWD")));
+		PayCodePayTask task = new PayCodePayTask(session("X1", "粤A00008"), "134567890123456789");
+		task.state = "USERPAYPWD";
+		task.token = "T1";
+		task.orderNo = "O1";
+		task.nextexequeryMill = 1;
+		task.doRun();
+		assertFalse(task.isDisposed());
 	}
 
 	@Test
