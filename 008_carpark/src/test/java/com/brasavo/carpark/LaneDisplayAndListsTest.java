@@ -8,6 +8,7 @@ import com.brasavo.carpark.charge.Cost;
 import com.brasavo.carpark.conn.udp.ParkingDisplayLanServiceAction;
 import com.brasavo.carpark.dto.CarparkArea;
 import com.brasavo.carpark.dto.CarparkPassport;
+import com.brasavo.carpark.dto.CarparkQueryFee;
 import com.brasavo.carpark.equipment.Equipment;
 import com.brasavo.carpark.equipment.EquipmentConfig;
 import com.brasavo.carpark.equipment.action.CarChannelDisplayAction;
@@ -27,6 +28,9 @@ import com.brasavo.carpark.service.ApplicationService;
 import com.brasavo.carpark.service.CarparkPaymentService;
 import com.brasavo.carpark.service.impl.CarparkPaymentServiceImpl;
 import com.brasavo.carpark.service.impl.DisplayVoiceServiceImpl;
+import com.brasavo.carpark.service.remote.CloudMsgService;
+import com.brasavo.carpark.senseless.pay.SDXLETCCloudPayer;
+import com.brasavo.carpark.senseless.pay.SencelessPayResult;
 import com.brasavo.framework.BytesTool;
 import com.brasavo.framework.communication.protocol.Receiver;
 import com.brasavo.framework.communication.protocol.ResponseSender;
@@ -39,7 +43,12 @@ import com.sun.net.httpserver.HttpServer;
 import java.lang.reflect.Proxy;
 import java.math.BigDecimal;
 import java.net.InetSocketAddress;
+import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.security.KeyPair;
+import java.security.KeyPairGenerator;
+import java.security.Signature;
+import java.util.Base64;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.Date;
@@ -294,6 +303,82 @@ class LaneDisplayAndListsTest {
 		} finally {
 			context.getCarparkEventListenerManager().unRegisterParkingEventListener(listener);
 			context.getEquipmentManager().unRegisterEquipment(lane);
+		}
+	}
+
+	/**
+	 * A stand-in for the ETC cloud gateway on 127.0.0.1: it notes each call's biz_id and answers it as accepted
+	 * ("000000"), the deduction of 5.00 on lane L1 in the given status (a query: paid, 0), signed with the key pair's
+	 * private key.
+	 */
+	private static HttpServer etcGateway(final KeyPair key, final int feeStatus, final List<String> bizIds) throws Exception {
+		HttpServer gateway = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		gateway.createContext("/", x -> {
+			String data = null;
+			for (String pair : new String(x.getRequestBody().readAllBytes(), StandardCharsets.UTF_8).split("&")) {
+				if (pair.startsWith("data=")) {
+					data = URLDecoder.decode(pair.substring(5), StandardCharsets.UTF_8);
+				}
+			}
+			Map<?, ?> request = new Gson().fromJson(data, Map.class);
+			bizIds.add((String) request.get("biz_id"));
+			int status = "etc.parking.cloud.fee".equals(request.get("biz_id")) ? feeStatus : 0;
+			String response = "{\"code\":\"000000\",\"message\":\"ok\",\"data\":{\"status\":" + status + ",\"trans_amount\":500,\"lane_id\":\"L1\",\"pay_serial_no\":\""
+					+ ((Map<?, ?>) request.get("params")).get("pay_serial_no") + "\"}}";
+			byte[] reply;
+			try {
+				Signature signature = Signature.getInstance("SHA256WithRSA");
+				signature.initSign(key.getPrivate());
+				signature.update(Base64.getEncoder().encodeToString(response.getBytes(StandardCharsets.UTF_8)).getBytes(StandardCharsets.UTF_8));
+				reply = ("{\"response\":" + response + ",\"sign\":\"" + Base64.getEncoder().encodeToString(signature.sign()) + "\"}").getBytes(StandardCharsets.UTF_8);
+			} catch (Exception e) {
+				throw new java.io.IOException(e);
+			}
+			x.sendResponseHeaders(200, reply.length);
+			x.getResponseBody().write(reply);
+			x.close();
+		});
+		gateway.start();
+		return gateway;
+	}
+
+	/**
+	 * Deducts 5.00 for 粤A00009 on exit lane X1 (the gateway's lane L1) through the gateway, with the key pair on both
+	 * sides; the cloud message service notes each payment it is given in paid.
+	 */
+	private static SencelessPayResult etcCloudDeduct(HttpServer gateway, KeyPair key, final List<String> paid) {
+		context.registerService(CloudMsgService.class, "cloudMsgService", Proxy.newProxyInstance(LaneDisplayAndListsTest.class.getClassLoader(),
+				new Class<?>[] { CloudMsgService.class }, (p, m, a) -> {
+					paid.add(m.getName() + " " + ((Map<?, ?>) a[0]).get("payAmount"));
+					return null;
+				}));
+		Map<String, String> config = new HashMap<String, String>();
+		config.put("gateway", "http://127.0.0.1:" + gateway.getAddress().getPort() + "/");
+		config.put("appId", "A1");
+		config.put("xlPublicKey", Base64.getEncoder().encodeToString(key.getPublic().getEncoded()));
+		config.put("merPrivateKey", Base64.getEncoder().encodeToString(key.getPrivate().getEncoded()));
+		config.put("lanes", "[{\"channelNo\":\"X1\",\"laneId\":\"L1\",\"laneName\":\"X1\"}]");
+		Map<String, Object> request = new HashMap<String, Object>();
+		request.put("enterTime", "2026-01-01 08:00:00");
+		request.put("exitTime", "2026-01-01 10:00:00");
+		request.put("passChannelNo", "X1");
+		request.put("outOrderNo", "O9");
+		CarparkQueryFee fee = new CarparkQueryFee();
+		fee.setPlate_number("粤A00009");
+		fee.setActual_charge_amount(new BigDecimal("5.00"));
+		return SDXLETCCloudPayer.deduct(request, fee, config);
+	}
+
+	@Test
+	void anEtcCloudDeductionThatTheGatewaySignedIsRecordedAsPaid() throws Exception {
+		final List<String> paid = new CopyOnWriteArrayList<String>();
+		KeyPair key = KeyPairGenerator.getInstance("RSA").generateKeyPair();
+		HttpServer gateway = etcGateway(key, 0, new CopyOnWriteArrayList<String>());
+		try {
+			assertEquals("WAIT_PAY_RESULT", etcCloudDeduct(gateway, key, paid).getPayResult());
+			assertEquals(Collections.singletonList("senceLessPaySuccess 5.00"), paid);
+		} finally {
+			gateway.stop(0);
 		}
 	}
 }

@@ -13,6 +13,7 @@ import com.brasavo.framework.JobTask;
 import com.brasavo.framework.KeyValueEntry;
 import com.brasavo.framework.RandomStringGenerator;
 import com.brasavo.framework.http.HttpUtil;
+import com.google.gson.JsonParser;
 
 import java.math.BigDecimal;
 import java.security.KeyFactory;
@@ -626,10 +627,9 @@ public class SDXLETCCloudPayer {
 				return new KeyValueEntry<String, Object>("-3", "返回错误的数据");
 			}
 
-			// The reply is verified against a re-serialization of the parsed response map, not the
-			// raw bytes. Any change in key order, number format or escaping by Gson makes a
-			// genuine reply fail the check.
-			String resResponse = ServiceUtil.getHtmlEscapingGson().toJson(response);
+			// The reply is verified against the response object as its JSON tree reads it, keys,
+			// numbers and nulls as sent, not against the parsed map, whose numbers are doubles.
+			String resResponse = JsonParser.parseString(res).getAsJsonObject().get("response").toString();
 				
 			// Only success replies are signature-checked; error codes and messages are returned
 			// without verification.
