@@ -381,4 +381,23 @@ class LaneDisplayAndListsTest {
 			gateway.stop(0);
 		}
 	}
+
+	@Test
+	void anEtcCloudDeductionStillProcessingIsPolledAndRecordedOnceItIsPaid() throws Exception {
+		final List<String> paid = new CopyOnWriteArrayList<String>();
+		final List<String> bizIds = new CopyOnWriteArrayList<String>();
+		KeyPair key = KeyPairGenerator.getInstance("RSA").generateKeyPair();
+		HttpServer gateway = etcGateway(key, 2, bizIds);
+		try {
+			assertEquals("FAIL", etcCloudDeduct(gateway, key, paid).getPayResult());
+			// the result is first polled 3 s later
+			for (int i = 0; i < 100 && paid.isEmpty(); i++) {
+				Thread.sleep(100);
+			}
+			assertEquals(Arrays.asList("etc.parking.cloud.fee", "etc.parking.cloud.query"), bizIds);
+			assertEquals(Collections.singletonList("senceLessPaySuccess 5.00"), paid);
+		} finally {
+			gateway.stop(0);
+		}
+	}
 }

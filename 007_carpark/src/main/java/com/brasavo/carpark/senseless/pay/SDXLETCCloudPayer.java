@@ -168,7 +168,7 @@ public class SDXLETCCloudPayer {
 			KeyValueEntry<String, Object> kv = doRequest(etcConfig, requestParams, bizId, logHead);
 			// "000000" only means the call was accepted and signed; the deduction counts only when
 			// data.status is 0 and lane id and serial echo the request.
-			if("000000".equals(kv.getKey())) {
+			accepted: if("000000".equals(kv.getKey())) {
 				//成功
 				KeyValueEntry<?, ?> dataKv = (KeyValueEntry<?, ?>)kv.getValue();
 				if(dataKv.getValue() == null || !(dataKv.getValue() instanceof Map)) {
@@ -197,6 +197,11 @@ public class SDXLETCCloudPayer {
 				
 				if(status != 0) {
 					ServiceLog.getLog().error(logHead + ": 请求山东信联ETC返回交易状态失败! bizId:" + bizId + ", 易状状态: " + status);
+					// Status 2 is still processing: an unknown result, polled below as after 000001.
+					if(status == 2) {
+						kv = new KeyValueEntry<String, Object>("000001", "扣费失败");
+						break accepted;
+					}
 					return new SencelessPayResult("FAIL", "扣费失败");
 				}
 				Object trans_amountObj = data.get("trans_amount");
