@@ -9,7 +9,9 @@ import java.lang.reflect.Method;
 import java.net.InetAddress;
 import java.nio.file.Files;
 import java.security.Key;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ThreadLocalRandom;
@@ -22,6 +24,7 @@ import org.osgi.framework.Bundle;
 
 import com.brasavo.stubs.IceCamera;
 import com.brasavo.stubs.LaneDisplay;
+import com.brasavo.stubs.MPayApi;
 
 /**
  * The lanes from the program's start: the assembled plugins/ under an embedded Equinox against a database deployed
@@ -50,6 +53,8 @@ class LaneEquipmentTest {
 
 	private static LaneDisplay exitDisplay;
 
+	private static MPayApi mpay;
+
 	@BeforeAll
 	static void start() throws Exception {
 		// the camera's ports are fixed (8200, 8117): each stand-in takes a loopback address of its own
@@ -68,6 +73,7 @@ class LaneEquipmentTest {
 		Key key = (Key) keys.getMethod("getKey", String.class).invoke(keys.getConstructor().newInstance(), "KEY_NAME_CONN");
 		entryDisplay = new LaneDisplay(InetAddress.getByName("127.0.24." + net), key);
 		exitDisplay = new LaneDisplay(InetAddress.getByName("127.0.24." + (net + 1)), key);
+		mpay = new MPayApi();
 		harness.refusedStart();
 		deploy(net);
 		carpark.start();
@@ -80,6 +86,7 @@ class LaneEquipmentTest {
 		exitCamera.close();
 		entryDisplay.close();
 		exitDisplay.close();
+		mpay.close();
 	}
 
 	@Test
@@ -116,6 +123,12 @@ class LaneEquipmentTest {
 		waitFor(() -> !exitCamera.getCommands(IceCamera.RAISE_GATE).isEmpty(), "exit gate raised");
 		waitFor(() -> shown(exitDisplay, "5.00"), "the charge on the exit display");
 		assertEquals(0, count("SELECT count(*) FROM ck_carpark_presence_record WHERE enter_plate=?"));
+	}
+
+	@Test
+	void aPendingPayCodeSaleIsCancelledWhenTheExitIsRefused() throws Exception {
+		refuseTheExitDuringAPayCodeSale("PAY456");
+		waitFor(() -> mpay.getPaths().contains("/api/qrcontroller/doQRCancel"), "the sale cancelled at MPay");
 	}
 
 	@Test
@@ -162,6 +175,43 @@ class LaneEquipmentTest {
 		for (int lane = 0; lane < 2; lane++) {
 			harness.equipment(300 + lane * 300, "C" + (42 + lane * 3), null, 10, "wlyk_lcd_net_screen_driver", "C" + (20 + lane), "ip", "127.0.24." + (net + lane));
 		}
+		// MPay's pay codes, at its stand-in
+		String[] mpayConfig = { "mpay_paypment_baseurl", mpay.getBaseUrl(), "mpay_paypment_tid", "T1", "mpay_paypment_UUID", "U1",
+				"mpay_paypment_project_key", "K1", "mpay_paypment_cpc_pay_code_enable", "1" };
+		for (int i = 0; i < mpayConfig.length; i += 2) {
+			harness.execute("INSERT INTO ck_carpark_strategy_sync (id, strategy_name, strategy_value, carpark_id, project_id) VALUES (?, ?, ?, 1, 1)",
+					50L + i, mpayConfig[i], mpayConfig[i + 1]);
+		}
+	}
+
+	/**
+	 * The plate in and, an hour and a half later, at the exit: a pay code scanned while the charge waits goes to MPay,
+	 * which answers the sale as in progress, and the attendant then refuses the exit.
+	 */
+	private static void refuseTheExitDuringAPayCodeSale(String plate) throws Exception {
+		waitFor(() -> entryCamera.getAlarmConnections() > 0 && exitCamera.getAlarmConnections() > 0, "cameras connected");
+		harness.serviceUtil().getMethod("setSoftRemainDays", Integer.class).invoke(null, 30);
+		harness.licensed();
+		assertTrue(entryCamera.pushPlate(plate) > 0);
+		waitFor(() -> harness.count("SELECT count(*) FROM ck_carpark_presence_record WHERE enter_plate=?", plate) == 1, "presence record");
+		harness.execute("UPDATE ck_carpark_presence_record SET enter_time = enter_time - interval '90 minutes' WHERE enter_plate=?", plate);
+		harness.licensed();
+		assertTrue(exitCamera.pushPlate(plate) > 0);
+		Object context = harness.serviceContext();
+		Object events = context.getClass().getMethod("getCarparkEventListenerManager").invoke(context);
+		Method fire = events.getClass().getMethod("syncThrowEvent", carpark.loadClass("com.brasavo.carpark.event.CarparkEvent"));
+		Class<?> scan = carpark.loadClass("com.brasavo.carpark.event.app.ScanCodeFoundEvent");
+		int sales = Collections.frequency(mpay.getPaths(), "/api/qrcontroller/doQRSale");
+		waitFor(() -> {
+			fire.invoke(events, scan.getConstructor(String.class, List.class).newInstance("281234567890123456", List.of("C21")));
+			return Collections.frequency(mpay.getPaths(), "/api/qrcontroller/doQRSale") > sales;
+		}, "the sale at MPay");
+		Object remote = context.getClass().getMethod("getService", String.class).invoke(context, "commonRemoteService");
+		Map<String, String> refuse = new HashMap<String, String>();
+		refuse.put("channel_no", "C21");
+		refuse.put("option", "0");
+		waitFor(() -> !"NO_DIALOG".equals(((Map<?, ?>) remote.getClass().getMethod("passConfirmOption", Map.class, Map.class)
+				.invoke(remote, refuse, null)).get("opType")), "exit refused");
 	}
 
 	private static void waitFor(Callable<Boolean> condition, String what) throws Exception {

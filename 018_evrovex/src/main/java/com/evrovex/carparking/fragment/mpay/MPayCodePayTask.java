@@ -399,10 +399,8 @@ public class MPayCodePayTask extends PayCodePayTask {
 				return;
 			}
 			try {
-				// The state is set to "ERROR" before dispose, and cancelPay runs in finally.
-				// cancelPay returns early on "ERROR", so as written no cancel request is sent from
-				// this path.
-				this.state = "ERROR";
+				// cancelPay runs in finally while the state still says the sale is pending, so the
+				// pending sale is cancelled at MPay; the state turns "ERROR" only after it.
 				this.dispose();
 				this.displayPayFaild(2);
 				
@@ -412,6 +410,7 @@ public class MPayCodePayTask extends PayCodePayTask {
 				this.triggerPayResult(false);
 			} finally {
 				this.cancelPay();
+				this.state = "ERROR";
 			}
 		} else {
 			this.displayPaying();
