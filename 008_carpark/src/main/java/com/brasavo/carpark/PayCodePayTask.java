@@ -139,7 +139,8 @@ public class PayCodePayTask extends JobTask implements
 		}
 		disposed = true;
 		if (this.sc != null) {
-			this.sc.cancel(true);
+			// Not interrupted: doRun itself calls dispose and goes on in this thread (an order update, for one).
+			this.sc.cancel(false);
 			this.sc = null;
 		}
 		this.passSession.removeSessionStateChangeListener(this);

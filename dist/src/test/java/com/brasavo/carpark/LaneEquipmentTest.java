@@ -132,6 +132,13 @@ class LaneEquipmentTest {
 	}
 
 	@Test
+	void aPendingPayCodeOrderIsClosedWhenTheExitIsRefused() throws Exception {
+		refuseTheExitDuringAPayCodeSale("PAY457");
+		waitFor(() -> harness.count("SELECT count(*) FROM ck_carpark_app_pay_order WHERE plate_number='PAY457' AND order_state=4") == 1,
+				"the order closed");
+	}
+
+	@Test
 	void laneRegistrationFollowsTheChannelTable() throws Exception {
 		Object context = harness.serviceContext();
 		Class<?> daoClass = carpark.loadClass("com.brasavo.framework.dao.CommonDaoService");
