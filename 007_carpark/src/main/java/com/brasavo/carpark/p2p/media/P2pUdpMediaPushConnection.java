@@ -276,12 +276,12 @@ public class P2pUdpMediaPushConnection extends BasicMediaPushConnection {
 
 	@Override
 	public SocketAddress getLocalAddress() {
-		return this.p2pConnSession == null ? null : this.p2pConnSession.getRemoteAddress();
+		return this.p2pConnSession == null ? null : this.p2pConnSession.getLocalAddress();
 	}
 
 	@Override
 	public SocketAddress getRemoteAddress() {
-		return this.p2pConnSession == null ? null : this.p2pConnSession.getLocalAddress();
+		return this.p2pConnSession == null ? null : this.p2pConnSession.getRemoteAddress();
 	}
 	
 	@Override
