@@ -121,31 +121,36 @@ public class PicLoadUtil {
 
             op.addCompleteListener(new OperationCompleteListener<Map<String, java.awt.image.BufferedImage>>() {
 
-                // Completion may not run on the Swing thread; a missing car picture yields null
-                // from createImage and shows the no-picture image.
+                // Completion may not run on the Swing thread, so the label is changed on it; a
+                // missing car picture yields null from createImage and shows the no-picture image.
                 @Override
-                public void operationComplete(OperationFuture<Map<String, java.awt.image.BufferedImage>> future) {
-                    Image im = null;
-                    try {
-                        Map<String, java.awt.image.BufferedImage> imgs = future.getResult();
-                        java.awt.image.BufferedImage carImage = imgs.get(imagePath);
-                        java.awt.image.BufferedImage plateImage = null;
-                        if (platePicPath != null && platePicPath.length() > 0) {
-                            plateImage = imgs.get(platePicPath);
+                public void operationComplete(final OperationFuture<Map<String, java.awt.image.BufferedImage>> future) {
+                    SwingUtil.invokeLater(new Runnable() {
+                        @Override
+                        public void run() {
+                            Image im = null;
+                            try {
+                                Map<String, java.awt.image.BufferedImage> imgs = future.getResult();
+                                java.awt.image.BufferedImage carImage = imgs.get(imagePath);
+                                java.awt.image.BufferedImage plateImage = null;
+                                if (platePicPath != null && platePicPath.length() > 0) {
+                                    plateImage = imgs.get(platePicPath);
+                                }
+                                im = createImage(carImage, plateImage, picSize, rootSize);
+                                if (im == null) {
+                                    imageLabel.setIcon(getNoPicImage(picSize));
+                                    imageLabel.setText(null);
+                                    return;
+                                }
+                                imageLabel.setIcon(new ImageIcon(im));
+                                imageLabel.setText(null);
+                            } catch (Exception e) {
+                                GuiLog.getLog().warn("处理图片异常,可能是图片不完整.", e);
+                                // The icon is left as is; only the text marks the picture as unavailable.
+                                imageLabel.setText("图片不可见");
+                            }
                         }
-                        im = createImage(carImage, plateImage, picSize, rootSize);
-                        if (im == null) {
-                            imageLabel.setIcon(getNoPicImage(picSize));
-                            imageLabel.setText(null);
-                            return;
-                        }
-                        imageLabel.setIcon(new ImageIcon(im));
-                        imageLabel.setText(null);
-                    } catch (Exception e) {
-                        GuiLog.getLog().warn("处理图片异常,可能是图片不完整.", e);
-                        // The icon is left as is; only the text marks the picture as unavailable.
-                        imageLabel.setText("图片不可见");
-                    }
+                    });
                 }
             });
         } catch (Exception ex) {
