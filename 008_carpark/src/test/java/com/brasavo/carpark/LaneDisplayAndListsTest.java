@@ -110,22 +110,28 @@ class LaneDisplayAndListsTest {
 					}
 					return m.getReturnType() == boolean.class ? Boolean.FALSE : m.getReturnType() == int.class ? Integer.valueOf(0) : null;
 				});
-		context.getEquipmentManager().registerEquipment((Equipment) Proxy.newProxyInstance(LaneDisplayAndListsTest.class.getClassLoader(),
-				new Class<?>[] { Equipment.class }, (p, m, a) -> {
-					switch (m.getName()) {
-					case "getEquipmentAction":
-						return display;
-					case "getChannelNos":
-						return Arrays.asList("E1", "X1");
-					case "getType":
-						return 10;
-					case "getName":
-					case "getEquipmentNo":
-						return "D1";
-					default:
-						return m.getReturnType() == boolean.class ? Boolean.FALSE : null;
-					}
-				}));
+		context.getEquipmentManager().registerEquipment(laneEquipment(display, "D1", null, "E1", "X1"));
+	}
+
+	/** a lane device of type 10 numbered no, at ip, on the lanes channelNos, driven by action */
+	private static Equipment laneEquipment(final Object action, final String no, final String ip, String... channelNos) {
+		return (Equipment) Proxy.newProxyInstance(LaneDisplayAndListsTest.class.getClassLoader(), new Class<?>[] { Equipment.class }, (p, m, a) -> {
+			switch (m.getName()) {
+			case "getEquipmentAction":
+				return action;
+			case "getChannelNos":
+				return Arrays.asList(channelNos);
+			case "getType":
+				return 10;
+			case "getIp":
+				return ip;
+			case "getName":
+			case "getEquipmentNo":
+				return no;
+			default:
+				return m.getReturnType() == boolean.class ? Boolean.FALSE : null;
+			}
+		});
 	}
 
 	@AfterAll
@@ -267,23 +273,7 @@ class LaneDisplayAndListsTest {
 				return true;
 			}
 		};
-		Equipment lane = (Equipment) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] { Equipment.class }, (p, m, a) -> {
-			switch (m.getName()) {
-			case "getEquipmentAction":
-				return action;
-			case "getChannelNos":
-				return Arrays.asList("Z9");
-			case "getType":
-				return 10;
-			case "getIp":
-				return "127.0.0.1";
-			case "getName":
-			case "getEquipmentNo":
-				return "D9";
-			default:
-				return m.getReturnType() == boolean.class ? Boolean.FALSE : null;
-			}
-		});
+		Equipment lane = laneEquipment(action, "D9", "127.0.0.1", "Z9");
 		context.getEquipmentManager().registerEquipment(lane);
 		context.getCarparkEventListenerManager().registerParkingEventListener(listener);
 		try {

@@ -111,13 +111,7 @@ class LaneEquipmentTest {
 		harness.licensed();
 		assertTrue(exitCamera.pushPlate(PLATE) > 0);
 		// 5.00 due: the lane asks its attendant to confirm; confirmed through the program's confirm API
-		Object context = harness.serviceContext();
-		Object remote = context.getClass().getMethod("getService", String.class).invoke(context, "commonRemoteService");
-		Map<String, String> confirm = new HashMap<String, String>();
-		confirm.put("channel_no", "C21");
-		confirm.put("option", "1");
-		waitFor(() -> !"NO_DIALOG".equals(((Map<?, ?>) remote.getClass().getMethod("passConfirmOption", Map.class, Map.class)
-				.invoke(remote, confirm, null)).get("opType")), "exit confirmation");
+		answerTheExitDialog("1", "exit confirmation");
 		waitFor(() -> count("SELECT count(*) FROM ck_carpark_pass_record WHERE pass_plate=? AND exit_channel_no='C21'"
 				+ " AND exit_should_charge = 5.00") == 1, "exit pass record with its charge");
 		waitFor(() -> !exitCamera.getCommands(IceCamera.RAISE_GATE).isEmpty(), "exit gate raised");
@@ -213,12 +207,18 @@ class LaneEquipmentTest {
 			fire.invoke(events, scan.getConstructor(String.class, List.class).newInstance("281234567890123456", List.of("C21")));
 			return Collections.frequency(mpay.getPaths(), "/api/qrcontroller/doQRSale") > sales;
 		}, "the sale at MPay");
+		answerTheExitDialog("0", "exit refused");
+	}
+
+	/** answers exit lane C21's dialog through the program's confirm API: option "1" lets the car out, "0" refuses it */
+	private static void answerTheExitDialog(String option, String what) throws Exception {
+		Object context = harness.serviceContext();
 		Object remote = context.getClass().getMethod("getService", String.class).invoke(context, "commonRemoteService");
-		Map<String, String> refuse = new HashMap<String, String>();
-		refuse.put("channel_no", "C21");
-		refuse.put("option", "0");
+		Map<String, String> answer = new HashMap<String, String>();
+		answer.put("channel_no", "C21");
+		answer.put("option", option);
 		waitFor(() -> !"NO_DIALOG".equals(((Map<?, ?>) remote.getClass().getMethod("passConfirmOption", Map.class, Map.class)
-				.invoke(remote, refuse, null)).get("opType")), "exit refused");
+				.invoke(remote, answer, null)).get("opType")), what);
 	}
 
 	private static void waitFor(Callable<Boolean> condition, String what) throws Exception {
