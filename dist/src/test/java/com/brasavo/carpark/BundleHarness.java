@@ -163,11 +163,29 @@ final class BundleHarness {
 	}
 
 	/**
-	 * The deploy rows and what the deploy setup writes for a car park with lanes: the area, the temporary passport type
-	 * and car type (5.00 for the first day), the entry (C20) and exit (C21) lanes of the area, and on each lane the
-	 * default product's ICE camera (C40, C43) at the given address with its road gate (C41, C44).
+	 * The charge rows and what the deploy setup writes for a car park with lanes: the entry (C20) and exit (C21) lanes
+	 * of the area, and on each lane the default product's ICE camera (C40, C43) at the given address with its road gate
+	 * (C41, C44).
 	 */
 	void deployLanes(String entryCameraIp, String exitCameraIp) throws Exception {
+		deployCharge();
+		for (int lane = 0; lane < 2; lane++) {
+			String channel = "C" + (20 + lane);
+			execute("INSERT INTO ck_carpark_channel_sync (id, channel_no, channel_name, channel_type, channel_mode, managed_host_no, channel_number,"
+					+ " disable, carpark_id, project_id) VALUES (?, ?, ?, 0, 0, 'C100', ?, 0, 1, 1)", 20L + lane, channel, lane == 0 ? "entry" : "exit", lane + 1);
+			execute("INSERT INTO ck_carpark_channel_area_sync (id, channel_no, area_no, channel_direction, carpark_id, project_id) VALUES (?, ?, 'C10', ?, 1, 1)",
+					30L + lane, channel, lane);
+			String camera = "C" + (40 + lane * 3);
+			equipment(100 + lane * 300, camera, null, 33, "brasavo_ice_ip_camera_driver", channel, "ip", lane == 0 ? entryCameraIp : exitCameraIp);
+			equipment(200 + lane * 300, "C" + (41 + lane * 3), camera, 9, "brasavo_ice_ip_camera_roadgate_driver", channel);
+		}
+	}
+
+	/**
+	 * The deploy rows and what the deploy setup writes for a car park's charge: the area, the temporary passport type
+	 * and car type, and their charge of 5.00 for the first day.
+	 */
+	void deployCharge() throws Exception {
 		deploy();
 		execute("INSERT INTO ck_carpark_area_sync (id, area_no, parent_area_no, area_name, space_quantities, area_number, area_level, carpark_id, project_id)"
 				+ " VALUES (10, 'C10', '', 'area', 100, 1, 1, 1, 1)");
@@ -179,16 +197,6 @@ final class BundleHarness {
 				+ " VALUES (13, 'C13', 'C1', 'C1', 'C10', 1, 1)");
 		execute("INSERT INTO ck_carpark_charge_segment_rule_sync (id, charge_segment_rule_no, charge_rule_no, start_time, end_time, first_time_len,"
 				+ " first_time_money, carpark_id, project_id) VALUES (14, 'C14', 'C13', 0, 0, 1440, 5.00, 1, 1)");
-		for (int lane = 0; lane < 2; lane++) {
-			String channel = "C" + (20 + lane);
-			execute("INSERT INTO ck_carpark_channel_sync (id, channel_no, channel_name, channel_type, channel_mode, managed_host_no, channel_number,"
-					+ " disable, carpark_id, project_id) VALUES (?, ?, ?, 0, 0, 'C100', ?, 0, 1, 1)", 20L + lane, channel, lane == 0 ? "entry" : "exit", lane + 1);
-			execute("INSERT INTO ck_carpark_channel_area_sync (id, channel_no, area_no, channel_direction, carpark_id, project_id) VALUES (?, ?, 'C10', ?, 1, 1)",
-					30L + lane, channel, lane);
-			String camera = "C" + (40 + lane * 3);
-			equipment(100 + lane * 300, camera, null, 33, "brasavo_ice_ip_camera_driver", channel, "ip", lane == 0 ? entryCameraIp : exitCameraIp);
-			equipment(200 + lane * 300, "C" + (41 + lane * 3), camera, 9, "brasavo_ice_ip_camera_roadgate_driver", channel);
-		}
 	}
 
 	/** A piece of equipment on a lane (under its parent, if any) with its configuration rows, as the device page writes them. */

@@ -166,7 +166,11 @@ public class CarparkParkingPaymentAction {
 		}else if("reCharge".equals(op)) {
 			this.doCharge(request, response, true,false);
 		}else if("payment".equals(op)) {
-			this.doPayment(request, response);
+			// One payment at a time, so a quote sent twice at once (a double click) finds the
+			// self-pay row that the first one stored.
+			synchronized(CarparkParkingPaymentAction.class) {
+				this.doPayment(request, response);
+			}
 			
 		}
 		
@@ -1420,6 +1424,13 @@ public class CarparkParkingPaymentAction {
         cl.add(Calendar.MINUTE,10);
         if(cl.getTimeInMillis() <= currentMills){
         	//预离场支付超时，请重新收费
+        	WebUtil.printFinshJson(100, L.get("tipErrorOrderExpired") , response);
+        	return ;
+        }
+        // A quote is paid once: a self-pay row of its entry record and quote time means the form
+        // was sent again (a double click or a retry), answered as expired.
+        if(commonDaoService.selectOne(new SearchParam().addEQ("enter_record_no", record_no).addEQ("paid_time", sefPay.getPaid_time())
+        		.addEQ("carpark_id", carpark_id), CarparkPassSelfPay.class) != null) {
         	WebUtil.printFinshJson(100, L.get("tipErrorOrderExpired") , response);
         	return ;
         }
