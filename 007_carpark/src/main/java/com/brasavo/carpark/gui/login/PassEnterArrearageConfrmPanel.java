@@ -797,10 +797,11 @@ public class PassEnterArrearageConfrmPanel extends JPanel implements MainPassCon
 						if(scanPaying!=null){
 							// A scan payment recorded on this session less than 65 seconds ago
 							// means the driver may be paying at the lane. The operator is warned
-							// before this payment goes on.
+							// and this payment is not started.
 							if( ServiceUtil.getServiceContext().currentTimeMillis()-scanPaying.longValue()<TimeUnit.SECONDS.toMillis(65)){
 								scanTexts.setText("");
 								ServiceUtil.getServiceContext().getCarparkEventListenerManager().syncThrowEvent(new InformationEvent(passSession, "车主正在车道进行付款码支付, 请不要重复支付", 4));
+								return;
 							}
 						}
 						DisplayVoiceService sp=(DisplayVoiceService) ServiceUtil.getServiceContext().getService(DisplayVoiceService.class);

@@ -4085,6 +4085,15 @@ public class PassExitConfirmPanel extends JPanel implements MainPassConfirmPanel
 							sp.displayScanPayMsg(passSession, "支付失败，未能连接云端服务器，请稍后重试", "支付失败", 8);
 							return;
 						}
+						// A scan payment stamped on this session less than 65 seconds ago means the
+						// driver may be paying at the lane: the operator is warned and this payment is
+						// not started.
+						Long scanPaying = (Long) passSession.getAttribute("PASS_SCANCODE_PLAYING");
+						if (scanPaying != null && ServiceUtil.getServiceContext().currentTimeMillis() - scanPaying.longValue() < TimeUnit.SECONDS.toMillis(65)) {
+							scanTexts.setText("");
+							ServiceUtil.getServiceContext().getCarparkEventListenerManager().syncThrowEvent(new InformationEvent(passSession, "车主正在车道进行付款码支付, 请不要重复支付", 4));
+							return;
+						}
 						DisplayVoiceService sp = (DisplayVoiceService) ServiceUtil.getServiceContext().getService(DisplayVoiceService.class);
 						sp.displayScanPayMsg(passSession, msg + "中...", msg + "中", 8);
 						// All inputs are locked while the payment is pending;
