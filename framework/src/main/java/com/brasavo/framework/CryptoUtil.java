@@ -6,6 +6,7 @@ import java.io.ObjectInputStream;
 import java.io.UnsupportedEncodingException;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
+import java.security.InvalidAlgorithmParameterException;
 import java.security.InvalidKeyException;
 import java.security.Key;
 import java.security.MessageDigest;
@@ -18,6 +19,7 @@ import javax.crypto.IllegalBlockSizeException;
 import javax.crypto.KeyGenerator;
 import javax.crypto.NoSuchPaddingException;
 import javax.crypto.ShortBufferException;
+import javax.crypto.spec.IvParameterSpec;
 
 /**
  * 对称加解密、密钥读取与包装、MD5。密文文本用十六进制（encrypt/decrypt）或
@@ -95,13 +97,16 @@ public class CryptoUtil {
 	}
 
 	/**
-	 * 加密（密钥自己的算法）。
+	 * 加密（密钥自己的算法，CBC模式，随机IV放在密文前）。
 	 * 
 	 * @return 压缩文本形式的密文
 	 */
 	public static String encryptCompress(byte[] data, Key key) throws NoSuchAlgorithmException,
 			NoSuchPaddingException, InvalidKeyException, IllegalBlockSizeException, BadPaddingException {
-		return BytesTool.compressBytes(getEncryptCipher(key, key.getAlgorithm()).doFinal(data));
+		Cipher cipher = getEncryptCipher(key, key.getAlgorithm() + "/CBC/PKCS5Padding");
+		byte[] iv = cipher.getIV();
+		return BytesTool.compressBytes(ByteBuffer.allocate(iv.length + cipher.getOutputSize(data.length)).put(iv)
+				.put(cipher.doFinal(data)).array());
 	}
 
 	/**
@@ -116,9 +121,13 @@ public class CryptoUtil {
 	 * {@link #encryptCompress(String, Key)} 的逆操作。
 	 */
 	public static String decryptCompress(String text, Key key) throws NoSuchAlgorithmException,
-			NoSuchPaddingException, InvalidKeyException, IllegalBlockSizeException, BadPaddingException {
+			NoSuchPaddingException, InvalidKeyException, IllegalBlockSizeException, BadPaddingException,
+			InvalidAlgorithmParameterException {
 		byte[] data = BytesTool.unCompress(text);
-		return new String(getDecryptCipher(key, key.getAlgorithm()).doFinal(data), StandardCharsets.UTF_8);
+		Cipher cipher = Cipher.getInstance(key.getAlgorithm() + "/CBC/PKCS5Padding");
+		int n = cipher.getBlockSize();
+		cipher.init(Cipher.DECRYPT_MODE, key, new IvParameterSpec(data, 0, n));
+		return new String(cipher.doFinal(data, n, data.length - n), StandardCharsets.UTF_8);
 	}
 
 	/**

@@ -2,6 +2,7 @@ package com.brasavo.framework;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
 
 import com.brasavo.framework.impl.JSerpentCrypto;
 
@@ -33,6 +34,13 @@ class CryptoTest {
 		assertEquals(TEXT, new String(CryptoUtil.decrypt(hex, key), StandardCharsets.UTF_8));
 		assertEquals(TEXT, CryptoUtil.decryptCompress(CryptoUtil.encryptCompress(TEXT, key), key));
 		assertEquals(TEXT, new SymmetricCrypto(key).decrypt(new SymmetricCrypto(key).encrypt(TEXT)));
+	}
+
+	@Test
+	void theSameTextEncryptedTwiceForTheBrowserGivesTwoCiphertexts() throws Exception {
+		// the payment page's quote: equal text must not show as equal ciphertext
+		Key key = CryptoUtil.createRandomAESKey();
+		assertNotEquals(CryptoUtil.encryptCompress(TEXT, key), CryptoUtil.encryptCompress(TEXT, key));
 	}
 
 	@Test
