@@ -18,8 +18,9 @@ import com.google.gson.JsonParser;
 /**
  * The presence record search of the web site, as the carpark bundle renders it under Equinox
  * (BundleHarness): its page, its op=query table JSON and its op=showDetail part; and the payment of
- * a vehicle's fee on the pay parking fee page. The export itself is WebSiteJobsBundleTest's. The licence check stays in force; the test sets what CheckAuthJob sets
- * for a valid licence, since ManageIntercepter refuses script calls (ajax) without one.
+ * a vehicle's fee on the pay parking fee page. The export itself is WebSiteJobsBundleTest's. The
+ * licence check stays in force; the test sets what CheckAuthJob sets for a valid licence, since
+ * ManageIntercepter refuses script calls (ajax) without one.
  */
 class RecordSearchPageTest {
 
